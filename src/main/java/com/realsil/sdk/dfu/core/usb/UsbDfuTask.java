@@ -1,0 +1,791 @@
+package com.realsil.sdk.dfu.core.usb;
+
+import android.content.Context;
+
+import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.core.utility.DataConverter;
+import com.realsil.sdk.dfu.DfuConstants;
+import com.realsil.sdk.dfu.DfuException;
+import com.realsil.sdk.dfu.core.DfuThreadCallback;
+import com.realsil.sdk.dfu.image.BaseBinInputStream;
+import com.realsil.sdk.dfu.model.DfuConfig;
+import com.realsil.sdk.dfu.model.OtaDeviceInfo;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Locale;
+
+/**
+ * DFU task that upgrades a device over USB.
+ * Elements:
+ * DfuConfig
+ * DfuThreadCallback
+ * image bin file absolute path
+ */
+public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
+
+    private volatile byte[] pendingResponse = null;
+    private volatile boolean sendInProgress = false;
+    private volatile boolean transferDone = false;
+
+    public UsbDfuTask(Context context, DfuThreadCallback callback, DfuConfig config){
+        super(context,config,callback);
+    }
+
+    @Override
+    protected void initialize() {
+        super.initialize();
+
+        initialized = true;
+
+        ZLogger.d("initialize success");
+    }
+    /**
+     * The full environment setup (bulk size, image loading) runs only once; later attempts just
+     * reselect the current image.
+     */
+    private boolean connectAndPrepare() throws DfuException {
+
+        connectDevice(deviceAddress);
+
+        setState(514);
+
+        if (!environmentPrepared) {
+            prepareOtaEnvironment();
+        } else {
+            //需要在ota开始前 选择现在开始升级的bin文件
+            selectCurrentImage();
+        }
+
+        if (mCurBinInputStream == null) {
+            notifyError(4097);
+            return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        try {
+            setName("UsbDfuTask");
+            ZLogger.i("UsbDfuTask running...");
+
+            int errorCode = checkPreconditions();
+
+            if (errorCode != 0) {
+                notifyError(errorCode);
+                return;
+            }
+
+            // checkPreconditions() has already re-registered the port callback before any state is
+            // reported.
+            notifyState(514);
+
+            deviceAddress = savedAddress;
+            workModeFlag = otaWorkMode != 0;
+
+            performOtaFlow();
+
+            closeStream(mCurBinInputStream);
+        } catch (Exception e) {
+            e.printStackTrace();
+            ZLogger.e(e.toString());
+            notifyError(0);
+        }
+
+        ZLogger.d(true, "DfuThread stopped");
+
+        // The 525 state is set by abort(), so an aborted run ends with a 259 notification after
+        // the thread stops.
+        if (otaState == 525) {
+            notifyState(259);
+        }
+    }
+
+    /**
+     * Retries until one pass succeeds. Abort, 4097, and terminal failures return false; other
+     * failures disconnect, sleep 1 s and try again.
+     */
+    private boolean performOtaFlow() {
+        int failureNumber = 0;
+        boolean result = false;
+
+        do {
+
+            if (isNotAborted()) {
+                // do nothing
+            } else {
+                terminateWithError(4128, true);
+                return false;
+            }
+
+            try {
+
+                if(!connectAndPrepare()) return result;
+
+                if(!prepareDownload()) {
+                    return result;
+                }
+
+                // totalBytesSent adds up the bytes of every image in this pass, and the last image
+                // reports the total as the active image size.
+                totalBytesSent += getOtaProgress().getBytesSent();
+
+                if (getOtaProgress().isLastImageFile()) {
+                    ZLogger.d("no pendding image file to upload.");
+
+                    getOtaProgress().setActiveImageSize(totalBytesSent);
+                    //handle start dfu
+                    startDfuAndWait();
+
+                    notifyState(258);
+
+                    result = true;
+                } else {
+                    ZLogger.d("has pendding image file to upload");
+                    // Before the next image the total is cleared, and the address and work mode
+                    // are restored so the next pass starts fresh.
+                    totalBytesSent = 0;
+                    // Need to upload  more than one image for this ic type, so treat it as another ota processing
+                    deviceAddress = savedAddress;
+                    workModeFlag = otaWorkMode != 0;
+
+                    // send startDFU
+                    startDfuAndWait();
+                }
+            } catch (DfuException e) {
+                ZLogger.e(DfuConstants.parseOtaState(otaState) + ", " + e.toString());
+                int errorNumber = e.getErrorNumber();
+                if (errorNumber == 4128) {
+                    terminateWithError(errorNumber, true);
+                    return result;
+                } else if (errorNumber == 4097) {
+                    terminateWithError(errorNumber, false);
+                    return result;
+                }
+
+                failureNumber++;
+                // The flow stops when the work mode is non-zero, on the second failure, or when
+                // the error lacks the 0x800 bit; otherwise it only disconnects and loops again.
+                if (otaWorkMode != 0
+                        || failureNumber >= 2
+                        || isRecoverable(errorNumber)) {
+                    sendExceptionReset();
+                    // break directly
+                    if (otaWorkMode == 0) {
+                        onDisconnected();
+                    }
+                    terminateWithError(errorNumber, false);
+                    return result;
+                } else {
+                    terminateConnection(errorNumber);
+                }
+            }
+
+            try {
+                Thread.sleep(1000L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+        } while (!result);
+
+        return result;
+    }
+
+    /**
+     * Sends start dfu and waits until the device reports the ota result.
+     */
+    private void startDfuAndWait() throws DfuException {
+        notifyState(521);
+
+        // otaFinished is cleared before the command is sent, so a completion left over from an
+        // earlier image cannot count for this one.
+        otaFinished = false;
+        sendStartDfu();
+
+        try {
+            synchronized (otaLock) {
+                // The port callback or abort() wakes this wait early; if nothing does, it ends
+                // after 15 min.
+                otaLock.wait(900000L);//15min
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        if (otaFinished) {
+            ZLogger.d("usb ota finished");
+        } else {
+            // A CRC error reports its own code; a plain timeout or abort is reported as 4128.
+            if (errorCode != 0) {
+                throw new DfuException("start dfu failed", errorCode);
+            }
+
+            ZLogger.w("wait usb ota timeout");
+            throw new DfuException("start dfu failed", 4128);
+        }
+    }
+
+    @Override
+    public boolean activeImage(boolean autoReset) {
+        ZLogger.d("not support");
+        return false;
+    }
+
+    private void prepareOtaEnvironment() throws DfuException {
+        environmentPrepared = false;
+
+        notifyState(517);
+
+        try {
+            // The device is given 1.5 s before it is asked for its bulk buffer size.
+            Thread.sleep(1500L);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+
+        deviceInfo = new OtaDeviceInfo(2);
+
+        // Must run before any upload, since uploadFirmwareImage() sizes its packet buffer from
+        // bulkBufferSize.
+        readBulkBufferSize();
+
+        prepareImages();
+
+        if (pendingImageInputStreams != null && pendingImageInputStreams.size() > 0) {
+            for (BaseBinInputStream inputStream : pendingImageInputStreams) {
+                inputStream.getImageSize();
+            }
+        }
+
+        // Set only when every step succeeds, so a failed setup is repeated on the next attempt.
+        environmentPrepared = true;
+
+        ZLogger.d("Ota Environment prepared.");
+    }
+
+    private void connectDevice(String address) throws DfuException {
+        // Connect to device
+        if (aborted)
+            throw new DfuException("user aborted", 4128);
+
+        notifyState(516);
+
+        final int MAX_CONNECTION_TRY_NUMBER = 3;
+        // Two rounds of up to 3 attempts each give at most 6 connects, each failure followed by a
+        // 1.6 s pause. An abort ends both rounds at once.
+        int errorNumber = connectWithRetry(address, MAX_CONNECTION_TRY_NUMBER);
+        if (errorNumber != 0) {
+            if (errorNumber == 4128) {
+                throw new DfuException("aborted, connectRemoteDevice failed", errorNumber);
+            }
+
+            errorNumber = connectWithRetry(address, MAX_CONNECTION_TRY_NUMBER);
+            if (errorNumber != 0) {
+                if (errorNumber == 4128) {
+                    throw new DfuException("aborted, connectRemoteDevice failed", errorNumber);
+                } else {
+                    throw new DfuException("connectRemoteDevice failed", errorNumber);
+                }
+            }
+        }
+    }
+
+    private int connectWithRetry(String address, int maxRetries) {
+        int tryNumber = 0;
+        int shouldConnect = 0;
+        while (isNotAborted()) {
+            shouldConnect = connect(address);
+            if (shouldConnect != 0) {
+                // Clearing the 0x800 bit lets both 0x85 and 0x885 skip the disconnect.
+                if ((shouldConnect & ~0x800) == 0x85) {
+                    ZLogger.w(true, "connect fail with GATT_ERROR, do not need disconnect");
+                } else {
+                    disconnect();
+                }
+                setState(1280);
+
+                // wait a few seconds for reconnection
+                try {
+                    Thread.sleep(1600);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                tryNumber++;
+                if (tryNumber >= maxRetries) {
+                    return shouldConnect;
+                }
+            } else {
+                return 0;
+            }
+        }
+        // Reached only when an abort stops the loop.
+        return 4128;
+    }
+
+    private boolean prepareDownload() throws DfuException {
+        if (!isNotAborted()) {
+            terminateWithError(4128, true);
+            return false;
+        }
+
+        notifyState(526);
+
+        ZLogger.v(true, String.format("mOtaWorkMode=%s, ICType=%s",
+                DfuConstants.parseOtaMode(otaWorkMode),
+                DfuConstants.parseIcType(getOtaDeviceInfo().icType)));
+
+        ZLogger.v(getOtaProgress().toString());
+
+        sendStartDownload();
+
+        // When progress does not match the resume offset, the images are reloaded and the stream
+        // is skipped forward to imageUpdateOffset.
+        if (getOtaProgress().getBytesSent() != imageUpdateOffset) {
+            ZLogger.w("mBytesSent != mImageUpdateOffset, reload image bin file");
+            prepared = false;
+            prepareImages();
+            resumeImageAt(imageUpdateOffset, false);
+        }
+
+        getOtaProgress().start();
+
+        uploadFirmwareImage(mCurBinInputStream);
+
+        getOtaProgress().sendOver();
+        return true;
+    }
+
+    private boolean readBulkBufferSize() throws DfuException {
+        if (aborted)
+            throw new DfuException("user aborted", 4128);
+
+        byte opcode;
+        opcode = Dfu.OPCODE_DFU_CMD_GET_BULK_BUFFER_SIZE;
+
+        ZLogger.d(true, String.format(Locale.US, "<< OPCODE_DFU_CMD_GET_BULK_BUFFER_SIZE (0x%02X)", opcode));
+        byte[] rep = requestResponse(opcode);
+
+        if (rep == null) {
+            ZLogger.e("readBulkBufferSize failed");
+            throw new DfuException("readBulkBufferSize failed", 270);
+        } else {
+            //byteArray2Int
+            UsbRxPacket rxPacket = UsbRxPacket.parse(rep);
+            if (rxPacket != null){
+                ByteBuffer bb = ByteBuffer.wrap(rxPacket.payload);
+                bb.order(ByteOrder.LITTLE_ENDIAN);
+                // A payload shorter than 4 bytes leaves bulkBufferSize unchanged; the first 4
+                // bytes are read little-endian.
+                if(bb.remaining() >= 4){
+                    bulkBufferSize = bb.getInt(0);
+                    ZLogger.d("MAX_PACKET_SIZE="+bulkBufferSize);
+                }
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    protected void onAbortRequested() {
+        super.onAbortRequested();
+        sendStopDfu();
+    }
+
+    private void sendStopDfu() {
+        try {
+            ZLogger.v(true, String.format("<< OPCODE_DFU_CMD_STOP_DFU(0x%04X)", Dfu.OPCODE_DFU_CMD_STOP_DFU));
+            ZLogger.d(String.format("stop dfu : %b", sendControlCommand(Dfu.OPCODE_DFU_CMD_STOP_DFU, null)));
+
+        } catch (DfuException e) {
+            // just ignore this error
+            ZLogger.e("Send OPCODE_DFU_CMD_STOP_DFU failed, ignore it, errorcode= " + e.getErrorNumber());
+            // The error is cleared so this best-effort stop does not fail a later wait.
+            errorCode = 0;
+        }
+    }
+
+    private void sendExceptionReset() {
+        try {
+            ZLogger.v(true, String.format("<< OPCODE_DFU_CMD_EXCEPTION(0x%04X)", Dfu.OPCODE_DFU_CMD_EXCEPTION));
+            ZLogger.d(String.format("reset system : %b", sendControlCommand(Dfu.OPCODE_DFU_CMD_EXCEPTION, null)));
+        } catch (DfuException e) {
+            // just ignore this error
+            ZLogger.e("Send OPCODE_DFU_CMD_EXCEPTION failed, ignore it, errorcode= " + e.getErrorNumber());
+            // Cleared for the same reason: a failed reset must not become the reported error.
+            errorCode = 0;
+        }
+    }
+
+    private void sendStartDownload() throws DfuException {
+        ZLogger.v(true, String.format("<< OPCODE_DFU_CMD_START_DOWNLOAD(0x%04X)", Dfu.OPCODE_DFU_CMD_START_DOWNLOAD));
+        boolean result = sendControlCommand(Dfu.OPCODE_DFU_CMD_START_DOWNLOAD, null);
+        ZLogger.d(String.format("start download : %b", result));
+        if (!result) {
+            throw new DfuException("start download failed", 279);
+        }
+    }
+
+    private void sendStartDfu() throws DfuException {
+        ZLogger.d(true, String.format(Locale.US, "<< OPCODE_DFU_CMD_START_DFU(0x%04X)", Dfu.OPCODE_DFU_CMD_START_DFU));
+        boolean result = sendControlCommand(Dfu.OPCODE_DFU_CMD_START_DFU, null);
+        ZLogger.v(String.format("start dfu : %b", result));
+        if (!result) {
+            throw new DfuException("start dfu failed", 279);
+        }
+    }
+
+    private void uploadFirmwareImage(BaseBinInputStream srcStream) throws DfuException {
+
+        ZLogger.d(String.format(Locale.US, "uploadFirmwareImage: %s", DfuConstants.parseOtaMode(otaWorkMode)));
+
+        // Both flags are reset so a previous image's state does not end this loop early.
+        errorCode = 0;
+        uploadDone = false;
+
+        final byte[] firmwareBuffer = new byte[bulkBufferSize];
+        int bytesRead = 0;
+
+        boolean first = true;
+        while (!uploadDone) {
+            // in case of abort dfu
+            if (aborted) {
+                throw new DfuException("user aborted", 4128);
+            } else {
+                // start caculate the uploading speed
+                if (throttle != null) {
+                    throttle.start();
+                }
+            }
+            ZLogger.v(getOtaProgress().toString());
+            try {
+                if (first) {
+                    first = false;
+                    // The first packet carries the 12-byte header followed by body bytes: with
+                    // bulkBufferSize 512, that is 12 + up to 500 bytes.
+                    System.arraycopy(srcStream.getHeaderBuf(), 0, firmwareBuffer, 0, 12);
+                    byte[] buf = new byte[firmwareBuffer.length - 12];
+
+                    bytesRead = srcStream.read(buf, buf.length);
+                    if(bytesRead > 0){
+                        System.arraycopy(buf, 0, firmwareBuffer, 12, bytesRead);
+                        bytesRead += 12;
+
+                    }else{
+                        bytesRead = 12;
+                    }
+
+                    ZLogger.v("buffer 2:"+ DataConverter.bytes2Hex(firmwareBuffer));
+
+                    // count the 12 header bytes and reset the sent counter
+                    getOtaProgress().addImageSizeInBytes(12);
+                    getOtaProgress().setBytesSent(0);
+
+                } else {
+                    bytesRead = srcStream.read(firmwareBuffer, firmwareBuffer.length);
+                }
+
+                // Near the end of the file, the packet length is clamped to the bytes that remain.
+                if (getOtaProgress().getRemainSizeInBytes() < bulkBufferSize) {
+                    ZLogger.i(true, "reach the end of the file, only read some");
+                    bytesRead = getOtaProgress().getRemainSizeInBytes();
+                }
+
+                // An empty read is fine only if the whole file has been sent; otherwise it fails
+                // with 257.
+                if (bytesRead <= 0) {
+                    if (getOtaProgress().isFileSendOver()) {
+                        ZLogger.i("image file has already been send over");
+                        return;
+                    } else {
+                        // Something is wrong
+                        ZLogger.e("Error while reading file with size: " + bytesRead);
+                        throw new DfuException("Error while reading file", 257);
+                    }
+                }
+            } catch (IOException e) {
+                throw new DfuException("Error while reading file", 257);
+            }
+            //send packet
+            if (writeBulkPacket(firmwareBuffer, bytesRead, false)) {
+                // Calculate the new total progress
+                getOtaProgress().addBytesSent(bytesRead);
+                onPacketSent();
+            }
+
+            if (throttle != null) {
+                throttle.block();
+            }
+        }
+    }
+
+    private void notifyError(int error) {
+        terminateWithError(error, false);
+    }
+
+    private void terminateWithError(int error, boolean sendReset) {
+        // An abort overrides any other error with 4128. The 260 state is set only for failures
+        // that are not aborts.
+        if (aborted) {
+            error = 4128;
+        }
+
+        if (error != 4128)
+            setState(260, true);
+
+        ZLogger.d(true, String.format("error = 0x%04X", error));
+
+        if (sendReset) {
+            sendExceptionReset();
+        }
+
+        closeStream(mCurBinInputStream);
+
+        terminateConnection(error);
+
+        if (threadCallback != null)
+            threadCallback.onError(error);
+
+        // Setting aborted stops the retry loops and any later sends.
+        aborted = true;
+    }
+
+    private void terminateConnection(int errorCode) {
+        ZLogger.d(true, String.format("terminateConnection, error = 0x%04X", errorCode));
+        getUsbPort().disconnect();
+    }
+
+    private void disconnect() {
+        // States 0 and 1280 count as already disconnected, so the port is not touched again.
+        if (connectionState == 0
+                || connectionState == 1280) {
+            ZLogger.d(true, "already disconnect");
+            return;
+        }
+
+        if (usbPort != null) {
+            setState(1024);
+            ZLogger.d(true, "disconnect()");
+
+            usbPort.disconnect();
+
+            onDisconnected();
+        } else {
+            ZLogger.d(true, "gatt == null");
+            setState(0);
+        }
+    }
+
+    private int connect(String deviceAddress) {
+        setState(256);
+        errorCode = 0;
+        // Both flags are cleared before connecting, so the callback's result is the only thing
+        // that can set them.
+        connected = false;
+        ZLogger.d(true, "Connecting to device..." + deviceAddress);
+
+        if(getUsbPort().connect(deviceAddress) == 1){
+            ZLogger.d("already connected");
+            return 0;
+        }else {
+            try {
+                synchronized (connectLock) {
+                    while (!connected && errorCode == 0) {
+                        ZLogger.d(true, "wait for connect gatt for 32000 ms");
+
+                        // The break limits this to one wait of up to 32 s.
+                        connectLock.wait(32000L);
+                        break;
+                    }
+                }
+            } catch (final InterruptedException e) {
+                ZLogger.e("Sleeping interrupted : " + e.toString());
+                errorCode = 259;
+            }
+
+            // if user abort, do not return with connect_error
+            if (errorCode == 0) {
+                if (!connected) {
+                    ZLogger.w("wait for connect, but can not connect with no callback");
+                    // connect time out
+                    errorCode = 260;
+                } else if (connectionState != 514) {
+                    ZLogger.w("connect with some error, please check. mConnectionState=" + connectionState);
+                    // connect with some error
+                    errorCode = 264;
+                }
+            }
+        }
+
+        if (errorCode == 0) {
+            ZLogger.v(true, "connected the RCU which going to upgrade");
+        }
+        return errorCode;
+    }
+
+    /**
+     * Returns null when the control transfer fails. Otherwise it waits up to 15 s for a reply, and
+     * only while connectionState is 514.
+     */
+    private byte[] requestResponse(int type) throws DfuException {
+        errorCode = 0;
+        // Cleared before sending, so an older reply cannot be returned for this request.
+        receivedBytes = null;
+        readDone = false;
+        if (!getUsbPort().controlTransfer(type, null)) {
+            return null;
+        }
+
+        synchronized (readLock) {
+            try {
+                while (errorCode == 0
+                        && !readDone
+                        && connectionState == 514) {
+                    readLock.wait(15000L);
+                    break;
+                }
+            } catch (InterruptedException e) {
+                // Sleeping interrupted
+                ZLogger.e("mCharacteristicReadCalledLock Sleeping interrupted,e:" + e);
+                errorCode = 259;
+            }
+        }
+
+        if (errorCode == 0 && !readDone) {
+            // no read callback received
+            ZLogger.d(true, "read value but no callback");
+            // A missing reply with no other error becomes 261.
+            errorCode = 261;
+        }
+
+        if (errorCode != 0) {
+            throw new DfuException("Error while send command", errorCode);
+        }
+
+        return receivedBytes;
+    }
+
+    private boolean writeBulkPacket(byte[] value, int size, boolean noResponse) throws DfuException {
+
+        // With noResponse set, the abort check is skipped before the first send.
+        if (!noResponse && aborted)
+            throw new DfuException("user aborted", 4128);
+
+        // A null buffer or negative size sends nothing and returns false, so the caller adds no
+        // bytes to the progress count.
+        if (value == null || size < 0) {
+            ZLogger.w("value == null || size < 0");
+            return false;
+        }
+
+        pendingResponse = null;
+        resend = true;
+        int triedNumber = 0;
+        boolean result = false;
+
+        while (resend) {
+            commandSent = false;
+
+            if (triedNumber > 0) {
+                try {
+                    ZLogger.d(true, "re-send command just wait a while");
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                if (aborted)
+                    throw new DfuException("user aborted", 4128);
+
+            }
+
+            // send data to target ic
+            result = getUsbPort().bulkTransfer(value, size);
+            if (!result) {
+                ZLogger.w("writePacket failed");
+                // A failed transfer sets 267, and the check below throws in the same pass.
+                errorCode = 267;
+                resend = true;
+
+                result = false;
+            } else {
+                commandSent = true;
+                resend = false;
+            }
+
+            if (errorCode == 0
+                    && triedNumber > 3) {
+                ZLogger.e("send command reach max try time");
+                errorCode = 268;
+            } else {
+                triedNumber++;
+            }
+
+            if (errorCode != 0) {
+                throw new DfuException("Error while send command", errorCode);
+            }
+        }
+
+        return result;
+    }
+
+    private boolean sendControlCommand(int opcode, byte[] value) throws DfuException {
+
+        // A command is never sent after an abort; the caller gets 4128 instead.
+        if (aborted)
+            throw new DfuException("user aborted", 4128);
+
+        pendingResponse = null;
+        commandSent = false;
+        int triedNumber = 0;
+        boolean result = false;
+
+        while (!commandSent) {
+            commandSent = false;
+
+            if (triedNumber > 0) {
+                try {
+                    ZLogger.d(true, "re-send command just wait a while");
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+
+                if (aborted)
+                    throw new DfuException("user aborted", 4128);
+            }
+
+            result = getUsbPort().controlTransfer(opcode, value);
+            if (!result) {
+                ZLogger.w("writePacket failed");
+                // A failed transfer sets 267, which is thrown before the loop runs again.
+                errorCode = 267;
+                resend = true;
+
+                result = false;
+            } else {
+                commandSent = true;
+                resend = false;
+            }
+
+            if (errorCode == 0
+                    && triedNumber > 3) {
+                ZLogger.e("send command reach max try time");
+                errorCode = 268;
+            } else {
+                triedNumber++;
+            }
+
+            if (errorCode != 0) {
+                throw new DfuException("Error while send command", errorCode);
+            }
+        }
+        return result;
+    }
+
+}

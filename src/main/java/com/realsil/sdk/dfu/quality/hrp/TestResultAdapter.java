@@ -1,0 +1,90 @@
+package com.realsil.sdk.dfu.quality.hrp;
+
+import android.content.Context;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.realsil.sdk.dfu.quality.R;
+import com.realsil.sdk.support.base.BaseRecyclerViewAdapter;
+
+import java.util.List;
+
+/**
+ * Lists HrpCase entries with a 1-based index and a coloured state caption.
+ */
+public class TestResultAdapter extends BaseRecyclerViewAdapter<HrpCase,TestResultAdapter.ContentViewHolder> {
+
+    public TestResultAdapter(Context mContext, List<HrpCase> list) {
+        super(mContext, list);
+    }
+
+    @Override
+    public void onViewRecycled(ContentViewHolder holder) {
+        super.onViewRecycled(holder);
+    }
+
+    @Override
+    public ContentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ContentViewHolder(mLayoutInflater.inflate(R.layout.itemview_automator_case,
+                parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(ContentViewHolder holder, int position) {
+        HrpCase entity = getEntity(position);
+        // position is 0-based; the shown index starts at 1.
+        holder.indexView.setText(String.valueOf(position+1));
+        holder.nameView.setText(entity.getName());
+        String stateCaption = "";
+        // The state numbers match the ones HrpTestReport counts; 8194, 8195 and 8196 are its
+        // terminal states. Any other value gives an empty caption. PROCESSING and unknown states
+        // do not set a colour, so they keep whatever colour the recycled holder last had.
+        switch (entity.getState()) {
+            case 0:
+                stateCaption = "PENDING";
+                holder.stateView.setTextColor(ContextCompat.getColor(mContext, R.color.material_black));
+                break;
+            case 8196:
+                stateCaption = "NT";
+                holder.stateView.setTextColor(ContextCompat.getColor(mContext, R.color.material_orange_500));
+                break;
+            case 8195:
+                stateCaption = "FAIL";
+                holder.stateView.setTextColor(ContextCompat.getColor(mContext, R.color.material_red_500));
+                break;
+            case 8194:
+                stateCaption = "PASS";
+                holder.stateView.setTextColor(ContextCompat.getColor(mContext, R.color.material_green_500));
+                break;
+            case 8193:
+                stateCaption = "VALIDATING";
+                holder.stateView.setTextColor(ContextCompat.getColor(mContext, R.color.material_green_500));
+                break;
+            case 4096:
+                stateCaption = "PROCESSING";
+                break;
+            default:
+                break;
+        }
+        holder.stateView.setText(stateCaption);
+    }
+
+    public class ContentViewHolder extends RecyclerView.ViewHolder{
+
+        private TextView indexView;
+
+        private TextView nameView;
+
+        private TextView stateView;
+
+        public ContentViewHolder(View itemView) {
+            super(itemView);
+            indexView = itemView.findViewById(R.id.tv_index);
+            nameView = itemView.findViewById(R.id.tv_name);
+            stateView = itemView.findViewById(R.id.tv_state);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.realsil.sdk.dfu.support;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.realsil.sdk.dfu.support";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 74;
+  public static final String VERSION_NAME = "1.1.5";
+  public static final String ARTIFACT_ID = "rtk-dfu-support";
+  public static final String GROUP_ID = "com.realsil.sdk";
+}

@@ -1,0 +1,4 @@
+package com.realsil.sdk.hrp.core.constants;
+
+public class HrpConstants {
+}

@@ -1,0 +1,1 @@
+package com.realsil.sdk.hrp.core.module2;

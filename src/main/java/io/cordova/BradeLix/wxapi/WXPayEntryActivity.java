@@ -1,0 +1,7 @@
+package io.cordova.BradeLix.wxapi;
+
+/**
+ * Takes all behaviour from EntryActivity and adds nothing.
+ */
+public class WXPayEntryActivity extends EntryActivity {
+}
