@@ -74,7 +74,6 @@ public class RxFileFragment extends Fragment {
                 if (dataIndex != -1) {
                     filePath = data.getString(dataIndex);
                 }
-                ZLogger.d("onLoadFinished: MIME_TYPE=" + data.getString(data.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE)));
                 ZLogger.d("onLoadFinished:fileName=" + fileName + "fileSize=" + fileSize + "filePath=" + filePath + "dataIndex=" + dataIndex);
                 mFilePath = filePath;
                 ZLogger.d("mFilePath= " + mFilePath);

@@ -165,7 +165,7 @@ public class ScannerDeviceAdapter extends RecyclerView.Adapter<RecyclerView.View
         // A section counts its header plus its devices, and the bonded section counts only when
         // non-empty. For example, 2 bonded and 3 available gives 3 + 4 = 7 rows.
         int bondedCount = bondedDevices != null ? bondedDevices.size() + 1 : 1;
-        int availableCount = availableDevices != null ? availableDevices.size() + 1 : 2;
+        int availableCount = availableDevices == null || availableDevices.isEmpty() ? 2 : availableDevices.size() + 1;
         return bondedCount == 1 ? availableCount : bondedCount + availableCount;
     }
 

@@ -22,7 +22,7 @@ import com.realsil.sdk.core.bluetooth.scanner.ScannerPresenter;
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.support.R;
 import com.realsil.sdk.support.base.BaseFragment;
-import com.realsil.sdk.support.view.LineItemDecoration;
+import com.realsil.sdk.dfu.support.view.LineItemDecoration;
 
 /**
  * Full-screen device list. Pull-to-refresh rescans, and picking a device stops scanning but leaves
@@ -111,7 +111,7 @@ public class ScannerFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        if (!scannerPresenter.isBluetoothEnabled() && !scannerPresenter.isBluetoothEnabled()) {
+        if (scannerPresenter.isBluetoothSupported() && !scannerPresenter.isBluetoothEnabled()) {
             if (D) ZLogger.d("start bluetooth");
             Intent startBlueTooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // Asks the user to enable Bluetooth. startScan below runs without waiting for the

@@ -69,7 +69,7 @@ public class TimeoutDialog extends AlertDialog {
         if (TextUtils.isEmpty(messageFormat)) {
             messageView.setText(null);
         } else {
-            messageView.setText(String.format(messageFormat, 20000));
+            messageView.setText(String.format(messageFormat, 20));
         }
 
         // Cancelled before restarting, so a repeated onStart never leaves two timers writing the

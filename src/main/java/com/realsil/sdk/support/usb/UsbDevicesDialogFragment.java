@@ -133,7 +133,9 @@ public class UsbDevicesDialogFragment extends DialogFragment {
     private void startScan() {
         adapter.setEntityList(devices);
         ZLogger.v("Trying to find Gp device...");
-        devices.clear();
+        if (devices != null) {
+            devices.clear();
+        }
         // getDeviceList returns a fresh list, or null when the USB service is unavailable, and
         // null empties the adapter. It reads the devices attached at this moment, so the list
         // stays unchanged until the next scan.

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.realsil.sdk.dfu.quality.R;
-import com.realsil.sdk.support.base.BaseRecyclerViewAdapter;
+import com.realsil.sdk.core.base.BaseRecyclerViewAdapter;
 
 import java.util.List;
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.realsil.sdk.dfu.quality.R;
 import com.realsil.sdk.dfu.quality.automator.TestResultView;
-import com.realsil.sdk.support.view.LineItemDecoration;
+import com.realsil.sdk.dfu.support.view.LineItemDecoration;
 import com.realsil.sdk.support.widget.SmoothRecyclerView;
 
 /**

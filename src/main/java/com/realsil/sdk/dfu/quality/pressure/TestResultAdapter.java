@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.realsil.sdk.dfu.quality.R;
 import com.realsil.sdk.dfu.quality.TestResult;
-import com.realsil.sdk.support.base.BaseRecyclerViewAdapter;
+import com.realsil.sdk.core.base.BaseRecyclerViewAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.List;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.realsil.sdk.dfu.quality.R;
-import com.realsil.sdk.support.view.LineItemDecoration;
+import com.realsil.sdk.dfu.support.view.LineItemDecoration;
 import com.realsil.sdk.support.widget.SmoothRecyclerView;
 
 /**

@@ -8,7 +8,6 @@ import android.support.design.widget.BottomSheetDialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -309,7 +308,7 @@ public class DeviceInfoDialogFragment extends BottomSheetDialogFragment {
             // block and uses the per-image list instead.
             if (deviceInfo.otaVersion == 0x00) {
                 imageVersionAdapter.setEntityList(null);
-                imageVersionLayout.setVerticalGravity(Gravity.NO_GRAVITY);
+                imageVersionLayout.setVisibility(View.VISIBLE);
                 oldPatchVersionText.setText(DfuUtils.formatImageVersionWithBinId(deviceInfo.icType,
                         512, deviceInfo.otaVersion, deviceInfo.getPatchVersion()));
                 oldFwVersionText.setText(DfuUtils.formatImageVersionWithBinId(deviceInfo.icType,
@@ -340,7 +339,7 @@ public class DeviceInfoDialogFragment extends BottomSheetDialogFragment {
             batteryLevelText.setText(null);
             batteryLevelImage.setImageLevel(0);
             deviceMacText.setText(null);
-            imageVersionLayout.setVerticalGravity(Gravity.NO_GRAVITY);
+            imageVersionLayout.setVisibility(View.VISIBLE);
             oldFwVersionText.setText(null);
             oldPatchVersionText.setText(null);
             patchExtendInfoText.setText(null);

@@ -127,10 +127,10 @@ public class FileInfoDialogFragment extends BottomSheetDialogFragment {
 
     /**
      * Only stores the new info and updates no views, so it shows up at the next refresh or
-     * onCreateView. A null argument throws in the log line before anything is stored.
+     * onCreateView. A null argument is stored too.
      */
     public void reload(BinInfo binInfo) {
-        ZLogger.v("binInfo=" + binInfo.toString());
+        ZLogger.v("binInfo=" + binInfo);
         this.binInfo = binInfo;
     }
 
