@@ -1,5 +1,7 @@
 package com.realsil.sdk.dfu.core.gatt;
 
+import com.realsil.sdk.dfu.model.DfuConfig;
+
 import java.util.UUID;
 
 /**
@@ -14,9 +16,9 @@ public interface GattDfuProfile {
      * response).
      */
     class Dfu {
-        public static final UUID DFU_SERVICE = UUID.fromString("0000d0ff-3c17-d293-8e48-14fe2e4da212");
-        public static final UUID DFU_DATA_CHARACTERISTIC = UUID.fromString("00006387-3c17-d293-8e48-14fe2e4da212");
-        public static final UUID DFU_CONTROL_POINT_CHARACTERISTIC = UUID.fromString("00006487-3c17-d293-8e48-14fe2e4da212");
+        public static final UUID DFU_SERVICE = UUID.fromString(DfuConfig.DEFAULT_DFU_SERVICE_UUID);
+        public static final UUID DFU_DATA_CHARACTERISTIC = UUID.fromString(DfuConfig.DEFAULT_DFU_DATA_UUID);
+        public static final UUID DFU_CONTROL_POINT_CHARACTERISTIC = UUID.fromString(DfuConfig.DEFAULT_DFU_CONTROL_POINT_UUID);
     }
 
     /**
