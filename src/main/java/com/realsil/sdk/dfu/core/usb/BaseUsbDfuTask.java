@@ -34,13 +34,15 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
         @Override
         public void onStateChanged(int state) {
             super.onStateChanged(state);
-            // wake up a pending connect on both of these states
+            // wake up a pending connect on both of these states; 768 makes the link ready (514)
             if (state == 768) {
+                setState(514);
                 synchronized (connectLock) {
                     connected = true;
                     connectLock.notifyAll();
                 }
             } else if (state == 0) {
+                setState(0);
                 synchronized (connectLock) {
                     connected = true;
                     connectLock.notifyAll();
@@ -82,7 +84,7 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
                 case UsbDfuProfile.Event.REPORT_IMAGE_TRANS_LEN: {
                     // The first 4 payload bytes are little-endian, so 00 10 00 00 reads as 4096
                     // bytes sent; shorter payloads are ignored.
-                    ByteBuffer buffer = ByteBuffer.wrap(packet.payload);
+                    ByteBuffer buffer = ByteBuffer.wrap(packet.payload != null ? packet.payload : new byte[0]);
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
                     if (buffer.remaining() >= 4) {
                         int bytesSent = buffer.getInt(0);
@@ -120,7 +122,7 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
     }
 
     public DfuProgressInfo getUsbDfuProgressInfo() {
-        if (otaProgress == null) {
+        if (mProgressInfo == null) {
             mProgressInfo = new DfuProgressInfo();
         }
         return mProgressInfo;
@@ -152,9 +154,10 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
             ZLogger.d("already in idle state");
         } else {
             ZLogger.v("wait to abort");
-            aborted = true;
             setState(525, true);
+            // STOP_DFU goes out before the flag is set: once set, no command is sent.
             onAbortRequested();
+            aborted = true;
         }
 
         releaseResources();

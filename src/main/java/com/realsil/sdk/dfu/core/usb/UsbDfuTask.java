@@ -209,9 +209,9 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
         try {
             synchronized (otaLock) {
-                // The port callback or abort() wakes this wait early; if nothing does, it ends
-                // after 15 min.
-                otaLock.wait(900000L);//15min
+                // Skipped when the result (or an abort) came first; otherwise the port callback
+                // or abort() wakes it, or it ends after 15 min.
+                if (!otaFinished && errorCode == 0 && !aborted) otaLock.wait(900000L);//15min
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -377,7 +377,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             //byteArray2Int
             UsbRxPacket rxPacket = UsbRxPacket.parse(rep);
             if (rxPacket != null){
-                ByteBuffer bb = ByteBuffer.wrap(rxPacket.payload);
+                ByteBuffer bb = ByteBuffer.wrap(rxPacket.payload != null ? rxPacket.payload : new byte[0]);
                 bb.order(ByteOrder.LITTLE_ENDIAN);
                 // A payload shorter than 4 bytes leaves bulkBufferSize unchanged; the first 4
                 // bytes are read little-endian.
