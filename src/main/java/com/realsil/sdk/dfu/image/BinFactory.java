@@ -38,6 +38,7 @@ public class BinFactory {
                 filePath, icType));
         BaseBinInputStream inputStream = null;
         InputStream sourceInputStream = new FileInputStream(filePath);
+        try {
         // Negative ic types also fall into the bee1 branch.
         if (icType <= 3) {
             inputStream = new BinInputStreamBee1(sourceInputStream);
@@ -56,6 +57,12 @@ public class BinFactory {
                 inputStream = new BinInputStreamBee2(sourceInputStream);
             }
         }
+        } finally {
+            // the file is closed when no parser took it over
+            if (inputStream == null) {
+                sourceInputStream.close();
+            }
+        }
         return inputStream;
     }
 
@@ -70,6 +77,7 @@ public class BinFactory {
                     filePath, imageOffset, icType));
             BaseBinInputStream inputStream = null;
             InputStream sourceInputStream = new FileInputStream(filePath);
+            try {
             // The skip must happen before the parser wraps the stream, because the parser may read
             // the header as soon as it is constructed.
             sourceInputStream.skip(imageOffset);
@@ -88,6 +96,11 @@ public class BinFactory {
                     inputStream = new BinInputStreamBee2(sourceInputStream);
                 } else if (icType == 9) {
                     inputStream = new BinInputStreamBee2(sourceInputStream);
+                }
+            }
+            } finally {
+                if (inputStream == null) {
+                    sourceInputStream.close();
                 }
             }
             return inputStream;
@@ -440,12 +453,13 @@ public class BinFactory {
              * check ic type, all bee1 variants (ic type <= 3) are treated as compatible
              */
             if (otaDeviceInfo != null) {
+                // icType is the device's here
                 if (manager.getIcType() <= 3) {
-                    if (binInfo.icType > 3) {
+                    if (icType > 3) {
                         throw new DfuException("ic conflict", 4102);
                     }
                 } else {
-                    if (manager.getIcType() != binInfo.icType) {
+                    if (manager.getIcType() != icType) {
                         throw new DfuException("ic conflict", 4102);
                     }
                 }
@@ -596,23 +610,19 @@ public class BinFactory {
             // A single file starts with the device's ic type, or with the parameter when there is
             // no device info.
             binInfo.icType = (byte) icType;
-            if (otaDeviceInfo != null) {
-                if (icType <= 3) {
-                    if (binInfo.icType > 3) {
-                        throw new DfuException("ic conflict", 4102);
-                    }
-                } else {
-                    if (icType != binInfo.icType) {
-                        throw new DfuException("ic conflict", 4102);
-                    }
-                }
-            }
 
             try {
                 // Unlike the other loaders, a read failure here becomes DfuException 4097 instead
                 // of an empty list.
                 BaseBinInputStream sourceInputStream = openInputStream(binInfo.icType, binFilePath);
                 if (sourceInputStream != null) {
+                    // The file's own ic type must suit the device's: all bee1 types (<= 3) go
+                    // together, others must be equal.
+                    if (otaDeviceInfo != null && (icType <= 3 ? sourceInputStream.getIcType() > 3
+                            : sourceInputStream.getIcType() != icType)) {
+                        sourceInputStream.close();
+                        throw new DfuException("ic conflict", 4102);
+                    }
                     mBinInputStreams.add(sourceInputStream);
                     /**
                      * Check Image File Version

@@ -21,7 +21,8 @@ import java.util.List;
  *            [1]      00
  *            [2..3]   binId, u16 (equal to the sub file's header)
  *            [4..7]   offset of the sub file's image header from the start of the pack, u32
- *            [8..11]  size of the sub file (header + payload), u32; in 4-byte words for ic type 3 and below
+ *            [8..11]  size of the sub file (header + payload), u32; in 4-byte words for ic type 3 and
+ *                     below (such packs pad each sub file with 00 to a multiple of 4 bytes)
  *            [12..15] version, u32 (equal to the sub file's header)
  * then     the sub files, each an image as in {@link BaseBinInputStream} (12-byte header + payload)
  * </pre>
