@@ -135,7 +135,8 @@ public class UsbDfuActivity extends BaseUsbActivity {
             mFilePathView.setSubTextColor(ContextCompat.getColor(this, R.color.material_grey_500));
         } else if (mBinInfo == null) {
             try {
-                mBinInfo = BinFactory.loadImageBinInfo(mFilePath, mOtaDeviceInfo,
+                // The dongle reports no IC type: the file is read for the configured primary IC.
+                mBinInfo = BinFactory.loadImageBinInfo(mFilePath, getDfuConfig().getPrimaryIcType(), null,
                         SettingsHelper.getInstance().isDfuVersionCheckEnabled());
                 if (mBinInfo != null && mBinInfo.supportBinInputStreams != null
                         && mBinInfo.supportBinInputStreams.size() <= 0) {

@@ -23,6 +23,8 @@ public class WriteLogTest {
     public void logLinesReachTheFileAndRestartBeginsANewOne() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         WriteLog.install(context, "OTA", 2);
+        // an earlier test (or the application) may have installed and stopped the log
+        WriteLog.getInstance().restartLog();
         File first = WriteLog.getInstance().getLogFile();
 
         ZLogger.d("first line");
