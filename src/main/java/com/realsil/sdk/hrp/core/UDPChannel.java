@@ -165,7 +165,7 @@ public class UDPChannel extends BaseDataChannel {
                         if (packet.getLength() == 0) {
                             ZLogger.w("mDatagramPacket == null || mDatagramPacket.getLength() == 0");
                         } else if (!cancelled) {
-                            byte[] received = Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getLength());
+                            byte[] received = Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getOffset() + packet.getLength());
                             if (mCallback != null) {
                                 mCallback.onReceiveData(received);
                             }

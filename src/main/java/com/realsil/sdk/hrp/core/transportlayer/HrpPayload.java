@@ -26,7 +26,7 @@ public class HrpPayload {
     }
 
     public byte getPayloadByte(int start) {
-        if (param != null && param.length >= start) {
+        if (param != null && param.length > start) {
             return param[start];
         }
         return Byte.parseByte(null);

@@ -61,7 +61,7 @@ public class HrpTransportPacket {
         packet[i++] = (byte) (packetSize >> 8);
 
         packet[i++] = (byte) (((headerCRCBit & 0x01) | ((packetCRCBit & 0x01) << 1)) | (seqId << 2));
-        packet[i++] = (byte) (moduleId & 0x1F);
+        packet[i++] = (byte) (moduleId & 0x3F);
 
         // reserve 2B
         ++i;
