@@ -149,7 +149,8 @@ public class ScannerPresenter {
             mAutoScanPending = false;
             if (mScanning) {
                 stopScan();
-                setScanning(false);
+                mScanning = false;
+                mScannerCallback.onScanStateChanged(STATE_IDLE);
             }
             return true;
         }
@@ -160,18 +161,16 @@ public class ScannerPresenter {
         }
         mAutoScanPending = false;
         if (!mScanning) {
+            // set first: results may come before startScan returns
+            mScanning = true;
             if (!startScan()) {
+                mScanning = false;
                 return false;
             }
-            setScanning(true);
+            mScannerCallback.onScanStateChanged(STATE_SCANNING);
         }
         mHandler.postDelayed(mStopScanRunnable, mScannerParams.getScanPeriod());
         return true;
-    }
-
-    private void setScanning(boolean scanning) {
-        mScanning = scanning;
-        mScannerCallback.onScanStateChanged(scanning ? STATE_SCANNING : STATE_IDLE);
     }
 
     private boolean isClassic() {
