@@ -2,6 +2,7 @@ package com.realsil.sdk.dfu.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,17 @@ public class UsbDfuAdapterTest {
         waitFor(errors, 4128);
         assertEquals(Arrays.asList(1, 2, 3, 4), dongle.getRequests());
         assertTrue(processStates.toString(), processStates.contains(525));
+    }
+
+    @Test
+    public void aDeviceThatIsNotPluggedInLosesTheConnectionAndRefusesTheUpdate() throws Exception {
+        File file = DfuFileBuilder.write(folder.getRoot(), "app.bin", DfuFileBuilder.image(5, 0, 768, 1, 100));
+
+        assertTrue(adapter.connect("/dev/bus/usb/009/009"));
+
+        waitFor(states, 1026);
+        assertFalse(adapter.startOtaProcess(config(file)));
+        assertEquals(0, dongle.getRequests().size());
     }
 
     private DfuConfig config(File file) {
