@@ -1,8 +1,5 @@
 package com.realsil.sdk.dfu.image;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Locale;
 
 /**
@@ -42,38 +39,7 @@ public class SubFileInfo {
      * sub file cannot be read
      */
     public BaseBinInputStream getBinInputStream(int icType) {
-        InputStream in = null;
-        try {
-            in = new FileInputStream(packPath);
-            long n = startOffset;
-            while (n > 0) {
-                long skipped = in.skip(n);
-                if (skipped <= 0) {
-                    throw new IOException("sub file offset past the end");
-                }
-                n -= skipped;
-            }
-            BaseBinInputStream parser = null;
-            if (icType <= 3) {
-                parser = new BinInputStreamBee1(in);
-            } else if (icType == 4 || icType == 6 || icType == 7 || icType == 8) {
-                parser = new BinInputStreamBbpro(in);
-            } else if (icType == 5 || icType == 9) {
-                parser = new BinInputStreamBee2(in);
-            }
-            if (parser == null) {
-                in.close();
-            }
-            return parser;
-        } catch (IOException e) {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
-            return null;
-        }
+        return BinFactory.openInputStream(packPath, startOffset, icType);
     }
 
     @Override
