@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
@@ -356,11 +357,11 @@ public class BumblebeeService extends BaseService {
             switch (statusIndex) {
                 case 0:
                     mRwsState = statusValue0;
-                    ZLogger.d(D, String.format("mRwsState=0x%2x", mRwsState));
+                    ZLogger.d(D, String.format("mRwsState=0x%02x", mRwsState));
                     break;
                 case 1:
                     mRwsChannel = statusValue0;
-                    ZLogger.d(D, String.format("mRwsChannel=0x%2x", mRwsChannel));
+                    ZLogger.d(D, String.format("mRwsChannel=0x%02x", mRwsChannel));
                     break;
                 case 2:
                     mPrimaryBatStatus = statusValue0 & 0xff;
@@ -647,9 +648,10 @@ public class BumblebeeService extends BaseService {
         if (mContext != null && c != null) {
             ZLogger.v(D, "frontService");
             Intent nfIntent = new Intent(mContext, c);
-            // Request code 0 and flags 0 mean each call reuses the same PendingIntent for this
-            // activity.
-            pendingIntent = PendingIntent.getActivity(this, 0, nfIntent, 0);
+            // Request code 0 means each call reuses the same PendingIntent for this activity;
+            // targetSdk 31+ requires a mutability flag.
+            pendingIntent = PendingIntent.getActivity(this, 0, nfIntent,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         }
 
         showNotification(getString(R.string.app_name),
@@ -693,7 +695,13 @@ public class BumblebeeService extends BaseService {
                 connectState = 256;
                 setDevice(device);
                 applicationLayer = new ApplicationLayer(this, connectType, mApplicationLayerCallback);
-                applicationLayer.connect(device, socket);
+                if (!applicationLayer.connect(device, socket)) {
+                    // Nothing was started, so no state report will follow.
+                    connectState = 0;
+                    setDevice(null);
+                    applicationLayer.destroy();
+                    notifyConnectionStateChaned(connectType);
+                }
             }
         } else {
             ZLogger.i(true, "address=" + device.getAddress() + " already connected");

@@ -22,7 +22,7 @@ public class ConstantParam {
     /**
      * 包名
      */
-    public static final String PACKAGE_NAME = "com.realsil.bbpro";
+    public static final String PACKAGE_NAME = "io.cordova.BradeLix";
     /**
      * 连接类型，未定
      */

@@ -529,7 +529,7 @@ public class ApplicationLayer {
                         }
                     }
                 }else{
-                    ZLogger.v("not supported TTS module");
+                    ZLogger.v("not supported function module");
                 }
                 break;
             }

@@ -41,10 +41,8 @@ public abstract class BaseTtsEngine {
     public abstract void synthesize(String content, byte format);
 
     protected void convertPcm2Aac() {
-        // One AudioCodec is created lazily and reused for every later conversion by this engine.
-        if (mAudioCodec == null) {
-            mAudioCodec = new AudioCodec();
-        }
+        // A new AudioCodec for every conversion, since its frame counters are never reset.
+        mAudioCodec = new AudioCodec();
 
         // mFileName must already name the synthesized file; subclasses set it before calling this.
         mAudioCodec.start(mFileName, new AudioCodec.OnAudioConvertListener() {

@@ -390,6 +390,7 @@ public class TtsManager {
             if (mCallback != null) {
                 mCallback.onError(ERR_NO_TTS_ENGINE);
             }
+            abortTTS();
         }
     }
 
@@ -461,6 +462,10 @@ public class TtsManager {
                     }
                 }
                 ZLogger.v(true, "send voice data packetNum=" + packetNum + ", type, " + type);
+                // Each packet waits for its own ack.
+                synchronized (mAckLock) {
+                    mAckReceived = false;
+                }
                 if (mCallback != null) {
                     mCallback.onPacketReady(type, data);
                 }
@@ -515,7 +520,7 @@ public class TtsManager {
         ZLogger.d(true, "getInputStream with fileName : " + fileName);
         // Files are read from the voice cache directory as "<fileName>.aac". A missing file gives
         // null and the send fails.
-        String path = ConstantParam.VOICE_FILE_SAVE_CACHE + "/" + fileName + ".aac";
+        String path = ConstantParam.VOICE_FILE_SAVE_CACHE + fileName + ".aac";
         File pcmFile = new File(path);
         FileInputStream fis;
         try {

@@ -1,0 +1,4 @@
+// Declares the framework's Parcelable for the aidl tool; no code is generated from this file.
+package android.bluetooth;
+
+parcelable BluetoothDevice;

@@ -1,0 +1,3 @@
+package com.realsil.sdk.bbpro.model;
+
+parcelable EqParams;
