@@ -1,0 +1,259 @@
+package com.realsil.sdk.bbpro;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.realsil.sdk.bbpro.standin.HeadsetStandIn;
+import com.realsil.sdk.bbpro.tts.BaseTtsEngine;
+import com.realsil.sdk.bbpro.tts.TtsManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The headset jobs through BeeProManager / BumblebeeTool with BumblebeeService bound, against
+ * HeadsetStandIn over SPP and GATT.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BeeProManagerTest {
+    private static final String ADDRESS = "00:11:22:33:AA:BB";
+
+    private final LinkedBlockingQueue<String> reports = new LinkedBlockingQueue<>();
+    private ServiceController<BumblebeeService> service;
+    private BeeProManager manager;
+    private BumblebeeTool tool;
+    private HeadsetStandIn headset;
+    private BluetoothDevice device;
+
+    private final BumblebeeCallback recorder = new BumblebeeCallback() {
+        @Override
+        public void onServiceConnectionStateChanged(boolean connected, BumblebeeTool bumblebeeTool) {
+            tool = bumblebeeTool;
+        }
+
+        @Override
+        public void onConnectionStateChanged(BluetoothDevice device, int connectType, int state) {
+            reports.add("state " + connectType + " " + state);
+        }
+
+        @Override
+        public void onReportLeAddr(String addr) {
+            reports.add("leAddr " + addr);
+        }
+
+        @Override
+        public void onReportName(String name) {
+            reports.add("name " + name);
+        }
+
+        @Override
+        public void onAckReceived(int opcode, byte status) {
+            reports.add("ack " + opcode + " " + status);
+        }
+
+        @Override
+        public void onDspAudioEqReport(byte eqSampleRate, byte[] eqData) {
+            reports.add("eq " + eqSampleRate + " " + Arrays.toString(eqData));
+        }
+
+        @Override
+        public void onMotoModeParametersReport(int onTime, int offTime, int count) {
+            reports.add("motor " + onTime + " " + offTime + " " + count);
+        }
+    };
+
+    @Before
+    public void bind() {
+        Application app = RuntimeEnvironment.getApplication();
+        BeeProManager.SERVER_ROLE_ENABLED = false;
+        BeeProManager.MODULE_SUPPORTED = 7;
+        service = Robolectric.buildService(BumblebeeService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, BumblebeeService.class), service.get().onBind(new Intent()));
+        manager = BeeProManager.getInstance(app);
+        manager.addManagerCallback(recorder);
+        shadowOf(Looper.getMainLooper()).idle();
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+    }
+
+    @After
+    public void unbind() {
+        manager.disconnect(1);
+        manager.disconnect(2);
+        manager.destroy();
+        service.destroy();
+        if (headset != null) {
+            headset.detach();
+        }
+    }
+
+    private void await(String report) throws InterruptedException {
+        List<String> seen = new ArrayList<>();
+        long end = System.currentTimeMillis() + 5000;
+        String next;
+        while ((next = reports.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+            if (next.equals(report)) {
+                return;
+            }
+            seen.add(next);
+        }
+        throw new AssertionError("no \"" + report + "\" in " + seen);
+    }
+
+    @Test
+    public void sppCommandsAndReports() throws Exception {
+        headset = HeadsetStandIn.attachSpp(device);
+        assertEquals(0, manager.connect(1, device).code);
+        await("state 1 512");
+        assertTrue(manager.isConnected(1));
+
+        manager.loadData(BeeProManager.LOAD_LE_ADDR);
+        await("leAddr " + headset.leAddress);
+        assertEquals(headset.leAddress, manager.getDeviceLeAddr());
+
+        tool.getName(1, (byte) 1);
+        await("name BBPro");
+        tool.changeDeviceName(1, (byte) 1, "Bee 2");
+        await("name Bee 2");
+        assertEquals("Bee 2", tool.getDeviceName());
+
+        tool.setVolumeUp(1);
+        await("ack 4 0");
+        manager.triggerBleAdvertising();
+        await("ack 4 0");
+        assertEquals(9, headset.volume);
+        assertTrue(headset.advertising);
+
+        // 204 bytes come back in three event segments
+        byte[] eq = new byte[204];
+        for (int i = 0; i < eq.length; i++) {
+            eq[i] = (byte) i;
+        }
+        tool.setDspAudioEQ(1, (byte) 3, eq);
+        await("ack 516 0");
+        tool.getDspAudioEQ(1);
+        await("eq 3 " + Arrays.toString(eq));
+
+        tool.setVibratorMode(1, 1200, 300, 5);
+        tool.getVibratorModeParameters(1);
+        await("motor 1200 300 5");
+
+        assertEquals(32, tool.getName(2, (byte) 0).code);
+        manager.disconnect(1);
+        await("state 1 0");
+    }
+
+    @Test
+    public void gattConnectAndCommand() throws Exception {
+        headset = HeadsetStandIn.attachGatt(device);
+        assertEquals(0, manager.connect(2, device).code);
+        await("state 2 512");
+
+        tool.getName(2, (byte) 0);
+        await("name BBPro LE");
+        tool.triggerBleAdvertising(2);
+        await("ack 4 0");
+        assertEquals(32, tool.getLeAddr(1).code);
+    }
+
+    @Test
+    public void callerIdStreamsVoiceFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the platform's AAC encoder: every 2048-byte PCM buffer becomes a 200-byte frame
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> {
+                    byte[] frame = new byte[200];
+                    in.get(new byte[in.remaining()]);
+                    out.put(frame);
+                }));
+        // the singleton's handler thread does not outlive a Robolectric test: start afresh
+        Field instance = TtsManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        TestEngine engine = new TestEngine();
+        engine.initialize(RuntimeEnvironment.getApplication());
+        TtsManager.getInstance(RuntimeEnvironment.getApplication()).setTtsEngine(engine);
+
+        headset = HeadsetStandIn.attachSpp(device);
+        manager.connect(1, device);
+        await("state 1 512");
+        headset.announceCaller("10086");
+
+        assertTrue(headset.awaitVoice(10000));
+        assertEquals("10086", engine.text);
+        byte[] file = Files.readAllBytes(new File(ConstantParam.VOICE_FILE_SAVE_CACHE, "voice.aac").toPath());
+        assertArrayEquals(file, headset.voiceFile.toByteArray());
+        int chunks = (file.length + 511) / 512;
+        assertTrue(chunks > 2);
+        assertEquals(chunks, headset.voiceChunkFlags.size());
+        assertEquals(1, (int) headset.voiceChunkFlags.get(0));
+        assertEquals(3, (int) headset.voiceChunkFlags.get(chunks - 1));
+    }
+
+    /** writes half a second of 16 kHz mono PCM for the text */
+    private static class TestEngine extends BaseTtsEngine {
+        String text;
+
+        @Override
+        public void synthesize(String content, byte format) {
+            text = content;
+            mFileName = "voice";
+            try (FileOutputStream out = new FileOutputStream(new File(mdestDir, mFileName + ".pcm"))) {
+                out.write(new byte[16000]);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            convertPcm2Aac();
+        }
+
+        @Override
+        public void release() {
+        }
+
+        @Override
+        public void speak(String content) {
+        }
+
+        @Override
+        public void stop() {
+        }
+
+        @Override
+        public void pause() {
+        }
+
+        @Override
+        public void resume() {
+        }
+    }
+}
