@@ -171,6 +171,17 @@ public class BeeProManagerTest {
         assertEquals(32, tool.getName(2, (byte) 0).code);
         manager.disconnect(1);
         await("state 1 0");
+
+        // a link the headset drops is reported, and the phone connects again
+        manager.connect(1, device);
+        await("state 1 512");
+        headset.dropLink();
+        await("state 1 0");
+        assertEquals(32, tool.setVolumeDown(1).code);
+        manager.connect(1, device);
+        await("state 1 512");
+        tool.setVolumeDown(1);
+        await("ack 4 0");
     }
 
     @Test
@@ -184,6 +195,8 @@ public class BeeProManagerTest {
         tool.triggerBleAdvertising(2);
         await("ack 4 0");
         assertEquals(32, tool.getLeAddr(1).code);
+        headset.dropLink();
+        await("state 2 0");
     }
 
     @Test

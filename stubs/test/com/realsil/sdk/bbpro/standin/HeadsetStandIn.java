@@ -43,8 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Attach with {@link #attachSpp(BluetoothDevice)} or {@link #attachGatt(BluetoothDevice)} before the
  * phone connects, {@link #detach()} at the end of the test. One worker thread reads the link,
  * dispatches each command to the {@link CommandHandler} registered for its opcode (replace or add
- * handlers with {@link #setCommandHandler}) and writes every answer. The SPP side survives
- * disconnect / reconnect cycles.
+ * handlers with {@link #setCommandHandler}) and writes every answer. Both sides survive disconnect /
+ * reconnect cycles; {@link #dropLink()} drops the link from the headset's side.
  */
 public class HeadsetStandIn {
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -230,7 +230,8 @@ public class HeadsetStandIn {
 
     // ---------------------------------------------------------------- SPP
 
-    private BluetoothSocket mSppSocket;
+    private volatile BluetoothSocket mSppSocket;
+    private volatile BluetoothSocket mServing;
 
     private BluetoothSocket newSocket() {
         ShadowBluetoothDevice.reset();
@@ -250,36 +251,56 @@ public class HeadsetStandIn {
                 }
                 continue;
             }
-            ShadowBluetoothSocket shadow = shadowOf(socket);
-            InputStream fromPhone = shadow.getOutputStreamSink();
-            OutputStream toPhone = shadow.getInputStreamFeeder();
-            clearLink();
-            byte[] buffer = new byte[1024];
-            try {
-                while (mRunning && socket.isConnected()) {
-                    byte[] frame;
-                    while ((frame = mOutgoing.poll()) != null) {
-                        toPhone.write(frame);
-                        toPhone.flush();
-                    }
-                    int available = fromPhone.available();
-                    if (available > 0) {
-                        int length = fromPhone.read(buffer, 0, Math.min(available, buffer.length));
-                        receive(Arrays.copyOf(buffer, length));
-                    } else if (!pause()) {
-                        break;
-                    }
+            mSppSocket = newSocket();   // the phone's next connect gets a fresh socket
+            mServing = socket;
+            serve(socket);
+            mServing = null;
+        }
+    }
+
+    private void serve(BluetoothSocket socket) {
+        ShadowBluetoothSocket shadow = shadowOf(socket);
+        InputStream fromPhone = shadow.getOutputStreamSink();
+        OutputStream toPhone = shadow.getInputStreamFeeder();
+        clearLink();
+        byte[] buffer = new byte[1024];
+        try {
+            while (mRunning && socket.isConnected()) {
+                byte[] frame;
+                while ((frame = mOutgoing.poll()) != null) {
+                    toPhone.write(frame);
+                    toPhone.flush();
                 }
-            } catch (IOException e) {
-                // the phone side is gone
+                int available = fromPhone.available();
+                if (available > 0) {
+                    int length = fromPhone.read(buffer, 0, Math.min(available, buffer.length));
+                    receive(Arrays.copyOf(buffer, length));
+                } else if (!pause()) {
+                    break;
+                }
             }
-            try {
-                toPhone.close();   // the phone's reader sees the end of the stream
-            } catch (IOException ignored) {
-            }
-            if (mRunning) {
-                mSppSocket = newSocket();   // ready for the next connect
-            }
+        } catch (IOException e) {
+            // the phone side is gone
+        }
+        try {
+            toPhone.close();   // the phone's reader sees the end of the stream
+        } catch (IOException ignored) {
+        }
+    }
+
+    /** the headset drops the link (out of range, powered off) */
+    public void dropLink() throws IOException, InterruptedException {
+        BluetoothSocket socket = mServing;
+        for (int i = 0; socket == null && mSppSocket != null && mSppSocket.isConnected() && i < 500; i++) {
+            Thread.sleep(2);   // the worker has not picked up the new link yet
+            socket = mServing;
+        }
+        if (socket != null) {
+            socket.close();
+        }
+        BluetoothGatt gatt = mGatt;
+        if (gatt != null && mGattConnected) {
+            shadowOf(gatt).notifyDisconnection(mDevice.getAddress());
         }
     }
 
