@@ -115,6 +115,8 @@ public class BeeProManagerTest {
         if (headset != null) {
             headset.detach();
         }
+        // the unbinds post their disconnects: run them here, while the bound component is known
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void await(String report) throws InterruptedException {
