@@ -2,12 +2,10 @@ package com.realsil.sdk.dfu;
 
 import android.content.Context;
 
-import com.realsil.sdk.core.bluetooth.GlobalGatt;
 import com.realsil.sdk.core.logger.ZLogger;
 
 /**
- * SDK-wide set-up of the DFU library: keeps the application context and the debug flag, and sets up
- * the shared GATT client (GlobalGatt) the GATT DFU connects through.
+ * SDK-wide set-up of the DFU library: keeps the application context and the debug flag.
  */
 public final class RtkDfu {
     private static Context sContext;
@@ -19,9 +17,6 @@ public final class RtkDfu {
     public static void initialize(Context context, boolean debug) {
         sContext = context == null ? null : context.getApplicationContext();
         sDebug = debug;
-        if (context != null) {
-            GlobalGatt.initial(context);
-        }
         ZLogger.d("RtkDfu initialize, debug=" + debug);
     }
 }
