@@ -28,7 +28,7 @@ public abstract class Report<T> {
     protected boolean initialized;
     protected WritableWorkbook workbook;
     protected WritableSheet sheet;
-    protected int rowCount;
+    protected int mRow;
 
     protected int totalCount = 0;
     protected int successCount = 0;

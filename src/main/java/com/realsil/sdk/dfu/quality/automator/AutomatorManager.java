@@ -91,9 +91,7 @@ public class AutomatorManager {
         for (int i = 24; i < 50; i++) {
             BEE2_B1.add(new AutomatorCase(String.format("IC5_B1_M%02X", i), true));
         }
-        // This loop starts at 0, so the list includes F00, unlike the other lists whose func loops
-        // start at 1.
-        for (int i = 0; i < 7; i++) {
+        for (int i = 1; i <= 7; i++) {
             BEE2_B1.add(new AutomatorCase(String.format("IC5_B1_F%02X", i), true));
         }
     }

@@ -36,9 +36,8 @@ public class CaseActivity extends BaseCaseActivity {
     Button stopButton;
     TestResultView testResultView;
 
-    private final Handler mHandle = new Handler() {
-        @Override
-        public void handleMessage(Message msg) {
+    @Override
+    public void handleMessageImpl(Message msg) {
             switch (msg.what) {
                 case 5:
                     automatorView.updateProcessState(AutomatorManager.parseState(CaseActivity.this, mState));
@@ -66,9 +65,8 @@ public class CaseActivity extends BaseCaseActivity {
                 default:
                     break;
             }
-            super.handleMessage(msg);
-        }
-    };
+            super.handleMessageImpl(msg);
+    }
 
     private void scheduleNextCase(long delay) {
         boolean nextHasFound = getTestReport().getNextAutomatorCase();

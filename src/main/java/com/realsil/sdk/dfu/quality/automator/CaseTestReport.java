@@ -83,20 +83,20 @@ public class CaseTestReport extends Report<AutomatorCase> {
             }
             switch (state) {
                 case 8194:
-                    mTestedCount++;
-                    mSuccessCount++;
+                    totalCount++;
+                    successCount++;
                     writeRecordRow(currentCase, result);
                     break;
 
                 case 8195:
-                    mTestedCount++;
-                    mFailedCount++;
+                    totalCount++;
+                    errorCount++;
                     writeRecordRow(currentCase, result);
                     break;
 
                 case 8196:
-                    mTestedCount++;
-                    mInvalidCount++;
+                    totalCount++;
+                    exceptionCount++;
                     writeRecordRow(currentCase, result);
                     break;
             }
@@ -114,20 +114,20 @@ public class CaseTestReport extends Report<AutomatorCase> {
         // skips the row, so the counts can exceed the number of rows.
         switch (state) {
             case 8194:
-                mTestedCount++;
-                mSuccessCount++;
+                totalCount++;
+                successCount++;
                 writeRecordRow(lastCase, result);
                 break;
 
             case 8195:
-                mTestedCount++;
-                mFailedCount++;
+                totalCount++;
+                errorCount++;
                 writeRecordRow(lastCase, result);
                 break;
 
             case 8196:
-                mTestedCount++;
-                mInvalidCount++;
+                totalCount++;
+                exceptionCount++;
                 writeRecordRow(lastCase, result);
                 break;
         }
@@ -148,21 +148,21 @@ public class CaseTestReport extends Report<AutomatorCase> {
 
         // The workbook is created lazily, so rows can be written even if startRecord never created
         // a sheet.
-        if (mSheet == null) {
-            initExcel();
+        if (sheet == null) {
+            createWorkbook();
         }
-        if (mSheet != null) {
+        if (sheet != null) {
             try {
                 // Row 0 holds the header, so the first record goes to row 1 with sequence number
                 // 0.
                 mRow = mRow + 1;
-                mSheet.addCell(new Label(0, mRow, String.valueOf(mRow - 1)));
-                mSheet.addCell(new Label(1, mRow, String.valueOf(automatorCase.getName())));
-                mSheet.addCell(new Label(2, mRow, DfuConstants.parseOtaMode(automatorCase.getWorkmode())));
+                sheet.addCell(new Label(0, mRow, String.valueOf(mRow - 1)));
+                sheet.addCell(new Label(1, mRow, String.valueOf(automatorCase.getName())));
+                sheet.addCell(new Label(2, mRow, DfuConstants.parseOtaMode(automatorCase.getWorkmode())));
 
-                mSheet.addCell(new Label(3, mRow, automatorCase.getStateCaption()));
-                mSheet.addCell(new Label(4, mRow, mDateFormat.format(automatorCase.getUpdateDate())));
-                mSheet.addCell(new Label(5, mRow, result != null ? result.getMessage() : null));
+                sheet.addCell(new Label(3, mRow, automatorCase.getStateCaption()));
+                sheet.addCell(new Label(4, mRow, displayTimeFormat.format(automatorCase.getUpdateDate())));
+                sheet.addCell(new Label(5, mRow, result != null ? result.getMessage() : null));
 
                 ZLogger.v("add 2 sheet complete, mRow=" + mRow);
             } catch (WriteException e) {
@@ -225,22 +225,22 @@ public class CaseTestReport extends Report<AutomatorCase> {
     }
 
     @Override
-    protected void initExcel() {
+    protected void createWorkbook() {
         ZLogger.d("initExcel ...");
         // Each workbook gets a file name taken from the current time, so a new record does not
         // overwrite an earlier export.
-        String outputPath = FileUtils.getSavePath(BASE_EXPORT_PATH) + File.separator + mFileNameDateFormat.format(new Date()) + ".xls";
+        String outputPath = FileUtils.getSavePath(BASE_EXPORT_PATH) + File.separator + fileStampFormat.format(new Date()) + ".xls";
         try {
-            mWorkbook = Workbook.createWorkbook(new File(outputPath));
-            mSheet = mWorkbook.createSheet("Automator Test", 0);
+            workbook = Workbook.createWorkbook(new File(outputPath));
+            sheet = workbook.createSheet("Automator Test", 0);
             mRow = 0;
-            mSheet.addCell(new Label(0, mRow, "序号"));
-            mSheet.addCell(new Label(1, mRow, "用例"));
-            mSheet.addCell(new Label(2, mRow, "升级方式"));
+            sheet.addCell(new Label(0, mRow, "序号"));
+            sheet.addCell(new Label(1, mRow, "用例"));
+            sheet.addCell(new Label(2, mRow, "升级方式"));
 
-            mSheet.addCell(new Label(3, mRow, "状态"));
-            mSheet.addCell(new Label(4, mRow, "更新时间"));
-            mSheet.addCell(new Label(5, mRow, "测试结果"));
+            sheet.addCell(new Label(3, mRow, "状态"));
+            sheet.addCell(new Label(4, mRow, "更新时间"));
+            sheet.addCell(new Label(5, mRow, "测试结果"));
             ZLogger.d("initExcel complete");
 
         } catch (IOException e) {

@@ -15,7 +15,6 @@ import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
 import com.realsil.sdk.dfu.quality.R;
 import com.realsil.sdk.support.base.BaseActivity;
-import com.realsil.sdk.dfu.quality.automator.TestResultFragment;
 
 /**
  * Shared base for HRP test screens. It binds the HrpManager singleton, forwards its callbacks to

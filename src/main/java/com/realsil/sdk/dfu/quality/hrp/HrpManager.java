@@ -584,9 +584,9 @@ public class HrpManager {
                         (mDfuProgressInfo.getActiveImageSize() / 30 + 4 * 1000) : (4 * 1000));
                 ZLogger.v("mWaitActiveTime= " + mWaitActiveTime);
 
-                // Checks bit 0x0200, which is also set in every OTA state, such as 0x0403 while
+                // Checks the OTA bit 0x0400, which every OTA state has, such as 0x0403 while
                 // processing.
-                if ((mState & STATE_UDP_READY) == STATE_UDP_READY){
+                if (isOtaProcessing()) {
                     handleAutoTestResult(new TestResult(0, 0, null));
                 }
             }

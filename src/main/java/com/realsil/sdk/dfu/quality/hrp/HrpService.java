@@ -151,8 +151,6 @@ public class HrpService extends BaseService {
             connected = true;
         } else if (values == 0) {
             connected = false;
-        } else if (values == 0) {
-            connected = false;
         }
 
         // listeners is null until the first addRobotListener call and again after

@@ -27,21 +27,21 @@ public class TestReport extends Report<TestResult> {
     private List<TestResult> results = new ArrayList<>();
 
     @Override
-    protected void initWorkbook() {
+    protected void createWorkbook() {
         // The timestamp in the file name keeps each export in its own workbook.
-        String fileName = "pressure_TP_" + fileDateFormat.format(new Date()) + ".xls";
+        String fileName = "pressure_TP_" + fileStampFormat.format(new Date()) + ".xls";
         String baseDir = FileUtils.getSavePath(BASE_EXPORT_PATH) + File.separator + fileName;
         File file = new File(baseDir);
         try {
             workbook = Workbook.createWorkbook(file);
             //creating the sheet as the page
             sheet = workbook.createSheet("Pressure Test", 0);
-            rowIndex = 0;
+            mRow = 0;
             //add label to cell column and row (0,0)
-            sheet.addCell(new Label(0, rowIndex, "测试序号"));
-            sheet.addCell(new Label(1, rowIndex, "测试结果"));
-            sheet.addCell(new Label(2, rowIndex, "时间"));
-            sheet.addCell(new Label(3, rowIndex, "备注"));
+            sheet.addCell(new Label(0, mRow, "测试序号"));
+            sheet.addCell(new Label(1, mRow, "测试结果"));
+            sheet.addCell(new Label(2, mRow, "时间"));
+            sheet.addCell(new Label(3, mRow, "备注"));
             // Only set when the workbook and headers were written; on an I/O or write error it
             // stays unset.
             initialized = true;
@@ -82,14 +82,14 @@ public class TestReport extends Report<TestResult> {
                 successCount++;
                 // One success resets the consecutive-failure streak; warnings and errors both
                 // extend it.
-                consecutiveCount = 0;
+                continuousFailCount = 0;
                 msg = "SUCCESS";
                 break;
             case 3:
                 // error
                 totalCount++;
                 errorCount++;
-                consecutiveCount++;
+                continuousFailCount++;
                 if (results == null) {
                     results = new ArrayList<>();
                 }
@@ -100,8 +100,8 @@ public class TestReport extends Report<TestResult> {
             case 2:
                 // warning
                 totalCount++;
-                warningCount++;
-                consecutiveCount++;
+                exceptionCount++;
+                continuousFailCount++;
                 msg = "WARN";
                 if (results == null) {
                     results = new ArrayList<>();
@@ -111,12 +111,12 @@ public class TestReport extends Report<TestResult> {
         }
         if (sheet != null) {
             try {
-                rowIndex++;
+                mRow++;
                 // The sequence column is zero-based: the first result, at row 1, shows 0.
-                sheet.addCell(new Label(0, rowIndex, String.valueOf(rowIndex - 1)));
-                sheet.addCell(new Label(1, rowIndex, msg));
-                sheet.addCell(new Label(2, rowIndex, timeFormat.format(testResult.getCreateDate())));
-                sheet.addCell(new Label(3, rowIndex, testResult.getMessage()));
+                sheet.addCell(new Label(0, mRow, String.valueOf(mRow - 1)));
+                sheet.addCell(new Label(1, mRow, msg));
+                sheet.addCell(new Label(2, mRow, displayTimeFormat.format(testResult.getCreateDate())));
+                sheet.addCell(new Label(3, mRow, testResult.getMessage()));
             } catch (WriteException e) {
                 e.printStackTrace();
             }
