@@ -1,0 +1,181 @@
+package com.realsil.sdk.dfu.quality.hrp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.realsil.sdk.core.RtkCore;
+import com.realsil.sdk.core.utility.FileUtils;
+import com.realsil.sdk.dfu.quality.QualityPrefHelper;
+import com.realsil.sdk.dfu.utils.DfuHelper;
+import com.realsil.stub.gatt.GattDfuDevice;
+import com.realsil.stub.gatt.ShadowDfuBluetoothGatt;
+import com.realsil.stub.hrp.HrpHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.net.DatagramSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import jxl.Sheet;
+import jxl.Workbook;
+
+/**
+ * The HRP remote test as the screen drives it: HrpManager bound to HrpService, listening on UDP
+ * at the HRP address setting (127.0.0.1), started by the host stand-in, updating the GATT device
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDfuBluetoothGatt.class)
+public class HrpManagerTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+    private static final byte[] READY = {(byte) 0x82, 1, 0, 1, 0, 0};
+    private static final byte[] NOT_READY = {(byte) 0x82, 1, 0, 1, 0, 1};
+    private static final byte[] ALL_DONE = {(byte) 0x82, 2, 0, 1, 0, 0};
+
+    private ServiceController<HrpService> service;
+    private HrpManager manager;
+    private HrpHost host;
+    private GattDfuDevice device;
+    private File images;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RtkCore.initialize(app, true);
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        device = GattDfuDevice.attach(ADDRESS).setOtaMode(true);
+        images = new File(FileUtils.getSavePath(HrpManager.BASE_IMAGE_PATH));
+
+        int port;
+        try (DatagramSocket probe = new DatagramSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        setStatic(QualityPrefHelper.class, "instance", null);
+        QualityPrefHelper.initialize(app);
+        QualityPrefHelper.getInstance().setHrpUdpIp("127.0.0.1");
+        QualityPrefHelper.getInstance().setHrpUdpPort(String.valueOf(port));
+
+        service = Robolectric.buildService(HrpService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HrpService.class),
+                service.get().onBind(new Intent(app, HrpService.class)));
+        HrpManager.initialize(app);
+        manager = HrpManager.getInstance();
+        await("HRP ready", () -> manager.getState() == HrpManager.STATE_HRP_READY);
+        QualityPrefHelper prefs = QualityPrefHelper.getInstance();
+        assertTrue(manager.connect(prefs.getHrpUdpIp(), prefs.getHrpUdpPort()));
+        await("UDP up", () -> manager.getConnectionState() == 2);
+        host = new HrpHost(port);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.close();
+        manager.destroy();
+        service.destroy();
+        GattDfuDevice.detachAll();
+        setStatic(HrpManager.class, "instance", null);
+        setStatic(DfuHelper.class, "sInstance", null);
+        File[] files = images.listFiles();
+        for (File file : files != null ? files : new File[0]) {
+            file.delete();
+        }
+    }
+
+    @Test
+    public void hostStartsARunThatUpdatesTheDeviceExportsAndReportsDone() throws Exception {
+        byte[] firmware = firmware(5, 768, 2000);
+        try (FileOutputStream out = new FileOutputStream(new File(images, "app.bin"))) {
+            out.write(firmware);
+        }
+
+        assertTrue(host.startOta(ADDRESS, 1));
+        assertArrayEquals(READY, nextEvent());
+        assertArrayEquals(ALL_DONE, nextEvent());
+
+        assertArrayEquals(firmware, device.getActiveImage(768));
+        File report = new File(FileUtils.getSavePath(HrpTestReport.BASE_EXPORT_PATH),
+                new SimpleDateFormat("yyyy_MM_dd", Locale.US).format(new Date()) + ".xls");
+        Sheet sheet = Workbook.getWorkbook(report).getSheet("Automator Test");
+        assertEquals(2, sheet.getRows());
+        assertEquals("app.bin", sheet.getCell(1, 1).getContents());
+        assertEquals("PASS", sheet.getCell(3, 1).getContents());
+        assertEquals(1, manager.getTestReport().getSuccessCount());
+    }
+
+    @Test
+    public void startWithoutImagesAnswersNotReady() throws Exception {
+        assertTrue(host.startOta(ADDRESS, 1));
+        assertArrayEquals(NOT_READY, nextEvent());
+        assertEquals(0, device.getConnectCount());
+    }
+
+    /** the host's next event, idling the main looper (DfuHelper's callbacks) meanwhile */
+    private byte[] nextEvent() throws InterruptedException {
+        long end = System.currentTimeMillis() + 40000;
+        while (System.currentTimeMillis() < end) {
+            byte[] event = host.nextEvent(20);
+            if (event != null) {
+                return event;
+            }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        fail("no event from the phone; manager state " + Integer.toHexString(manager.getState()));
+        return null;
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timeout waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** a single-image file: 12-byte header (ic, otaVersion, id, version, length) + payload */
+    static byte[] firmware(int icType, int imageId, int payloadLength) {
+        ByteBuffer buffer = ByteBuffer.allocate(12 + payloadLength).order(ByteOrder.LITTLE_ENDIAN);
+        buffer.put((byte) icType).put((byte) 0).putShort((short) imageId).putInt(0x0102).putInt(payloadLength);
+        for (int i = 0; i < payloadLength; i++) {
+            buffer.put((byte) (i * 7));
+        }
+        return buffer.array();
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
