@@ -170,13 +170,17 @@ public abstract class BaseDfuThread extends Thread {
         return mProgressInfo;
     }
 
+    /**
+     * Not started, ended, or aborted; waiting for activation (523) is not idle.
+     */
     private boolean isIdle() {
-        return mProcessState == 0 || mProcessState == 258 || mProcessState == 259 || mProcessState == 260
-                || mAborted;
+        return mProcessState == 258 || mProcessState == 259 || mProcessState == 260 || mAborted
+                || (!isAlive() && mProcessState != 523);
     }
 
     /**
      * Stops the task: every wait returns at once and run() ends with 259 and error 4128.
+     * Ignored when idle.
      */
     public boolean abort() {
         if (isIdle()) {
@@ -192,6 +196,10 @@ public abstract class BaseDfuThread extends Thread {
             synchronized (lock) {
                 lock.notifyAll();
             }
+        }
+        // waiting for activation: run() has ended and will not report the end
+        if (!isAlive()) {
+            notifyStateChanged(259);
         }
         return true;
     }

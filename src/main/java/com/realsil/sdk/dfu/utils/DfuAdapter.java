@@ -21,11 +21,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * {@link DfuHelperCallback} calls.
  */
 public abstract class DfuAdapter {
-    /** connection attempt ended without a device (e.g. cancelled) */
+    /** no connection (a connection attempt was cancelled, or an update ended) */
     public static final int STATE_IDLE = 2;
-    public static final int STATE_CONNECTING = 256;
-    /** connected, reading the OTA info */
-    public static final int STATE_PREPARING = 260;
+    /** connecting to the device and reading its OTA info; the device has to advertise */
+    public static final int STATE_CONNECTING = 260;
     /** connected and OTA info read: {@link #getOtaDeviceInfo()} is valid */
     public static final int STATE_PREPARED = 512;
     /** the update task owns the device */
@@ -45,7 +44,8 @@ public abstract class DfuAdapter {
      */
     public static class DfuHelperCallback {
         /**
-         * Adapter state: 512 connected and OTA info read, 1025/1026 disconnected, see STATE_*.
+         * Adapter state: 260 connecting, 512 connected and OTA info read, 1025/1026
+         * disconnected, 2 idle; see STATE_*.
          */
         public void onStateChanged(int state) {
 

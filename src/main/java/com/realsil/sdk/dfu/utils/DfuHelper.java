@@ -368,7 +368,8 @@ public class DfuHelper extends DfuAdapter implements GattDfuProfile {
         int state = mState;
         ZLogger.d("disconnect, state: " + state);
         BluetoothGatt gatt = mBluetoothGatt;
-        if (gatt != null && GlobalGatt.getInstance() == null) {
+        // null while an update runs: the task owns the link then
+        if (gatt != null) {
             gatt.disconnect();
         }
         closeGatt();

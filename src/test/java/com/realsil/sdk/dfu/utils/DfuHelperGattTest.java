@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 
+import com.realsil.sdk.core.bluetooth.GlobalGatt;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
 import com.realsil.sdk.dfu.model.Throughput;
@@ -106,9 +107,11 @@ public class DfuHelperGattTest {
         helper.abort();
         helper.close();
         GattDfuDevice.detachAll();
-        Field instance = DfuHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Class<?> singleton : new Class<?>[]{DfuHelper.class, GlobalGatt.class}) {
+            Field instance = singleton.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** a single-image file: 12-byte header (ic, otaVersion, id, version, length) + payload */
@@ -172,6 +175,19 @@ public class DfuHelperGattTest {
         assertEquals(Integer.valueOf(258), processStates.get(processStates.size() - 1));
         assertTrue(processStates.contains(521));
         assertTrue(errors.isEmpty());
+        assertArrayEquals(firmware, device.getActiveImage(APP_IMAGE_ID));
+    }
+
+    @Test
+    public void silentModeUpdateOverTheSharedGlobalGatt() throws Exception {
+        // the helper's link is handed to the task
+        GlobalGatt.initial(RuntimeEnvironment.getApplication());
+        device.setOtaMode(true);
+        assertTrue(helper.startOtaProcess(connect(16)));
+        awaitEnd();
+
+        assertEquals(Integer.valueOf(258), processStates.get(processStates.size() - 1));
+        assertEquals(1, device.getConnectCount());
         assertArrayEquals(firmware, device.getActiveImage(APP_IMAGE_ID));
     }
 
