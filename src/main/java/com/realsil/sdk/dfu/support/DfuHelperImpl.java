@@ -2,6 +2,8 @@ package com.realsil.sdk.dfu.support;
 
 import android.content.Context;
 
+import com.realsil.sdk.dfu.image.ImageValidateManager;
+
 import java.util.Locale;
 
 /**
@@ -166,7 +168,16 @@ public final class DfuHelperImpl {
      * Non-zero results of ImageValidateManager.check.
      */
     public static String parseImageValidateError(Context context, int code) {
-        return context.getString(R.string.rtk_dfu_error_image_validate, code);
+        switch (code) {
+            case ImageValidateManager.ERROR_IC_NOT_MATCH:
+                return context.getString(R.string.rtk_dfu_error_ic_conflict);
+            case ImageValidateManager.ERROR_OTA_VERSION_NOT_SUPPORT:
+                return context.getString(R.string.rtk_dfu_error_pack_not_supported);
+            case ImageValidateManager.ERROR_BANK_NOT_MATCH:
+                return context.getString(R.string.rtk_dfu_error_bank_not_match);
+            default:
+                return context.getString(R.string.rtk_dfu_error_image_validate, code);
+        }
     }
 
     /**

@@ -126,5 +126,6 @@ public class DfuSupportSheetsTest {
         assertEquals("Error 0x1234 (4660)", DfuHelperImpl.parseErrorCode(context, 0x1234));
         assertEquals(context.getString(R.string.rtk_dfu_error_connection_lost), DfuHelperImpl.parseConnectionErrorCode(context, 265));
         assertEquals(context.getString(R.string.rtk_dfu_error_aborted), DfuHelperImpl.parseConnectionErrorCode(context, 4128));
+        assertEquals(context.getString(R.string.rtk_dfu_error_ic_conflict), DfuHelperImpl.parseImageValidateError(context, 1));
     }
 }
