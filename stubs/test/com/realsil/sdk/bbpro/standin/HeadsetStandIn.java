@@ -44,7 +44,9 @@ import static org.robolectric.Shadows.shadowOf;
  * phone connects, {@link #detach()} at the end of the test. One worker thread reads the link,
  * dispatches each command to the {@link CommandHandler} registered for its opcode (replace or add
  * handlers with {@link #setCommandHandler}) and writes every answer. Both sides survive disconnect /
- * reconnect cycles; {@link #dropLink()} drops the link from the headset's side.
+ * reconnect cycles; {@link #dropLink()} drops the link from the headset's side. One link at a time:
+ * a second RFCOMM link is served once the first one is closed. For another protocol on the same
+ * link, subclass and override {@link #receive(byte[])} / use {@link #sendRaw(byte[])}.
  */
 public class HeadsetStandIn {
     public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -53,10 +55,10 @@ public class HeadsetStandIn {
     public static final UUID GATT_RX = UUID.fromString("0000fd02-5245-414c-5445-4b4242505230");
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    private static final byte SYNC = (byte) 0xAA;
-    private static final byte TYPE_COMMAND = 1;
-    private static final byte TYPE_EVENT = 2;
-    private static final byte TYPE_ACK = 3;
+    protected static final byte SYNC = (byte) 0xAA;
+    protected static final byte TYPE_COMMAND = 1;
+    protected static final byte TYPE_EVENT = 2;
+    protected static final byte TYPE_ACK = 3;
     private static final int EQ_SEGMENT = 100;
 
     /** Answers one command; reply through {@link #ack} and {@link #event}. */
@@ -114,43 +116,52 @@ public class HeadsetStandIn {
     private volatile int mGattPiece = 20;
     private volatile boolean mGattConnected;
 
-    private HeadsetStandIn(BluetoothDevice device) {
+    /** a headset that is not attached yet: subclass it to add commands or another framing */
+    public HeadsetStandIn(BluetoothDevice device) {
         mDevice = device;
         installDefaultHandlers();
     }
 
     public static HeadsetStandIn attachSpp(BluetoothDevice device) {
-        grantBluetooth();
-        final HeadsetStandIn headset = new HeadsetStandIn(device);
-        headset.mWorker = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                headset.runSpp();
-            }
-        }, "headset-spp");
-        // the socket the phone will get: created here so the worker knows it
-        headset.mSppSocket = headset.newSocket();
-        headset.mWorker.start();
-        return headset;
+        return new HeadsetStandIn(device).startSpp();
     }
 
     public static HeadsetStandIn attachGatt(BluetoothDevice device) {
+        return new HeadsetStandIn(device).startGatt();
+    }
+
+    /** answers RFCOMM connects to this device from now on */
+    public HeadsetStandIn startSpp() {
         grantBluetooth();
-        final HeadsetStandIn headset = new HeadsetStandIn(device);
-        shadowOf(device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
-            @Override
-            public void onNewGattConnection(BluetoothGatt gatt) {
-                headset.onNewGatt(gatt);
-            }
-        });
-        headset.mWorker = new Thread(new Runnable() {
+        // the socket the phone will get: created here so the worker knows it
+        mSppSocket = newSocket();
+        mWorker = new Thread(new Runnable() {
             @Override
             public void run() {
-                headset.runGatt();
+                runSpp();
+            }
+        }, "headset-spp");
+        mWorker.start();
+        return this;
+    }
+
+    /** answers GATT connects to this device from now on */
+    public HeadsetStandIn startGatt() {
+        grantBluetooth();
+        shadowOf(mDevice).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+            @Override
+            public void onNewGattConnection(BluetoothGatt gatt) {
+                onNewGatt(gatt);
+            }
+        });
+        mWorker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                runGatt();
             }
         }, "headset-gatt");
-        headset.mWorker.start();
-        return headset;
+        mWorker.start();
+        return this;
     }
 
     public void detach() {
@@ -218,14 +229,19 @@ public class HeadsetStandIn {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
     }
 
-    private void send(byte type, byte[] body) {
+    protected void send(byte type, byte[] body) {
         byte[] frame = new byte[4 + body.length];
         frame[0] = SYNC;
         frame[1] = type;
         frame[2] = (byte) body.length;
         frame[3] = (byte) (body.length >> 8);
         System.arraycopy(body, 0, frame, 4, body.length);
-        mOutgoing.offer(frame);
+        sendRaw(frame);
+    }
+
+    /** bytes to the phone as they are, on the worker thread */
+    protected void sendRaw(byte[] bytes) {
+        mOutgoing.offer(bytes);
     }
 
     // ---------------------------------------------------------------- SPP
@@ -405,7 +421,8 @@ public class HeadsetStandIn {
 
     // ---------------------------------------------------------------- commands
 
-    private void receive(byte[] data) {
+    /** bytes from the phone, in any pieces; called on the worker thread */
+    protected void receive(byte[] data) {
         mRx.write(data, 0, data.length);
         byte[] buf = mRx.toByteArray();
         int pos = 0;
@@ -427,7 +444,8 @@ public class HeadsetStandIn {
         mRx.write(buf, pos, buf.length - pos);
     }
 
-    private void dispatch(byte[] payload) {
+    /** one command payload (opcode LE16 + params) */
+    protected void dispatch(byte[] payload) {
         synchronized (commands) {
             commands.add(payload);
         }
