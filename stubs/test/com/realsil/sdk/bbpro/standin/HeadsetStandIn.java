@@ -267,8 +267,8 @@ public class HeadsetStandIn {
                 }
                 continue;
             }
-            mSppSocket = newSocket();   // the phone's next connect gets a fresh socket
             mServing = socket;
+            mSppSocket = newSocket();   // the phone's next connect gets a fresh socket
             serve(socket);
             mServing = null;
         }
@@ -307,7 +307,7 @@ public class HeadsetStandIn {
     /** the headset drops the link (out of range, powered off) */
     public void dropLink() throws IOException, InterruptedException {
         BluetoothSocket socket = mServing;
-        for (int i = 0; socket == null && mSppSocket != null && mSppSocket.isConnected() && i < 500; i++) {
+        for (int i = 0; socket == null && mSppSocket != null && i < 500; i++) {
             Thread.sleep(2);   // the worker has not picked up the new link yet
             socket = mServing;
         }
