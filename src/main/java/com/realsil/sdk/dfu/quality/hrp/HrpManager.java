@@ -4,7 +4,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.realsil.sdk.core.bluetooth.BluetoothHelper;
@@ -66,6 +68,7 @@ public class HrpManager {
     private int mProcessState;
     private long mWaitActiveTime;
     protected String btAddr;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     protected int mLoopCounter = 0;
     protected int testTimes = 0;
@@ -413,13 +416,28 @@ public class HrpManager {
         }
 
         // Once aborted, each later result reports again on a new thread; otherwise the next case
-        // or round starts.
+        // or round starts, after a success once the device is back with its new image.
         if (aborted) {
             ZLogger.w("aborted: auto test already aborted");
             abortAndReport((byte) 1);
+        } else if (result != null && result.getType() == 0) {
+            mainHandler.postDelayed(this::reconnect, mWaitActiveTime);
         } else {
             nextTestStep();
         }
+    }
+
+    /**
+     * The updated device restarts; connected again (512 in STATE_OTA_CONNECTING) it takes the next
+     * case.
+     */
+    private void reconnect() {
+        if (aborted) {
+            abortAndReport((byte) 1);
+            return;
+        }
+        setState(STATE_OTA_CONNECTING);
+        getDfuHelper().connectDevice(btAddr, false);
     }
 
     private void updateTestResult(int resultCode, TestResult result) {

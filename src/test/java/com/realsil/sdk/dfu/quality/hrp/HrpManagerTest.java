@@ -112,23 +112,28 @@ public class HrpManagerTest {
 
     @Test
     public void hostStartsARunThatUpdatesTheDeviceExportsAndReportsDone() throws Exception {
-        byte[] firmware = firmware(5, 768, 2000);
+        byte[] patch = firmware(5, 512, 1500);
+        byte[] app = firmware(5, 768, 2000);
         try (FileOutputStream out = new FileOutputStream(new File(images, "app.bin"))) {
-            out.write(firmware);
+            out.write(app);
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(images, "patch.bin"))) {
+            out.write(patch);
         }
 
         assertTrue(host.startOta(ADDRESS, 1));
         assertArrayEquals(READY, nextEvent());
         assertArrayEquals(ALL_DONE, nextEvent());
 
-        assertArrayEquals(firmware, device.getActiveImage(768));
+        assertArrayEquals(app, device.getActiveImage(768));
+        assertArrayEquals(patch, device.getActiveImage(512));
         File report = new File(FileUtils.getSavePath(HrpTestReport.BASE_EXPORT_PATH),
                 new SimpleDateFormat("yyyy_MM_dd", Locale.US).format(new Date()) + ".xls");
         Sheet sheet = Workbook.getWorkbook(report).getSheet("Automator Test");
-        assertEquals(2, sheet.getRows());
-        assertEquals("app.bin", sheet.getCell(1, 1).getContents());
+        assertEquals(3, sheet.getRows());
         assertEquals("PASS", sheet.getCell(3, 1).getContents());
-        assertEquals(1, manager.getTestReport().getSuccessCount());
+        assertEquals("PASS", sheet.getCell(3, 2).getContents());
+        assertEquals(2, manager.getTestReport().getSuccessCount());
     }
 
     @Test
@@ -146,7 +151,8 @@ public class HrpManagerTest {
             if (event != null) {
                 return event;
             }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            // the device's restart time passes in real time
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         fail("no event from the phone; manager state " + Integer.toHexString(manager.getState()));
         return null;
