@@ -32,12 +32,18 @@ public class SettingsHelper extends BaseSharedPrefes {
     public final static String KEY_SELECT_FILE_TYPE = "rtk_select_file_type";
 
     private volatile static SettingsHelper instance = null;
+    private final Context mContext;
 
+    /**
+     * Binds the helper to the application's preferences; a call from another application object
+     * (a new one in the same process) binds it anew.
+     */
     public static void initialize(Context context) {
-        if (instance == null) {
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.mContext != appContext) {
             synchronized (SettingsHelper.class) {
-                if (instance == null) {
-                    instance = new SettingsHelper(context.getApplicationContext());
+                if (instance == null || instance.mContext != appContext) {
+                    instance = new SettingsHelper(appContext);
                 }
             }
         }
@@ -55,6 +61,7 @@ public class SettingsHelper extends BaseSharedPrefes {
 
     private SettingsHelper(Context context) {
         super(context);
+        mContext = context;
     }
 
     private boolean getSwitch(String key, boolean def) {
