@@ -231,6 +231,11 @@ public class BeeProManagerTest {
         assertEquals(chunks, headset.voiceChunkFlags.size());
         assertEquals(1, (int) headset.voiceChunkFlags.get(0));
         assertEquals(3, (int) headset.voiceChunkFlags.get(chunks - 1));
+
+        // the next call gets a voice file of its own, not one continuing the first one's frames
+        headset.announceCaller("10086");
+        assertTrue(headset.awaitVoice(10000));
+        assertArrayEquals(file, headset.voiceFile.toByteArray());
     }
 
     /** writes half a second of 16 kHz mono PCM for the text */
