@@ -232,13 +232,16 @@ public class BeeProManagerTest {
         assertEquals(1, (int) headset.voiceChunkFlags.get(0));
         assertEquals(3, (int) headset.voiceChunkFlags.get(chunks - 1));
 
-        // the next call gets a voice file of its own, not one continuing the first one's frames
-        headset.announceCaller("10086");
+        // the next, shorter call gets a voice file of its own: no frame or byte of the first one
+        headset.announceCaller("110");
         assertTrue(headset.awaitVoice(10000));
-        assertArrayEquals(file, headset.voiceFile.toByteArray());
+        byte[] voice = headset.voiceFile.toByteArray();
+        int frames = ((voice[4] & 0xFF) << 8) | (voice[5] & 0xFF);
+        assertEquals(7, frames);
+        assertEquals(10 + 202 * frames + 2, voice.length);
     }
 
-    /** writes half a second of 16 kHz mono PCM for the text */
+    /** writes 0.1 s of 16 kHz mono PCM per character of the text */
     private static class TestEngine extends BaseTtsEngine {
         String text;
 
@@ -247,7 +250,7 @@ public class BeeProManagerTest {
             text = content;
             mFileName = "voice";
             try (FileOutputStream out = new FileOutputStream(new File(mdestDir, mFileName + ".pcm"))) {
-                out.write(new byte[16000]);
+                out.write(new byte[content.length() * 3200]);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

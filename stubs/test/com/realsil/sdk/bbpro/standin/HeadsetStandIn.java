@@ -278,7 +278,6 @@ public class HeadsetStandIn {
         ShadowBluetoothSocket shadow = shadowOf(socket);
         InputStream fromPhone = shadow.getOutputStreamSink();
         OutputStream toPhone = shadow.getInputStreamFeeder();
-        clearLink();
         byte[] buffer = new byte[1024];
         try {
             while (mRunning && socket.isConnected()) {
@@ -302,6 +301,7 @@ public class HeadsetStandIn {
             toPhone.close();   // the phone's reader sees the end of the stream
         } catch (IOException ignored) {
         }
+        clearLink();   // nothing of this link reaches the next one
     }
 
     /** the headset drops the link (out of range, powered off) */

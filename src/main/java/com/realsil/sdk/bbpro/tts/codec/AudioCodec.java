@@ -351,6 +351,8 @@ public class AudioCodec
             File ff = new File(ConstantParam.VOICE_FILE_SAVE_CACHE, filename);
             TtsUtils.touch(ff);
             outputFile = new RandomAccessFile(ff, "rw");
+            // "rw" keeps an older, longer file's tail; the header length is read from the file
+            outputFile.setLength(0);
             ZLogger.i(DBG, filename);
         }
         catch (Exception e)
