@@ -12,6 +12,8 @@ import android.os.Looper;
 import com.realsil.sdk.dfu.image.DfuFileBuilder;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.Throughput;
+import com.realsil.stub.usb.ShadowUsbDongleConnection;
+import com.realsil.stub.usb.UsbDongle;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +29,6 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import stubs.usb.ShadowUsbDongleConnection;
-import stubs.usb.UsbDongle;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUsbDongleConnection.class)

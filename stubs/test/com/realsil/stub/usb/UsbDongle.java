@@ -8,7 +8,7 @@
  * Use: @Config(shadows = ShadowUsbDongleConnection.class) on the test, then
  * UsbDongle dongle = UsbDongle.attach(context); connect by dongle.getDeviceName().
  */
-package stubs.usb;
+package com.realsil.stub.usb;
 
 import android.content.Context;
 import android.hardware.usb.IUsbSerialReader;

@@ -3,7 +3,7 @@
  * the control and bulk transfers of a connection opened on an attached UsbDongle to that dongle.
  * Connections to other devices behave as Robolectric's own ShadowUsbDeviceConnection.
  */
-package stubs.usb;
+package com.realsil.stub.usb;
 
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
