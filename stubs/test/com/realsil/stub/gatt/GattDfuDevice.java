@@ -13,6 +13,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
 import com.realsil.sdk.dfu.core.gatt.GattDfuProfile;
+import com.realsil.sdk.dfu.image.DfuFileBuilder;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -39,7 +40,7 @@ import java.util.concurrent.TimeUnit;
  * GattDfuTask's protocol). In app mode it offers the OTA service (enter-OTA, device info, MAC,
  * versions); in OTA mode also the DFU service (control point + data). It answers control-point
  * writes with notifications {@code 10 opcode status ...} computed from what it was sent, acks
- * every write, checks each image (id and length against the header of START_DFU) on VALIDATE,
+ * every write (status 13 for one longer than the link's MTU - 3), checks each image (id and length against the header of START_DFU) on VALIDATE,
  * drops the link on enter-OTA, activation and reset, and advertises while no client is connected.
  * Callbacks come on a thread of the device, never on the caller's.
  * <p>
@@ -57,6 +58,7 @@ public class GattDfuDevice {
         List<BluetoothGattService> services = Collections.emptyList();
         boolean connected;
         boolean notifying;
+        int mtu = 23;
 
         Link(BluetoothGattCallback callback) {
             this.callback = callback;
@@ -213,7 +215,10 @@ public class GattDfuDevice {
     }
 
     boolean onRequestMtu(BluetoothGatt gatt, int mtu) {
-        return call(gatt, link -> link.callback.onMtuChanged(gatt, Math.min(mtu, 247), BluetoothGatt.GATT_SUCCESS));
+        return call(gatt, link -> {
+            link.mtu = Math.min(mtu, 247);
+            link.callback.onMtuChanged(gatt, link.mtu, BluetoothGatt.GATT_SUCCESS);
+        });
     }
 
     boolean onRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
@@ -227,6 +232,11 @@ public class GattDfuDevice {
         // the caller reuses its buffer: take the bytes now
         final byte[] value = characteristic.getValue() == null ? null : characteristic.getValue().clone();
         return call(gatt, link -> {
+            if (value != null && value.length > link.mtu - 3) {
+                // longer than an ATT write can carry
+                link.callback.onCharacteristicWrite(gatt, characteristic, 13);
+                return;
+            }
             UUID uuid = characteristic.getUuid();
             byte[] reply = null;
             boolean dropLink = false;
@@ -306,14 +316,9 @@ public class GattDfuDevice {
         return services;
     }
 
-    /** device info per OtaDeviceInfo's layout: ic, OTA v0, no AES/buffer check, mechanism 1 */
+    /** ic type, OTA v0, no AES or buffer check, mechanism 1, a 256 KiB temp buffer */
     private byte[] deviceInfo() {
-        byte[] info = new byte[15];
-        info[0] = (byte) mIcType;
-        info[3] = 1;
-        info[6] = 64;
-        info[14] = (byte) (mOtaMode ? 16 : 0);
-        return info;
+        return DfuFileBuilder.deviceInfo(mIcType, 0, 0, 1, 0, 64, 0, 0, 0, 0, mOtaMode ? 16 : 0);
     }
 
     private byte[] readValue(UUID uuid) {

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 
 import com.realsil.sdk.core.bluetooth.GlobalGatt;
+import com.realsil.sdk.dfu.image.DfuFileBuilder;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
 import com.realsil.sdk.dfu.model.Throughput;
@@ -30,11 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -92,14 +89,11 @@ public class DfuHelperGattTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         device = GattDfuDevice.attach(ADDRESS);
+        resetSingletons();
         helper = DfuHelper.getInstance(app);
         helper.addDfuHelperCallback(callback);
-        firmware = firmware(5, APP_IMAGE_ID, 3000);
-        File file = folder.newFile("app.bin");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(firmware);
-        }
-        firmwarePath = file.getPath();
+        firmware = DfuFileBuilder.image(5, 0, APP_IMAGE_ID, 0x0102, 3000);
+        firmwarePath = DfuFileBuilder.write(folder.getRoot(), "app.bin", firmware).getPath();
     }
 
     @After
@@ -107,21 +101,16 @@ public class DfuHelperGattTest {
         helper.abort();
         helper.close();
         GattDfuDevice.detachAll();
+        resetSingletons();
+    }
+
+    /** the singletons outlive a test (and other test classes may leave them set) */
+    private static void resetSingletons() throws ReflectiveOperationException {
         for (Class<?> singleton : new Class<?>[]{DfuHelper.class, GlobalGatt.class}) {
             Field instance = singleton.getDeclaredField("sInstance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-    }
-
-    /** a single-image file: 12-byte header (ic, otaVersion, id, version, length) + payload */
-    private static byte[] firmware(int icType, int imageId, int payloadLength) {
-        ByteBuffer buffer = ByteBuffer.allocate(12 + payloadLength).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put((byte) icType).put((byte) 0).putShort((short) imageId).putInt(0x0102).putInt(payloadLength);
-        for (int i = 0; i < payloadLength; i++) {
-            buffer.put((byte) (i * 7 + i / 256));
-        }
-        return buffer.array();
     }
 
     private void await(String what, BooleanSupplier condition) throws InterruptedException {
@@ -175,6 +164,18 @@ public class DfuHelperGattTest {
         assertEquals(Integer.valueOf(258), processStates.get(processStates.size() - 1));
         assertTrue(processStates.contains(521));
         assertTrue(errors.isEmpty());
+        assertArrayEquals(firmware, device.getActiveImage(APP_IMAGE_ID));
+    }
+
+    @Test
+    public void packetsFromTheNegotiatedMtuFitIt() throws Exception {
+        device.setOtaMode(true);
+        DfuConfig config = connect(16);
+        config.setMtuUpdateEnabled(true);
+        assertTrue(helper.startOtaProcess(config));
+        awaitEnd();
+
+        assertEquals(Integer.valueOf(258), processStates.get(processStates.size() - 1));
         assertArrayEquals(firmware, device.getActiveImage(APP_IMAGE_ID));
     }
 

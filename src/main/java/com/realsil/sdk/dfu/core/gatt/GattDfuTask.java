@@ -250,10 +250,10 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         public void onMtuChanged(final BluetoothGatt gatt, final int mtu, final int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 ZLogger.v("mtu=" + mtu);
-                // The negotiated MTU becomes the packet size only when the config allows it;
-                // otherwise the packet size is unchanged.
+                // The negotiated MTU less the 3-byte ATT header becomes the packet size only
+                // when the config allows it; otherwise the packet size is unchanged.
                 if (getDfuConfig().isMtuUpdateEnabled()) {
-                    mCurrentMaxPacketSize = mtu;
+                    mCurrentMaxPacketSize = mtu - 3;
                     if (mVerboseEnabled) {
                         ZLogger.d("onMtuChanged MAX_PACKET_SIZE: " + mCurrentMaxPacketSize);
                     }
@@ -2434,8 +2434,8 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
         sendReceiveFwImageCommand(imageId, mImageUpdateOffset);
 
-        // if the remote offset differs from the bytes sent, reload the image
-        if (getProgressInfo().getBytesSent() != mImageUpdateOffset && mImageUpdateOffset != -1) {
+        // if the remote offset (which counts the header) differs from the bytes sent, reload the image
+        if (getProgressInfo().getBytesSent() + 12 != mImageUpdateOffset && mImageUpdateOffset != -1) {
             ZLogger.d("mBytesSent != mImageUpdateOffset, reload image bin file");
             mImageFileLoaded = false;
             loadImageFiles();
