@@ -13,6 +13,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -23,10 +24,12 @@ import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
@@ -47,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -196,6 +200,27 @@ public class SupportScreensTest {
         started = requestFile(host, observer);
         shadowOf(host).receiveResult(started, Activity.RESULT_CANCELED, null);
         observer[0].assertNoValues().assertComplete();
+    }
+
+    @Test
+    public void withoutAChooserRxFilesOffersTheFileBrowsersInTheOrderOfTheirActions() {
+        HostActivity host = host();
+        String[] actions = host.getResources().getStringArray(R.array.rtk_app_file_browser_action);
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse(actions[0]));
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.android.vending";
+        info.activityInfo.name = "Store";
+        shadowOf(host.getPackageManager()).addResolveInfoForIntent(market, info);
+
+        TestObserver<String> observer = new RxFiles(host).request().test();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.findViewById(android.R.id.list);
+        assertEquals(actions.length, list.getAdapter().getCount());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(market.getData(), shadowOf(host).getNextStartedActivity().getData());
+        observer.assertNoValues().assertNotComplete();
     }
 
     @Test
