@@ -109,6 +109,12 @@ public class SupportScreensTest {
         Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
 
         ScannerActivity scanner = Robolectric.buildActivity(ScannerActivity.class, started).setup().get();
+        RecyclerView list = scanner.findViewById(R.id.devices_list);
+        layout(list);
+        // nothing found yet: the "available devices" header and the empty row
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(null, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.textview_name));
+
         BluetoothDevice device = adapter.getRemoteDevice("00:E0:4C:11:22:33");
         shadowOf(device).setName("Bee2");
         byte[] adv = {0x05, 0x09, 'B', 'e', 'e', '2', 0x03, 0x03, 0x12, 0x18};
@@ -118,7 +124,6 @@ public class SupportScreensTest {
         }
         idle();
 
-        RecyclerView list = scanner.findViewById(R.id.devices_list);
         layout(list);
         // row 0 is the "available devices" header, row 1 the device
         assertEquals(2, list.getAdapter().getItemCount());
