@@ -95,6 +95,8 @@ public class BeeProManagerTest {
     @Before
     public void bind() {
         Application app = RuntimeEnvironment.getApplication();
+        // as on a device: unbinding does not report a disconnected service
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         BeeProManager.SERVER_ROLE_ENABLED = false;
         BeeProManager.MODULE_SUPPORTED = 7;
         service = Robolectric.buildService(BumblebeeService.class).create();
@@ -235,6 +237,10 @@ public class BeeProManagerTest {
         assertEquals(3, (int) headset.voiceChunkFlags.get(chunks - 1));
 
         // the next, shorter call gets a voice file of its own: no frame or byte of the first one
+        TtsManager tts = TtsManager.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 500 && tts.getState() != TtsManager.STA_ORIGIN_STATE; i++) {
+            Thread.sleep(10);   // the phone finishes the first voice
+        }
         headset.announceCaller("110");
         assertTrue(headset.awaitVoice(10000));
         byte[] voice = headset.voiceFile.toByteArray();
