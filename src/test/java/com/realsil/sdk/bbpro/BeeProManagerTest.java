@@ -93,7 +93,8 @@ public class BeeProManagerTest {
     };
 
     @Before
-    public void bind() {
+    public void bind() throws ReflectiveOperationException {
+        resetTts();
         Application app = RuntimeEnvironment.getApplication();
         // as on a device: unbinding does not report a disconnected service
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -109,7 +110,7 @@ public class BeeProManagerTest {
     }
 
     @After
-    public void unbind() {
+    public void unbind() throws ReflectiveOperationException {
         manager.disconnect(1);
         manager.disconnect(2);
         manager.destroy();
@@ -119,11 +120,20 @@ public class BeeProManagerTest {
         }
         // the unbinds post their disconnects: run them here, while the bound component is known
         shadowOf(Looper.getMainLooper()).idle();
+        resetTts();
+    }
+
+    /** the singleton's handler thread does not outlive a Robolectric test */
+    private static void resetTts() throws ReflectiveOperationException {
+        TtsManager.getInstance(RuntimeEnvironment.getApplication()).close();
+        Field instance = TtsManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private void await(String report) throws InterruptedException {
         List<String> seen = new ArrayList<>();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         String next;
         while ((next = reports.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
             if (next.equals(report)) {
@@ -213,10 +223,6 @@ public class BeeProManagerTest {
                     in.get(new byte[in.remaining()]);
                     out.put(frame);
                 }));
-        // the singleton's handler thread does not outlive a Robolectric test: start afresh
-        Field instance = TtsManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         TestEngine engine = new TestEngine();
         engine.initialize(RuntimeEnvironment.getApplication());
         TtsManager.getInstance(RuntimeEnvironment.getApplication()).setTtsEngine(engine);

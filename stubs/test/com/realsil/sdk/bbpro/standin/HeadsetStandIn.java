@@ -306,18 +306,20 @@ public class HeadsetStandIn {
 
     /** the headset drops the link (out of range, powered off) */
     public void dropLink() throws IOException, InterruptedException {
-        BluetoothSocket socket = mServing;
-        for (int i = 0; socket == null && mSppSocket != null && i < 500; i++) {
-            Thread.sleep(2);   // the worker has not picked up the new link yet
-            socket = mServing;
-        }
-        if (socket != null) {
-            socket.close();
-        }
         BluetoothGatt gatt = mGatt;
         if (gatt != null && mGattConnected) {
             shadowOf(gatt).notifyDisconnection(mDevice.getAddress());
+            return;
         }
+        BluetoothSocket socket = mServing;
+        for (long end = System.currentTimeMillis() + 5000; socket == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(2);   // the worker has not picked up the new link yet
+            socket = mServing;
+        }
+        if (socket == null) {
+            throw new IllegalStateException("no link to drop");
+        }
+        socket.close();
     }
 
     private boolean pause() {
