@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.realsil.sdk.core.RtkCore;
@@ -60,6 +61,7 @@ public class CaseActivityTest {
         controller.destroy();
         GattDfuDevice.detachAll();
         setStatic(DfuHelper.class, "sInstance", null);
+        setStatic(WriteLog.class, "sInstance", null);
         for (String name : CASES) {
             new File(images, name + ".bin").delete();
         }
@@ -112,6 +114,14 @@ public class CaseActivityTest {
         assertArrayEquals(last, device.getActiveImage(768));
         TextView pass = activity.findViewById(R.id.text_success);
         assertTrue(pass.getText().toString(), pass.getText().toString().startsWith("PASS: 2"));
+
+        // the summary opens the bottom sheet listing both cases
+        activity.findViewById(R.id.test_result_view).performClick();
+        ShadowLooper.idleMainLooper();
+        TestResultFragment sheetFragment = (TestResultFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("TestResultFragment");
+        RecyclerView list = sheetFragment.getView().findViewById(R.id.test_result);
+        assertEquals(2, list.getAdapter().getItemCount());
 
         assertEquals(1, reports.list().length);
         Sheet sheet = Workbook.getWorkbook(reports.listFiles()[0]).getSheet("Automator Test");
