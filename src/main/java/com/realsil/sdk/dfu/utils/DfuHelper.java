@@ -100,7 +100,11 @@ public class DfuHelper extends DfuAdapter implements GattDfuProfile {
         mRetryTimes = Math.max(retryTimes, 1);
         mOtaDeviceInfo = null;
         notifyStateChanged(STATE_CONNECTING);
-        return connectGatt();
+        if (!connectGatt()) {
+            notifyStateChanged(STATE_IDLE);
+            return false;
+        }
+        return true;
     }
 
     private boolean connectGatt() {
