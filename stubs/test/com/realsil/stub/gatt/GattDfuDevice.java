@@ -174,6 +174,12 @@ public class GattDfuDevice {
         final Link link = new Link(callback);
         mLinks.put(gatt, link);
         radio(() -> {
+            // a link takes a while: the caller has its client in hand before the report
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
             mConnectCount++;
             link.connected = true;
             link.callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
