@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
+import com.realsil.sdk.dfu.algorithm.CRC16;
 import com.realsil.sdk.dfu.core.gatt.GattDfuProfile;
 import com.realsil.sdk.dfu.image.DfuFileBuilder;
 
@@ -40,7 +41,9 @@ import java.util.concurrent.TimeUnit;
  * GattDfuTask's protocol). In app mode it offers the OTA service (enter-OTA, device info, MAC,
  * versions); in OTA mode also the DFU service (control point + data). It answers control-point
  * writes with notifications {@code 10 opcode status ...} computed from what it was sent, acks
- * every write (status 13 for one longer than the link's MTU - 3), checks each image (id and length against the header of START_DFU) on VALIDATE,
+ * every write (status 13 for one longer than the link's MTU - 3), checks each buffer's length and
+ * CRC when it offers buffer check, checks each image (id and length against the header of
+ * START_DFU) on VALIDATE,
  * drops the link on enter-OTA, activation and reset, and advertises while no client is connected.
  * Callbacks come on a thread of the device, never on the caller's.
  * <p>
@@ -77,6 +80,9 @@ public class GattDfuDevice {
     private volatile boolean mOtaMode;
     private int mPacketDelayMs;
     private int mLostPacket;
+    private int mBufferCheckSize;
+    private int mBufferCheckPacketSize;
+    private int mBufferStart;
 
     private byte[] mHeader;
     private int mImageId = -1;
@@ -137,6 +143,16 @@ public class GattDfuDevice {
     /** time the device takes to store one data packet */
     public GattDfuDevice setPacketDelayMs(int delayMs) {
         mPacketDelayMs = delayMs;
+        return this;
+    }
+
+    /**
+     * Offers buffer check (ic 4 and up): data in buffers of maxBufferSize bytes, each checked by
+     * the CRC the host sends (0x0A) against what arrived.
+     */
+    public GattDfuDevice setBufferCheck(int maxBufferSize, int packetSize) {
+        mBufferCheckSize = maxBufferSize;
+        mBufferCheckPacketSize = packetSize;
         return this;
     }
 
@@ -322,9 +338,10 @@ public class GattDfuDevice {
         return services;
     }
 
-    /** ic type, OTA v0, no AES or buffer check, mechanism 1, a 256 KiB temp buffer */
+    /** ic type, OTA v0, no AES, buffer check if offered, mechanism 1, a 256 KiB temp buffer */
     private byte[] deviceInfo() {
-        return DfuFileBuilder.deviceInfo(mIcType, 0, 0, 1, 0, 64, 0, 0, 0, 0, mOtaMode ? 16 : 0);
+        return DfuFileBuilder.deviceInfo(mIcType, 0, mBufferCheckSize > 0 ? 0x04 : 0, 1, mBufferCheckSize, 64,
+                0, 0, 0, 0, mOtaMode ? 16 : 0);
     }
 
     private byte[] readValue(UUID uuid) {
@@ -387,6 +404,7 @@ public class GattDfuDevice {
                 mImageId = u16(mHeader, 2);
                 mPayload = new ByteArrayOutputStream();
                 mPacketCount = 0;
+                mBufferStart = 0;
                 return new byte[]{0x10, 0x01, (byte) ((mHeader[0] & 0xFF) == mIcType ? 1 : 2)};
             }
             case 0x02: {
@@ -396,6 +414,7 @@ public class GattDfuDevice {
                     byte[] payload = Arrays.copyOf(mPayload.toByteArray(), kept);
                     mPayload = new ByteArrayOutputStream();
                     mPayload.write(payload, 0, payload.length);
+                    mBufferStart = kept;
                 }
                 return null;
             }
@@ -419,6 +438,34 @@ public class GattDfuDevice {
             }
             case 0x07:
                 return new byte[]{0x10, 0x07, 1};
+            case 0x09: {
+                if (mIcType < 4 || mBufferCheckSize <= 0) {
+                    return new byte[]{0x10, 0x09, 2};
+                }
+                ByteBuffer reply = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN);
+                reply.put((byte) 0x10).put((byte) 0x09).put((byte) 1)
+                        .putShort((short) mBufferCheckSize).putShort((short) mBufferCheckPacketSize);
+                return reply.array();
+            }
+            case 0x0A: {
+                // the buffer since the last check: kept when length and CRC match, else dropped
+                if (value.length < 5 || mHeader == null) {
+                    return new byte[]{0x10, 0x0A, 3};
+                }
+                byte[] payload = mPayload.toByteArray();
+                int length = payload.length - mBufferStart;
+                boolean valid = length == u16(value, 1)
+                        && CRC16.calcCrc16(payload, mBufferStart, length) == u16(value, 3);
+                if (valid) {
+                    mBufferStart = payload.length;
+                } else {
+                    mPayload = new ByteArrayOutputStream();
+                    mPayload.write(payload, 0, mBufferStart);
+                }
+                ByteBuffer reply = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN);
+                reply.put((byte) 0x10).put((byte) 0x0A).put((byte) (valid ? 1 : 5)).putInt(12 + mBufferStart);
+                return reply.array();
+            }
             case 0x0D: {
                 byte[] info = deviceInfo();
                 byte[] reply = new byte[3 + info.length];
@@ -432,7 +479,7 @@ public class GattDfuDevice {
             case 0x05:
                 return null;
             default:
-                // buffer check (0x09..0x0C) is not offered
+                // the bee1 buffer commands (0x0B, 0x0C) are not offered
                 return new byte[]{0x10, (byte) opcode, 2};
         }
     }

@@ -180,6 +180,17 @@ public class DfuHelperGattTest {
     }
 
     @Test
+    public void bufferFailingItsCrcIsSentAgain() throws Exception {
+        // 1000-byte buffers of 200-byte packets; packet 12 (third of four buffers) is lost once
+        device.setOtaMode(true).setBufferCheck(1000, 200).losePacket(12);
+        assertTrue(helper.startOtaProcess(connect(16)));
+        awaitEnd();
+
+        assertEquals(processStates + " " + errors, Integer.valueOf(258), processStates.get(processStates.size() - 1));
+        assertArrayEquals(firmware, device.getActiveImage(APP_IMAGE_ID));
+    }
+
+    @Test
     public void silentModeUpdateOverTheSharedGlobalGatt() throws Exception {
         // the helper's link is handed to the task
         GlobalGatt.initial(RuntimeEnvironment.getApplication());

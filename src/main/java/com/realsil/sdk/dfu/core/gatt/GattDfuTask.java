@@ -1359,6 +1359,9 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 // against progress.
                 sentSuccess = checkBuffer(imageBuffer, imageBufferSize);
                 if (!sentSuccess) {
+                    // Rolls progress back by the rejected buffer so the resend does not count
+                    // twice and end the image early.
+                    getProgressInfo().addBytesSent(0 - imageBufferSize);
                     retrans++;
                     ZLogger.w("check failed, retransTimes: " + retrans);
                 }
