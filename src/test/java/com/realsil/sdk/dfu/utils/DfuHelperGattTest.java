@@ -204,6 +204,24 @@ public class DfuHelperGattTest {
     }
 
     @Test
+    public void packOfTwoImagesIsActivatedImageByImage() throws Exception {
+        // mechanism 1: activation and reset after each image, then a new connection
+        byte[] patch = DfuFileBuilder.image(5, 0, 512, 0x0201, 1000);
+        String pack = DfuFileBuilder.write(folder.getRoot(), "pack.bin",
+                DfuFileBuilder.pack(5, new int[]{4, 5}, new byte[][]{patch, firmware})).getPath();
+        device.setOtaMode(true);
+        DfuConfig config = connect(16);
+        config.setFilePath(pack);
+        assertTrue(helper.startOtaProcess(config));
+        awaitEnd();
+
+        assertEquals(Integer.valueOf(258), processStates.get(processStates.size() - 1));
+        assertArrayEquals(patch, device.getActiveImage(512));
+        assertArrayEquals(firmware, device.getActiveImage(APP_IMAGE_ID));
+        assertEquals(3, device.getConnectCount());
+    }
+
+    @Test
     public void normalModeEntersOtaRescansAndReconnects() throws Exception {
         assertTrue(helper.startOtaProcess(connect(0)));
         awaitEnd();
