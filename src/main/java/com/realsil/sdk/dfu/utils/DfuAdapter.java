@@ -133,10 +133,6 @@ public abstract class DfuAdapter {
         return mOtaDeviceInfo;
     }
 
-    public int getState() {
-        return mState;
-    }
-
     /**
      * Starts an update; false when refused (no device info, a task already running, ...).
      */
