@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.realsil.sdk.core.RtkCore;
 import com.realsil.sdk.core.logger.WriteLog;
 import com.realsil.sdk.core.utility.FileUtils;
+import com.realsil.sdk.dfu.image.DfuFileBuilder;
 import com.realsil.sdk.dfu.quality.QualityPrefHelper;
 import com.realsil.sdk.dfu.quality.R;
 import com.realsil.sdk.dfu.utils.DfuHelper;
@@ -34,10 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -85,10 +83,8 @@ public class CaseActivityTest {
         images.mkdirs();
         byte[] last = null;
         for (int i = 0; i < CASES.length; i++) {
-            last = firmware(768, 1500 + i * 500);
-            try (FileOutputStream out = new FileOutputStream(new File(images, CASES[i] + ".bin"))) {
-                out.write(last);
-            }
+            last = DfuFileBuilder.image(5, 0, 768, 0x0102 + i, 1500 + i * 500);
+            DfuFileBuilder.write(images, CASES[i] + ".bin", last);
         }
         File reports = new File(FileUtils.getSavePath(CaseTestReport.BASE_EXPORT_PATH));
         File[] before = reports.listFiles();
@@ -143,16 +139,6 @@ public class CaseActivityTest {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
-    }
-
-    /** a single-image file of ic 5: 12-byte header (ic, otaVersion, id, version, length) + payload */
-    private static byte[] firmware(int imageId, int payloadLength) {
-        ByteBuffer buffer = ByteBuffer.allocate(12 + payloadLength).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put((byte) 5).put((byte) 0).putShort((short) imageId).putInt(0x0102).putInt(payloadLength);
-        for (int i = 0; i < payloadLength; i++) {
-            buffer.put((byte) (i * 3));
-        }
-        return buffer.array();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {

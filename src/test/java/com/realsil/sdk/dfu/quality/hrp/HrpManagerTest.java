@@ -15,6 +15,7 @@ import android.content.Intent;
 
 import com.realsil.sdk.core.RtkCore;
 import com.realsil.sdk.core.utility.FileUtils;
+import com.realsil.sdk.dfu.image.DfuFileBuilder;
 import com.realsil.sdk.dfu.quality.QualityPrefHelper;
 import com.realsil.sdk.dfu.utils.DfuHelper;
 import com.realsil.stub.gatt.GattDfuDevice;
@@ -33,11 +34,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.DatagramSocket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -112,14 +110,10 @@ public class HrpManagerTest {
 
     @Test
     public void hostStartsARunThatUpdatesTheDeviceExportsAndReportsDone() throws Exception {
-        byte[] patch = firmware(5, 512, 1500);
-        byte[] app = firmware(5, 768, 2000);
-        try (FileOutputStream out = new FileOutputStream(new File(images, "app.bin"))) {
-            out.write(app);
-        }
-        try (FileOutputStream out = new FileOutputStream(new File(images, "patch.bin"))) {
-            out.write(patch);
-        }
+        byte[] patch = DfuFileBuilder.image(5, 0, 512, 0x0102, 1500);
+        byte[] app = DfuFileBuilder.image(5, 0, 768, 0x0102, 2000);
+        DfuFileBuilder.write(images, "app.bin", app);
+        DfuFileBuilder.write(images, "patch.bin", patch);
 
         assertTrue(host.startOta(ADDRESS, 1));
         assertArrayEquals(READY, nextEvent());
@@ -169,17 +163,7 @@ public class HrpManagerTest {
         }
     }
 
-    /** a single-image file: 12-byte header (ic, otaVersion, id, version, length) + payload */
-    static byte[] firmware(int icType, int imageId, int payloadLength) {
-        ByteBuffer buffer = ByteBuffer.allocate(12 + payloadLength).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put((byte) icType).put((byte) 0).putShort((short) imageId).putInt(0x0102).putInt(payloadLength);
-        for (int i = 0; i < payloadLength; i++) {
-            buffer.put((byte) (i * 7));
-        }
-        return buffer.array();
-    }
-
-    static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
