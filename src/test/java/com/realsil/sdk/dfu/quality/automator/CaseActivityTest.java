@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -86,11 +87,6 @@ public class CaseActivityTest {
             last = DfuFileBuilder.image(5, 0, 768, 0x0102 + i, 1500 + i * 500);
             DfuFileBuilder.write(images, CASES[i] + ".bin", last);
         }
-        File reports = new File(FileUtils.getSavePath(CaseTestReport.BASE_EXPORT_PATH));
-        File[] before = reports.listFiles();
-        for (File file : before != null ? before : new File[0]) {
-            file.delete();
-        }
 
         controller = Robolectric.buildActivity(CaseActivity.class).setup();
         CaseActivity activity = controller.get();
@@ -119,8 +115,12 @@ public class CaseActivityTest {
         RecyclerView list = sheetFragment.getView().findViewById(R.id.test_result);
         assertEquals(2, list.getAdapter().getItemCount());
 
-        assertEquals(1, reports.list().length);
-        Sheet sheet = Workbook.getWorkbook(reports.listFiles()[0]).getSheet("Automator Test");
+        // each record started at round 1 (device connected, Upload) opens a file named by its
+        // time; the run's rows are in the last one
+        String[] names = new File(FileUtils.getSavePath(CaseTestReport.BASE_EXPORT_PATH)).list();
+        Arrays.sort(names);
+        File xls = new File(FileUtils.getSavePath(CaseTestReport.BASE_EXPORT_PATH), names[names.length - 1]);
+        Sheet sheet = Workbook.getWorkbook(xls).getSheet("Automator Test");
         assertEquals(3, sheet.getRows());
         for (int i = 0; i < CASES.length; i++) {
             assertEquals(CASES[i], sheet.getCell(1, i + 1).getContents());
