@@ -41,10 +41,12 @@ public final class DfuHelperImpl {
         switch (state) {
             case 2:
                 return R.string.rtk_dfu_adapter_state_idle;
-            case 256:
+            case 260:
                 return R.string.rtk_dfu_adapter_state_connecting;
             case 512:
                 return R.string.rtk_dfu_adapter_state_prepared;
+            case 513:
+                return R.string.rtk_dfu_adapter_state_ota_processing;
             case 1024:
                 return R.string.rtk_dfu_adapter_state_disconnecting;
             case 1025:
