@@ -180,6 +180,17 @@ public class DfuHelperGattTest {
     }
 
     @Test
+    public void bufferFailingItsCrcIsSentAgain() throws Exception {
+        // 1000-byte buffers of 200-byte packets; packet 12 (third of four buffers) is lost once
+        device.setOtaMode(true).setBufferCheck(1000, 200).losePacket(12);
+        assertTrue(helper.startOtaProcess(connect(16)));
+        awaitEnd();
+
+        assertEquals(processStates + " " + errors, Integer.valueOf(258), processStates.get(processStates.size() - 1));
+        assertArrayEquals(firmware, device.getActiveImage(APP_IMAGE_ID));
+    }
+
+    @Test
     public void silentModeUpdateOverTheSharedGlobalGatt() throws Exception {
         // the helper's link is handed to the task
         GlobalGatt.initial(RuntimeEnvironment.getApplication());
@@ -190,6 +201,24 @@ public class DfuHelperGattTest {
         assertEquals(Integer.valueOf(258), processStates.get(processStates.size() - 1));
         assertEquals(1, device.getConnectCount());
         assertArrayEquals(firmware, device.getActiveImage(APP_IMAGE_ID));
+    }
+
+    @Test
+    public void packOfTwoImagesIsActivatedImageByImage() throws Exception {
+        // mechanism 1: activation and reset after each image, then a new connection
+        byte[] patch = DfuFileBuilder.image(5, 0, 512, 0x0201, 1000);
+        String pack = DfuFileBuilder.write(folder.getRoot(), "pack.bin",
+                DfuFileBuilder.pack(5, new int[]{4, 5}, new byte[][]{patch, firmware})).getPath();
+        device.setOtaMode(true);
+        DfuConfig config = connect(16);
+        config.setFilePath(pack);
+        assertTrue(helper.startOtaProcess(config));
+        awaitEnd();
+
+        assertEquals(Integer.valueOf(258), processStates.get(processStates.size() - 1));
+        assertArrayEquals(patch, device.getActiveImage(512));
+        assertArrayEquals(firmware, device.getActiveImage(APP_IMAGE_ID));
+        assertEquals(3, device.getConnectCount());
     }
 
     @Test
