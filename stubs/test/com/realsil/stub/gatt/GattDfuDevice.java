@@ -12,7 +12,9 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
+import com.realsil.sdk.dfu.algorithm.CRC16;
 import com.realsil.sdk.dfu.core.gatt.GattDfuProfile;
+import com.realsil.sdk.dfu.image.DfuFileBuilder;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -39,7 +41,9 @@ import java.util.concurrent.TimeUnit;
  * GattDfuTask's protocol). In app mode it offers the OTA service (enter-OTA, device info, MAC,
  * versions); in OTA mode also the DFU service (control point + data). It answers control-point
  * writes with notifications {@code 10 opcode status ...} computed from what it was sent, acks
- * every write, checks each image (id and length against the header of START_DFU) on VALIDATE,
+ * every write (status 13 for one longer than the link's MTU - 3), checks each buffer's length and
+ * CRC when it offers buffer check, checks each image (id and length against the header of
+ * START_DFU) on VALIDATE,
  * drops the link on enter-OTA, activation and reset, and advertises while no client is connected.
  * Callbacks come on a thread of the device, never on the caller's.
  * <p>
@@ -57,6 +61,7 @@ public class GattDfuDevice {
         List<BluetoothGattService> services = Collections.emptyList();
         boolean connected;
         boolean notifying;
+        int mtu = 23;
 
         Link(BluetoothGattCallback callback) {
             this.callback = callback;
@@ -75,6 +80,9 @@ public class GattDfuDevice {
     private volatile boolean mOtaMode;
     private int mPacketDelayMs;
     private int mLostPacket;
+    private int mBufferCheckSize;
+    private int mBufferCheckPacketSize;
+    private int mBufferStart;
 
     private byte[] mHeader;
     private int mImageId = -1;
@@ -138,6 +146,16 @@ public class GattDfuDevice {
         return this;
     }
 
+    /**
+     * Offers buffer check (ic 4 and up): data in buffers of maxBufferSize bytes, each checked by
+     * the CRC the host sends (0x0A) against what arrived.
+     */
+    public GattDfuDevice setBufferCheck(int maxBufferSize, int packetSize) {
+        mBufferCheckSize = maxBufferSize;
+        mBufferCheckPacketSize = packetSize;
+        return this;
+    }
+
     /** the n-th data packet of an image (from 1) is acked but lost on the air */
     public GattDfuDevice losePacket(int n) {
         mLostPacket = n;
@@ -172,6 +190,12 @@ public class GattDfuDevice {
         final Link link = new Link(callback);
         mLinks.put(gatt, link);
         radio(() -> {
+            // a link takes a while: the caller has its client in hand before the report
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
             mConnectCount++;
             link.connected = true;
             link.callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
@@ -213,7 +237,10 @@ public class GattDfuDevice {
     }
 
     boolean onRequestMtu(BluetoothGatt gatt, int mtu) {
-        return call(gatt, link -> link.callback.onMtuChanged(gatt, Math.min(mtu, 247), BluetoothGatt.GATT_SUCCESS));
+        return call(gatt, link -> {
+            link.mtu = Math.min(mtu, 247);
+            link.callback.onMtuChanged(gatt, link.mtu, BluetoothGatt.GATT_SUCCESS);
+        });
     }
 
     boolean onRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
@@ -227,6 +254,11 @@ public class GattDfuDevice {
         // the caller reuses its buffer: take the bytes now
         final byte[] value = characteristic.getValue() == null ? null : characteristic.getValue().clone();
         return call(gatt, link -> {
+            if (value != null && value.length > link.mtu - 3) {
+                // longer than an ATT write can carry
+                link.callback.onCharacteristicWrite(gatt, characteristic, 13);
+                return;
+            }
             UUID uuid = characteristic.getUuid();
             byte[] reply = null;
             boolean dropLink = false;
@@ -306,14 +338,10 @@ public class GattDfuDevice {
         return services;
     }
 
-    /** device info per OtaDeviceInfo's layout: ic, OTA v0, no AES/buffer check, mechanism 1 */
+    /** ic type, OTA v0, no AES, buffer check if offered, mechanism 1, a 256 KiB temp buffer */
     private byte[] deviceInfo() {
-        byte[] info = new byte[15];
-        info[0] = (byte) mIcType;
-        info[3] = 1;
-        info[6] = 64;
-        info[14] = (byte) (mOtaMode ? 16 : 0);
-        return info;
+        return DfuFileBuilder.deviceInfo(mIcType, 0, mBufferCheckSize > 0 ? 0x04 : 0, 1, mBufferCheckSize, 64,
+                0, 0, 0, 0, mOtaMode ? 16 : 0);
     }
 
     private byte[] readValue(UUID uuid) {
@@ -376,6 +404,7 @@ public class GattDfuDevice {
                 mImageId = u16(mHeader, 2);
                 mPayload = new ByteArrayOutputStream();
                 mPacketCount = 0;
+                mBufferStart = 0;
                 return new byte[]{0x10, 0x01, (byte) ((mHeader[0] & 0xFF) == mIcType ? 1 : 2)};
             }
             case 0x02: {
@@ -385,6 +414,7 @@ public class GattDfuDevice {
                     byte[] payload = Arrays.copyOf(mPayload.toByteArray(), kept);
                     mPayload = new ByteArrayOutputStream();
                     mPayload.write(payload, 0, payload.length);
+                    mBufferStart = kept;
                 }
                 return null;
             }
@@ -408,6 +438,34 @@ public class GattDfuDevice {
             }
             case 0x07:
                 return new byte[]{0x10, 0x07, 1};
+            case 0x09: {
+                if (mIcType < 4 || mBufferCheckSize <= 0) {
+                    return new byte[]{0x10, 0x09, 2};
+                }
+                ByteBuffer reply = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN);
+                reply.put((byte) 0x10).put((byte) 0x09).put((byte) 1)
+                        .putShort((short) mBufferCheckSize).putShort((short) mBufferCheckPacketSize);
+                return reply.array();
+            }
+            case 0x0A: {
+                // the buffer since the last check: kept when length and CRC match, else dropped
+                if (value.length < 5 || mHeader == null) {
+                    return new byte[]{0x10, 0x0A, 3};
+                }
+                byte[] payload = mPayload.toByteArray();
+                int length = payload.length - mBufferStart;
+                boolean valid = length == u16(value, 1)
+                        && CRC16.calcCrc16(payload, mBufferStart, length) == u16(value, 3);
+                if (valid) {
+                    mBufferStart = payload.length;
+                } else {
+                    mPayload = new ByteArrayOutputStream();
+                    mPayload.write(payload, 0, mBufferStart);
+                }
+                ByteBuffer reply = ByteBuffer.allocate(7).order(ByteOrder.LITTLE_ENDIAN);
+                reply.put((byte) 0x10).put((byte) 0x0A).put((byte) (valid ? 1 : 5)).putInt(12 + mBufferStart);
+                return reply.array();
+            }
             case 0x0D: {
                 byte[] info = deviceInfo();
                 byte[] reply = new byte[3 + info.length];
@@ -421,7 +479,7 @@ public class GattDfuDevice {
             case 0x05:
                 return null;
             default:
-                // buffer check (0x09..0x0C) is not offered
+                // the bee1 buffer commands (0x0B, 0x0C) are not offered
                 return new byte[]{0x10, (byte) opcode, 2};
         }
     }
