@@ -10,6 +10,8 @@ import com.realsil.sdk.dfu.quality.DfuQualitySDK;
 import com.realsil.sdk.support.RealtekApplication;
 import com.realsil.sdk.support.RtkSupport;
 
+import io.cordova.BradeLix.BuildConfig;
+
 import java.util.Locale;
 
 /**
@@ -66,8 +68,8 @@ public class OtaApplication extends RealtekApplication {
                         "\nBUILD_TYPE=%s" +
                         "\nFLAVOR=%s" +
                         "\n}",
-                "com.realsil.ota", "1.0",
-                1, false, "release",
-                ""));
+                BuildConfig.APPLICATION_ID, BuildConfig.VERSION_NAME,
+                BuildConfig.VERSION_CODE, BuildConfig.DEBUG, BuildConfig.BUILD_TYPE,
+                BuildConfig.FLAVOR));
     }
 }

@@ -38,8 +38,8 @@ import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import stubs.usb.ShadowUsbDongleConnection;
-import stubs.usb.UsbDongle;
+import com.realsil.stub.usb.ShadowUsbDongleConnection;
+import com.realsil.stub.usb.UsbDongle;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowUsbDongleConnection.class)
