@@ -279,7 +279,7 @@ public class RobotService extends BaseService {
         ZLogger.v("onStartCommand");
         try {
             showNotification("Key Assistant", "Key Assistant running",
-                    PendingIntent.getActivity(this, 0, new Intent(mContext, BaseRobotActivity.class), 0),
+                    PendingIntent.getActivity(this, 0, new Intent(mContext, RobotActivity.class), 0),
                     R.mipmap.ic_launcher, R.mipmap.ic_launcher);
 
         } catch (Exception e) {
