@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.realsil.sdk.core.bluetooth.GlobalGatt;
 import com.realsil.sdk.dfu.utils.DfuHelper;
+import com.realsil.sdk.dfu.utils.SppDfuAdapter;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,6 +29,7 @@ public final class QualityTestSupport {
     public static void resetSingletons() {
         reset(GlobalGatt.class, "sInstance");
         reset(DfuHelper.class, "sInstance");
+        reset(SppDfuAdapter.class, "sInstance");
         reset(QualityPrefHelper.class, "instance");
         QualityPrefHelper.initialize(RuntimeEnvironment.getApplication());
     }
