@@ -183,11 +183,14 @@ public final class GlobalGatt {
 
     private List<BluetoothGattCallback> callbacksOf(BluetoothGatt gatt) {
         String key = key(gatt.getDevice().getAddress());
-        // only the current client of the address reports: a closed one must not
-        if (mGatts.get(key) != gatt) {
-            return null;
+        // only the current client of the address reports: a closed one must not. connect() records
+        // a new client once connectGatt returned; a callback coming sooner waits for that.
+        synchronized (GlobalGatt.this) {
+            if (mGatts.get(key) != gatt) {
+                return null;
+            }
+            return mCallbacks.get(key);
         }
-        return mCallbacks.get(key);
     }
 
     /**
@@ -199,9 +202,11 @@ public final class GlobalGatt {
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             String key = key(gatt.getDevice().getAddress());
             ZLogger.d(String.format(Locale.US, "%s status=%d newState=%d", key, status, newState));
-            if (mGatts.get(key) == gatt) {
-                mConnectionStates.put(key, status == BluetoothGatt.GATT_SUCCESS
-                        ? newState : BluetoothProfile.STATE_DISCONNECTED);
+            synchronized (GlobalGatt.this) {
+                if (mGatts.get(key) == gatt) {
+                    mConnectionStates.put(key, status == BluetoothGatt.GATT_SUCCESS
+                            ? newState : BluetoothProfile.STATE_DISCONNECTED);
+                }
             }
             List<BluetoothGattCallback> callbacks = callbacksOf(gatt);
             if (callbacks != null) {

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 
+import com.realsil.sdk.core.RtkCore;
 import com.realsil.sdk.core.bluetooth.GlobalGatt;
+import com.realsil.sdk.core.logger.WriteLog;
 import com.realsil.sdk.dfu.utils.DfuHelper;
 import com.realsil.sdk.dfu.utils.SppDfuAdapter;
 
@@ -44,20 +47,25 @@ public final class QualityTestSupport {
         }
     }
 
+    /** Bluetooth (LE) present and on; the save path and the log as the app sets them up */
     public static void enableBluetooth(Application app) {
+        RtkCore.initialize(app, true);
+        WriteLog.install(app, "OTA", 2);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
-    /** runs the main looper (its clock included) until the condition holds */
+    /** runs the main looper, its clock in step with real time, until the condition holds */
     public static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timeout waiting for " + what);
             }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(5);
+            // the screens' delays pass in real time, as the devices' own steps do
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
     }
 }

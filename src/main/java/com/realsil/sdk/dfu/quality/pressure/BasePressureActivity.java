@@ -91,15 +91,20 @@ public abstract class BasePressureActivity<T extends DfuAdapter> extends BaseAct
     };
 
     /**
-     * Scan results and the end of a scan, on the main thread. The end of a scan that saw the target
-     * is not passed on: whoever saw it stopped the scan and goes on from there.
+     * Scan results and the end of a scan, on the main thread. Results that arrive there after the
+     * scan was stopped are dropped, and so is the end of a scan that saw the target: whoever saw it
+     * stopped the scan and goes on from there.
      */
     private final ScannerCallback mScannerCallback = new ScannerCallback() {
         @Override
         public void onNewDevice(final ExtendedBluetoothDevice device) {
             super.onNewDevice(device);
             if (device != null && device.getDevice() != null) {
-                runOnUiThread(() -> onNewDeviceScanned(device.getDevice()));
+                runOnUiThread(() -> {
+                    if (mScannerPresenter.isScanning()) {
+                        onNewDeviceScanned(device.getDevice());
+                    }
+                });
             }
         }
 
