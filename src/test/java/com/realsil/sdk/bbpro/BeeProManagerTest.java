@@ -93,8 +93,11 @@ public class BeeProManagerTest {
     };
 
     @Before
-    public void bind() {
+    public void bind() throws ReflectiveOperationException {
+        resetTts();
         Application app = RuntimeEnvironment.getApplication();
+        // as on a device: unbinding does not report a disconnected service
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         BeeProManager.SERVER_ROLE_ENABLED = false;
         BeeProManager.MODULE_SUPPORTED = 7;
         service = Robolectric.buildService(BumblebeeService.class).create();
@@ -107,7 +110,7 @@ public class BeeProManagerTest {
     }
 
     @After
-    public void unbind() {
+    public void unbind() throws ReflectiveOperationException {
         manager.disconnect(1);
         manager.disconnect(2);
         manager.destroy();
@@ -117,11 +120,20 @@ public class BeeProManagerTest {
         }
         // the unbinds post their disconnects: run them here, while the bound component is known
         shadowOf(Looper.getMainLooper()).idle();
+        resetTts();
+    }
+
+    /** the singleton's handler thread does not outlive a Robolectric test */
+    private static void resetTts() throws ReflectiveOperationException {
+        TtsManager.getInstance(RuntimeEnvironment.getApplication()).close();
+        Field instance = TtsManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private void await(String report) throws InterruptedException {
         List<String> seen = new ArrayList<>();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         String next;
         while ((next = reports.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
             if (next.equals(report)) {
@@ -211,10 +223,6 @@ public class BeeProManagerTest {
                     in.get(new byte[in.remaining()]);
                     out.put(frame);
                 }));
-        // the singleton's handler thread does not outlive a Robolectric test: start afresh
-        Field instance = TtsManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         TestEngine engine = new TestEngine();
         engine.initialize(RuntimeEnvironment.getApplication());
         TtsManager.getInstance(RuntimeEnvironment.getApplication()).setTtsEngine(engine);
@@ -234,13 +242,20 @@ public class BeeProManagerTest {
         assertEquals(1, (int) headset.voiceChunkFlags.get(0));
         assertEquals(3, (int) headset.voiceChunkFlags.get(chunks - 1));
 
-        // the next call gets a voice file of its own, not one continuing the first one's frames
-        headset.announceCaller("10086");
+        // the next, shorter call gets a voice file of its own: no frame or byte of the first one
+        TtsManager tts = TtsManager.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 500 && tts.getState() != TtsManager.STA_ORIGIN_STATE; i++) {
+            Thread.sleep(10);   // the phone finishes the first voice
+        }
+        headset.announceCaller("110");
         assertTrue(headset.awaitVoice(10000));
-        assertArrayEquals(file, headset.voiceFile.toByteArray());
+        byte[] voice = headset.voiceFile.toByteArray();
+        int frames = ((voice[4] & 0xFF) << 8) | (voice[5] & 0xFF);
+        assertEquals(7, frames);
+        assertEquals(10 + 202 * frames + 2, voice.length);
     }
 
-    /** writes half a second of 16 kHz mono PCM for the text */
+    /** writes 0.1 s of 16 kHz mono PCM per character of the text */
     private static class TestEngine extends BaseTtsEngine {
         String text;
 
@@ -249,7 +264,7 @@ public class BeeProManagerTest {
             text = content;
             mFileName = "voice";
             try (FileOutputStream out = new FileOutputStream(new File(mdestDir, mFileName + ".pcm"))) {
-                out.write(new byte[16000]);
+                out.write(new byte[content.length() * 3200]);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 
 import com.realsil.sdk.core.bluetooth.GlobalGatt;
+import com.realsil.sdk.dfu.image.DfuFileBuilder;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
 import com.realsil.sdk.dfu.model.Throughput;
@@ -30,11 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -92,14 +89,11 @@ public class DfuHelperGattTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         device = GattDfuDevice.attach(ADDRESS);
+        resetSingletons();
         helper = DfuHelper.getInstance(app);
         helper.addDfuHelperCallback(callback);
-        firmware = firmware(5, APP_IMAGE_ID, 3000);
-        File file = folder.newFile("app.bin");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(firmware);
-        }
-        firmwarePath = file.getPath();
+        firmware = DfuFileBuilder.image(5, 0, APP_IMAGE_ID, 0x0102, 3000);
+        firmwarePath = DfuFileBuilder.write(folder.getRoot(), "app.bin", firmware).getPath();
     }
 
     @After
@@ -107,21 +101,16 @@ public class DfuHelperGattTest {
         helper.abort();
         helper.close();
         GattDfuDevice.detachAll();
+        resetSingletons();
+    }
+
+    /** the singletons outlive a test (and other test classes may leave them set) */
+    private static void resetSingletons() throws ReflectiveOperationException {
         for (Class<?> singleton : new Class<?>[]{DfuHelper.class, GlobalGatt.class}) {
             Field instance = singleton.getDeclaredField("sInstance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-    }
-
-    /** a single-image file: 12-byte header (ic, otaVersion, id, version, length) + payload */
-    private static byte[] firmware(int icType, int imageId, int payloadLength) {
-        ByteBuffer buffer = ByteBuffer.allocate(12 + payloadLength).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put((byte) icType).put((byte) 0).putShort((short) imageId).putInt(0x0102).putInt(payloadLength);
-        for (int i = 0; i < payloadLength; i++) {
-            buffer.put((byte) (i * 7 + i / 256));
-        }
-        return buffer.array();
     }
 
     private void await(String what, BooleanSupplier condition) throws InterruptedException {
@@ -179,6 +168,29 @@ public class DfuHelperGattTest {
     }
 
     @Test
+    public void packetsFromTheNegotiatedMtuFitIt() throws Exception {
+        device.setOtaMode(true);
+        DfuConfig config = connect(16);
+        config.setMtuUpdateEnabled(true);
+        assertTrue(helper.startOtaProcess(config));
+        awaitEnd();
+
+        assertEquals(Integer.valueOf(258), processStates.get(processStates.size() - 1));
+        assertArrayEquals(firmware, device.getActiveImage(APP_IMAGE_ID));
+    }
+
+    @Test
+    public void bufferFailingItsCrcIsSentAgain() throws Exception {
+        // 1000-byte buffers of 200-byte packets; packet 12 (third of four buffers) is lost once
+        device.setOtaMode(true).setBufferCheck(1000, 200).losePacket(12);
+        assertTrue(helper.startOtaProcess(connect(16)));
+        awaitEnd();
+
+        assertEquals(processStates + " " + errors, Integer.valueOf(258), processStates.get(processStates.size() - 1));
+        assertArrayEquals(firmware, device.getActiveImage(APP_IMAGE_ID));
+    }
+
+    @Test
     public void silentModeUpdateOverTheSharedGlobalGatt() throws Exception {
         // the helper's link is handed to the task
         GlobalGatt.initial(RuntimeEnvironment.getApplication());
@@ -189,6 +201,24 @@ public class DfuHelperGattTest {
         assertEquals(Integer.valueOf(258), processStates.get(processStates.size() - 1));
         assertEquals(1, device.getConnectCount());
         assertArrayEquals(firmware, device.getActiveImage(APP_IMAGE_ID));
+    }
+
+    @Test
+    public void packOfTwoImagesIsActivatedImageByImage() throws Exception {
+        // mechanism 1: activation and reset after each image, then a new connection
+        byte[] patch = DfuFileBuilder.image(5, 0, 512, 0x0201, 1000);
+        String pack = DfuFileBuilder.write(folder.getRoot(), "pack.bin",
+                DfuFileBuilder.pack(5, new int[]{4, 5}, new byte[][]{patch, firmware})).getPath();
+        device.setOtaMode(true);
+        DfuConfig config = connect(16);
+        config.setFilePath(pack);
+        assertTrue(helper.startOtaProcess(config));
+        awaitEnd();
+
+        assertEquals(Integer.valueOf(258), processStates.get(processStates.size() - 1));
+        assertArrayEquals(patch, device.getActiveImage(512));
+        assertArrayEquals(firmware, device.getActiveImage(APP_IMAGE_ID));
+        assertEquals(3, device.getConnectCount());
     }
 
     @Test

@@ -10,11 +10,13 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.realsil.sdk.core.RtkCore;
 import com.realsil.sdk.core.logger.WriteLog;
 import com.realsil.sdk.core.utility.FileUtils;
+import com.realsil.sdk.dfu.image.DfuFileBuilder;
 import com.realsil.sdk.dfu.quality.QualityPrefHelper;
 import com.realsil.sdk.dfu.quality.R;
 import com.realsil.sdk.dfu.utils.DfuHelper;
@@ -33,10 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +60,7 @@ public class CaseActivityTest {
         controller.destroy();
         GattDfuDevice.detachAll();
         setStatic(DfuHelper.class, "sInstance", null);
+        setStatic(WriteLog.class, "sInstance", null);
         for (String name : CASES) {
             new File(images, name + ".bin").delete();
         }
@@ -83,15 +84,8 @@ public class CaseActivityTest {
         images.mkdirs();
         byte[] last = null;
         for (int i = 0; i < CASES.length; i++) {
-            last = firmware(768, 1500 + i * 500);
-            try (FileOutputStream out = new FileOutputStream(new File(images, CASES[i] + ".bin"))) {
-                out.write(last);
-            }
-        }
-        File reports = new File(FileUtils.getSavePath(CaseTestReport.BASE_EXPORT_PATH));
-        File[] before = reports.listFiles();
-        for (File file : before != null ? before : new File[0]) {
-            file.delete();
+            last = DfuFileBuilder.image(5, 0, 768, 0x0102 + i, 1500 + i * 500);
+            DfuFileBuilder.write(images, CASES[i] + ".bin", last);
         }
 
         controller = Robolectric.buildActivity(CaseActivity.class).setup();
@@ -113,8 +107,20 @@ public class CaseActivityTest {
         TextView pass = activity.findViewById(R.id.text_success);
         assertTrue(pass.getText().toString(), pass.getText().toString().startsWith("PASS: 2"));
 
-        assertEquals(1, reports.list().length);
-        Sheet sheet = Workbook.getWorkbook(reports.listFiles()[0]).getSheet("Automator Test");
+        // the summary opens the bottom sheet listing both cases
+        activity.findViewById(R.id.test_result_view).performClick();
+        ShadowLooper.idleMainLooper();
+        TestResultFragment sheetFragment = (TestResultFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("TestResultFragment");
+        RecyclerView list = sheetFragment.getView().findViewById(R.id.test_result);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        // each record started at round 1 (device connected, Upload) opens a file named by its
+        // time; the run's rows are in the last one
+        String[] names = new File(FileUtils.getSavePath(CaseTestReport.BASE_EXPORT_PATH)).list();
+        Arrays.sort(names);
+        File xls = new File(FileUtils.getSavePath(CaseTestReport.BASE_EXPORT_PATH), names[names.length - 1]);
+        Sheet sheet = Workbook.getWorkbook(xls).getSheet("Automator Test");
         assertEquals(3, sheet.getRows());
         for (int i = 0; i < CASES.length; i++) {
             assertEquals(CASES[i], sheet.getCell(1, i + 1).getContents());
@@ -133,16 +139,6 @@ public class CaseActivityTest {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         }
-    }
-
-    /** a single-image file of ic 5: 12-byte header (ic, otaVersion, id, version, length) + payload */
-    private static byte[] firmware(int imageId, int payloadLength) {
-        ByteBuffer buffer = ByteBuffer.allocate(12 + payloadLength).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put((byte) 5).put((byte) 0).putShort((short) imageId).putInt(0x0102).putInt(payloadLength);
-        for (int i = 0; i < payloadLength; i++) {
-            buffer.put((byte) (i * 3));
-        }
-        return buffer.array();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
