@@ -160,14 +160,18 @@ public final class GlobalGatt {
     /**
      * Closes the address's client and forgets it and its callbacks.
      */
-    public synchronized void closeGatt(String address) {
+    public void closeGatt(String address) {
         String key = key(address);
         if (key == null) {
             return;
         }
-        BluetoothGatt gatt = mGatts.remove(key);
-        mCallbacks.remove(key);
-        mConnectionStates.remove(key);
+        BluetoothGatt gatt;
+        // closed outside the lock: the client's callback thread may be waiting for it
+        synchronized (this) {
+            gatt = mGatts.remove(key);
+            mCallbacks.remove(key);
+            mConnectionStates.remove(key);
+        }
         if (gatt != null) {
             ZLogger.d("close gatt: " + key);
             gatt.close();
