@@ -19,6 +19,7 @@ import com.bradelix.blesdk.BleSdkPlugin;
 import com.realsil.sdk.bbpro.BeeProManager;
 import com.realsil.sdk.dfu.image.DfuFileBuilder;
 import com.realsil.sdk.dfu.quality.hrp.HrpService;
+import com.realsil.sdk.dfu.quality.keyassistant.RobotService;
 
 import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
@@ -58,9 +59,13 @@ public class AppStart {
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 
-        // the app's own HRP service, bound as Android would bind it
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HrpService.class),
-                Robolectric.buildService(HrpService.class).create().get().onBind(new Intent(app, HrpService.class)));
+        // the app's own HRP and robot services, each bound as Android would bind it
+        Intent hrp = new Intent(app, HrpService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(hrp, hrp.getComponent(),
+                Robolectric.buildService(HrpService.class).create().get().onBind(hrp));
+        Intent robot = new Intent(app, RobotService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(robot, robot.getComponent(),
+                Robolectric.buildService(RobotService.class).create().get().onBind(robot));
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(launcher, 0);
