@@ -7,6 +7,7 @@
  *
  * Use: @Config(shadows = ShadowUsbDongleConnection.class) on the test, then
  * UsbDongle dongle = UsbDongle.attach(context); connect by dongle.getDeviceName().
+ * attach(context, interfaceClass) with a class other than HID plugs in a device without the DFU interface.
  */
 package com.realsil.stub.usb;
 
@@ -57,9 +58,14 @@ public class UsbDongle {
 
     /** Plugs the dongle in (permission granted) and returns it. */
     public static UsbDongle attach(Context context) {
+        return attach(context, UsbConstants.USB_CLASS_HID);
+    }
+
+    /** Plugs the dongle in with this class on its one interface. */
+    public static UsbDongle attach(Context context, int interfaceClass) {
         UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
         UsbEndpoint in = new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0);
-        UsbInterface hid = new UsbInterface(0, 0, "dfu", UsbConstants.USB_CLASS_HID, 0, 0);
+        UsbInterface hid = new UsbInterface(0, 0, "dfu", interfaceClass, 0, 0);
         hid.setEndpoints(new Parcelable[]{out, in});
         UsbConfiguration configuration = new UsbConfiguration(1, "dfu", 0x80, 50);
         configuration.setInterfaces(new Parcelable[]{hid});

@@ -50,7 +50,7 @@ import java.util.Locale;
  * Subclasses supply the DFU adapter and the handler that receives the MSG_ codes.
  */
 public abstract class BaseUsbActivity extends BaseActivity implements IOtaListener {
-    private static final String TAG = "BaseUsbActivity";
+    private static final String TAG = "BaseXiaomiActivity";
     private static final boolean D = true;
 
     public static final int CONNECT_TIME_OUT = 120000;
@@ -232,7 +232,7 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
             return true;
         }
 
-        return super.onOptionsItemSelected(item);
+        return true;
     }
 
     @Override

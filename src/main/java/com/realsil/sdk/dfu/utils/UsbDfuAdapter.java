@@ -13,8 +13,8 @@ import com.realsil.sdk.dfu.model.OtaDeviceInfo;
 
 /**
  * Update adapter of a USB DFU device: {@link #connect(String)} opens the device's port (state
- * 512 once it is open), {@link #startOtaProcess(DfuConfig)} runs a {@link UsbDfuTask} on that
- * open port.
+ * 512 once it is open), {@link #startOtaProcess(DfuConfig)} runs a {@link UsbDfuTask}, which opens
+ * the port again itself when an earlier update closed it.
  */
 public class UsbDfuAdapter extends DfuAdapter {
 
@@ -31,6 +31,9 @@ public class UsbDfuAdapter extends DfuAdapter {
                 mOtaDeviceInfo = new OtaDeviceInfo(2);
                 notifyStateChanged(STATE_PREPARED);
             } else if (state == UsbPort.STATE_DISCONNECTED && mUsbDeviceName != null) {
+                // the device is gone, or it could not be opened
+                mUsbDeviceName = null;
+                notifyError(ERROR_TYPE_CONNECTION, 256);
                 notifyStateChanged(STATE_CONNECTION_LOST);
             }
         }
@@ -54,7 +57,7 @@ public class UsbDfuAdapter extends DfuAdapter {
 
     /**
      * Opens the USB device with this name (UsbDevice.getDeviceName()); the permission must be
-     * granted. State 256, then 512 when the port is open or 1026 when it fails.
+     * granted. State 260, then 512 when the port is open or 1026 when it fails.
      *
      * @return false when the name is empty or an update is running
      */
@@ -90,7 +93,7 @@ public class UsbDfuAdapter extends DfuAdapter {
     }
 
     /**
-     * Runs the update on the open port; false when the port is not open or an update runs.
+     * Runs the update on the chosen device; false when no device is chosen or an update runs.
      */
     @Override
     public boolean startOtaProcess(DfuConfig config) {
@@ -98,8 +101,8 @@ public class UsbDfuAdapter extends DfuAdapter {
             ZLogger.w("startOtaProcess refused");
             return false;
         }
-        if (mUsbPort.getState() != UsbPort.STATE_CONNECTED) {
-            ZLogger.w("usb device not open, connect first");
+        if (mUsbDeviceName == null) {
+            ZLogger.w("no usb device, connect first");
             return false;
         }
         mDfuTask = new UsbDfuTask(mContext, mThreadCallback, config);
