@@ -1,9 +1,10 @@
 package com.realsil.stub.hrp;
 
+import com.realsil.sdk.dfu.quality.QualityPrefHelper;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
@@ -19,8 +20,9 @@ import java.util.concurrent.TimeUnit;
  * {@code [txSeq][rxSeq] 'Z' [len u16] [flags] [module] 00 00 [CRC8] payload [CRC16]}, all
  * little-endian, CRC-8 poly 0x07 init 0 over bytes 2..8, CRC-16 CCITT-FALSE over bytes 2 up to the
  * CRC16. It sends the start-OTA command (module 3, group 0x73, entry 0: the device address least
- * significant byte first, then the rounds as int32) from one socket on 127.0.0.1, resends it every
- * second until the phone ACKs it, ACKs every packet of the phone with {@code {rxSeq, txSeq}} and
+ * significant byte first, then the rounds as int32) to the phone's address and port that the app's
+ * HRP settings hold (the phone's own network address), resends it every second until the phone
+ * ACKs it, ACKs every packet of the phone with {@code {rxSeq, txSeq}} and
  * keeps the payloads of the phone's packets (its events) for {@link #nextEvent}.
  */
 public class HrpHost {
@@ -32,11 +34,11 @@ public class HrpHost {
     private int mTxSeq;
     private volatile int mLastPhoneTxSeq;
 
-    /** a host that talks to the phone's HRP port on 127.0.0.1 */
-    public HrpHost(int phonePort) throws SocketException {
-        InetAddress local = InetAddress.getLoopbackAddress();
-        mPhone = new InetSocketAddress(local, phonePort);
-        mSocket = new DatagramSocket(0, local);
+    /** a host that talks to the phone at the HRP address and port of the app's settings */
+    public HrpHost() throws SocketException {
+        QualityPrefHelper prefs = QualityPrefHelper.getInstance();
+        mPhone = new InetSocketAddress(prefs.getHrpUdpIp(), Integer.parseInt(prefs.getHrpUdpPort()));
+        mSocket = new DatagramSocket();
         mReceiver = new Thread(this::receive, "HrpHost");
         mReceiver.setDaemon(true);
         mReceiver.start();

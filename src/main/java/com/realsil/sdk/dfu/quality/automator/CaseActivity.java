@@ -314,6 +314,7 @@ public class CaseActivity extends BaseCaseActivity {
                 // Starting by hand always begins at round 0 and rebuilds the case list;
                 // scheduleNextCase(0) then picks the first case with no delay.
                 mLoopCounter = 0;
+                aborted = false;
                 resetTestReport();
                 ZLogger.d("click to start ota process");
                 scheduleNextCase(0);
@@ -383,8 +384,8 @@ public class CaseActivity extends BaseCaseActivity {
         mScannerPresenter.scanDevice(false);
         cancelProgressBar();
         notifyProcessStateChanged(512);
-        // aborted is cleared only here, at the actual start, so a stop pressed during the
-        // inter-case delay is still seen by message 7.
+        // aborted is cleared here, at the actual start, and by Upload, so a stop pressed during
+        // the inter-case delay is still seen by message 7.
         aborted = false;
         checkStatus();
         if (!getTestReport().isCurrentCaseSupported()) {

@@ -522,7 +522,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                 } else {
                     aborted = true;
                     getDfuHelper().abort();
-                    notifyProcessStateChanged(4096);
+                    onTestCompleted();
 
                     if (activeWaitHandler != null) {
                         activeWaitHandler.removeCallbacks(activeWaitTask);

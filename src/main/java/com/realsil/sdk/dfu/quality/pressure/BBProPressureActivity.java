@@ -37,6 +37,7 @@ public abstract class BBProPressureActivity<T extends DfuAdapter> extends BasePr
     private final RobotService.OnRobotListener mRobotListener = new RobotService.OnRobotListener() {
         @Override
         public void onConnectionStateChanged() {
+            mHandler.removeMessages(1);
             sendMessage(1);
         }
 

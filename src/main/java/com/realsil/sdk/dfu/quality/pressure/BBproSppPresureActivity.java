@@ -640,7 +640,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
                 } else {
                     aborted = true;
                     getDfuHelper().abort();
-                    notifyProcessStateChanged(4096);
+                    onTestCompleted();
                     if (activeImageHandler != null) {
                         activeImageHandler.removeCallbacks(keyAssistantCheckTask);
                     }

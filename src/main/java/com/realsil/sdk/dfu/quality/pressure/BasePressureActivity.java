@@ -82,7 +82,7 @@ public abstract class BasePressureActivity<T extends DfuAdapter> extends BaseAct
     private DeviceInfoDialogFragment mDeviceInfoDialogFragment;
     private RxFiles mRxFiles;
 
-    private final Handler mHandler = new Handler() {
+    protected final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             handleMessageImpl(msg);

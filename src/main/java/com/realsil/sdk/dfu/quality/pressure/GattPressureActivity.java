@@ -432,7 +432,7 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
                     getDfuHelper().abort();
 
                     mScannerPresenter.scanDevice(false);
-                    notifyProcessStateChanged(4096);
+                    onTestCompleted();
                     if (mActiveHandler != null) {
                         mActiveHandler.removeCallbacks(mActiveRunnable);
                     }

@@ -67,7 +67,7 @@ public class CaseActivityTest {
     }
 
     @Test
-    public void twoCasesPassAndTheirRowsAreExported() throws Exception {
+    public void twoCasesPassAndTheirRowsAreExportedTwice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         RtkCore.initialize(app, true);
         WriteLog.install(app, "OTA", 2);
@@ -126,6 +126,11 @@ public class CaseActivityTest {
             assertEquals(CASES[i], sheet.getCell(1, i + 1).getContents());
             assertEquals("PASS", sheet.getCell(3, i + 1).getContents());
         }
+
+        // a second run on the same screen passes both cases again
+        activity.findViewById(R.id.action_upload).performClick();
+        await("the end of the second run", () -> activity.aborted && activity.mState == 2048);
+        assertEquals(2, activity.getTestReport().getSuccessCount());
     }
 
     private static void await(String what, BooleanSupplier condition) throws InterruptedException {

@@ -7,17 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import com.realsil.sdk.core.RtkCore;
 import com.realsil.sdk.core.utility.FileUtils;
 import com.realsil.sdk.dfu.image.DfuFileBuilder;
 import com.realsil.sdk.dfu.quality.QualityPrefHelper;
-import com.realsil.sdk.dfu.utils.DfuHelper;
+import com.realsil.sdk.dfu.quality.QualityTestSupport;
 import com.realsil.stub.gatt.GattDfuDevice;
 import com.realsil.stub.gatt.ShadowDfuBluetoothGatt;
 import com.realsil.stub.hrp.HrpHost;
@@ -29,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -46,9 +44,9 @@ import jxl.Sheet;
 import jxl.Workbook;
 
 /**
- * The HRP remote test as the screen drives it: HrpManager bound to HrpService, listening on UDP
- * at the HRP address setting (127.0.0.1), started by the host stand-in, updating the GATT device
- * stand-in.
+ * The HRP remote test as the screen drives it: HrpActivity binds HrpService and listens on UDP at
+ * the HRP address setting (this machine's own address), the host stand-in starts a run there that
+ * updates the GATT device stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDfuBluetoothGatt.class)
@@ -59,6 +57,7 @@ public class HrpManagerTest {
     private static final byte[] ALL_DONE = {(byte) 0x82, 2, 0, 1, 0, 0};
 
     private ServiceController<HrpService> service;
+    private ActivityController<HrpActivity> screen;
     private HrpManager manager;
     private HrpHost host;
     private GattDfuDevice device;
@@ -67,9 +66,8 @@ public class HrpManagerTest {
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        RtkCore.initialize(app, true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        QualityTestSupport.resetSingletons();
+        QualityTestSupport.enableBluetooth(app);
         device = GattDfuDevice.attach(ADDRESS).setOtaMode(true);
         images = new File(FileUtils.getSavePath(HrpManager.BASE_IMAGE_PATH));
 
@@ -77,31 +75,25 @@ public class HrpManagerTest {
         try (DatagramSocket probe = new DatagramSocket(0)) {
             port = probe.getLocalPort();
         }
-        setStatic(QualityPrefHelper.class, "instance", null);
-        QualityPrefHelper.initialize(app);
-        QualityPrefHelper.getInstance().setHrpUdpIp("127.0.0.1");
         QualityPrefHelper.getInstance().setHrpUdpPort(String.valueOf(port));
 
         service = Robolectric.buildService(HrpService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HrpService.class),
                 service.get().onBind(new Intent(app, HrpService.class)));
-        HrpManager.initialize(app);
+        // the screen binds the service and, once HRP is ready, starts UDP on the settings' address
+        screen = Robolectric.buildActivity(HrpActivity.class).setup();
         manager = HrpManager.getInstance();
-        await("HRP ready", () -> manager.getState() == HrpManager.STATE_HRP_READY);
-        QualityPrefHelper prefs = QualityPrefHelper.getInstance();
-        assertTrue(manager.connect(prefs.getHrpUdpIp(), prefs.getHrpUdpPort()));
         await("UDP up", () -> manager.getConnectionState() == 2);
-        host = new HrpHost(port);
+        host = new HrpHost();
     }
 
     @After
     public void tearDown() throws Exception {
         host.close();
-        manager.destroy();
+        screen.destroy();
         service.destroy();
         GattDfuDevice.detachAll();
         setStatic(HrpManager.class, "instance", null);
-        setStatic(DfuHelper.class, "sInstance", null);
         File[] files = images.listFiles();
         for (File file : files != null ? files : new File[0]) {
             file.delete();

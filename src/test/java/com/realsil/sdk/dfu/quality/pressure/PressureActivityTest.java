@@ -2,6 +2,7 @@ package com.realsil.sdk.dfu.quality.pressure;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.realsil.sdk.dfu.quality.keyassistant.RobotService;
 import com.realsil.stub.gatt.GattDfuDevice;
 import com.realsil.stub.gatt.ShadowDfuBluetoothGatt;
 import com.realsil.stub.robot.RobotStandIn;
+import com.realsil.stub.spp.SppDfuEarbud;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +49,8 @@ import jxl.Workbook;
 
 /**
  * Pressure rounds through the screens: GATT against the GATT device stand-in, BBPro over LE with
- * the headset stand-in (BR/EDR), the same GATT stand-in at its LE address and the robot.
+ * the headset stand-in (BR/EDR), the same GATT stand-in at its LE address and the robot, BBPro over
+ * SPP with the earbud's update side on the headset stand-in and the robot.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDfuBluetoothGatt.class)
@@ -103,6 +106,24 @@ public class PressureActivityTest {
         QualityTestSupport.await("upload enabled", () -> activity.findViewById(R.id.action_upload).isEnabled());
     }
 
+    /** the headset service as the app's start binds it, the earbud over SPP, and the robot's service */
+    private RobotService headsetAndRobot() {
+        BeeProManager.SERVER_ROLE_ENABLED = false;
+        BeeProManager.MODULE_SUPPORTED = 2;
+        bumblebee = Robolectric.buildService(BumblebeeService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BumblebeeService.class),
+                bumblebee.get().onBind(new Intent()));
+        // bound at the start of the app (DfuQualitySDK)
+        BeeProManager.getInstance(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        headset = HeadsetStandIn.attachSpp(remote(EARBUD));
+        robot = RobotStandIn.attach(remote(ROBOT)).setTimeScale(0.001);
+        RobotService robotService = Robolectric.setupService(RobotService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RobotService.class),
+                robotService.onBind(new Intent()));
+        return robotService;
+    }
+
     @Test
     public void gattRunOfTwoRoundsEndsWithTwoSuccessesAndItsReport() throws Exception {
         GattDfuDevice device = GattDfuDevice.attach(TARGET);
@@ -141,20 +162,8 @@ public class PressureActivityTest {
 
     @Test
     public void bbproLeRoundUpdatesPressesPairAndReconnects() throws Exception {
-        BeeProManager.SERVER_ROLE_ENABLED = false;
-        BeeProManager.MODULE_SUPPORTED = 2;
-        bumblebee = Robolectric.buildService(BumblebeeService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BumblebeeService.class),
-                bumblebee.get().onBind(new Intent()));
-        // bound at the start of the app (DfuQualitySDK)
-        BeeProManager.getInstance(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        headset = HeadsetStandIn.attachSpp(remote(EARBUD));
+        RobotService robotService = headsetAndRobot();
         GattDfuDevice le = GattDfuDevice.attach(headset.leAddress);
-        robot = RobotStandIn.attach(remote(ROBOT)).setTimeScale(0.001);
-        RobotService robotService = Robolectric.setupService(RobotService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RobotService.class),
-                robotService.onBind(new Intent()));
         robotService.connectDevice(remote(ROBOT));
         QualityTestSupport.await("the robot ready", () -> robotService.getConnectState() == 0x305);
 
@@ -184,5 +193,47 @@ public class PressureActivityTest {
         assertTrue(leAddressRead);
         activity.findViewById(R.id.button_stop).performClick();
         assertEquals(2053, activity.mState);
+    }
+
+    @Test
+    public void sppRoundUpdatesTheEarbudAndAStopWritesTheReport() throws Exception {
+        RobotService robotService = headsetAndRobot();
+        SppDfuEarbud earbud = SppDfuEarbud.install(headset, 5);
+        File reports = new File(FileUtils.getSavePath(TestReport.BASE_EXPORT_PATH));
+        for (File old : reports.listFiles()) {
+            old.delete();
+        }
+        ActivityController<BBproSppPresureActivity> spp = Robolectric.buildActivity(BBproSppPresureActivity.class).setup();
+        controller = spp;
+        BBproSppPresureActivity activity = spp.get();
+        assertFalse(activity.findViewById(R.id.action_upload).isEnabled());
+        // the robot connects while the screen is open: its pair key is pressed once
+        shadowOf(Looper.getMainLooper()).idle();
+        robotService.connectDevice(remote(ROBOT));
+        long settled = System.currentTimeMillis() + 1000;
+        QualityTestSupport.await("the robot ready", () -> activity.getKeyAssistantConnectionState() == 0x305
+                && System.currentTimeMillis() > settled);
+        assertEquals(Collections.singletonList(7000), robot.getPresses());
+
+        // the update goes over the earbud's own SPP link
+        activity.onBtScannerCallback(remote(EARBUD), null);
+        QualityTestSupport.await("the earbud's info", () -> activity.mOtaDeviceInfo != null);
+        chooseFile(activity);
+        activity.findViewById(R.id.action_upload).performClick();
+        QualityTestSupport.await("the round", () -> activity.getTestReport().getSuccessCount() == 1
+                && activity.mState == 2049);
+        assertArrayEquals(firmware, earbud.getActiveImage(768));
+
+        // a stop while the new image becomes active ends the run with its report
+        activity.findViewById(R.id.button_stop).performClick();
+        assertEquals(4096, activity.mState);
+        QualityTestSupport.await("the report", () -> {
+            try {
+                Sheet sheet = Workbook.getWorkbook(reports.listFiles()[0]).getSheet("Pressure Test");
+                return sheet.getRows() == 2 && "SUCCESS".equals(sheet.getCell(1, 1).getContents());
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 }
