@@ -2,6 +2,7 @@ package com.bradelix.blesdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.TextView;
 
 import com.realsil.ota.R;
@@ -109,7 +112,7 @@ public class BleSdkPluginTest {
     }
 
     @Test
-    public void openedScreenUpdatesTheDeviceToSuccess() throws Exception {
+    public void openedScreenRefusesALowBatteryThenUpdatesTheDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -119,7 +122,8 @@ public class BleSdkPluginTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         SettingsHelper.getInstance().set(SettingsHelper.KEY_DFU_WORK_MODE_PROMPT, false);
-        GattDfuDevice device = GattDfuDevice.attach(MAC);
+        SettingsHelper.getInstance().set(SettingsHelper.KEY_DFU_LOW_BATTERY_THRESHOLD, "95");
+        GattDfuDevice device = GattDfuDevice.attach(MAC).setBatteryLevel(94);
         byte[] image = DfuFileBuilder.image(5, 0, 768, 0x0102, 3000);
         File firmware = DfuFileBuilder.write(folder.getRoot(), "app.bin", image);
 
@@ -131,21 +135,50 @@ public class BleSdkPluginTest {
 
         ActivityController<GattDfuActivity> controller = Robolectric.buildActivity(GattDfuActivity.class, intent).setup();
         GattDfuActivity activity = controller.get();
-        // the row of the target device opens the scanner filtered to the MAC; it returns the device
+        connect(activity);
+        TextView row = activity.findViewById(R.id.view_target_device).findViewById(R.id.tv_settings_subtitle);
+        assertEquals("DfuDevice", row.getText().toString());
+        // the device-info sheet: the device's own address and its battery
+        activity.findViewById(R.id.view_target_device).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View sheet = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DeviceInfoDialogFragment")).getView();
+        assertEquals(MAC, ((TextView) sheet.findViewById(R.id.target_device_mac)).getText().toString());
+        assertEquals("94%", ((TextView) sheet.findViewById(R.id.tv_battery_level)).getText().toString());
+
+        // under the threshold: refused with an error on screen, nothing sent
+        activity.findViewById(R.id.button_upload).performClick();
+        TextView message = activity.findViewById(R.id.message);
+        String lowBattery = activity.getString(R.string.rtk_dfu_error_low_battery);
+        waitUntil(() -> message.getText().toString().contains(lowBattery));
+        assertEquals(0, device.getEnterOtaCount());
+        assertNull(device.getActiveImage(768));
+
+        // at the threshold the update runs
+        device.setBatteryLevel(95);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("GattDfuTask".equals(thread.getName())) {
+                thread.join(5000);
+            }
+        }
+        connect(activity);
+        activity.findViewById(R.id.button_upload).performClick();
+        String success = activity.getString(R.string.rtk_dfu_progress_state_success);
+        waitUntil(() -> success.contentEquals(message.getText()));
+        assertFalse(activity.isOtaProcessing());
+        assertTrue(device.getActiveImage(768) != null);
+        // throughput is off: no speed row
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_throughput).getVisibility());
+        controller.pause().stop().destroy();
+    }
+
+    /** the row of the target device opens the scanner filtered to the MAC; it returns the device */
+    private static void connect(GattDfuActivity activity) throws Exception {
         activity.findViewById(R.id.view_target_device).performClick();
         ShadowActivity shadow = shadowOf((Activity) activity);
         Intent scanner = shadow.getNextStartedActivityForResult().intent;
         shadow.receiveResult(scanner, Activity.RESULT_OK, new Intent()
                 .putExtra("device", BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)));
         waitUntil(() -> activity.findViewById(R.id.button_upload).isEnabled());
-
-        activity.findViewById(R.id.button_upload).performClick();
-        TextView message = activity.findViewById(R.id.message);
-        String success = activity.getString(R.string.rtk_dfu_progress_state_success);
-        waitUntil(() -> success.contentEquals(message.getText()));
-        assertFalse(activity.isOtaProcessing());
-        assertTrue(device.getActiveImage(768) != null);
-        controller.pause().stop().destroy();
     }
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {

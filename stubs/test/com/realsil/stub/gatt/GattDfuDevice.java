@@ -39,11 +39,12 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stands in for a Bluetooth LE device that takes firmware updates over GATT (the device side of
  * GattDfuTask's protocol). In app mode it offers the OTA service (enter-OTA, device info, MAC,
- * versions); in OTA mode also the DFU service (control point + data). It answers control-point
- * writes with notifications {@code 10 opcode status ...} computed from what it was sent, acks
- * every write (status 13 for one longer than the link's MTU - 3), checks each buffer's length and
- * CRC when it offers buffer check, checks each image (id and length against the header of
- * START_DFU) on VALIDATE,
+ * versions); in OTA mode also the DFU service (control point + data); in both the Battery Service
+ * (level 100 unless a run sets it). Its BluetoothDevice carries the name it advertises. It
+ * answers control-point writes with notifications {@code 10 opcode status ...} computed from what
+ * it was sent, acks every write (status 13 for one longer than the link's MTU - 3), checks each
+ * buffer's length and CRC when it offers buffer check, checks each image (id and length against
+ * the header of START_DFU) on VALIDATE,
  * drops the link on enter-OTA, activation and reset, and advertises while no client is connected.
  * Callbacks come on a thread of the device, never on the caller's.
  * <p>
@@ -54,6 +55,8 @@ public class GattDfuDevice {
     private static final Map<String, GattDfuDevice> DEVICES = new ConcurrentHashMap<>();
     private static final UUID APP_VERSION = GattDfuProfile.Ota.OTA_APP_VERSION_CHARACTERISTIC_UUID;
     private static final UUID PATCH_VERSION = GattDfuProfile.Ota.OTA_PATCH_VERSION_CHARACTERISTIC_UUID;
+    private static final UUID BATTERY_LEVEL = GattDfuProfile.Bas.BATTERY_LEVEL_CHARACTERISTIC;
+    private static final String NAME = "DfuDevice";
 
     /** A client connection: its callback, its copy of the GATT database, its CCCD. */
     private static class Link {
@@ -76,6 +79,7 @@ public class GattDfuDevice {
     private volatile boolean mAttached = true;
 
     private int mIcType = 5;
+    private volatile int mBatteryLevel = 100;
     private boolean mBootInOtaMode;
     private volatile boolean mOtaMode;
     private int mPacketDelayMs;
@@ -120,6 +124,8 @@ public class GattDfuDevice {
         mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         mRadio = Executors.newSingleThreadExecutor(r -> new Thread(r, "GattDfuDevice-" + address));
         ShadowBluetoothDevice shadowDevice = Shadow.extract(mDevice);
+        // as a phone's stack names a device from its advertisement
+        shadowDevice.setName(NAME);
         shadowDevice.setGattConnectionInterceptor(gatt ->
                 onConnect(gatt, ((ShadowBluetoothGatt) Shadow.extract(gatt)).getGattCallback()));
         mAdvertiser = new Thread(this::advertise, "GattDfuDevice-adv-" + address);
@@ -130,6 +136,12 @@ public class GattDfuDevice {
     /** ic type in the device info (default 5, bee2). */
     public GattDfuDevice setIcType(int icType) {
         mIcType = icType;
+        return this;
+    }
+
+    /** Battery Service level, percent */
+    public GattDfuDevice setBatteryLevel(int level) {
+        mBatteryLevel = level;
         return this;
     }
 
@@ -321,6 +333,11 @@ public class GattDfuDevice {
                     BluetoothGattCharacteristic.PERMISSION_READ));
         }
         services.add(ota);
+        BluetoothGattService battery = new BluetoothGattService(GattDfuProfile.Bas.BATTERY_SERVICE,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        battery.addCharacteristic(new BluetoothGattCharacteristic(BATTERY_LEVEL, BluetoothGattCharacteristic.PROPERTY_READ,
+                BluetoothGattCharacteristic.PERMISSION_READ));
+        services.add(battery);
         if (mOtaMode) {
             BluetoothGattService dfu = new BluetoothGattService(GattDfuProfile.Dfu.DFU_SERVICE,
                     BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -348,12 +365,15 @@ public class GattDfuDevice {
         if (GattDfuProfile.Ota.OTA_DEVICE_INFO_CHARACTERISTIC_UUID.equals(uuid)) {
             return deviceInfo();
         }
+        if (BATTERY_LEVEL.equals(uuid)) {
+            return new byte[]{(byte) mBatteryLevel};
+        }
         if (GattDfuProfile.Ota.OTA_DEVICE_MAC_CHARACTERISTIC_UUID.equals(uuid)) {
-            // least significant byte first, as devices send it
+            // most significant byte first, in the order of the address
             String[] parts = mAddress.split(":");
             byte[] mac = new byte[6];
             for (int i = 0; i < 6; i++) {
-                mac[i] = (byte) Integer.parseInt(parts[5 - i], 16);
+                mac[i] = (byte) Integer.parseInt(parts[i], 16);
             }
             return mac;
         }
@@ -521,7 +541,7 @@ public class GattDfuDevice {
 
     /** every 100 ms without a link: an advertisement to every running LE scan */
     private void advertise() {
-        byte[] name = "DfuDevice".getBytes();
+        byte[] name = NAME.getBytes();
         byte[] record = new byte[5 + name.length];
         record[0] = 2;
         record[1] = 0x01;

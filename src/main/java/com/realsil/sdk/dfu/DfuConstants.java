@@ -66,6 +66,7 @@ public final class DfuConstants {
     public static final int ERROR_INVALID_SUFFIX = 4099;
     public static final int ERROR_FILE_NOT_EXIST = 4100;
     public static final int ERROR_IC_CONFLICT = 4102;
+    public static final int ERROR_LOW_BATTERY = 4104;
     public static final int ERROR_AES = 4113;
     public static final int ERROR_NOT_INITIALIZED = 4114;
     public static final int ERROR_ABORTED = 4128;

@@ -329,11 +329,11 @@ public abstract class BaseDfuThread extends Thread {
     }
 
     /**
-     * The device in OTA mode advertises under the MAC it reported (least significant byte first)
+     * The device in OTA mode advertises under the MAC it reported (most significant byte first)
      * or under the configured address.
      */
     private boolean isOtaDevice(String address) {
-        String mac = BluetoothHelper.convertMac(getOtaDeviceInfo().getDeviceMac());
+        String mac = BluetoothHelper.formatAddressPositive(getOtaDeviceInfo().getDeviceMac());
         return address.equalsIgnoreCase(mac) || address.equalsIgnoreCase(mDeviceAddress);
     }
 

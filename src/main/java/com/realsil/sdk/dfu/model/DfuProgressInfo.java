@@ -136,8 +136,11 @@ public class DfuProgressInfo {
         return (int) Math.max(0, Math.min(100, percent));
     }
 
+    /**
+     * @return null while throughput is off
+     */
     public Throughput getThroughput() {
-        return throughput;
+        return throughputEnabled ? throughput : null;
     }
 
     private void updateThroughput() {

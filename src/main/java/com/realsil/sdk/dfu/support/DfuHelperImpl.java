@@ -152,6 +152,7 @@ public final class DfuHelperImpl {
             case 4099: resId = R.string.rtk_dfu_error_suffix; break;
             case 4100: resId = R.string.rtk_dfu_error_file_missing; break;
             case 4102: resId = R.string.rtk_dfu_error_ic_conflict; break;
+            case 4104: resId = R.string.rtk_dfu_error_low_battery; break;
             case 4113: resId = R.string.rtk_dfu_error_aes; break;
             case 4114: resId = R.string.rtk_dfu_error_not_initialized; break;
             case 4128: resId = R.string.rtk_dfu_error_aborted; break;

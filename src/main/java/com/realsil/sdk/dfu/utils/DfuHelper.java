@@ -185,6 +185,10 @@ public class DfuHelper extends DfuAdapter implements GattDfuProfile {
                     mEnterOtaFound = otaService.getCharacteristic(Ota.OTA_CONTROL_ENTER_OTA_MODE_CHARACTERISTIC) != null;
                     addRead(otaService, Ota.OTA_DEVICE_INFO_CHARACTERISTIC_UUID);
                 }
+                BluetoothGattService batteryService = gatt.getService(Bas.BATTERY_SERVICE);
+                if (batteryService != null) {
+                    addRead(batteryService, Bas.BATTERY_LEVEL_CHARACTERISTIC);
+                }
             }
             readNext(gatt);
         }
@@ -208,8 +212,8 @@ public class DfuHelper extends DfuAdapter implements GattDfuProfile {
     }
 
     /**
-     * The same values the task reads: device info first, then by its ic type and OTA version the
-     * MAC and the versions.
+     * The same values the task reads: device info and battery level first, then by its ic type and
+     * OTA version the MAC and the versions.
      */
     private void onValueRead(BluetoothGatt gatt, UUID uuid, byte[] value) {
         OtaDeviceInfo info = mReadingInfo;
@@ -236,6 +240,8 @@ public class DfuHelper extends DfuAdapter implements GattDfuProfile {
                     }
                 }
             }
+        } else if (Bas.BATTERY_LEVEL_CHARACTERISTIC.equals(uuid) && value.length >= 1) {
+            info.setBatteryLevel(value[0] & 0xFF);
         } else if (Ota.OTA_DEVICE_MAC_CHARACTERISTIC_UUID.equals(uuid) && value.length >= 6) {
             byte[] mac = new byte[6];
             System.arraycopy(value, 0, mac, 0, 6);
@@ -353,7 +359,9 @@ public class DfuHelper extends DfuAdapter implements GattDfuProfile {
     @Override
     public boolean activeImage(final boolean needReset) {
         final GattDfuTask task = mDfuTask;
-        if (task == null || mTaskProcessState != 523) {
+        Thread activeThread = mActiveThread;
+        // a second activation is refused while the first runs
+        if (task == null || mTaskProcessState != 523 || (activeThread != null && activeThread.isAlive())) {
             ZLogger.w("no update waiting for activation");
             return false;
         }

@@ -247,6 +247,7 @@ public class DfuHelperGattTest {
         assertNull(device.getActiveImage(APP_IMAGE_ID));
 
         assertTrue(helper.activeImage(true));
+        assertFalse("a second activation while the first runs", helper.activeImage(true));
         await("state 258", () -> processStates.contains(258));
         assertArrayEquals(firmware, device.getActiveImage(APP_IMAGE_ID));
     }

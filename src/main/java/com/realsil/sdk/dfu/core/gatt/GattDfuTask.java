@@ -596,12 +596,12 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             } catch (DfuException e) {
                 ZLogger.e(DfuConstants.parseOtaState(mProcessState) + ", " + e.toString());
                 int errorCode = e.getErrorNumber();
-                // An abort resets the device before reporting; 4097 (no image) reports without a
-                // reset.
+                // An abort resets the device before reporting; 4097 (no image) and 4104 (low
+                // battery) report without a reset.
                 if (errorCode == 4128) {
                     handleError(errorCode, true);
                     return needPerformUpdate;
-                } else if (errorCode == 4097) {
+                } else if (errorCode == 4097 || errorCode == 4104) {
                     handleError(errorCode, false);
                     return needPerformUpdate;
                 } else {
@@ -707,10 +707,17 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         }
 
         readRemoteVersions();
+        readBatteryLevel();
 
         ZLogger.d(getOtaDeviceInfo().toString());
         if (mThreadCallback != null) {
             mThreadCallback.onDeviceInfoChanged(mOtaDeviceInfo);
+        }
+
+        // Refused before anything is sent to the device.
+        if (getDfuConfig().isBatteryCheckEnabled() && getOtaDeviceInfo().isBasSupported()
+                && getOtaDeviceInfo().getBatteryLevel() < getDfuConfig().getLowBatteryThreshold()) {
+            throw new DfuException("battery level under the threshold", 4104);
         }
 
         // Images are loaded after the device info and versions are read.
@@ -1982,6 +1989,20 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         getOtaDeviceInfo().setDeviceMac(macAddr);
 
         return true;
+    }
+
+    /** The Battery Service level, when the device has the service. */
+    private void readBatteryLevel() throws DfuException {
+        BluetoothGattService service = mBluetoothGatt.getService(Bas.BATTERY_SERVICE);
+        BluetoothGattCharacteristic characteristic = service == null ? null
+                : service.getCharacteristic(Bas.BATTERY_LEVEL_CHARACTERISTIC);
+        if (characteristic == null) {
+            return;
+        }
+        final byte[] value = readCharacteristic(mBluetoothGatt, characteristic);
+        if (value != null && value.length >= 1) {
+            getOtaDeviceInfo().setBatteryLevel(value[0] & 0xFF);
+        }
     }
 
     private void readRemoteVersions() throws DfuException {
