@@ -18,8 +18,6 @@ import android.widget.TextView;
 import com.bradelix.blesdk.BleSdkPlugin;
 import com.realsil.sdk.bbpro.BeeProManager;
 import com.realsil.sdk.dfu.image.DfuFileBuilder;
-import com.realsil.sdk.dfu.quality.hrp.HrpService;
-import com.realsil.sdk.dfu.quality.keyassistant.RobotService;
 
 import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
@@ -58,14 +56,6 @@ public class AppStart {
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE,
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.BLUETOOTH,
                 Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-
-        // the app's own HRP and robot services, each bound as Android would bind it
-        Intent hrp = new Intent(app, HrpService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(hrp, hrp.getComponent(),
-                Robolectric.buildService(HrpService.class).create().get().onBind(hrp));
-        Intent robot = new Intent(app, RobotService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(robot, robot.getComponent(),
-                Robolectric.buildService(RobotService.class).create().get().onBind(robot));
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(launcher, 0);

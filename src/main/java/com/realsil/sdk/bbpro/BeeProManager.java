@@ -35,6 +35,7 @@ public class BeeProManager {
 
     private BumblebeeTool mBumblebeeTool;
     private final List<BumblebeeCallback> mManagerCallbacks = new CopyOnWriteArrayList<>();
+    private volatile boolean mServiceConnected;
 
     public static boolean isModuleSupported(int module) {
         return (MODULE_SUPPORTED & module) == module;
@@ -89,6 +90,10 @@ public class BeeProManager {
     public void addManagerCallback(BumblebeeCallback callback) {
         if (callback != null && !mManagerCallbacks.contains(callback)) {
             mManagerCallbacks.add(callback);
+            // the service is bound once, at the start: a later callback is told at once
+            if (mServiceConnected) {
+                callback.onServiceConnectionStateChanged(true, mBumblebeeTool);
+            }
         }
     }
 
@@ -182,6 +187,7 @@ public class BeeProManager {
     private final BumblebeeCallback mBumblebeeCallback = new BumblebeeCallback() {
         @Override
         public void onServiceConnectionStateChanged(boolean connected, BumblebeeTool tool) {
+            mServiceConnected = connected;
             for (BumblebeeCallback callback : mManagerCallbacks) {
                 callback.onServiceConnectionStateChanged(connected, tool);
             }

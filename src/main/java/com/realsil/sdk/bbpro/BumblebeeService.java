@@ -696,10 +696,10 @@ public class BumblebeeService extends BaseService {
                 setDevice(device);
                 applicationLayer = new ApplicationLayer(this, connectType, mApplicationLayerCallback);
                 if (!applicationLayer.connect(device, socket)) {
-                    // Nothing was started, so no state report will follow.
+                    // Nothing was started, so no state report will follow; a link in use stays up.
                     connectState = 0;
                     setDevice(null);
-                    applicationLayer.destroy();
+                    applicationLayer.release();
                     notifyConnectionStateChaned(connectType);
                 }
             }

@@ -40,7 +40,7 @@ public class BumblebeeTool {
      */
     private final ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            ZLogger.d(D, "onServiceConnected：" + className);
+            ZLogger.d(D, "onServiceConnected：" + className.getPackageName());
 
             // mService is static, so every BumblebeeTool instance shares the one binder; a later
             // connect or unbind on any instance changes it for all of them.

@@ -9,9 +9,11 @@ import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.realsil.sdk.bbpro.core.transportlayer.SppTransportLayer;
 import com.realsil.sdk.bbpro.standin.HeadsetStandIn;
 import com.realsil.sdk.bbpro.tts.BaseTtsEngine;
 import com.realsil.sdk.bbpro.tts.TtsManager;
+import com.realsil.sdk.dfu.quality.QualityTestSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +39,8 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +200,32 @@ public class BeeProManagerTest {
         await("state 1 512");
         tool.setVolumeDown(1);
         await("ack 4 0");
+    }
+
+    @Test
+    public void refusedConnectKeepsTheLinkInUse() throws Exception {
+        headset = HeadsetStandIn.attachSpp(device);
+        SppTransportLayer link = SppTransportLayer.getInstance();   // as the SPP update holds it
+        assertTrue(link.connect(device, null));
+        QualityTestSupport.await("the link up", () -> link.getState() == SppTransportLayer.STATE_CONNECTED);
+
+        manager.connect(1, device);
+        await("state 1 0");
+        assertEquals(SppTransportLayer.STATE_CONNECTED, link.getState());
+        link.disconnect();
+    }
+
+    @Test
+    public void callbackAddedLaterGetsTheTool() {
+        BumblebeeTool[] told = new BumblebeeTool[1];
+        manager.addManagerCallback(new BumblebeeCallback() {
+            @Override
+            public void onServiceConnectionStateChanged(boolean connected, BumblebeeTool bumblebeeTool) {
+                told[0] = bumblebeeTool;
+            }
+        });
+        assertNotNull(told[0]);
+        assertSame(tool, told[0]);
     }
 
     @Test

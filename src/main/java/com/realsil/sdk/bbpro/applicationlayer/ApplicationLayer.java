@@ -125,6 +125,18 @@ public class ApplicationLayer {
     }
 
     /**
+     * For a layer whose connect was refused: its callbacks are dropped, the shared SPP link (in use
+     * by another) stays up.
+     */
+    public void release() {
+        mCallback = null;
+        if (mSppTransportLayer != null) {
+            mSppTransportLayer.unregister(mTransportCallback);
+            mSppTransportLayer = null;
+        }
+    }
+
+    /**
      * Any TTS session is aborted before the link drops, so no voice packets are queued to a
      * closing transport.
      */

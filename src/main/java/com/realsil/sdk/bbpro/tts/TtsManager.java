@@ -520,7 +520,7 @@ public class TtsManager {
         ZLogger.d(true, "getInputStream with fileName : " + fileName);
         // Files are read from the voice cache directory as "<fileName>.aac". A missing file gives
         // null and the send fails.
-        String path = ConstantParam.VOICE_FILE_SAVE_CACHE + fileName + ".aac";
+        String path = ConstantParam.VOICE_FILE_SAVE_CACHE + "/" + fileName + ".aac";
         File pcmFile = new File(path);
         FileInputStream fis;
         try {

@@ -95,17 +95,30 @@ public class SppDfuAdapter extends DfuAdapter {
     }
 
     /**
-     * One attempt; an open link (the headset's one SPP link) is used as it is.
+     * One attempt; an open link (the headset's one SPP link) is used as it is when it is to this
+     * device, a link to another device fails the attempt.
      */
     private void openLink() {
         mRetryTimes--;
         int linkState = mTransport.getState();
-        if (linkState == SppTransportLayer.STATE_CONNECTED) {
+        if (isLinkToOther(mTransport, mAddress)) {
+            ZLogger.w("the SPP link is to another device: " + mTransport.getDevice());
+            onConnectionFailed();
+        } else if (linkState == SppTransportLayer.STATE_CONNECTED) {
             requestDeviceInfo();
         } else if (linkState == SppTransportLayer.STATE_DISCONNECTED
                 && !mTransport.connect(mBluetoothAdapter.getRemoteDevice(mAddress), null)) {
             onConnectionFailed();
         }
+    }
+
+    /**
+     * The one SPP link is up or opening to another device than address.
+     */
+    static boolean isLinkToOther(SppTransportLayer transport, String address) {
+        BluetoothDevice device = transport.getDevice();
+        return transport.getState() != SppTransportLayer.STATE_DISCONNECTED
+                && (device == null || !device.getAddress().equalsIgnoreCase(address));
     }
 
     private void requestDeviceInfo() {
@@ -127,6 +140,8 @@ public class SppDfuAdapter extends DfuAdapter {
     private final TransportLayerCallback mTransportCallback = new TransportLayerCallback() {
         @Override
         public void onConnectionStateChanged(BluetoothDevice device, boolean connected, int newState) {
+            // read before the task hears of it: a failing task sets the state back to idle
+            int state = mState;
             SppDfuTask task = mDfuTask;
             if (task != null) {
                 task.onLinkChanged(connected);
@@ -139,7 +154,7 @@ public class SppDfuAdapter extends DfuAdapter {
                 } else {
                     onConnectionFailed();
                 }
-            } else if (!connected && mState == STATE_PREPARED) {
+            } else if (!connected && (state == STATE_PREPARED || state == STATE_OTA_PROCESSING)) {
                 notifyStateChanged(STATE_CONNECTION_LOST);
             }
         }
@@ -250,7 +265,8 @@ public class SppDfuAdapter extends DfuAdapter {
         @Override
         protected void initialize() {
             super.initialize();
-            mConnectionState = mTransport.getState() == SppTransportLayer.STATE_CONNECTED ? 514 : 0;
+            mConnectionState = mTransport.getState() == SppTransportLayer.STATE_CONNECTED
+                    && !isLinkToOther(mTransport, mDeviceAddress) ? 514 : 0;
             initialized = true;
         }
 
@@ -335,11 +351,15 @@ public class SppDfuAdapter extends DfuAdapter {
         }
 
         /**
-         * Opens the link unless it is up (state 516), waiting up to 32 s.
+         * Opens the link unless it is up (state 516), waiting up to 32 s; never a link to another
+         * device.
          */
         private void openLink() throws DfuException {
             if (mConnectionState == 514) {
                 return;
+            }
+            if (isLinkToOther(mTransport, mDeviceAddress)) {
+                throw new DfuException("the SPP link is to another device", ERROR_CONNECTION);
             }
             notifyStateChanged(516);
             BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mDeviceAddress);

@@ -88,17 +88,47 @@ public class SppDfuAdapterTest {
         QualityTestSupport.await("state 512", () -> states.contains(512));
         assertEquals(4, adapter.getOtaDeviceInfo().icType);
 
+        startUpdate(firmware);
+        QualityTestSupport.await("the end of the update", () -> processStates.contains(258) || processStates.contains(260));
+
+        assertEquals("[]", errors.toString());
+        assertTrue(processStates.toString(), processStates.indexOf(521) < processStates.indexOf(258));
+        assertArrayEquals(firmware, earbud.getActiveImage(768));
+    }
+
+    private void startUpdate(byte[] firmware) throws Exception {
         DfuConfig config = new DfuConfig();
         config.setAddress(ADDRESS);
         config.setFilePath(DfuFileBuilder.write(folder.getRoot(), "earbud.bin", firmware).getPath());
         config.setChannelType(1);
         config.setMaxPacketSize(256);
         assertTrue(adapter.startOtaProcess(config));
-        QualityTestSupport.await("the end of the update", () -> processStates.contains(258) || processStates.contains(260));
+    }
 
-        assertEquals("[]", errors.toString());
-        assertTrue(processStates.toString(), processStates.indexOf(521) < processStates.indexOf(258));
-        assertArrayEquals(firmware, earbud.getActiveImage(768));
+    @Test
+    public void linkDropDuringTheUpdateIsReported() throws Exception {
+        SppDfuEarbud.install(headset, 4);
+        headset.setCommandHandler(1538, (h, opcode, params) -> { });   // the image data is never acked
+        assertTrue(adapter.connectDevice(ADDRESS, false, 4));
+        QualityTestSupport.await("state 512", () -> states.contains(512));
+        startUpdate(DfuFileBuilder.image(4, 0, 768, 0x0102, 3000));
+        QualityTestSupport.await("the image sent", () -> processStates.contains(521));
+
+        headset.dropLink();
+        QualityTestSupport.await("connection lost", () -> states.contains(1026));
+        QualityTestSupport.await("the update failed", () -> errors.contains("1/2048"));
+    }
+
+    @Test
+    public void linkToAnotherEarbudIsNotUsed() throws Exception {
+        SppTransportLayer link = SppTransportLayer.getInstance();
+        assertTrue(link.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS), null));
+        QualityTestSupport.await("the link up", () -> link.getState() == SppTransportLayer.STATE_CONNECTED);
+
+        assertTrue(adapter.connectDevice("11:22:33:44:55:66", false, 4));
+        QualityTestSupport.await("connection lost", () -> states.contains(1026));
+        assertFalse(states.contains(512));
+        assertEquals(SppTransportLayer.STATE_CONNECTED, link.getState());
     }
 
     @Test

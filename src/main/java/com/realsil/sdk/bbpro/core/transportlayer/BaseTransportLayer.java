@@ -66,6 +66,13 @@ public abstract class BaseTransportLayer {
     }
 
     /**
+     * The device of the link, the last one's when it is down.
+     */
+    public BluetoothDevice getDevice() {
+        return mDevice;
+    }
+
+    /**
      * Queues the command payload (opcode + parameters). False when the link is not up.
      */
     public boolean sendCmd(byte[] payload) {

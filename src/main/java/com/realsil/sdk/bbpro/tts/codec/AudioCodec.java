@@ -327,7 +327,7 @@ public class AudioCodec
         BufferedInputStream inputFileStream = null;
         // A missing file yields null. The later read then throws, and the conversion ends through
         // onError.
-        String filePath = ConstantParam.VOICE_FILE_SAVE_CACHE + filename;
+        String filePath = ConstantParam.VOICE_FILE_SAVE_CACHE + "/" +filename;
         File pcmFile = new File(filePath);
         try
         {
