@@ -19,7 +19,6 @@ import com.realsil.sdk.dfu.core.gatt.GattDfuTask;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.OtaDeviceInfo;
 import com.realsil.sdk.dfu.model.OtaModeInfo;
-import com.realsil.sdk.dfu.model.Throughput;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -33,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * OTA info (state 512, then {@link #getOtaDeviceInfo()}); {@link #startOtaProcess} hands the
  * device to a {@link GattDfuTask}.
  */
-public class DfuHelper extends DfuAdapter implements GattDfuProfile {
+public class DfuHelper extends TaskDfuAdapter<GattDfuTask> implements GattDfuProfile {
     private static volatile DfuHelper sInstance;
 
     private final BluetoothAdapter mBluetoothAdapter;
@@ -45,10 +44,6 @@ public class DfuHelper extends DfuAdapter implements GattDfuProfile {
     private final LinkedList<BluetoothGattCharacteristic> mReadQueue = new LinkedList<>();
     private OtaDeviceInfo mReadingInfo;
     private byte[] mImageVersionValues;
-
-    private GattDfuTask mDfuTask;
-    private volatile int mTaskProcessState;
-    private volatile Thread mActiveThread;
 
     public static DfuHelper getInstance(Context context) {
         if (sInstance == null) {
@@ -132,15 +127,6 @@ public class DfuHelper extends DfuAdapter implements GattDfuProfile {
             mBluetoothGatt.close();
         }
         mBluetoothGatt = null;
-    }
-
-    /**
-     * The task runs, waits for activation (523) or activates.
-     */
-    private boolean isOtaProcessing() {
-        Thread activeThread = mActiveThread;
-        return (mDfuTask != null && (mDfuTask.isAlive() || mTaskProcessState == 523))
-                || (activeThread != null && activeThread.isAlive());
     }
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
@@ -335,43 +321,6 @@ public class DfuHelper extends DfuAdapter implements GattDfuProfile {
         }
         mDfuTask.setOtaDeviceInfo(mOtaDeviceInfo);
         mDfuTask.start();
-        return true;
-    }
-
-    @Override
-    protected void notifyProcessStateChanged(int state, Throughput throughput) {
-        mTaskProcessState = state;
-        if (state == 258 || state == 259 || state == 260) {
-            mState = STATE_IDLE;
-        }
-        super.notifyProcessStateChanged(state, throughput);
-    }
-
-    @Override
-    public boolean abort() {
-        GattDfuTask task = mDfuTask;
-        return task != null && task.abort();
-    }
-
-    /**
-     * Activation blocks on a reconnect and a write, so it runs on a thread of its own.
-     */
-    @Override
-    public boolean activeImage(final boolean needReset) {
-        final GattDfuTask task = mDfuTask;
-        Thread activeThread = mActiveThread;
-        // a second activation is refused while the first runs
-        if (task == null || mTaskProcessState != 523 || (activeThread != null && activeThread.isAlive())) {
-            ZLogger.w("no update waiting for activation");
-            return false;
-        }
-        mActiveThread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                task.activeImage(needReset);
-            }
-        }, "DfuHelper-active");
-        mActiveThread.start();
         return true;
     }
 

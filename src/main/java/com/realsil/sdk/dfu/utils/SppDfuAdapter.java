@@ -14,7 +14,6 @@ import com.realsil.sdk.dfu.core.BaseDfuThread;
 import com.realsil.sdk.dfu.core.DfuThreadCallback;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.OtaDeviceInfo;
-import com.realsil.sdk.dfu.model.Throughput;
 
 import java.io.IOException;
 
@@ -33,7 +32,7 @@ import java.io.IOException;
  * 512); {@link #startOtaProcess(DfuConfig)} sends every image of the file, validates each, and
  * activates them with one ACTIVE_IMAGE_RESET.
  */
-public class SppDfuAdapter extends DfuAdapter {
+public class SppDfuAdapter extends TaskDfuAdapter<SppDfuAdapter.SppDfuTask> {
     public static final int OPCODE_OTA_DEVICE_INFO = 1536;
     public static final int OPCODE_OTA_CONTROL_POINT = 1537;
     public static final int OPCODE_OTA_DATA = 1538;
@@ -46,8 +45,6 @@ public class SppDfuAdapter extends DfuAdapter {
     private final SppTransportLayer mTransport = SppTransportLayer.getInstance();
     private volatile String mAddress;
     private volatile int mRetryTimes;
-    private volatile SppDfuTask mDfuTask;
-    private volatile int mTaskProcessState;
 
     public static SppDfuAdapter getInstance(Context context) {
         if (sInstance == null) {
@@ -132,11 +129,6 @@ public class SppDfuAdapter extends DfuAdapter {
         notifyStateChanged(STATE_CONNECTION_LOST);
     }
 
-    private boolean isOtaProcessing() {
-        SppDfuTask task = mDfuTask;
-        return task != null && (task.isAlive() || mTaskProcessState == 523);
-    }
-
     private final TransportLayerCallback mTransportCallback = new TransportLayerCallback() {
         @Override
         public void onConnectionStateChanged(BluetoothDevice device, boolean connected, int newState) {
@@ -202,35 +194,6 @@ public class SppDfuAdapter extends DfuAdapter {
         task.setOtaDeviceInfo(mOtaDeviceInfo);
         mDfuTask = task;
         task.start();
-        return true;
-    }
-
-    @Override
-    protected void notifyProcessStateChanged(int state, Throughput throughput) {
-        mTaskProcessState = state;
-        if (state == 258 || state == 259 || state == 260) {
-            mState = STATE_IDLE;
-        }
-        super.notifyProcessStateChanged(state, throughput);
-    }
-
-    @Override
-    public boolean abort() {
-        SppDfuTask task = mDfuTask;
-        return task != null && task.abort();
-    }
-
-    /**
-     * Sends the activation off the caller's thread.
-     */
-    @Override
-    public boolean activeImage(final boolean needReset) {
-        final SppDfuTask task = mDfuTask;
-        if (task == null || mTaskProcessState != 523) {
-            ZLogger.w("no update waiting for activation");
-            return false;
-        }
-        new Thread(() -> task.activeImage(needReset), "SppDfuAdapter-active").start();
         return true;
     }
 

@@ -146,7 +146,7 @@ public class DfuHelperGattTest {
 
     private boolean isTaskAlive() {
         try {
-            Field task = DfuHelper.class.getDeclaredField("mDfuTask");
+            Field task = TaskDfuAdapter.class.getDeclaredField("mDfuTask");
             task.setAccessible(true);
             Thread thread = (Thread) task.get(helper);
             return thread != null && thread.isAlive();
