@@ -258,10 +258,13 @@ public class BumblebeeService extends BaseService {
             ZLogger.d("connectType=" + connectType + ", state=" + connectState);
 
             // Once connected, the SPP server thread stops so no second incoming link is accepted.
+            // isStop is left to onDestroy, so the server starts again after a disconnect.
             // The layer goes into the map only here, so isConnected and the command methods see it
             // only after state 512.
             if (connectState == 512) {
-                stopSppServerThread();
+                if (sppServerThread != null) {
+                    sppServerThread._stop();
+                }
                 isNeedReconnect = false;
 
                 mApplicationLayerMap.put(connectType, bumblebeeGaiaLayer);

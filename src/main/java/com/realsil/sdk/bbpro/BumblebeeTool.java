@@ -22,7 +22,8 @@ public class BumblebeeTool {
     private static final boolean D = true;
     private static final String TAG = "BumblebeeTool";
     private static Class mActivityClass;
-    private static IBumblebee mService;
+    private IBumblebee mService;
+    private boolean mBound;
     public static BluetoothDevice mDevice = null;
     private Context mContext;
     private BumblebeeCallback mBumblebeeCallback;
@@ -42,8 +43,8 @@ public class BumblebeeTool {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ZLogger.d(D, "onServiceConnected：" + className.getPackageName());
 
-            // mService is static, so every BumblebeeTool instance shares the one binder; a later
-            // connect or unbind on any instance changes it for all of them.
+            // Each BumblebeeTool instance keeps its own binder, so closing one leaves the others
+            // bound.
             mService = IBumblebee.Stub.asInterface(service);
 
             if (null != mService) {
@@ -110,6 +111,7 @@ public class BumblebeeTool {
         intent.setAction(IBumblebee.class.getName());
         // BIND_AUTO_CREATE creates the service if needed. The connection arrives asynchronously,
         // so mService is still null right after the constructor returns.
+        mBound = true;
         mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -255,13 +257,15 @@ public class BumblebeeTool {
     private void doUnbind() {
         ZLogger.d(D, "doUnbind");
         synchronized (mConnection) {
-            // If the service never connected, nothing is unbound, even though bindService was
-            // called.
-            if (mService != null) {
+            // Unbinds also when the service never connected, since bindService was called.
+            if (mBound) {
+                mBound = false;
                 try {
-                    mService.unregisterCallback(BumblebeeTool.class.getName(), mCallback);
-                    // mService is cleared before unbindService, so if the unbind throws, the field
-                    // is still null and a later close() does nothing.
+                    if (mService != null) {
+                        mService.unregisterCallback(BumblebeeTool.class.getName(), mCallback);
+                    }
+                    // mBound is cleared before unbindService, so if the unbind throws, a later
+                    // close() does nothing.
                     mService = null;
                     mContext.unbindService(mConnection);
                 } catch (Exception e) {
@@ -300,8 +304,8 @@ public class BumblebeeTool {
     }
 
     /**
-     * This runs only if the object is collected, at an unpredictable time, and may unbind the
-     * shared static service another instance still uses.
+     * This runs only if the object is collected, at an unpredictable time; an instance already
+     * closed does nothing here.
      */
     @Override
     public void finalize() {

@@ -13,6 +13,7 @@ import com.realsil.sdk.bbpro.core.transportlayer.SppTransportLayer;
 import com.realsil.sdk.bbpro.standin.HeadsetStandIn;
 import com.realsil.sdk.bbpro.tts.BaseTtsEngine;
 import com.realsil.sdk.bbpro.tts.TtsManager;
+import com.realsil.sdk.bbpro.tts.codec.AudioCodec;
 import com.realsil.sdk.dfu.quality.QualityTestSupport;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -226,6 +228,72 @@ public class BeeProManagerTest {
         });
         assertNotNull(told[0]);
         assertSame(tool, told[0]);
+    }
+
+    @Test
+    public void serverListensAgainAfterADisconnect() throws Exception {
+        BumblebeeService.configure(null, true);
+        Thread server = null;
+        try {
+            headset = HeadsetStandIn.attachSpp(device);
+            manager.connect(1, device);
+            await("state 1 512");
+            manager.disconnect(1);
+            await("state 1 0");
+            for (int i = 0; i < 200 && server == null; i++) {
+                for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                    if (thread.getName().equals("bbpro-spp-server")) {
+                        server = thread;
+                    }
+                }
+                Thread.sleep(10);
+            }
+        } finally {
+            BumblebeeService.configure(null, false);
+            service.get().stopSppServerThread();
+            if (server != null) {
+                server.interrupt();   // the shadow's accept() does not end on close
+                server.join(2000);
+            }
+        }
+        assertNotNull(server);
+    }
+
+    @Test
+    public void closingAnotherToolKeepsThisOneBound() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        // one closed before its service connects, one after, and then collected
+        BumblebeeTool.getBumblebeeProxy(app, new BumblebeeCallback()).close();
+        BumblebeeTool other = BumblebeeTool.getBumblebeeProxy(app, new BumblebeeCallback());
+        shadowOf(Looper.getMainLooper()).idle();
+        other.close();
+        other.finalize();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+
+        headset = HeadsetStandIn.attachSpp(device);
+        assertEquals(0, manager.connect(1, device).code);
+        await("state 1 512");
+    }
+
+    @Test
+    public void voiceFileThatCannotBeOpenedEndsInError() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(ConstantParam.VOICE_FILE_SAVE_CACHE, "blocked.aac");
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+        CountDownLatch error = new CountDownLatch(1);
+        new AudioCodec().start("blocked", new AudioCodec.OnAudioConvertListener() {
+            @Override
+            public void onSuccess(String filename) {
+            }
+
+            @Override
+            public void onError() {
+                error.countDown();
+            }
+        });
+        assertTrue(error.await(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -154,7 +154,7 @@ public class TtsManager {
         mHandlerThread.quit();
     }
 
-    public void abortTTS() {
+    public synchronized void abortTTS() {
         ZLogger.v(true, "abortTTS start");
         setState(STA_ORIGIN_STATE);
         mCallerIdCount = CALLER_ID_INIT;
@@ -172,7 +172,7 @@ public class TtsManager {
         ZLogger.d(true, "abortTTS end, aborted=" + aborted);
     }
 
-    private void clearAll() {
+    private synchronized void clearAll() {
         ZLogger.v(true, "clearAll start");
         // Drops queued synthesize or send messages. Unlike abortTTS, no callback is fired.
         mHandler.removeCallbacksAndMessages(null);
@@ -429,6 +429,11 @@ public class TtsManager {
             } catch (IOException e) {
                 e.printStackTrace();
                 ZLogger.e(e.toString());
+                try {
+                    inputStream.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
                 return false;
             }
 

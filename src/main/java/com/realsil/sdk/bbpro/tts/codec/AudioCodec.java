@@ -55,6 +55,10 @@ public class AudioCodec
      * Counts frames that are actually written. Its low 16 bits go into header bytes 4..5.
      */
     private int frameNum = 0;
+    /**
+     * Set when an encoded frame could not be written, so the conversion ends through onError.
+     */
+    private boolean frameWriteFailed = false;
 
     public interface OnAudioConvertListener
     {
@@ -77,8 +81,8 @@ public class AudioCodec
         public void run()
         {
             boolean isSuccess = false;
-            // prepare() returns false only when the encoder cannot be created. A missing input or
-            // output file shows up later as an exception in run().
+            // prepare() returns false when the input or output file cannot be opened, the header
+            // cannot be written or the encoder cannot be created.
             if (!prepare(fileName))
             {
                 release();
@@ -133,7 +137,7 @@ public class AudioCodec
                 outFile.seek(1);
                 outFile.write(reHeader, 0, 5);
                 outFile.close();
-                isSuccess = true;
+                isSuccess = !frameWriteFailed;
             }
             catch (IOException e)
             {
@@ -182,6 +186,10 @@ public class AudioCodec
         ZLogger.d(DBG, "pcm inputStream create");
         // open rw output file
         outFile = openOutputFile(aacFilename);
+        if (inputStream == null || outFile == null)
+        {
+            return false;
+        }
         try
         {
             ZLogger.d(DBG, "aac outputFile create , start at " + outFile.getFilePointer());
@@ -190,13 +198,13 @@ public class AudioCodec
                     0x18,
                     0x10,
             };
-            // A failed header write is only logged, and prepare still returns true.
             outFile.write(headBytes, 0, 10);
         }
         catch (IOException e)
         {
             e.printStackTrace();
             ZLogger.e("file write error");
+            return false;
         }
         // encoder creating
         try
@@ -278,6 +286,7 @@ public class AudioCodec
             {
                 e.printStackTrace();
                 ZLogger.e(e.toString());
+                frameWriteFailed = true;
             }
             ZLogger.v(DBG, outData.length + " bytes written");
             mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
@@ -325,7 +334,7 @@ public class AudioCodec
     {
         ZLogger.d(DBG, "openInputStream : " + filename);
         BufferedInputStream inputFileStream = null;
-        // A missing file yields null. The later read then throws, and the conversion ends through
+        // A missing file yields null, and prepare() then fails, so the conversion ends through
         // onError.
         String filePath = ConstantParam.VOICE_FILE_SAVE_CACHE + "/" +filename;
         File pcmFile = new File(filePath);
@@ -376,13 +385,10 @@ public class AudioCodec
             content[i] = 0;
         }
         File f = new File(ConstantParam.VOICE_FILE_SAVE_CACHE, filename);
-        BufferedOutputStream out = null;
-        try
+        try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f, true)))
         {
-            out = new BufferedOutputStream(new FileOutputStream(f, true));
             out.write(content);
             out.flush();
-            out.close();
         }
         catch (FileNotFoundException e)
         {
