@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,6 +37,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
 /**
  * Stands in for a Bluetooth LE device that takes firmware updates over GATT (the device side of
  * GattDfuTask's protocol). In app mode it offers the OTA service (enter-OTA, device info, MAC,
@@ -43,8 +47,9 @@ import java.util.concurrent.TimeUnit;
  * (level 100 unless a run sets it). Its BluetoothDevice carries the name it advertises. It
  * answers control-point writes with notifications {@code 10 opcode status ...} computed from what
  * it was sent, acks every write (status 13 for one longer than the link's MTU - 3), checks each
- * buffer's length and CRC when it offers buffer check, checks each image (id and length against
- * the header of START_DFU) on VALIDATE,
+ * buffer's length and CRC (over the bytes as they arrived) when it offers buffer check, decrypts
+ * the header and the first 16 bytes of each data packet when it has an AES key, checks each
+ * image (id and length against the header of START_DFU) on VALIDATE,
  * drops the link on enter-OTA, activation and reset, and advertises while no client is connected.
  * Callbacks come on a thread of the device, never on the caller's.
  * <p>
@@ -87,10 +92,13 @@ public class GattDfuDevice {
     private int mBufferCheckSize;
     private int mBufferCheckPacketSize;
     private int mBufferStart;
+    private byte[] mAesKey;
 
     private byte[] mHeader;
     private int mImageId = -1;
     private ByteArrayOutputStream mPayload = new ByteArrayOutputStream();
+    /** the data since the last buffer check, as it arrived */
+    private ByteArrayOutputStream mRaw = new ByteArrayOutputStream();
     private int mPacketCount;
     private final Map<Integer, byte[]> mValidated = new ConcurrentHashMap<>();
     private final Map<Integer, byte[]> mActive = new ConcurrentHashMap<>();
@@ -165,6 +173,12 @@ public class GattDfuDevice {
     public GattDfuDevice setBufferCheck(int maxBufferSize, int packetSize) {
         mBufferCheckSize = maxBufferSize;
         mBufferCheckPacketSize = packetSize;
+        return this;
+    }
+
+    /** Encrypted transfers: AES-256 mode 0 with this key (the first 16 bytes of each packet). */
+    public GattDfuDevice setAesKey(byte[] key) {
+        mAesKey = key;
         return this;
     }
 
@@ -355,9 +369,10 @@ public class GattDfuDevice {
         return services;
     }
 
-    /** ic type, OTA v0, no AES, buffer check if offered, mechanism 1, a 256 KiB temp buffer */
+    /** ic type, OTA v0, AES if keyed, buffer check if offered, mechanism 1, a 256 KiB temp buffer */
     private byte[] deviceInfo() {
-        return DfuFileBuilder.deviceInfo(mIcType, 0, mBufferCheckSize > 0 ? 0x04 : 0, 1, mBufferCheckSize, 64,
+        return DfuFileBuilder.deviceInfo(mIcType, 0, (mBufferCheckSize > 0 ? 0x04 : 0) | (mAesKey != null ? 0x01 : 0),
+                1, mBufferCheckSize, 64,
                 0, 0, 0, 0, mOtaMode ? 16 : 0);
     }
 
@@ -404,8 +419,24 @@ public class GattDfuDevice {
         }
         mPacketCount++;
         if (value != null && mHeader != null && mPacketCount != mLostPacket) {
-            mPayload.write(value, 0, value.length);
+            mRaw.write(value, 0, value.length);
+            mPayload.write(decrypt(value, 0), 0, value.length);
         }
+    }
+
+    /** a copy with the 16 bytes from offset decrypted, when keyed and long enough */
+    private byte[] decrypt(byte[] value, int offset) {
+        byte[] plain = value.clone();
+        if (mAesKey != null && value.length - offset >= 16) {
+            try {
+                Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(mAesKey, "AES"));
+                cipher.doFinal(value, offset, 16, plain, offset);
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return plain;
     }
 
     /** handles a control-point command; the notification to send, or null */
@@ -420,9 +451,10 @@ public class GattDfuDevice {
                 if (value.length < 17) {
                     return new byte[]{0x10, 0x01, 0x03};
                 }
-                mHeader = Arrays.copyOfRange(value, 1, 13);
+                mHeader = Arrays.copyOfRange(decrypt(value, 1), 1, 13);
                 mImageId = u16(mHeader, 2);
                 mPayload = new ByteArrayOutputStream();
+                mRaw = new ByteArrayOutputStream();
                 mPacketCount = 0;
                 mBufferStart = 0;
                 return new byte[]{0x10, 0x01, (byte) ((mHeader[0] & 0xFF) == mIcType ? 1 : 2)};
@@ -434,6 +466,7 @@ public class GattDfuDevice {
                     byte[] payload = Arrays.copyOf(mPayload.toByteArray(), kept);
                     mPayload = new ByteArrayOutputStream();
                     mPayload.write(payload, 0, payload.length);
+                    mRaw = new ByteArrayOutputStream();
                     mBufferStart = kept;
                 }
                 return null;
@@ -473,9 +506,11 @@ public class GattDfuDevice {
                     return new byte[]{0x10, 0x0A, 3};
                 }
                 byte[] payload = mPayload.toByteArray();
+                byte[] raw = mRaw.toByteArray();
+                mRaw = new ByteArrayOutputStream();
                 int length = payload.length - mBufferStart;
                 boolean valid = length == u16(value, 1)
-                        && CRC16.calcCrc16(payload, mBufferStart, length) == u16(value, 3);
+                        && CRC16.calcCrc16(raw, 0, length) == u16(value, 3);
                 if (valid) {
                     mBufferStart = payload.length;
                 } else {

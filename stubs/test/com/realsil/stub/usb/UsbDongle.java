@@ -8,6 +8,7 @@
  * Use: @Config(shadows = ShadowUsbDongleConnection.class) on the test, then
  * UsbDongle dongle = UsbDongle.attach(context); connect by dongle.getDeviceName().
  * attach(context, interfaceClass) with a class other than HID plugs in a device without the DFU interface.
+ * detach(context) unplugs it.
  */
 package com.realsil.stub.usb;
 
@@ -51,6 +52,7 @@ public class UsbDongle {
     private int dropPacket = -1;
     private int packetCount;
     private volatile boolean stopped;
+    private volatile boolean unplugged;
 
     private UsbDongle(UsbDevice device) {
         this.device = device;
@@ -83,6 +85,13 @@ public class UsbDongle {
         UsbDongle dongle = new UsbDongle(device);
         ATTACHED.put(DEVICE_NAME, dongle);
         return dongle;
+    }
+
+    /** Unplugs the dongle: it leaves the device list, and every transfer fails at once. */
+    public void detach(Context context) {
+        unplugged = true;
+        UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        ((ShadowUsbManager) Shadow.extract(usbManager)).removeUsbDevice(device);
     }
 
     static UsbDongle find(String deviceName) {
@@ -123,7 +132,7 @@ public class UsbDongle {
     }
 
     synchronized int onControlTransfer(int requestType, int request, int index) {
-        if (requestType != 0x41 || index != 4) {
+        if (unplugged || requestType != 0x41 || index != 4) {
             return -1;
         }
         requests.add(request);
@@ -150,6 +159,9 @@ public class UsbDongle {
     }
 
     synchronized int onBulkOut(byte[] buffer, int offset, int length) {
+        if (unplugged) {
+            return -1;
+        }
         if (packetCount++ == dropPacket) {
             return length;
         }
@@ -162,6 +174,9 @@ public class UsbDongle {
     }
 
     int onBulkIn(byte[] buffer, int offset, int length, int timeout) {
+        if (unplugged) {
+            return -1;
+        }
         byte[] report;
         try {
             report = reports.poll(Math.min(timeout, 50), TimeUnit.MILLISECONDS);

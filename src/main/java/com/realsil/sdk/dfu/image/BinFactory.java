@@ -307,6 +307,8 @@ public class BinFactory {
                      */
                     if (!versionCheckEnable || checkVersionBySubBinId(sourceInputStream, otaDeviceInfo)) {
                         mBinInputStreams.add(sourceInputStream);
+                    } else {
+                        sourceInputStream.close();
                     }
                 }
             } catch (IOException e) {

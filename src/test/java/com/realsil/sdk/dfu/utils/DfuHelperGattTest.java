@@ -191,6 +191,19 @@ public class DfuHelperGattTest {
     }
 
     @Test
+    public void encryptedBufferFailingItsCrcIsSentAgainAsFirstEncrypted() throws Exception {
+        byte[] key = "0123456789abcdef0123456789abcdef".getBytes();
+        device.setOtaMode(true).setBufferCheck(1000, 200).losePacket(12).setAesKey(key);
+        DfuConfig config = connect(16);
+        config.setSecretKey(key);
+        assertTrue(helper.startOtaProcess(config));
+        awaitEnd();
+
+        assertEquals(processStates + " " + errors, Integer.valueOf(258), processStates.get(processStates.size() - 1));
+        assertArrayEquals(firmware, device.getActiveImage(APP_IMAGE_ID));
+    }
+
+    @Test
     public void silentModeUpdateOverTheSharedGlobalGatt() throws Exception {
         // the helper's link is handed to the task
         GlobalGatt.initial(RuntimeEnvironment.getApplication());

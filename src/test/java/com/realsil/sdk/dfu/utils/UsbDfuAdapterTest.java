@@ -141,6 +141,14 @@ public class UsbDfuAdapterTest {
         assertEquals(0, dongle.getRequests().size());
     }
 
+    @Test
+    public void unpluggingTheOpenDongleLosesTheConnection() {
+        dongle.detach(RuntimeEnvironment.getApplication());
+
+        waitFor(states, 1026);
+        waitFor(errors, 256);
+    }
+
     private DfuConfig config(File file) {
         DfuConfig config = new DfuConfig();
         config.setAddress(dongle.getDeviceName());

@@ -1331,8 +1331,9 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     System.arraycopy(imageBuffer, bufferPos, packet, 0, bufferSize);
 
                     // Same 16-byte block rule as the plain upload: a part shorter than 16 stays
-                    // plain, and mode 0 stops after the first block.
-                    if (getOtaDeviceInfo().isAesEncryptEnabled()) {
+                    // plain, and mode 0 stops after the first block. A resend takes the bytes
+                    // already encrypted in imageBuffer as they are.
+                    if (retrans == 0 && getOtaDeviceInfo().isAesEncryptEnabled()) {
                         int encryptSize;
                         int restSize = bufferSize;
                         while (restSize > 0) {

@@ -45,8 +45,6 @@ public class UsbPort {
 
     private UsbDevice previousUsbDevice;
 
-    protected boolean transferStopped;
-
 
     /**
      * Handles the permission result. A grant retries connect(), and a denial stops the port. The
@@ -269,6 +267,8 @@ public class UsbPort {
         private UsbEndpoint inEndpoint = null;
         private UsbEndpoint outEndpoint = null;
         private UsbInterface usbInterface;
+        // each reader has its own stop flag, so a new reader cannot clear an old one's
+        private volatile boolean transferStopped;
 
 
         public ConnectedThread(UsbDeviceConnection connection, UsbInterface usbInterface, UsbEndpoint epIN, UsbEndpoint epOut) {
@@ -285,7 +285,6 @@ public class UsbPort {
                 ZLogger.d("endpoint out: " + outEndpoint + "\nendpoint in: " + inEndpoint);
                 int recieveDataLength = 0;
                 // Keep reading from the in endpoint while connected
-                transferStopped = false;
                 while (!transferStopped) {
                     try {
                         // Read from the in endpoint
@@ -312,6 +311,11 @@ public class UsbPort {
                             } else {
                                 ZLogger.d("no callback registed");
                             }
+                        } else if (recieveDataLength < 0
+                                && !usbManager.getDeviceList().containsKey(previousUsbDevice.getDeviceName())) {
+                            // a failed read of a device that is no longer attached: it was unplugged
+                            onConnectionLost();
+                            break;
                         }
                         // The 30 ms pause runs after every read, including empty ones. An
                         // interrupt during it is treated as a lost connection.
@@ -515,6 +519,8 @@ public class UsbPort {
                             return;
                         } else {
                             ZLogger.w("no found special interface");
+                            // connectThread is already cleared, so stop() would not close it
+                            cancel();
                         }
                         // Both failure paths end by stopping the port, which also unregisters the
                         // permission receiver. A port instance is therefore not reusable after a
