@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 
 import com.realsil.sdk.dfu.quality.keyassistant.RobotProfile;
 
@@ -99,6 +100,21 @@ public class RobotStandIn {
         shadow.setGattCallback(new Relay());
         mGatt = gatt;
         mRadio.execute(() -> shadowOf(gatt).notifyConnection(mDevice.getAddress()));
+    }
+
+    /**
+     * Drops the link as the radio does on a supervision timeout or error 133: the phone's client is
+     * told the status and STATE_DISCONNECTED. Returns once the phone has taken the callback.
+     */
+    public void dropLink(final int status) throws Exception {
+        mRadio.submit(() -> mPhoneCallback.onConnectionStateChange(mGatt, status,
+                BluetoothProfile.STATE_DISCONNECTED)).get();
+    }
+
+    /** whether the phone closed its client of the robot */
+    public boolean isClientClosed() {
+        BluetoothGatt gatt = mGatt;
+        return gatt != null && shadowOf(gatt).isClosed();
     }
 
     private void press(byte[] value) {

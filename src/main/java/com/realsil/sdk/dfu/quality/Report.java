@@ -53,7 +53,7 @@ public abstract class Report<T> {
 
     /**
      * Creates the workbook on demand if startRecord never ran. Write errors are only logged, so
-     * callers get no failure signal. The workbook is closed after writing.
+     * callers get no failure signal. The workbook is closed after writing, also when it fails.
      */
     public void export() {
         if (workbook == null) {
@@ -65,8 +65,11 @@ public abstract class Report<T> {
         }
         try {
             ZLogger.v("writing xls file...");
-            workbook.write();
-            workbook.close();
+            try {
+                workbook.write();
+            } finally {
+                workbook.close();
+            }
             ZLogger.v("write xls completed");
         } catch (IOException e) {
             e.printStackTrace();

@@ -80,13 +80,11 @@ public abstract class BaseCaseActivity extends BaseActivity {
         public void onStateChanged(int newState) {
             super.onStateChanged(newState);
             // On state 512 the previous device info moves to lastOtaDeviceInfo before it is
-            // replaced. dfuConfig becomes a plain DfuConfig without the defaults that getDfuConfig
-            // sets on first creation.
+            // replaced. dfuConfig keeps its target address and the defaults of getDfuConfig.
             if (newState == 512) {
                 cancelProgressBar();
                 lastOtaDeviceInfo = mOtaDeviceInfo;
                 mOtaDeviceInfo = getDfuHelper().getOtaDeviceInfo();
-                dfuConfig = new DfuConfig();
                 notifyTargetInfoChanged();
             } else if (newState == 1025) {
                 if (!isOtaProcessing()) {

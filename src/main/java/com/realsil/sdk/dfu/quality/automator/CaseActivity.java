@@ -153,6 +153,7 @@ public class CaseActivity extends BaseCaseActivity {
         if (!isBLESupported()) {
             showShortToast(R.string.rtk_dfu_toast_no_ble);
             finish();
+            return;
         }
 
         if (!isBLEEnabled()) {

@@ -42,8 +42,8 @@ public class TestResultAdapter extends BaseRecyclerViewAdapter<AutomatorCase, Te
         // Stays empty when the state matches none of the cases below, so an unknown state shows a
         // blank label.
         String stateString = "";
-        // Maps the numeric case state to its label. PENDING, VALIDATING, PASS, FAIL and NT also
-        // set the text color, and VALIDATING and PASS share green.
+        // Maps the numeric case state to its label and text color; VALIDATING and PASS share
+        // green.
         switch (automatorCase.getState()) {
             case 0:
                 stateString = "PENDING";
@@ -51,6 +51,7 @@ public class TestResultAdapter extends BaseRecyclerViewAdapter<AutomatorCase, Te
                 break;
             case 4096:
                 stateString = "PROCESSING";
+                holder.stateView.setTextColor(ContextCompat.getColor(mContext, R.color.material_black));
                 break;
             case 8193:
                 stateString = "VALIDATING";

@@ -130,6 +130,7 @@ public class HrpActivity extends BaseHrpActivity {
         if (!isBLESupported()) {
             showShortToast(R.string.rtk_dfu_toast_no_ble);
             finish();
+            return;
         }
         if (!isBLEEnabled()) {
             redirect2EnableBT();

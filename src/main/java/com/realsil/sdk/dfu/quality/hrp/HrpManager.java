@@ -264,8 +264,7 @@ public class HrpManager {
     }
 
     /**
-     * Built once with checks disabled and automatic activation on. The OTA connect callback
-     * replaces it with a plain DfuConfig, so these settings hold only until the first connect.
+     * Built once with checks disabled and automatic activation on.
      */
     public DfuConfig getDfuConfig() {
         if (dfuConfig == null) {
@@ -553,11 +552,10 @@ public class HrpManager {
             super.onStateChanged(state);
 
             if (mState == STATE_OTA_CONNECTING) {
-                // 512 means the device is connected: the config is reset, device info is cached,
-                // and the first case starts.
+                // 512 means the device is connected: device info is cached, and the first case
+                // starts.
                 if (state == 512) {
                     setState(STATE_OTA_CONNECTED);
-                    dfuConfig = new DfuConfig();
                     mOtaDeviceInfo = getDfuHelper().getOtaDeviceInfo();
                     nextTestStep();
                 } else if (state == STATE_OTA_CONNECTING){

@@ -116,8 +116,7 @@ public class HrpTestReport extends Report<HrpCase> {
 
     /**
      * Same as updateState, but for the case before the current one, for results that arrive after
-     * the cursor has moved on. Counters change even when mLastCase is null; appendRow then skips
-     * the row.
+     * the cursor has moved on. Without a last case nothing changes.
      */
     public void updateLastCaseState(int state, TestResult result) {
         // update last case
@@ -126,26 +125,26 @@ public class HrpTestReport extends Report<HrpCase> {
             if (result != null) {
                 mLastCase.setTestResult(result);
             }
-        }
 
-        switch (state) {
-            case 8194:
-                totalCount++;
-                successCount++;
-                appendRow(mLastCase, result);
-                break;
-            case 8195:
-                totalCount++;
-                errorCount++;
-                appendRow(mLastCase, result);
-                break;
-            case 8196:
-                totalCount++;
-                exceptionCount++;
-                appendRow(mLastCase, result);
-                break;
-            default:
-                break;
+            switch (state) {
+                case 8194:
+                    totalCount++;
+                    successCount++;
+                    appendRow(mLastCase, result);
+                    break;
+                case 8195:
+                    totalCount++;
+                    errorCount++;
+                    appendRow(mLastCase, result);
+                    break;
+                case 8196:
+                    totalCount++;
+                    exceptionCount++;
+                    appendRow(mLastCase, result);
+                    break;
+                default:
+                    break;
+            }
         }
     }
 

@@ -40,8 +40,7 @@ public class TestResultAdapter extends BaseRecyclerViewAdapter<HrpCase,TestResul
         holder.nameView.setText(entity.getName());
         String stateCaption = "";
         // The state numbers match the ones HrpTestReport counts; 8194, 8195 and 8196 are its
-        // terminal states. Any other value gives an empty caption. PROCESSING and unknown states
-        // do not set a colour, so they keep whatever colour the recycled holder last had.
+        // terminal states. Any other value gives an empty caption.
         switch (entity.getState()) {
             case 0:
                 stateCaption = "PENDING";
@@ -65,6 +64,7 @@ public class TestResultAdapter extends BaseRecyclerViewAdapter<HrpCase,TestResul
                 break;
             case 4096:
                 stateCaption = "PROCESSING";
+                holder.stateView.setTextColor(ContextCompat.getColor(mContext, R.color.material_black));
                 break;
             default:
                 break;

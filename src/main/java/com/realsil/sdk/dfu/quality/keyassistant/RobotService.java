@@ -91,6 +91,7 @@ public class RobotService extends BaseService {
                         ZLogger.v(D, "Start to Discovery service");
                         if (!gatt.discoverServices()) {
                             ZLogger.w(D, "discover Services failed");
+                            updateConnectState(STATE_CHARACTERISTIC_NOT_FOUND);
                         } else {
                             ZLogger.d("discover Services success");
                         }
@@ -103,6 +104,7 @@ public class RobotService extends BaseService {
                 }
             } else {
                 updateConnectState(STATE_DISCONNECTED);
+                closeGatt();
             }
         }
 
@@ -130,11 +132,10 @@ public class RobotService extends BaseService {
                     rxCharacteristic = service.getCharacteristic(RobotProfile.ROBOT_RX_CTRL);
                     if (rxCharacteristic != null) {
                         ZLogger.d(D, "find ROBOT_RX_CTRL = " + RobotProfile.ROBOT_RX_CTRL);
-                        // If RX is missing, no further state is reported and the state stays at
-                        // STATE_DISCOVER_SERVICE_PROCESSING.
                         enableRxNotification();
                     } else {
                         ZLogger.w(D, "ROBOT_RX_CTRL not found");
+                        updateConnectState(STATE_CHARACTERISTIC_NOT_FOUND);
                     }
 
                 } else {
@@ -248,9 +249,10 @@ public class RobotService extends BaseService {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 
             // Every characteristic change is reported as a key-up, whatever the characteristic or
-            // its value.
-            if (listeners != null) {
-                for (OnRobotListener listener : listeners) {
+            // its value. The list is read once: release() may drop it meanwhile.
+            List<OnRobotListener> current = listeners;
+            if (current != null) {
+                for (OnRobotListener listener : current) {
                     listener.onKeyUp();
                 }
             }
@@ -396,8 +398,9 @@ public class RobotService extends BaseService {
 
     protected void updateConnectState(int newState) {
         setConnectState(newState);
-        if (listeners != null && listeners.size() > 0) {
-            for (OnRobotListener listener : listeners) {
+        List<OnRobotListener> current = listeners;
+        if (current != null && current.size() > 0) {
+            for (OnRobotListener listener : current) {
                 listener.onConnectionStateChanged();
             }
         }

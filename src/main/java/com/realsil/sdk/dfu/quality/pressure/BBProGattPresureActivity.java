@@ -98,8 +98,8 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
     @Override
     protected void onDestroy() {
         // The callbacks are removed before disconnecting, so teardown events don't reach this
-        // finishing activity. Only the retry timer is cancelled here; the activeWait and
-        // evbCorrect tasks may still be pending.
+        // finishing activity. Every pending task (active wait, EVB correction, retry, delayed
+        // connect or DFU start) is cancelled.
         super.onDestroy();
         if (mDfuHelper != null) {
             mDfuHelper.abort();
@@ -115,6 +115,9 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         if (retryHandler != null) {
             retryHandler.removeCallbacks(retryTask);
         }
+        activeWaitHandler.removeCallbacks(activeWaitTask);
+        evbCorrectHandler.removeCallbacks(evbCorrectTask);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -670,7 +673,9 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
     }
 
     private void startDfuProcess() {
-        if (!getDfuHelper().startOtaProcess(getDfuConfig())) {
+        if (aborted) {
+            handleAutoTestResult(new TestResult(1, getString(R.string.rtk_toast_pressure_aborted)));
+        } else if (!getDfuHelper().startOtaProcess(getDfuConfig())) {
             handleAutoTestResult(new TestResult(2,
                     getString(R.string.rtk_dfu_toast_operation_failed)));
         }

@@ -254,6 +254,9 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
         if (reconnectHandler != null) {
             reconnectHandler.removeCallbacks(reconnectTask);
         }
+        activeImageHandler.removeCallbacks(keyAssistantCheckTask);
+        correctEvbHandler.removeCallbacks(correctEvbTask);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -692,8 +695,8 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
     @Override
     public void connectLeDevice(BluetoothDevice device, boolean createBond) {
         super.connectLeDevice(device, createBond);
-        // SPP connect is deferred by 2000 ms after the base LE connect. This runnable is not
-        // removed in onDestroy or on stop.
+        // SPP connect is deferred by 2000 ms after the base LE connect. This runnable is removed
+        // in onDestroy, not on stop.
         mHandler.postDelayed(() -> connectSppDevice(device, createBond), 2000);
     }
 
@@ -740,7 +743,9 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
     }
 
     private void startDfuProcess() {
-        if (!getDfuHelper().startOtaProcess(getDfuConfig())) {
+        if (aborted) {
+            handleAutoTestResult(new TestResult(1, getString(R.string.rtk_toast_pressure_aborted)));
+        } else if (!getDfuHelper().startOtaProcess(getDfuConfig())) {
             handleAutoTestResult(new TestResult(2, getString(R.string.rtk_dfu_toast_operation_failed)));
         }
     }

@@ -104,6 +104,8 @@ public class CaseActivityTest {
         assertEquals(2, report.getSuccessCount());
         assertEquals(2, report.getTotalCount());
         assertArrayEquals(last, device.getActiveImage(768));
+        // the reconnect after the last case keeps the run's config and its target
+        assertEquals(ADDRESS, activity.getDfuConfig().getAddress());
         TextView pass = activity.findViewById(R.id.text_success);
         assertTrue(pass.getText().toString(), pass.getText().toString().startsWith("PASS: 2"));
 

@@ -120,6 +120,8 @@ public class HrpManagerTest {
         assertEquals("PASS", sheet.getCell(3, 1).getContents());
         assertEquals("PASS", sheet.getCell(3, 2).getContents());
         assertEquals(2, manager.getTestReport().getSuccessCount());
+        // the reconnect after the last image keeps the run's config and its target
+        assertEquals(ADDRESS, manager.getDfuConfig().getAddress());
     }
 
     @Test

@@ -77,4 +77,18 @@ public class RobotActivityTest {
         QualityTestSupport.await("key-up", () -> pair.isEnabled() && powerOn.isEnabled());
         assertTrue(activity.findViewById(R.id.btn_power_off).isEnabled());
     }
+
+    @Test
+    public void aLinkLostWithAnErrorStatusClosesTheClient() throws Exception {
+        controller = Robolectric.buildActivity(RobotActivity.class).setup();
+        RobotActivity activity = controller.get();
+        QualityTestSupport.await("robot service bound", () -> activity.getRobotBinder() != null);
+        activity.onBtScannerCallback(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("A0:0A:00:00:00:01"), null);
+        QualityTestSupport.await("robot ready (0x305)", () -> activity.getRobotBinder().getConnectState() == 0x305);
+
+        // supervision timeout
+        robot.dropLink(8);
+        assertEquals(0x100, activity.getRobotBinder().getConnectState());
+        assertTrue(robot.isClientClosed());
+    }
 }
