@@ -43,13 +43,16 @@ import com.realsil.sdk.support.ui.LocalActivity;
 import com.realsil.sdk.support.ui.TimeoutDialog;
 import com.realsil.sdk.support.usb.RtkUsbManager;
 import com.realsil.sdk.support.usb.UsbDevicesDialogFragment;
+import com.realsil.sdk.support.utilities.ThroughputManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -167,6 +170,30 @@ public class SupportScreensTest {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(1, selected.size());
         assertEquals(dongle.getDeviceName(), selected.get(0).getDeviceName());
+    }
+
+    @Test
+    public void usbDialogScansAgainWithoutTheUsbService() {
+        ReflectionHelpers.setStaticField(RtkUsbManager.class, "instance", null);
+        ShadowContextImpl base = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
+        base.removeSystemService(Context.USB_SERVICE);
+        HostActivity host = host();
+        UsbDevicesDialogFragment.getInstance(new Bundle(), device -> { })
+                .show(host.getSupportFragmentManager(), UsbDevicesDialogFragment.TAG);
+        idle();
+        UsbDevicesDialogFragment dialog = (UsbDevicesDialogFragment) host.getSupportFragmentManager()
+                .findFragmentByTag(UsbDevicesDialogFragment.TAG);
+
+        dialog.getDialog().findViewById(R.id.action_scan).performClick();
+        RecyclerView list = dialog.getDialog().findViewById(R.id.devices_list);
+        assertEquals(0, list.getAdapter().getItemCount());
+        ReflectionHelpers.setStaticField(RtkUsbManager.class, "instance", null);
+    }
+
+    @Test
+    public void nanosecondDurationsFromOneThousandShowInMicroseconds() {
+        assertEquals("999 nsec", ThroughputManager.formatedDurationNano(999));
+        assertEquals("1.50 usec", ThroughputManager.formatedDurationNano(1500));
     }
 
     private static UsbDevice usbDevice(String name, int vendorId, int productId) {

@@ -60,9 +60,9 @@ public class RxFileFragment extends Fragment {
 
         @Override
         public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
-            // Only the first row is read. An empty cursor emits nothing and never completes the
-            // subject, so a subscriber keeps waiting.
-            if (data.moveToNext()) {
+            // Only the first row is read. A null or empty cursor completes the subject with no
+            // value.
+            if (data != null && data.moveToNext()) {
                 final String fileName = data.getString(data.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 
                 final int fileSize = data.getInt(data.getColumnIndex(OpenableColumns.SIZE));
@@ -80,6 +80,8 @@ public class RxFileFragment extends Fragment {
 
 
                 onFileLoadedSuccess();
+            } else {
+                onFileLoadedError();
             }
         }
 

@@ -85,7 +85,10 @@ public class ScannerFragment extends BaseFragment {
 
         setupRecyclerView();
 
-        // Initialize the scannerPresenter
+        // Initialize the scannerPresenter; one left by an earlier view is released first.
+        if (scannerPresenter != null) {
+            scannerPresenter.onDestroy();
+        }
         scannerPresenter = new ScannerPresenter(getContext(), scannerParams, scannerCallback);
 
         // Missing Bluetooth support only shows a dialog; setup continues regardless.
@@ -126,7 +129,7 @@ public class ScannerFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The presenter is created in onCreateView but released only here.
+        // The presenter is created in onCreateView; the last one is released here.
         scannerPresenter.onDestroy();
     }
 

@@ -64,10 +64,13 @@ public class RtkProcessDialog extends AlertDialog {
         progressNumberView = view.findViewById(R.id.progress_number);
         // setView must run before super.onCreate, which builds the dialog content from this view.
         setView(view);
-        // Values set before onCreate were only held in fields. Max and message are applied here,
-        // and max only when it is positive.
+        // Values set before onCreate were only held in fields. Max, progress, message and
+        // indeterminate mode are applied here, max only when it is positive.
         if (max > 0) {
             setMax(max);
+        }
+        if (indeterminate) {
+            setIndeterminate(true);
         }
         if (progress > 0) {
             setProgress(progress);
@@ -128,9 +131,8 @@ public class RtkProcessDialog extends AlertDialog {
     }
 
     public void setProgress(int value) {
-        // Unlike the other setters, this checks shown. A value set while the dialog is stopped is
-        // only stored in the field.
-        if (shown) {
+        // Like the other setters, a value set before onCreate is only stored in the field.
+        if (progressBar != null) {
             progressBar.setProgress(value);
             updateProgressText();
         } else {

@@ -96,12 +96,12 @@ public class ThroughputManager {
     }
 
     /**
-     * Despite the unit labels, the value is divided by 1000 to switch from nsec to msec, e.g. 1500
-     * gives "1.50 msec".
+     * From 1000 on, the value is divided by 1000 to switch from nsec to usec, e.g. 1500 gives
+     * "1.50 usec".
      */
     public static String formatedDurationNano(long duration) {
         if (duration >= 1000L)
-            return String.format(Locale.US, "%.2f msec", duration / 1000f);
+            return String.format(Locale.US, "%.2f usec", duration / 1000f);
 
         return String.format(Locale.US, "%d nsec", duration);
     }

@@ -12,11 +12,14 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
+import com.realsil.sdk.dfu.image.SubFileInfo;
+import com.realsil.sdk.dfu.model.BinInfo;
 import com.realsil.sdk.dfu.model.FileTypeInfo;
 import com.realsil.sdk.dfu.model.OtaDeviceInfo;
 import com.realsil.sdk.dfu.support.ui.DeviceInfoDialogFragment;
 import com.realsil.sdk.dfu.support.ui.FileInfoDialogFragment;
 import com.realsil.sdk.dfu.support.ui.SelectFileContentTypeFragment;
+import com.realsil.sdk.dfu.support.view.FileInfoView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +99,22 @@ public class DfuSupportSheetsTest {
 
         sheet.showTargetInfo(new OtaDeviceInfo(2));
         assertEquals(View.VISIBLE, block.getVisibility());
+    }
+
+    @Test
+    public void fileInfoViewDropsThePackSubFilesWhenASingleImageIsLoaded() {
+        FileInfoView view = new FileInfoView(host(), null);
+        BinInfo pack = new BinInfo();
+        pack.isPackFile = true;
+        pack.subFileInfos = Arrays.asList(new SubFileInfo("pack.bin", 0, 0, 512, 5, 4096, 1));
+        view.onSuccess(pack);
+        RecyclerView subFiles = view.findViewById(R.id.lv_subfile);
+        assertEquals(1, subFiles.getAdapter().getItemCount());
+
+        BinInfo single = new BinInfo();
+        single.fileName = "app.bin";
+        view.onSuccess(single);
+        assertEquals(0, subFiles.getAdapter().getItemCount());
     }
 
     @Test

@@ -151,6 +151,7 @@ public class FileInfoDialogFragment extends BottomSheetDialogFragment {
             singleImageLayout.setVisibility(View.GONE);
             subFileAdapter.setEntityList(binInfo.subFileInfos);
         } else {
+            subFileAdapter.setEntityList(null);
 
             BaseBinInputStream bin = null;
             // A single image shows only the first stream. With no streams the details block is

@@ -100,6 +100,7 @@ public class FileInfoView extends RelativeLayout {
 			imageVersionLayout.setVisibility(View.GONE);
 			subFileAdapter.setEntityList(binInfo.subFileInfos);
 		} else {
+			subFileAdapter.setEntityList(null);
 			// Only the first input stream is used for the version text. With no streams, the
 			// version text keeps whatever it held before.
 			BaseBinInputStream baseBinInputStream = (binInfo.mBinInputStreams != null && binInfo.mBinInputStreams.size() > 0) ? binInfo.mBinInputStreams.get(0) : null;
