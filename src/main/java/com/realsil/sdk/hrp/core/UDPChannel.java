@@ -25,7 +25,7 @@ public class UDPChannel extends BaseDataChannel {
     private String host = null;
     private int port = 0;
 
-    private DatagramSocket socket = null;
+    private volatile DatagramSocket socket = null;
     private DatagramPacket packet = null;
     private byte[] receiveBuffer = new byte[4096];
     private RxThread rxThread = null;
@@ -74,11 +74,12 @@ public class UDPChannel extends BaseDataChannel {
         }
         try {
             s.send(pac);
-            s.close();
         } catch (IOException e) {
             ZLogger.e("send failed: " + e.toString());
             e.printStackTrace();
             return false;
+        } finally {
+            s.close();
         }
         return true;
     }
@@ -124,7 +125,7 @@ public class UDPChannel extends BaseDataChannel {
     }
 
     private class RxThread extends Thread {
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
 
         @Override
         public void run() {

@@ -79,6 +79,8 @@ public class HrpPayload {
 
         if (this.totalLen + 5 <= raw.length) {
             System.arraycopy(raw, 5, this.param, 0, this.totalLen);
+        } else {
+            return false;
         }
         return true;
     }

@@ -79,11 +79,15 @@ public class HrpTransportLayer {
 
         connect = udpChannel.connect(remoteIP, Integer.parseInt(remoteHostPort));
 
-        txThread = new TxThread();
-        txThread.start();
+        if (txThread == null) {
+            txThread = new TxThread();
+            txThread.start();
+        }
 
-        rxThread = new RxThread();
-        rxThread.start();
+        if (rxThread == null) {
+            rxThread = new RxThread();
+            rxThread.start();
+        }
 
         return connect;
 
@@ -270,6 +274,7 @@ public class HrpTransportLayer {
                             synchronized (lock) {
                                 sendQueue.remove(current);
                             }
+                            continue;
                         } else {
                             retrainsTimes++;
                         }
@@ -306,15 +311,19 @@ public class HrpTransportLayer {
         }
 
         private void sendAck() {
-            if (pendingAck == null) {
+            RemoteData ack = pendingAck;
+            if (ack == null) {
                 return;
             }
 
-            ZLogger.v(String.format(Locale.US, "<< [ACK] start (%s)", pendingAck.toString()));
+            ZLogger.v(String.format(Locale.US, "<< [ACK] start (%s)", ack.toString()));
 
             lastTickNanos = System.nanoTime();
-            sendData(new byte[]{(byte) (pendingAck.mRxSeq & 0xff), (byte) (pendingAck.mTxSeq & 0xff)});
-            pendingAck = null;
+            sendData(new byte[]{(byte) (ack.mRxSeq & 0xff), (byte) (ack.mTxSeq & 0xff)});
+            // a reset that came in meanwhile replaced it and still needs its own ack
+            if (pendingAck == ack) {
+                pendingAck = null;
+            }
 
             long duration = System.nanoTime() - lastTickNanos;
             ZLogger.v(String.format(Locale.US, "<< [ACK] end (%s)", formatDuration(duration / 1000)));
@@ -343,8 +352,9 @@ public class HrpTransportLayer {
         }
 
         private boolean sendData(byte[] packet) {
-            if (udpChannel != null) {
-                return udpChannel.sendData(packet);
+            UDPChannel channel = udpChannel;
+            if (channel != null) {
+                return channel.sendData(packet);
             } else {
                 ZLogger.w("mUDPClient != null");
                 return false;

@@ -100,7 +100,7 @@ public class HrpTransportPacket {
             return HrpError.LT_SYNC_ERROR;
         }
         payloadLength = (raw[3] & 0xff) | ((raw[4] & 0xff) << 8);
-        if (5 + payloadLength < length) {
+        if (5 + payloadLength != length) {
             return HrpError.LT_LENGTH_ERROR;
         }
 

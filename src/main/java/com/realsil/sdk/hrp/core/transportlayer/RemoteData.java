@@ -42,6 +42,11 @@ public class RemoteData {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * (31 * mTxSeq + mRxSeq) + Arrays.hashCode(payload);
+    }
+
+    @Override
     public String toString() {
         return String.format(String.format(("[0x%04X, 0x%04X] %s"), this.mTxSeq, this.mRxSeq, DataConverter.bytes2Hex(this.payload)));
     }

@@ -125,6 +125,11 @@ public class HrpTransportLayerTest {
         assertNull(HrpTransportPacket.builder(badHeader));
         assertNull(HrpTransportPacket.builder(badSync));
         assertNull(HrpTransportPacket.builder(Arrays.copyOf(good, 8)));
+        // without CRCs, a datagram shorter than its length field is a cut packet
+        byte[] plain = HrpTransportPacket.encode((byte) 1, (byte) 2, (byte) 3, (byte) 0,
+                false, false, START_OTA);
+        assertNotNull(HrpTransportPacket.builder(plain));
+        assertNull(HrpTransportPacket.builder(Arrays.copyOf(plain, plain.length - 4)));
 
         // the CRCs the peer must use: CRC-8 poly 0x07 init 0, CRC-16 CCITT-FALSE
         byte[] check = "123456789".getBytes(StandardCharsets.US_ASCII);

@@ -57,12 +57,13 @@ public class GapEvent {
         parameters[9] = 0;
         parameters[10] = (byte) rssi;
         if (remoteDevName != null) {
-            if (remoteDevName.length() > 40) {
-                System.arraycopy(remoteDevName.getBytes(), 0,
+            byte[] nameBytes = remoteDevName.getBytes();
+            if (nameBytes.length > 40) {
+                System.arraycopy(nameBytes, 0,
                         parameters, 11, 40);
             } else {
-                System.arraycopy(remoteDevName.getBytes(), 0,
-                        parameters, 11, remoteDevName.length());
+                System.arraycopy(nameBytes, 0,
+                        parameters, 11, nameBytes.length);
             }
         }
 
