@@ -117,7 +117,7 @@ public class BumblebeeTool {
 
     /**
      * Binder stub called by the service, usually on a binder thread rather than the main thread.
-     * Every method forwards to mBumblebeeCallback and drops the event once close() has cleared it.
+     * Every method forwards to mBumblebeeCallback, which close() swaps for an empty listener.
      */
     private IBumblebeeCallback.Stub mCallback = new IBumblebeeCallback.Stub() {
         /**
@@ -295,11 +295,12 @@ public class BumblebeeTool {
     }
 
     /**
-     * The listener is cleared first so that no events arrive during or after the unbind.
+     * The listener is replaced first so that it gets no events during or after the unbind; by an
+     * empty one rather than null, so an event already past its null check does not fail.
      */
     public void close() {
         ZLogger.d(D, "close");
-        mBumblebeeCallback = null;
+        mBumblebeeCallback = new BumblebeeCallback();
         doUnbind();
     }
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.realsil.sdk.bbpro.core.transportlayer.SppTransportLayer;
 import com.realsil.sdk.bbpro.standin.HeadsetStandIn;
 import com.realsil.sdk.bbpro.tts.BaseTtsEngine;
+import com.realsil.sdk.bbpro.tts.TtsCallback;
 import com.realsil.sdk.bbpro.tts.TtsManager;
 import com.realsil.sdk.bbpro.tts.codec.AudioCodec;
 import com.realsil.sdk.dfu.quality.QualityTestSupport;
@@ -351,6 +352,51 @@ public class BeeProManagerTest {
         int frames = ((voice[4] & 0xFF) << 8) | (voice[5] & 0xFF);
         assertEquals(7, frames);
         assertEquals(10 + 202 * frames + 2, voice.length);
+
+        // a busy ack holds the next chunk back, also after the acks of earlier voices
+        headset.setCommandHandler(11, (h, opcode, params) -> {
+            h.ack(opcode, params[0] == 1 ? (byte) 4 : 0);
+            if (params[0] == 0) {
+                h.event(14, (byte) 0);
+            } else {
+                h.voiceChunkFlags.add((int) params[1]);
+            }
+        });
+        for (int i = 0; i < 500 && tts.getState() != TtsManager.STA_ORIGIN_STATE; i++) {
+            Thread.sleep(10);
+        }
+        headset.announceCaller("110");
+        Thread.sleep(1500);
+        assertEquals(1, headset.voiceChunkFlags.size());
+    }
+
+    @Test
+    public void callerIdWithoutEngineLeavesTheNextOneToTheEngine() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TtsManager tts = TtsManager.getInstance(RuntimeEnvironment.getApplication());
+        CountDownLatch error = new CountDownLatch(1);
+        tts.setCallback(new TtsCallback() {
+            @Override
+            public void onError(int errorCode) {
+                error.countDown();
+            }
+        });
+        tts.receiveCallerIdPhone("10086");
+        tts.receiveCallerIdPhone("10086");
+        assertTrue(error.await(5, TimeUnit.SECONDS));
+        for (int i = 0; i < 500 && tts.getState() != TtsManager.STA_ORIGIN_STATE; i++) {
+            Thread.sleep(10);
+        }
+
+        TestEngine engine = new TestEngine();
+        engine.initialize(RuntimeEnvironment.getApplication());
+        tts.setTtsEngine(engine);
+        tts.receiveCallerIdPhone("110");
+        tts.receiveCallerIdPhone("110");
+        for (int i = 0; i < 500 && engine.text == null; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("110", engine.text);
     }
 
     /** writes 0.1 s of 16 kHz mono PCM per character of the text */
