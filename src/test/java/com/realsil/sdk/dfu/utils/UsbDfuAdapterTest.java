@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 
 import com.realsil.sdk.dfu.image.DfuFileBuilder;
@@ -147,6 +149,25 @@ public class UsbDfuAdapterTest {
 
         waitFor(states, 1026);
         waitFor(errors, 256);
+    }
+
+    @Test
+    public void aPermissionGrantWhileOpenLeavesOneReader() throws Exception {
+        // the port connects again on a grant and replaces its reader: the old one must end
+        Intent grant = new Intent("com.android.example.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, dongle.getDevice())
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
+        RuntimeEnvironment.getApplication().sendBroadcast(grant);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+
+        int readers = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().endsWith("UsbPort$ConnectedThread")) {
+                readers++;
+            }
+        }
+        assertEquals(1, readers);
     }
 
     private DfuConfig config(File file) {
