@@ -170,7 +170,9 @@ public class HrpTransportLayer {
             }
 
             ZLogger.d("RESET ...");
-            pendingAck = item;
+            synchronized (lock) {
+                pendingAck = item;
+            }
             nextTxSeq = 0;
             lastRxSeq = MAX_SEQUENCE_ID;
             if (rxThread != null) {
@@ -321,8 +323,10 @@ public class HrpTransportLayer {
             lastTickNanos = System.nanoTime();
             sendData(new byte[]{(byte) (ack.mRxSeq & 0xff), (byte) (ack.mTxSeq & 0xff)});
             // a reset that came in meanwhile replaced it and still needs its own ack
-            if (pendingAck == ack) {
-                pendingAck = null;
+            synchronized (lock) {
+                if (pendingAck == ack) {
+                    pendingAck = null;
+                }
             }
 
             long duration = System.nanoTime() - lastTickNanos;
