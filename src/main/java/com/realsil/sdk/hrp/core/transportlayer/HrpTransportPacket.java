@@ -164,17 +164,13 @@ public class HrpTransportPacket {
 
     @Override
     public String toString() {
-        String logString = "";
-
-        logString += (String.format("[0x%02X,0x%02X] mSync=0x%02X,mSeqId=0x%02X,mModuleId=0x%02X, \nmPayload=%s",
+        return String.format("[0x%02X,0x%02X] mSync=0x%02X,mSeqId=0x%02X,mModuleId=0x%02X, \nmPayload=%s",
                 (this.txSeq),
                 (this.rxSeq),
                 (this.sync),
                 (this.seqId),
                 (this.moduleId),
-                DataConverter.bytes2Hex(this.payload)));
-
-        return logString;
+                DataConverter.bytes2Hex(this.payload));
     }
 
 }

@@ -48,7 +48,7 @@ public class RemoteData {
 
     @Override
     public String toString() {
-        return String.format(String.format(("[0x%04X, 0x%04X] %s"), this.mTxSeq, this.mRxSeq, DataConverter.bytes2Hex(this.payload)));
+        return String.format("[0x%04X, 0x%04X] %s", this.mTxSeq, this.mRxSeq, DataConverter.bytes2Hex(this.payload));
     }
 
 }
