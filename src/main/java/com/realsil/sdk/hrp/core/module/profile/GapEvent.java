@@ -17,9 +17,9 @@ public class GapEvent {
     /**
      * Builds the inquiry device info event: address, class of device, rssi and name.
      */
-    public static byte[] prepareLegacyInquiryDeviceInfo(int rssi, BluetoothDevice mLegacyDevice){
+    public static byte[] prepareLegacyInquiryDeviceInfo(int rssi, BluetoothDevice device){
 
-        String remoteDevAddress = mLegacyDevice.getAddress();
+        String remoteDevAddress = device.getAddress();
         byte[] bd_addr = new byte[6];
 
         if (remoteDevAddress != null) {
@@ -45,9 +45,9 @@ public class GapEvent {
             bd_addr[5] = 0;
         }
 
-        int classOfDevice = mLegacyDevice.getBluetoothClass().getDeviceClass();
+        int classOfDevice = device.getBluetoothClass().getDeviceClass();
         byte[] parameters;
-        String remoteDevName = mLegacyDevice.getName();
+        String remoteDevName = device.getName();
 
         parameters = new byte[51];
         System.arraycopy(bd_addr, 0, parameters, 0, 6);
