@@ -18,11 +18,11 @@ public class HrpTransportPacket {
     private HrpPayload hrpPayload;
 
     public static HrpTransportPacket builder(byte[] packet) {
-        HrpTransportPacket lastPacket = new HrpTransportPacket();
-        int error = lastPacket.parse(packet);
+        HrpTransportPacket hrpPacket = new HrpTransportPacket();
+        int error = hrpPacket.parse(packet);
 
         if (error == HrpError.LT_FULL_PACKET) {
-            return lastPacket;
+            return hrpPacket;
         }
 
         return null;
@@ -128,10 +128,10 @@ public class HrpTransportPacket {
             if (dataLength < 2) {
                 return HrpError.LT_LENGTH_ERROR;
             }
-            int high = raw.length - 2;
-            byte[] packetBytes = new byte[high - 2];
+            int crcIndex = raw.length - 2;
+            byte[] packetBytes = new byte[crcIndex - 2];
             System.arraycopy(raw, 2, packetBytes, 0, packetBytes.length);
-            int crc = raw[high] & 0xff | ((raw[raw.length - 1] & 0xff) << 8);
+            int crc = raw[crcIndex] & 0xff | ((raw[raw.length - 1] & 0xff) << 8);
             int expectedValue = CRC16.calcCrc16(packetBytes);
             if (expectedValue != crc) {
                 return HrpError.LT_PACKET_CRC_ERROR;
