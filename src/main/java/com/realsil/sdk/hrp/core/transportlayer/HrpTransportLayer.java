@@ -248,7 +248,7 @@ public class HrpTransportLayer {
         private Boolean stopped = false;
         private RemoteData current = null;
         private RemoteData previous = null;
-        private int retrainsTimes = 0;
+        private int retryCount = 0;
 
         @Override
         public void run() {
@@ -266,22 +266,22 @@ public class HrpTransportLayer {
                 }
                 if (current != null) {
                     ZLogger.v(String.format(Locale.US, "<< [PAK %d] start %s",
-                            retrainsTimes, DataConverter.bytes2Hex(current.payload)));
+                            retryCount, DataConverter.bytes2Hex(current.payload)));
                     lastTickNanos = System.nanoTime();
 
                     if (Objects.equals(previous, current)) {
-                        if (retrainsTimes >= 30) {
-                            ZLogger.w("retrainsTimes:" + retrainsTimes + " >= MAX_RETRAINS_TIMES: " + 30);
+                        if (retryCount >= 30) {
+                            ZLogger.w("retrainsTimes:" + retryCount + " >= MAX_RETRAINS_TIMES: " + 30);
                             nextTxSeq = calcNextSN(current.mTxSeq);
                             synchronized (lock) {
                                 sendQueue.remove(current);
                             }
                             continue;
                         } else {
-                            retrainsTimes++;
+                            retryCount++;
                         }
                     } else {
-                        retrainsTimes = 0;
+                        retryCount = 0;
                     }
 
                     sendPacket(current);
@@ -289,7 +289,7 @@ public class HrpTransportLayer {
 
                     long duration = System.nanoTime() - lastTickNanos;
                     ZLogger.v(String.format(Locale.US, "<< [PAK %d] end (%s)",
-                            retrainsTimes, formatDuration(duration / 1000)));
+                            retryCount, formatDuration(duration / 1000)));
 
                     lastTickNanos = System.nanoTime();
                     try {
@@ -299,7 +299,7 @@ public class HrpTransportLayer {
                         Thread.currentThread().interrupt();
                     }
                 } else {
-                    retrainsTimes = 0;
+                    retryCount = 0;
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
