@@ -101,7 +101,7 @@ public class HrpTransportLayer {
         }
 
         if (txThread != null) {
-            txThread.StopTx();
+            txThread.stopTx();
             txThread = null;
         }
 
@@ -371,7 +371,7 @@ public class HrpTransportLayer {
             }
         }
 
-        public void StopTx() {
+        public void stopTx() {
             synchronized (this.stopped) {
                 stopped = true;
             }
