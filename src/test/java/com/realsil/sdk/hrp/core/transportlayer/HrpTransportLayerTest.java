@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.realsil.sdk.hrp.core.BaseDataChannel;
 import com.realsil.sdk.hrp.core.algorithm.CRC16;
 import com.realsil.sdk.hrp.core.algorithm.CRC8;
+import com.realsil.sdk.hrp.core.module.HrpModule;
 import com.realsil.sdk.hrp.core.module.profile.OtaEvent;
 import com.realsil.sdk.hrp.core.protocol.HrpEvent;
 
@@ -66,11 +67,11 @@ public class HrpTransportLayerTest {
             assertTrue(connected.await(5, TimeUnit.SECONDS));
 
             // peer -> app with both CRCs: delivered and ACKed {rxSeq, txSeq}
-            send(peer, app, HrpTransportPacket.encode((byte) 0, (byte) 0x10, (byte) 3, (byte) 0,
+            send(peer, app, HrpTransportPacket.encode((byte) 0, (byte) 0x10, HrpModule.PROFILE, (byte) 0,
                     true, true, START_OTA));
             HrpTransportPacket in = delivered.poll(3, TimeUnit.SECONDS);
             assertNotNull(in);
-            assertEquals(3, in.getModuleId());
+            assertEquals(HrpModule.PROFILE, in.getModuleId());
             assertEquals(0x73, in.getHrpPayload().getCmdGroup());
             assertEquals(0, in.getHrpPayload().getCmdEntry());
             assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, in.getHrpPayload().getPayloadArray(0, 6));
@@ -78,13 +79,13 @@ public class HrpTransportLayerTest {
             assertArrayEquals(new byte[]{0x10, 0x00}, receive(peer));
 
             // app -> peer: txSeq = peer rxSeq + 1, rxSeq = peer txSeq, sync 'Z', len, no CRCs, module 3
-            layer.sendData((byte) 3, OtaEvent.prepareStartResult((byte) 0));
+            layer.sendData(HrpModule.PROFILE, OtaEvent.prepareStartResult((byte) 0));
             assertArrayEquals(new byte[]{0x11, 0x00, 0x5A, 0x0A, 0x00, 0x00, 0x03, 0x00, 0x00,
                     (byte) 0x82, 0x01, 0x00, 0x01, 0x00, 0x00}, receive(peer));
             send(peer, app, new byte[]{0x00, 0x11});
 
             // a payload byte flipped: CRC16 fails, nothing delivered, no ACK
-            byte[] next = HrpTransportPacket.encode((byte) 1, (byte) 0x11, (byte) 3, (byte) 0,
+            byte[] next = HrpTransportPacket.encode((byte) 1, (byte) 0x11, HrpModule.PROFILE, (byte) 0,
                     true, true, START_OTA);
             byte[] corrupt = next.clone();
             corrupt[corrupt.length - 3] ^= 0x01;
@@ -109,12 +110,12 @@ public class HrpTransportLayerTest {
 
     @Test
     public void parseRefusesBrokenPacketsAndKeepsTheHeaderFields() {
-        byte[] good = HrpTransportPacket.encode((byte) 1, (byte) 2, (byte) 0x3F, (byte) 5,
+        byte[] good = HrpTransportPacket.encode((byte) 1, (byte) 2, HrpModule.TESTER, (byte) 5,
                 true, true, START_OTA);
         HrpTransportPacket packet = HrpTransportPacket.builder(good);
         assertNotNull(packet);
-        // module ids above 0x1F (TESTER = 0x3F) survive encoding
-        assertEquals(0x3F, packet.getModuleId());
+        // module ids above 0x1F, such as TESTER (0x3F), survive encoding
+        assertEquals(HrpModule.TESTER, packet.getModuleId());
         assertEquals(5, packet.getSeqId());
         assertArrayEquals(START_OTA, packet.getPayload());
 
@@ -126,7 +127,7 @@ public class HrpTransportLayerTest {
         assertNull(HrpTransportPacket.builder(badSync));
         assertNull(HrpTransportPacket.builder(Arrays.copyOf(good, 8)));
         // without CRCs, a datagram shorter than its length field is a cut packet
-        byte[] plain = HrpTransportPacket.encode((byte) 1, (byte) 2, (byte) 3, (byte) 0,
+        byte[] plain = HrpTransportPacket.encode((byte) 1, (byte) 2, HrpModule.PROFILE, (byte) 0,
                 false, false, START_OTA);
         assertNotNull(HrpTransportPacket.builder(plain));
         assertNull(HrpTransportPacket.builder(Arrays.copyOf(plain, plain.length - 4)));
