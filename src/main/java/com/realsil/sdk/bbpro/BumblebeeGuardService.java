@@ -89,26 +89,26 @@ public class BumblebeeGuardService extends BaseService {
             public void onServiceDisconnected(ComponentName name) {
                 // the guarded service died: bring it back up in the foreground
                 ZLogger.d("disconnected, restart BumblebeeService");
-                Intent serviceUI = BaseService.getExplicitIntent(getApplicationContext(),
+                Intent serviceIntent = BaseService.getExplicitIntent(getApplicationContext(),
                         new Intent(BUMBLEBEE_SERVICE_NAME));
-                ContextCompat.startForegroundService(mContext, serviceUI);
+                ContextCompat.startForegroundService(mContext, serviceIntent);
             }
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 ZLogger.d("guard: " + name.getClassName());
-                IBumblebee ic = IBumblebee.Stub.asInterface(service);
+                IBumblebee bumblebee = IBumblebee.Stub.asInterface(service);
                 try {
                     // Tells the bound service the link is up; a failed call is only logged.
-                    ic.onFinishBind();
+                    bumblebee.onFinishBind();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
             }
         };
         Intent intent = new Intent(BUMBLEBEE_SERVICE_NAME);
-        Intent serviceUI = getExplicitIntent(getApplicationContext(), intent);
+        Intent serviceIntent = getExplicitIntent(getApplicationContext(), intent);
         // BIND_AUTO_CREATE starts BumblebeeService if it is not already running.
-        bindService(serviceUI, mInnerConnection, Context.BIND_AUTO_CREATE);
+        bindService(serviceIntent, mInnerConnection, Context.BIND_AUTO_CREATE);
     }
 }

@@ -31,7 +31,7 @@ public class BumblebeeService extends BaseService {
     private static final String TAG = "BumblebeeService";
     private BluetoothAdapter mBtAdapter;
     private static final boolean D = true;
-    private static Class mClass;
+    private static Class mActivityClass;
     private static boolean mServerEnabled;
     private ArrayList<IBumblebeeCallback> mCallbacks = new ArrayList<>();
     private HashMap<Integer, ApplicationLayer> mApplicationLayerMap = new HashMap<>();
@@ -71,7 +71,7 @@ public class BumblebeeService extends BaseService {
      * The mode is reset to MODE_INIT, which turns auto-connect off.
      */
     public static void configure(Class c, boolean serverEnabled) {
-        mClass = c;
+        mActivityClass = c;
         mServerEnabled = serverEnabled;
         mMode = MODE_INIT;
     }
@@ -81,7 +81,7 @@ public class BumblebeeService extends BaseService {
      *             {@link #MODE_AUTO_CONNECT_WHEN_START}
      */
     public static void configure(Class c, boolean serverEnabled, int mode) {
-        mClass = c;
+        mActivityClass = c;
         mServerEnabled = serverEnabled;
         mMode = mode;
     }
@@ -117,7 +117,7 @@ public class BumblebeeService extends BaseService {
         super.onStartCommand(intent, flags, startId);
         // The service is moved to the foreground on every start command. The notification carries
         // no tap action when mContext or the activity class is null.
-        frontService(mClass);
+        frontService(mActivityClass);
 
         // Auto-connect is a bit test, so a mode of MODE_INIT | MODE_AUTO_CONNECT_WHEN_START (3)
         // also enables it.
@@ -237,9 +237,9 @@ public class BumblebeeService extends BaseService {
     private ApplicationLayerCallback mApplicationLayerCallback = new ApplicationLayerCallback() {
 
         @Override
-        public void onConnectionStateChanged(BluetoothDevice device, ApplicationLayer bumblebeeGaiaLayer,
+        public void onConnectionStateChanged(BluetoothDevice device, ApplicationLayer applicationLayer,
                                              boolean success, int newState) {
-            super.onConnectionStateChanged(device, bumblebeeGaiaLayer, success, newState);
+            super.onConnectionStateChanged(device, applicationLayer, success, newState);
             ZLogger.v(String.format(Locale.US, "status=%b, newState=%d", success, newState));
 
             // A failed change is treated as a disconnect whatever newState reports, so
@@ -253,7 +253,7 @@ public class BumblebeeService extends BaseService {
             }
             // Map entries are keyed by the layer's own connect type, which may differ from the
             // connectType the caller passed to startConnect.
-            int connectType = bumblebeeGaiaLayer.getConnectType();
+            int connectType = applicationLayer.getConnectType();
 
             ZLogger.d("connectType=" + connectType + ", state=" + connectState);
 
@@ -267,11 +267,11 @@ public class BumblebeeService extends BaseService {
                 }
                 isNeedReconnect = false;
 
-                mApplicationLayerMap.put(connectType, bumblebeeGaiaLayer);
+                mApplicationLayerMap.put(connectType, applicationLayer);
                 notifyConnectionStateChaned(connectType);
             } else if (connectState == 0) {
                 mApplicationLayerMap.remove(connectType);
-                bumblebeeGaiaLayer.destroy();
+                applicationLayer.destroy();
 
                 // A pending reconnect skips both the server restart and the disconnect
                 // notification; listeners then see the next connecting/connected change instead.
@@ -522,12 +522,12 @@ public class BumblebeeService extends BaseService {
         }
 
         @Override
-        public void onMotorVibrationStatusReport(boolean vibration_id) {
-            super.onMotorVibrationStatusReport(vibration_id);
+        public void onMotorVibrationStatusReport(boolean status) {
+            super.onMotorVibrationStatusReport(status);
             synchronized (mCallbacks) {
                 for (IBumblebeeCallback cb : mCallbacks) {
                     try {
-                        cb.onMotorVibrationStatusReport(vibration_id);
+                        cb.onMotorVibrationStatusReport(status);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }

@@ -90,10 +90,10 @@ public class BumblebeeTool {
 
             //重新启动异常停止的service
             ZLogger.d("restart BumblebeeService...");
-            Intent intent2 = new Intent(mContext, BumblebeeService.class);
+            Intent intent = new Intent(mContext, BumblebeeService.class);
             // startForegroundService requires the service to call startForeground soon after it
             // starts on newer Android versions, or the system stops it.
-            ContextCompat.startForegroundService(mContext, intent2);
+            ContextCompat.startForegroundService(mContext, intent);
 
             //服务异常停止处理：重新绑定服务
             doBind();

@@ -407,7 +407,7 @@ public class BeeProManagerTest {
         public void synthesize(String content, byte format) {
             text = content;
             mFileName = "voice";
-            try (FileOutputStream out = new FileOutputStream(new File(mdestDir, mFileName + ".pcm"))) {
+            try (FileOutputStream out = new FileOutputStream(new File(mDestDir, mFileName + ".pcm"))) {
                 out.write(new byte[content.length() * 3200]);
             } catch (IOException e) {
                 throw new IllegalStateException(e);

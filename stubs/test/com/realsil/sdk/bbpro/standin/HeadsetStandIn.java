@@ -481,8 +481,8 @@ public class HeadsetStandIn {
     }
 
     private void installDefaultHandlers() {
-        final Map<Integer, CommandHandler> h = new HashMap<>();
-        h.put(4, new CommandHandler() {   // MMI
+        final Map<Integer, CommandHandler> handlers = new HashMap<>();
+        handlers.put(4, new CommandHandler() {   // MMI
             @Override
             public void onCommand(HeadsetStandIn headset, int opcode, byte[] params) {
                 switch (params.length > 0 ? params[0] & 0xFF : -1) {
@@ -496,13 +496,13 @@ public class HeadsetStandIn {
                 ackOk(opcode);
             }
         });
-        h.put(8, new CommandHandler() {   // tone
+        handlers.put(8, new CommandHandler() {   // tone
             @Override
             public void onCommand(HeadsetStandIn headset, int opcode, byte[] params) {
                 ackOk(opcode);
             }
         });
-        h.put(11, new CommandHandler() {  // TTS: 0 voice ready, 1 voice data, 2 connected
+        handlers.put(11, new CommandHandler() {  // TTS: 0 voice ready, 1 voice data, 2 connected
             @Override
             public void onCommand(HeadsetStandIn headset, int opcode, byte[] params) {
                 if (!ackOk(opcode)) {
@@ -522,14 +522,14 @@ public class HeadsetStandIn {
                 }
             }
         });
-        h.put(21, new CommandHandler() {  // get prompt language
+        handlers.put(21, new CommandHandler() {  // get prompt language
             @Override
             public void onCommand(HeadsetStandIn headset, int opcode, byte[] params) {
                 ackOk(opcode);
                 event(23, language, supportedLanguages);
             }
         });
-        h.put(22, new CommandHandler() {  // set prompt language
+        handlers.put(22, new CommandHandler() {  // set prompt language
             @Override
             public void onCommand(HeadsetStandIn headset, int opcode, byte[] params) {
                 if (ackOk(opcode) && params.length > 0) {
@@ -538,14 +538,14 @@ public class HeadsetStandIn {
                 }
             }
         });
-        h.put(23, new CommandHandler() {  // get name [type]
+        handlers.put(23, new CommandHandler() {  // get name [type]
             @Override
             public void onCommand(HeadsetStandIn headset, int opcode, byte[] params) {
                 ackOk(opcode);
                 event(24, nameEvent(params.length > 0 ? params[0] : 1));
             }
         });
-        h.put(24, new CommandHandler() {  // get status [index]
+        handlers.put(24, new CommandHandler() {  // get status [index]
             @Override
             public void onCommand(HeadsetStandIn headset, int opcode, byte[] params) {
                 ackOk(opcode);
@@ -559,7 +559,7 @@ public class HeadsetStandIn {
                 }
             }
         });
-        h.put(26, new CommandHandler() {  // set name [type][name]
+        handlers.put(26, new CommandHandler() {  // set name [type][name]
             @Override
             public void onCommand(HeadsetStandIn headset, int opcode, byte[] params) {
                 if (ackOk(opcode) && params.length > 0) {
@@ -573,21 +573,21 @@ public class HeadsetStandIn {
                 }
             }
         });
-        h.put(261, new CommandHandler() { // get LE address
+        handlers.put(261, new CommandHandler() { // get LE address
             @Override
             public void onCommand(HeadsetStandIn headset, int opcode, byte[] params) {
                 ackOk(opcode);
                 event(260, leAddressBytes());
             }
         });
-        h.put(515, new CommandHandler() { // get DSP params
+        handlers.put(515, new CommandHandler() { // get DSP params
             @Override
             public void onCommand(HeadsetStandIn headset, int opcode, byte[] params) {
                 ackOk(opcode);
                 event(515, dspParams);
             }
         });
-        h.put(516, new CommandHandler() { // set EQ [sample rate][data]
+        handlers.put(516, new CommandHandler() { // set EQ [sample rate][data]
             @Override
             public void onCommand(HeadsetStandIn headset, int opcode, byte[] params) {
                 if (ackOk(opcode) && params.length > 0) {
@@ -596,7 +596,7 @@ public class HeadsetStandIn {
                 }
             }
         });
-        h.put(517, new CommandHandler() { // get EQ: event 516 segments [rate][flag][data]
+        handlers.put(517, new CommandHandler() { // get EQ: event 516 segments [rate][flag][data]
             @Override
             public void onCommand(HeadsetStandIn headset, int opcode, byte[] params) {
                 ackOk(opcode);
@@ -616,7 +616,7 @@ public class HeadsetStandIn {
                 }
             }
         });
-        h.put(518, new CommandHandler() { // clear EQ
+        handlers.put(518, new CommandHandler() { // clear EQ
             @Override
             public void onCommand(HeadsetStandIn headset, int opcode, byte[] params) {
                 if (ackOk(opcode)) {
@@ -624,7 +624,7 @@ public class HeadsetStandIn {
                 }
             }
         });
-        h.put(519, new CommandHandler() { // get EQ setting index
+        handlers.put(519, new CommandHandler() { // get EQ setting index
             @Override
             public void onCommand(HeadsetStandIn headset, int opcode, byte[] params) {
                 if (ackOk(opcode)) {
@@ -634,7 +634,7 @@ public class HeadsetStandIn {
                 }
             }
         });
-        h.put(520, new CommandHandler() { // set EQ setting index [LE16]
+        handlers.put(520, new CommandHandler() { // set EQ setting index [LE16]
             @Override
             public void onCommand(HeadsetStandIn headset, int opcode, byte[] params) {
                 if (ackOk(opcode) && params.length >= 2) {
@@ -642,7 +642,7 @@ public class HeadsetStandIn {
                 }
             }
         });
-        h.put(1536, new CommandHandler() { // OTA device info
+        handlers.put(1536, new CommandHandler() { // OTA device info
             @Override
             public void onCommand(HeadsetStandIn headset, int opcode, byte[] params) {
                 if (ackOk(opcode)) {
@@ -682,9 +682,9 @@ public class HeadsetStandIn {
             }
         };
         for (int opcode = 2816; opcode <= 2823; opcode++) {
-            h.put(opcode, motor);
+            handlers.put(opcode, motor);
         }
-        h.put(3072, new CommandHandler() { // set MFB
+        handlers.put(3072, new CommandHandler() { // set MFB
             @Override
             public void onCommand(HeadsetStandIn headset, int opcode, byte[] params) {
                 if (ackOk(opcode) && params.length > 0) {
@@ -692,13 +692,13 @@ public class HeadsetStandIn {
                 }
             }
         });
-        h.put(3073, new CommandHandler() { // get MFB
+        handlers.put(3073, new CommandHandler() { // get MFB
             @Override
             public void onCommand(HeadsetStandIn headset, int opcode, byte[] params) {
                 ackOk(opcode);
                 event(3077, mfb);
             }
         });
-        mHandlers.putAll(h);
+        mHandlers.putAll(handlers);
     }
 }

@@ -830,9 +830,9 @@ public class ApplicationLayer {
      * Command 11 with the single param 2 is sent. The send result is discarded.
      */
     public void setTtsConnected() {
-        byte[] g_ttsData = CommandContract.buildPacket((short) 11,
+        byte[] payload = CommandContract.buildPacket((short) 11,
                 (byte) 2);
-        sendCommand(g_ttsData);
+        sendCommand(payload);
     }
 
     /**

@@ -20,20 +20,20 @@ public abstract class BaseTtsEngine {
     protected Context mContext;
     protected SharedPreferences mSharedPreferences;
     protected String mFileName = null;
-    protected String mdestDir;
+    protected String mDestDir;
     protected boolean isInitialized = false;
     protected TtsEngineCallback mTtsEngineCallback;
     private AudioCodec mAudioCodec;
 
     /**
-     * Must run before convertPcm2Aac or any work that writes to mdestDir, since the context,
+     * Must run before convertPcm2Aac or any work that writes to mDestDir, since the context,
      * preferences and cache directory are set only here.
      */
     public void initialize(Context context) {
         mContext = context;
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-        mdestDir = ConstantParam.VOICE_FILE_SAVE_CACHE;
-        TtsUtils.createFileDir(mdestDir);
+        mDestDir = ConstantParam.VOICE_FILE_SAVE_CACHE;
+        TtsUtils.createFileDir(mDestDir);
     }
 
     public abstract void release();
