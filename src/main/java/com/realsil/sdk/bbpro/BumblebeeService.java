@@ -268,7 +268,7 @@ public class BumblebeeService extends BaseService {
                 isNeedReconnect = false;
 
                 mApplicationLayerMap.put(connectType, applicationLayer);
-                notifyConnectionStateChaned(connectType);
+                notifyConnectionStateChanged(connectType);
             } else if (connectState == 0) {
                 mApplicationLayerMap.remove(connectType);
                 applicationLayer.destroy();
@@ -280,11 +280,11 @@ public class BumblebeeService extends BaseService {
                     startConnect(device, 1);
                 } else {
                     startSppServerThread();
-                    notifyConnectionStateChaned(connectType);
+                    notifyConnectionStateChanged(connectType);
                 }
 
             } else {
-                notifyConnectionStateChaned(connectType);
+                notifyConnectionStateChanged(connectType);
             }
 
         }
@@ -629,7 +629,7 @@ public class BumblebeeService extends BaseService {
     /**
      * The current mDevice and connectState are sent, not values captured when the change happened.
      */
-    private synchronized void notifyConnectionStateChaned(int connectType) {
+    private synchronized void notifyConnectionStateChanged(int connectType) {
         synchronized (mCallbacks) {
             if (mCallbacks != null && mCallbacks.size() > 0) {
                 for (IBumblebeeCallback cb : mCallbacks) {
@@ -703,14 +703,14 @@ public class BumblebeeService extends BaseService {
                     connectState = 0;
                     setDevice(null);
                     applicationLayer.release();
-                    notifyConnectionStateChaned(connectType);
+                    notifyConnectionStateChanged(connectType);
                 }
             }
         } else {
             ZLogger.i(true, "address=" + device.getAddress() + " already connected");
             connectState = 512;
             setDevice(device);
-            notifyConnectionStateChaned(connectType);
+            notifyConnectionStateChanged(connectType);
         }
         return 0;
     }
@@ -739,7 +739,7 @@ public class BumblebeeService extends BaseService {
             applicationLayer.disconnect();
         } else {
             ZLogger.w("connection already disconnected");
-            notifyConnectionStateChaned(connectType);
+            notifyConnectionStateChanged(connectType);
         }
 
         return 0;

@@ -218,12 +218,12 @@ public class BumblebeeTool {
         /**
          * 通知host收到命令响应
          *
-         * @param opcpde
+         * @param opcode
          * @param status
          */
-        public void onAckReceived(int opcpde, byte status) {
+        public void onAckReceived(int opcode, byte status) {
             if (null != mBumblebeeCallback) {
-                mBumblebeeCallback.onAckReceived(opcpde, status);
+                mBumblebeeCallback.onAckReceived(opcode, status);
             }
         }
 

@@ -10,7 +10,7 @@ public class ConstantParam {
     /**
      * 缓存文件名
      */
-    private static final String CACHR_DIR_NAME = "BBPro";
+    private static final String CACHE_DIR_NAME = "BBPro";
     /**
      * 日志文件保存路径
      */
@@ -50,11 +50,11 @@ public class ConstantParam {
         if (sdStatus.equals(Environment.MEDIA_MOUNTED)) {
             // With storage mounted, the base is the external storage root plus "/BBPro/"; both
             // branches end in a slash so callers can append a subfolder name directly.
-            baseCacheDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + CACHR_DIR_NAME + "/";
+            baseCacheDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + CACHE_DIR_NAME + "/";
         } else {
             // PACKAGE_NAME is a compile-time constant, so it is already set here even though it is
             // declared below LOG_SAVE_CACHE, which calls this method during class initialization.
-            baseCacheDir = "/data/data/" + PACKAGE_NAME + "/" + CACHR_DIR_NAME + "/";
+            baseCacheDir = "/data/data/" + PACKAGE_NAME + "/" + CACHE_DIR_NAME + "/";
         }
         return baseCacheDir;
     }
