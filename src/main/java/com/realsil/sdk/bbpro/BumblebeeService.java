@@ -155,7 +155,7 @@ public class BumblebeeService extends BaseService {
                 if (connectedDevices != null && connectedDevices.size() > 0) {
                     BluetoothDevice device = connectedDevices.get(0);
                     if (BeeProManager.isAudioDevice(device)) {
-                        int rsponseCode = startConnect(device, 1);
+                        int rsponseCode = startConnect(device, ConstantParam.TYPE_BR_EDR);
                         ZLogger.d("connect rsponseCode= " + rsponseCode);
                     } else {
                         ZLogger.w("is not a audio device: " + device.toString());
@@ -166,7 +166,7 @@ public class BumblebeeService extends BaseService {
             } else {
                 ZLogger.v("curDevice: " + mDevice.toString());
                 if (connectState == 0) {
-                    int rsponseCode = startConnect(mDevice, 1);
+                    int rsponseCode = startConnect(mDevice, ConstantParam.TYPE_BR_EDR);
                     ZLogger.d("connect rsponseCode= " + rsponseCode);
                 } else {
                     ZLogger.v("already connected");
@@ -277,7 +277,7 @@ public class BumblebeeService extends BaseService {
                 // notification; listeners then see the next connecting/connected change instead.
                 if (isNeedReconnect) {
                     isNeedReconnect = false;
-                    startConnect(device, 1);
+                    startConnect(device, ConstantParam.TYPE_BR_EDR);
                 } else {
                     startSppServerThread();
                     notifyConnectionStateChanged(connectType);
@@ -617,7 +617,7 @@ public class BumblebeeService extends BaseService {
                 // An accepted socket is handed to startConnect as connect type 1 instead of
                 // opening a new link.
                 if (socket != null && device != null) {
-                    startConnect(device, 1, socket);
+                    startConnect(device, ConstantParam.TYPE_BR_EDR, socket);
                 } else {
                     ZLogger.w(D, "something error");
                 }

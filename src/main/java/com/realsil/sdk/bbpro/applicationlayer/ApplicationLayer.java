@@ -5,10 +5,12 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
 import com.realsil.sdk.bbpro.BeeProManager;
+import com.realsil.sdk.bbpro.ConstantParam;
 import com.realsil.sdk.bbpro.core.protocol.CommandContract;
 import com.realsil.sdk.bbpro.core.protocol.EventContract;
 import com.realsil.sdk.bbpro.core.protocol.params.Parameters;
 import com.realsil.sdk.bbpro.core.transportlayer.AckPacket;
+import com.realsil.sdk.bbpro.core.transportlayer.BaseTransportLayer;
 import com.realsil.sdk.bbpro.core.transportlayer.SppTransportLayer;
 import com.realsil.sdk.bbpro.core.transportlayer.TransportLayerCallback;
 import com.realsil.sdk.bbpro.core.transportlayer.TransportLayerPacket;
@@ -62,9 +64,9 @@ public class ApplicationLayer {
 
         // Creating the transport here registers mTransportCallback early. Connection and data
         // events that arrive before the first send are still delivered.
-        if (connectType == 2) {
+        if (connectType == ConstantParam.TYPE_BLE) {
             getGattTransportLayer();
-        } else if (connectType == 1) {
+        } else if (connectType == ConstantParam.TYPE_BR_EDR) {
             getSppTransportLayer();
         }
 
@@ -94,9 +96,9 @@ public class ApplicationLayer {
      * neither 1 nor 2.
      */
     public boolean connect(BluetoothDevice device, BluetoothSocket bluetoothSocket) {
-        if (mConnectType == 2) {
+        if (mConnectType == ConstantParam.TYPE_BLE) {
             return getGattTransportLayer().connect(device, bluetoothSocket);
-        } else if (mConnectType == 1) {
+        } else if (mConnectType == ConstantParam.TYPE_BR_EDR) {
             return getSppTransportLayer().connect(device, bluetoothSocket);
         }
 
@@ -189,7 +191,7 @@ public class ApplicationLayer {
 
             // Either signal counts as a drop: the connected flag being false, or newState 0. TTS
             // is aborted before the listener is told.
-            if (!connected || newState == 0) {
+            if (!connected || newState == BaseTransportLayer.STATE_DISCONNECTED) {
                 closePassive();
             }
 
@@ -230,7 +232,8 @@ public class ApplicationLayer {
         @Override
         public void onVoiceReady() {
             // Command 11 with params {0, 0} is sent once the TTS engine has voice data ready.
-            byte[] payload = CommandContract.buildPacket((short) 11, new byte[]{0, 0});
+            byte[] payload = CommandContract.buildPacket(CommandContract.CMD_TTS,
+                    new byte[]{CommandContract.TTS_VOICE_READY, 0});
             sendCommand(payload);
         }
 
@@ -264,9 +267,9 @@ public class ApplicationLayer {
         int toAckId = packet.getToAckId();
         byte ackStatus = packet.getStatus();
         switch (toAckId) {
-            case 11: {
+            case CommandContract.CMD_TTS: {
                 ZLogger.v("ACK-CMD_TTS");
-                if (getTtsManager().getState() == 0) {
+                if (getTtsManager().getState() == TtsManager.STA_ORIGIN_STATE) {
                     if (mCallback != null) {
                         mCallback.onAckReceived(toAckId, ackStatus);
                     }
@@ -830,8 +833,8 @@ public class ApplicationLayer {
      * Command 11 with the single param 2 is sent. The send result is discarded.
      */
     public void setTtsConnected() {
-        byte[] payload = CommandContract.buildPacket((short) 11,
-                (byte) 2);
+        byte[] payload = CommandContract.buildPacket(CommandContract.CMD_TTS,
+                CommandContract.TTS_CONNECTED);
         sendCommand(payload);
     }
 
@@ -840,9 +843,9 @@ public class ApplicationLayer {
      * connect type nothing is sent and the result is false.
      */
     public boolean sendCommand(byte[] payload) {
-        if (mConnectType == 2) {
+        if (mConnectType == ConstantParam.TYPE_BLE) {
             return getGattTransportLayer().sendCmd(payload);
-        } else if (mConnectType == 1) {
+        } else if (mConnectType == ConstantParam.TYPE_BR_EDR) {
             return getSppTransportLayer().sendCmd(payload);
         }
 

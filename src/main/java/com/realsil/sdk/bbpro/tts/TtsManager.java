@@ -298,7 +298,7 @@ public class TtsManager {
             if (ttsResult.code == 0) {
                 setState(STA_READY_FOR_VOICE);
                 mFileName = ttsResult.filename;
-                mCallerIdCount = 0;  //reset
+                mCallerIdCount = CALLER_ID_INIT;  //reset
                 if (mCallback != null) {
                     mCallback.onVoiceReady();
                 }
