@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import com.realsil.sdk.bbpro.applicationlayer.ApplicationLayer;
 import com.realsil.sdk.bbpro.applicationlayer.ApplicationLayerCallback;
+import com.realsil.sdk.bbpro.core.BeeError;
 import com.realsil.sdk.bbpro.model.AudioEq;
 import com.realsil.sdk.bbpro.model.EqParams;
 import com.realsil.sdk.core.bluetooth.BluetoothHelper;
@@ -682,7 +683,7 @@ public class BumblebeeService extends BaseService {
         if (device == null) {
             // 48 means no device was given. Every other path returns 0, even when no connection
             // was started.
-            return 48;
+            return BeeError.ERROR_NO_DEVICE;
         }
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
@@ -754,7 +755,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getStatus(statusIndex);
         return 0;
@@ -764,7 +765,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getName(type);
         return 0;
@@ -774,7 +775,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getLeAddr();
         return 0;
@@ -784,7 +785,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.changeDeviceName(type, newName);
         return 0;
@@ -794,7 +795,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getLanguage();
         return 0;
@@ -804,7 +805,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setTtsConnected();
         return 0;
@@ -814,7 +815,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.toggleDspPassthrough();
         return 0;
@@ -824,7 +825,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.changeRwsChannelSetting();
         return 0;
@@ -834,7 +835,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.triggerBleAdvertising();
         return 0;
@@ -844,7 +845,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("not connect");
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.updateIndicator();
         return 0;
@@ -854,7 +855,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setLanguage(language);
         return 0;
@@ -864,7 +865,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setTtsLanguage(language);
         return 0;
@@ -874,7 +875,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setVolumeDown();
         return 0;
@@ -884,7 +885,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setVolumeUp();
         return 0;
@@ -894,7 +895,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getDspParams();
         return 0;
@@ -904,7 +905,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         ZLogger.d(String.format(Locale.US, "eqSampleRate=0x%02x", eq_sample_rate));
         applicationLayer.setDspAudioEQ(eq_sample_rate, dataBytes);
@@ -918,7 +919,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         ZLogger.d("syncDspAudioEQ, connectType=" + connectType);
         return 0;
@@ -928,7 +929,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getDspAudioEQ();
         return 0;
@@ -938,7 +939,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.clearDspAudioEQ();
         return 0;
@@ -948,7 +949,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         ZLogger.d("sendATone");
         applicationLayer.sendATone(index);
@@ -959,7 +960,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getAudioEqSettingIndex();
         return 0;
@@ -969,7 +970,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("not connect");
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setAudioEqSettingIndex(audioEqIndex);
         return 0;
@@ -979,7 +980,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getOtaDeviceInfo();
         return 0;
@@ -1004,7 +1005,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setVibratorEnable();
         return 0;
@@ -1014,7 +1015,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setVibratorDisable();
         return 0;
@@ -1024,7 +1025,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.toggleVibratorAndVp();
         return 0;
@@ -1034,7 +1035,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getVibratorStatus();
         return 0;
@@ -1044,7 +1045,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setVibratorMode(onPeriodTime, offPeriodTime, vibratorCount);
         return 0;
@@ -1057,7 +1058,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.stopVibration();
         return 0;
@@ -1067,7 +1068,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.checkVibration();
         return 0;
@@ -1077,7 +1078,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getVibratorModeParameters();
         return 0;
@@ -1087,7 +1088,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setMfb(value);
         return 0;
@@ -1097,7 +1098,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getMfbSettings();
         return 0;
@@ -1112,7 +1113,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.sendCommand(payload);
         return 0;
@@ -1203,7 +1204,7 @@ public class BumblebeeService extends BaseService {
         public int startConnect(BluetoothDevice device, int connectType) {
             BumblebeeService svc = getService();
             // 16 is the binder's result when no service instance is held.
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.startConnect(device, connectType);
         }
 
@@ -1235,84 +1236,84 @@ public class BumblebeeService extends BaseService {
         @Override
         public int disconnect(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.disconnect(connectType);
         }
 
         @Override
         public int getStatus(int connectType, byte statusIndex) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getStatus(connectType, statusIndex);
         }
 
         @Override
         public int getName(int connectType, byte type) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getName(connectType, type);
         }
 
         @Override
         public int getLeAddr(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getLeAddr(connectType);
         }
 
         @Override
         public int changeDeviceName(int connectType, byte type, String newName) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.changeDeviceName(connectType, type, newName);
         }
 
         @Override
         public int setLanguage(int connectType, byte language) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.setLanguage(connectType, language);
         }
 
         @Override
         public int getLanguage(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getLanguage(connectType);
         }
 
         @Override
         public int setTtsConnected(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.setTtsConnected(connectType);
         }
 
         @Override
         public int toggleDspPassthrough(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.toggleDspPassthrough(connectType);
         }
 
         @Override
         public int changeRwsChannelSetting(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.changeRwsChannelSetting(connectType);
         }
 
         @Override
         public int triggerBleAdvertising(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.triggerBleAdvertising(connectType);
         }
 
         @Override
         public int setVolumeUp(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             ZLogger.v("setVolumeUp");
             return svc.setVolumeUp(connectType);
         }
@@ -1320,7 +1321,7 @@ public class BumblebeeService extends BaseService {
         @Override
         public int setVolumeDown(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             ZLogger.d("setVolumeDown");
             return svc.setVolumeDown(connectType);
         }
@@ -1328,14 +1329,14 @@ public class BumblebeeService extends BaseService {
         @Override
         public int updateIndicator(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.updateIndicator(connectType);
         }
 
         @Override
         public int setTtsLanguage(int connectType, byte language) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             ZLogger.v("setTtsLanguage");
             return svc.setTtsLanguage(connectType, language);
         }
@@ -1343,56 +1344,56 @@ public class BumblebeeService extends BaseService {
         @Override
         public int getDspParams(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getDspParams(connectType);
         }
 
         @Override
         public int setDspAudioEQ(int connectType, byte eq_sample_rate, byte[] dataBytes) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.setDspAudioEQ(connectType, eq_sample_rate, dataBytes);
         }
 
         @Override
         public int syncDspAudioEQ(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.syncDspAudioEQ(connectType);
         }
 
         @Override
         public int getDspAudioEQ(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getDspAudioEQ(connectType);
         }
 
         @Override
         public int clearDspAudioEQ(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.clearDspAudioEQ(connectType);
         }
 
         @Override
         public int sendATone(int connectType, int index) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.sendATone(connectType, index);
         }
 
         @Override
         public int getAudioEqSettingIndex(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getAudioEqSettingIndex(connectType);
         }
 
         @Override
         public int setAudioEqSettingIndex(int connectType, int audioEqIndex) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.setAudioEqSettingIndex(connectType, audioEqIndex);
         }
 
@@ -1431,77 +1432,77 @@ public class BumblebeeService extends BaseService {
         @Override
         public int getOtaDeviceInfo(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getOtaDeviceInfo(connectType);
         }
 
         @Override
         public int setVibratorEnable(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.setVibratorEnable(connectType);
         }
 
         @Override
         public int setVibratorDisable(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.setVibratorDisable(connectType);
         }
 
         @Override
         public int toggleVibratorAndVp(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.toggleVibratorAndVp(connectType);
         }
 
         @Override
         public int getVibratorStatus(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getVibratorStatus(connectType);
         }
 
         @Override
         public int setVibratorMode(int connectType, int onPeriodTime, int offPeriodTime, int vibratorCount) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.setVibratorMode(connectType, onPeriodTime, offPeriodTime, vibratorCount);
         }
 
         @Override
         public int stopVibration(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.stopVibration(connectType);
         }
 
         @Override
         public int checkVibration(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.checkVibration(connectType);
         }
 
         @Override
         public int getVibratorModeParameters(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getVibratorModeParameters(connectType);
         }
 
         @Override
         public int setMfb(int connectType, byte value) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.setMfb(connectType, value);
         }
 
         @Override
         public int getMfbSettings(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getMfbSettings(connectType);
         }
 
@@ -1513,7 +1514,7 @@ public class BumblebeeService extends BaseService {
         @Override
         public int sendUserCommand(int connectType, byte[] payload) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.sendCommand(connectType, payload);
         }
     }

@@ -498,7 +498,7 @@ public class BumblebeeTool {
         // the same code for that case. Otherwise the service's response code is wrapped. The
         // result arrives later through mCallback.
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.startConnect(device, connectType);
         return new BeeError(rsponseCode);
@@ -522,7 +522,7 @@ public class BumblebeeTool {
      */
     public BeeError getStatus(int connectType, byte idx) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getStatus(connectType, idx);
         return new BeeError(rsponseCode);
@@ -536,7 +536,7 @@ public class BumblebeeTool {
      */
     public BeeError getName(int connectType, byte get_type) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getName(connectType, get_type);
         return new BeeError(rsponseCode);
@@ -549,7 +549,7 @@ public class BumblebeeTool {
      */
     public BeeError getLeAddr(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getLeAddr(connectType);
         return new BeeError(rsponseCode);
@@ -565,7 +565,7 @@ public class BumblebeeTool {
      */
     public BeeError changeDeviceName(int connectType, byte is_le, String devi_name) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.changeDeviceName(connectType, is_le, devi_name);
         return new BeeError(rsponseCode);
@@ -580,7 +580,7 @@ public class BumblebeeTool {
      */
     public BeeError setLanguage(int connectType, byte lang) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setLanguage(connectType, lang);
         return new BeeError(rsponseCode);
@@ -594,7 +594,7 @@ public class BumblebeeTool {
      */
     public BeeError getLanguage(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getLanguage(connectType);
         return new BeeError(rsponseCode);
@@ -608,7 +608,7 @@ public class BumblebeeTool {
      */
     public BeeError setTtsConnected(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
 
 
         }
@@ -624,7 +624,7 @@ public class BumblebeeTool {
      */
     public BeeError changeRwsChannelSetting(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.changeRwsChannelSetting(connectType);
         return new BeeError(rsponseCode);
@@ -638,7 +638,7 @@ public class BumblebeeTool {
      */
     public BeeError triggerBleAdvertising(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.triggerBleAdvertising(connectType);
         return new BeeError(rsponseCode);
@@ -652,7 +652,7 @@ public class BumblebeeTool {
      */
     public BeeError toggleDspPassthrough(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.toggleDspPassthrough(connectType);
         return new BeeError(rsponseCode);
@@ -666,7 +666,7 @@ public class BumblebeeTool {
      */
     public BeeError getDspParams(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getDspParams(connectType);
         return new BeeError(rsponseCode);
@@ -681,7 +681,7 @@ public class BumblebeeTool {
      */
     public BeeError setDspAudioEQ(int connectType, byte eqSampleRate, byte[] eq) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setDspAudioEQ(connectType, eqSampleRate, eq);
         return new BeeError(rsponseCode);
@@ -695,7 +695,7 @@ public class BumblebeeTool {
      */
     public BeeError syncDspAudioEQ(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.syncDspAudioEQ(connectType);
         return new BeeError(rsponseCode);
@@ -709,7 +709,7 @@ public class BumblebeeTool {
      */
     public BeeError getDspAudioEQ(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getDspAudioEQ(connectType);
         return new BeeError(rsponseCode);
@@ -723,7 +723,7 @@ public class BumblebeeTool {
      */
     public BeeError clearDspAudioEQ(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.clearDspAudioEQ(connectType);
         return new BeeError(rsponseCode);
@@ -738,7 +738,7 @@ public class BumblebeeTool {
      */
     public BeeError setVolumeUp(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setVolumeUp(connectType);
         return new BeeError(rsponseCode);
@@ -752,7 +752,7 @@ public class BumblebeeTool {
      */
     public BeeError setVolumeDown(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setVolumeDown(connectType);
         return new BeeError(rsponseCode);
@@ -767,7 +767,7 @@ public class BumblebeeTool {
      */
     public BeeError sendATone(int connectType, int idx) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.sendATone(connectType, idx);
         return new BeeError(rsponseCode);
@@ -797,7 +797,7 @@ public class BumblebeeTool {
      */
     public BeeError setTtsLanguage(int connectType, byte language) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setTtsLanguage(connectType, language);
         return new BeeError(rsponseCode);
@@ -811,7 +811,7 @@ public class BumblebeeTool {
      */
     public BeeError getAudioEqSettingIndex(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getAudioEqSettingIndex(connectType);
         return new BeeError(rsponseCode);
@@ -826,7 +826,7 @@ public class BumblebeeTool {
      */
     public BeeError setAudioEqSettingIndex(int connectType, int index) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setAudioEqSettingIndex(connectType, index);
         return new BeeError(rsponseCode);
@@ -834,7 +834,7 @@ public class BumblebeeTool {
 
     public BeeError getOtaDeviceInfo(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getOtaDeviceInfo(connectType);
         return new BeeError(rsponseCode);
@@ -848,7 +848,7 @@ public class BumblebeeTool {
      */
     public BeeError setVibratorEnable(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setVibratorEnable(connectType);
         return new BeeError(rsponseCode);
@@ -862,7 +862,7 @@ public class BumblebeeTool {
      */
     public BeeError setVibratorDisable(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setVibratorDisable(connectType);
         return new BeeError(rsponseCode);
@@ -876,7 +876,7 @@ public class BumblebeeTool {
      */
     public BeeError toggleVibratorAndVp(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.toggleVibratorAndVp(connectType);
         return new BeeError(rsponseCode);
@@ -890,7 +890,7 @@ public class BumblebeeTool {
      */
     public BeeError getVibratorStatus(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getVibratorStatus(connectType);
         return new BeeError(rsponseCode);
@@ -907,7 +907,7 @@ public class BumblebeeTool {
      */
     public BeeError setVibratorMode(int connectType, int on_period_time_ms, int off_period_time_ms, int period_count) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setVibratorMode(connectType, on_period_time_ms, off_period_time_ms, period_count);
         return new BeeError(rsponseCode);
@@ -921,7 +921,7 @@ public class BumblebeeTool {
      */
     public BeeError stopVibration(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.stopVibration(connectType);
         return new BeeError(rsponseCode);
@@ -935,7 +935,7 @@ public class BumblebeeTool {
      */
     public BeeError checkVibration(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.checkVibration(connectType);
         return new BeeError(rsponseCode);
@@ -949,7 +949,7 @@ public class BumblebeeTool {
      */
     public BeeError getVibratorModeParameters(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getVibratorModeParameters(connectType);
         return new BeeError(rsponseCode);
@@ -963,7 +963,7 @@ public class BumblebeeTool {
      */
     public BeeError setMfb(int connectType, byte mfb_settings) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setMfb(connectType, mfb_settings);
         return new BeeError(rsponseCode);
@@ -977,7 +977,7 @@ public class BumblebeeTool {
      */
     public BeeError getMfbSettings(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getMfbSettings(connectType);
         return new BeeError(rsponseCode);
@@ -1008,7 +1008,7 @@ public class BumblebeeTool {
         // commandData goes to the service unchanged; this class does not check its length or
         // content.
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.sendUserCommand(connectType, commandData);
         return new BeeError(rsponseCode);
