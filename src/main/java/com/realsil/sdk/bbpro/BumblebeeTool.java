@@ -324,11 +324,10 @@ public class BumblebeeTool {
     public boolean isConnected(int connectType) throws RemoteException {
         // Returns false when unbound. A RemoteException from the service is passed to the caller,
         // unlike the battery getters.
-        boolean result = false;
         if (null != mService) {
             return mService.isConnected(connectType);
         }
-        return result;
+        return false;
     }
 
     /**

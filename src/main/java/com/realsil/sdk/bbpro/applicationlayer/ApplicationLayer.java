@@ -77,8 +77,7 @@ public class ApplicationLayer {
      * Always returns 0, whatever the TTS manager does with the language.
      */
     public int setTtsLanguage(byte language) {
-        TtsManager manager = getTtsManager();
-        manager.setTtsLanguage(language);
+        getTtsManager().setTtsLanguage(language);
 
         return 0;
     }
