@@ -526,10 +526,10 @@ public class TtsManager {
         // Files are read from the voice cache directory as "<fileName>.aac". A missing file gives
         // null and the send fails.
         String path = ConstantParam.VOICE_FILE_SAVE_CACHE + "/" + fileName + ".aac";
-        File pcmFile = new File(path);
+        File aacFile = new File(path);
         FileInputStream fis;
         try {
-            fis = new FileInputStream(pcmFile);
+            fis = new FileInputStream(aacFile);
             return new BufferedInputStream(fis);
         } catch (FileNotFoundException e) {
             ZLogger.e(true, "FileNotFoundException");

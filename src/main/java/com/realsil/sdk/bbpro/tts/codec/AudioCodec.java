@@ -94,26 +94,26 @@ public class AudioCodec
             int num = 0;
             int count = -1;
             // feed zero frames first; the first encoded frames are skipped
-            byte[] mBuffer = new byte[BUFFER_SIZE];
+            byte[] buffer = new byte[BUFFER_SIZE];
             for (int i = 0; i < BUFFER_SIZE; i++)
             {
-                mBuffer[i] = 0;
+                buffer[i] = 0;
             }
             for (int i = 0; i < skipFrameNo; i++)
             {
                 num++;
                 ZLogger.v(DBG, "pcm to aac, num : " + num);
-                offerEncoder(mBuffer);
+                offerEncoder(buffer);
             }
             try
             {
-                while ((count = inputStream.read(mBuffer)) != -1)
+                while ((count = inputStream.read(buffer)) != -1)
                 {
                     num++;
                     ZLogger.v(DBG, "pcm to inter, num : " + num + ", count: " + count);
                     // A short final read is trimmed so that zero bytes left over from the previous
                     // read are not encoded.
-                    offerEncoder(count == mBuffer.length ? mBuffer : Arrays.copyOf(mBuffer, count));
+                    offerEncoder(count == buffer.length ? buffer : Arrays.copyOf(buffer, count));
                 }
                 inputStream.close();
                 // append end marker
@@ -357,9 +357,9 @@ public class AudioCodec
         RandomAccessFile outputFile = null;
         try
         {
-            File ff = new File(ConstantParam.VOICE_FILE_SAVE_CACHE, filename);
-            TtsUtils.touch(ff);
-            outputFile = new RandomAccessFile(ff, "rw");
+            File aacFile = new File(ConstantParam.VOICE_FILE_SAVE_CACHE, filename);
+            TtsUtils.touch(aacFile);
+            outputFile = new RandomAccessFile(aacFile, "rw");
             // "rw" keeps an older, longer file's tail; the header length is read from the file
             outputFile.setLength(0);
             ZLogger.i(DBG, filename);
