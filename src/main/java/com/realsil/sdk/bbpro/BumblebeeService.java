@@ -392,12 +392,12 @@ public class BumblebeeService extends BaseService {
         }
 
         @Override
-        public void onDspAudioEqReport(byte index, byte[] eq_para) {
-            super.onDspAudioEqReport(index, eq_para);
+        public void onDspAudioEqReport(byte eqSampleRate, byte[] eqData) {
+            super.onDspAudioEqReport(eqSampleRate, eqData);
             synchronized (mCallbacks) {
                 for (IBumblebeeCallback cb : mCallbacks) {
                     try {
-                        cb.onDspAudioEqReport(index, eq_para);
+                        cb.onDspAudioEqReport(eqSampleRate, eqData);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }

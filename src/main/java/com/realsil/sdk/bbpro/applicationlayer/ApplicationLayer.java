@@ -739,9 +739,9 @@ public class ApplicationLayer {
         return sendCommand(payload);
     }
 
-    public boolean setLanguage(byte type) {
+    public boolean setLanguage(byte language) {
         byte[] payload = CommandContract.buildPacket((short) 22,
-                type);
+                language);
         return sendCommand(payload);
     }
 
