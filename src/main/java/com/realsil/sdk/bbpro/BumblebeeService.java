@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import com.realsil.sdk.bbpro.applicationlayer.ApplicationLayer;
 import com.realsil.sdk.bbpro.applicationlayer.ApplicationLayerCallback;
+import com.realsil.sdk.bbpro.core.BeeError;
 import com.realsil.sdk.bbpro.model.AudioEq;
 import com.realsil.sdk.bbpro.model.EqParams;
 import com.realsil.sdk.core.bluetooth.BluetoothHelper;
@@ -31,7 +32,7 @@ public class BumblebeeService extends BaseService {
     private static final String TAG = "BumblebeeService";
     private BluetoothAdapter mBtAdapter;
     private static final boolean D = true;
-    private static Class mClass;
+    private static Class mActivityClass;
     private static boolean mServerEnabled;
     private ArrayList<IBumblebeeCallback> mCallbacks = new ArrayList<>();
     private HashMap<Integer, ApplicationLayer> mApplicationLayerMap = new HashMap<>();
@@ -71,7 +72,7 @@ public class BumblebeeService extends BaseService {
      * The mode is reset to MODE_INIT, which turns auto-connect off.
      */
     public static void configure(Class c, boolean serverEnabled) {
-        mClass = c;
+        mActivityClass = c;
         mServerEnabled = serverEnabled;
         mMode = MODE_INIT;
     }
@@ -81,7 +82,7 @@ public class BumblebeeService extends BaseService {
      *             {@link #MODE_AUTO_CONNECT_WHEN_START}
      */
     public static void configure(Class c, boolean serverEnabled, int mode) {
-        mClass = c;
+        mActivityClass = c;
         mServerEnabled = serverEnabled;
         mMode = mode;
     }
@@ -117,7 +118,7 @@ public class BumblebeeService extends BaseService {
         super.onStartCommand(intent, flags, startId);
         // The service is moved to the foreground on every start command. The notification carries
         // no tap action when mContext or the activity class is null.
-        frontService(mClass);
+        frontService(mActivityClass);
 
         // Auto-connect is a bit test, so a mode of MODE_INIT | MODE_AUTO_CONNECT_WHEN_START (3)
         // also enables it.
@@ -155,7 +156,7 @@ public class BumblebeeService extends BaseService {
                 if (connectedDevices != null && connectedDevices.size() > 0) {
                     BluetoothDevice device = connectedDevices.get(0);
                     if (BeeProManager.isAudioDevice(device)) {
-                        int rsponseCode = startConnect(device, 1);
+                        int rsponseCode = startConnect(device, ConstantParam.TYPE_BR_EDR);
                         ZLogger.d("connect rsponseCode= " + rsponseCode);
                     } else {
                         ZLogger.w("is not a audio device: " + device.toString());
@@ -166,7 +167,7 @@ public class BumblebeeService extends BaseService {
             } else {
                 ZLogger.v("curDevice: " + mDevice.toString());
                 if (connectState == 0) {
-                    int rsponseCode = startConnect(mDevice, 1);
+                    int rsponseCode = startConnect(mDevice, ConstantParam.TYPE_BR_EDR);
                     ZLogger.d("connect rsponseCode= " + rsponseCode);
                 } else {
                     ZLogger.v("already connected");
@@ -237,9 +238,9 @@ public class BumblebeeService extends BaseService {
     private ApplicationLayerCallback mApplicationLayerCallback = new ApplicationLayerCallback() {
 
         @Override
-        public void onConnectionStateChanged(BluetoothDevice device, ApplicationLayer bumblebeeGaiaLayer,
+        public void onConnectionStateChanged(BluetoothDevice device, ApplicationLayer applicationLayer,
                                              boolean success, int newState) {
-            super.onConnectionStateChanged(device, bumblebeeGaiaLayer, success, newState);
+            super.onConnectionStateChanged(device, applicationLayer, success, newState);
             ZLogger.v(String.format(Locale.US, "status=%b, newState=%d", success, newState));
 
             // A failed change is treated as a disconnect whatever newState reports, so
@@ -253,7 +254,7 @@ public class BumblebeeService extends BaseService {
             }
             // Map entries are keyed by the layer's own connect type, which may differ from the
             // connectType the caller passed to startConnect.
-            int connectType = bumblebeeGaiaLayer.getConnectType();
+            int connectType = applicationLayer.getConnectType();
 
             ZLogger.d("connectType=" + connectType + ", state=" + connectState);
 
@@ -267,24 +268,24 @@ public class BumblebeeService extends BaseService {
                 }
                 isNeedReconnect = false;
 
-                mApplicationLayerMap.put(connectType, bumblebeeGaiaLayer);
-                notifyConnectionStateChaned(connectType);
+                mApplicationLayerMap.put(connectType, applicationLayer);
+                notifyConnectionStateChanged(connectType);
             } else if (connectState == 0) {
                 mApplicationLayerMap.remove(connectType);
-                bumblebeeGaiaLayer.destroy();
+                applicationLayer.destroy();
 
                 // A pending reconnect skips both the server restart and the disconnect
                 // notification; listeners then see the next connecting/connected change instead.
                 if (isNeedReconnect) {
                     isNeedReconnect = false;
-                    startConnect(device, 1);
+                    startConnect(device, ConstantParam.TYPE_BR_EDR);
                 } else {
                     startSppServerThread();
-                    notifyConnectionStateChaned(connectType);
+                    notifyConnectionStateChanged(connectType);
                 }
 
             } else {
-                notifyConnectionStateChaned(connectType);
+                notifyConnectionStateChanged(connectType);
             }
 
         }
@@ -391,12 +392,12 @@ public class BumblebeeService extends BaseService {
         }
 
         @Override
-        public void onDspAudioEqReport(byte index, byte[] eq_para) {
-            super.onDspAudioEqReport(index, eq_para);
+        public void onDspAudioEqReport(byte eqSampleRate, byte[] eqData) {
+            super.onDspAudioEqReport(eqSampleRate, eqData);
             synchronized (mCallbacks) {
                 for (IBumblebeeCallback cb : mCallbacks) {
                     try {
-                        cb.onDspAudioEqReport(index, eq_para);
+                        cb.onDspAudioEqReport(eqSampleRate, eqData);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -522,12 +523,12 @@ public class BumblebeeService extends BaseService {
         }
 
         @Override
-        public void onMotorVibrationStatusReport(boolean vibration_id) {
-            super.onMotorVibrationStatusReport(vibration_id);
+        public void onMotorVibrationStatusReport(boolean status) {
+            super.onMotorVibrationStatusReport(status);
             synchronized (mCallbacks) {
                 for (IBumblebeeCallback cb : mCallbacks) {
                     try {
-                        cb.onMotorVibrationStatusReport(vibration_id);
+                        cb.onMotorVibrationStatusReport(status);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -617,7 +618,7 @@ public class BumblebeeService extends BaseService {
                 // An accepted socket is handed to startConnect as connect type 1 instead of
                 // opening a new link.
                 if (socket != null && device != null) {
-                    startConnect(device, 1, socket);
+                    startConnect(device, ConstantParam.TYPE_BR_EDR, socket);
                 } else {
                     ZLogger.w(D, "something error");
                 }
@@ -629,7 +630,7 @@ public class BumblebeeService extends BaseService {
     /**
      * The current mDevice and connectState are sent, not values captured when the change happened.
      */
-    private synchronized void notifyConnectionStateChaned(int connectType) {
+    private synchronized void notifyConnectionStateChanged(int connectType) {
         synchronized (mCallbacks) {
             if (mCallbacks != null && mCallbacks.size() > 0) {
                 for (IBumblebeeCallback cb : mCallbacks) {
@@ -682,7 +683,7 @@ public class BumblebeeService extends BaseService {
         if (device == null) {
             // 48 means no device was given. Every other path returns 0, even when no connection
             // was started.
-            return 48;
+            return BeeError.ERROR_NO_DEVICE;
         }
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
@@ -703,14 +704,14 @@ public class BumblebeeService extends BaseService {
                     connectState = 0;
                     setDevice(null);
                     applicationLayer.release();
-                    notifyConnectionStateChaned(connectType);
+                    notifyConnectionStateChanged(connectType);
                 }
             }
         } else {
             ZLogger.i(true, "address=" + device.getAddress() + " already connected");
             connectState = 512;
             setDevice(device);
-            notifyConnectionStateChaned(connectType);
+            notifyConnectionStateChanged(connectType);
         }
         return 0;
     }
@@ -739,7 +740,7 @@ public class BumblebeeService extends BaseService {
             applicationLayer.disconnect();
         } else {
             ZLogger.w("connection already disconnected");
-            notifyConnectionStateChaned(connectType);
+            notifyConnectionStateChanged(connectType);
         }
 
         return 0;
@@ -754,7 +755,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getStatus(statusIndex);
         return 0;
@@ -764,7 +765,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getName(type);
         return 0;
@@ -774,7 +775,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getLeAddr();
         return 0;
@@ -784,7 +785,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.changeDeviceName(type, newName);
         return 0;
@@ -794,7 +795,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getLanguage();
         return 0;
@@ -804,7 +805,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setTtsConnected();
         return 0;
@@ -814,7 +815,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.toggleDspPassthrough();
         return 0;
@@ -824,7 +825,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.changeRwsChannelSetting();
         return 0;
@@ -834,7 +835,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.triggerBleAdvertising();
         return 0;
@@ -844,7 +845,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("not connect");
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.updateIndicator();
         return 0;
@@ -854,7 +855,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setLanguage(language);
         return 0;
@@ -864,7 +865,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setTtsLanguage(language);
         return 0;
@@ -874,7 +875,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setVolumeDown();
         return 0;
@@ -884,7 +885,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setVolumeUp();
         return 0;
@@ -894,7 +895,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getDspParams();
         return 0;
@@ -904,7 +905,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         ZLogger.d(String.format(Locale.US, "eqSampleRate=0x%02x", eq_sample_rate));
         applicationLayer.setDspAudioEQ(eq_sample_rate, dataBytes);
@@ -918,7 +919,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         ZLogger.d("syncDspAudioEQ, connectType=" + connectType);
         return 0;
@@ -928,7 +929,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getDspAudioEQ();
         return 0;
@@ -938,7 +939,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.clearDspAudioEQ();
         return 0;
@@ -948,7 +949,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         ZLogger.d("sendATone");
         applicationLayer.sendATone(index);
@@ -959,7 +960,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getAudioEqSettingIndex();
         return 0;
@@ -969,7 +970,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("not connect");
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setAudioEqSettingIndex(audioEqIndex);
         return 0;
@@ -979,7 +980,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getOtaDeviceInfo();
         return 0;
@@ -1004,7 +1005,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setVibratorEnable();
         return 0;
@@ -1014,7 +1015,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setVibratorDisable();
         return 0;
@@ -1024,7 +1025,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.toggleVibratorAndVp();
         return 0;
@@ -1034,7 +1035,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getVibratorStatus();
         return 0;
@@ -1044,7 +1045,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setVibratorMode(onPeriodTime, offPeriodTime, vibratorCount);
         return 0;
@@ -1057,7 +1058,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.stopVibration();
         return 0;
@@ -1067,7 +1068,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.checkVibration();
         return 0;
@@ -1077,7 +1078,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getVibratorModeParameters();
         return 0;
@@ -1087,7 +1088,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.setMfb(value);
         return 0;
@@ -1097,7 +1098,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.getMfbSettings();
         return 0;
@@ -1112,7 +1113,7 @@ public class BumblebeeService extends BaseService {
         ApplicationLayer applicationLayer = mApplicationLayerMap.get(connectType);
         if (applicationLayer == null) {
             ZLogger.w("isConnected=false, connectType=" + connectType);
-            return 32;
+            return BeeError.ERROR_NOT_CONNECTED;
         }
         applicationLayer.sendCommand(payload);
         return 0;
@@ -1203,7 +1204,7 @@ public class BumblebeeService extends BaseService {
         public int startConnect(BluetoothDevice device, int connectType) {
             BumblebeeService svc = getService();
             // 16 is the binder's result when no service instance is held.
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.startConnect(device, connectType);
         }
 
@@ -1235,84 +1236,84 @@ public class BumblebeeService extends BaseService {
         @Override
         public int disconnect(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.disconnect(connectType);
         }
 
         @Override
         public int getStatus(int connectType, byte statusIndex) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getStatus(connectType, statusIndex);
         }
 
         @Override
         public int getName(int connectType, byte type) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getName(connectType, type);
         }
 
         @Override
         public int getLeAddr(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getLeAddr(connectType);
         }
 
         @Override
         public int changeDeviceName(int connectType, byte type, String newName) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.changeDeviceName(connectType, type, newName);
         }
 
         @Override
         public int setLanguage(int connectType, byte language) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.setLanguage(connectType, language);
         }
 
         @Override
         public int getLanguage(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getLanguage(connectType);
         }
 
         @Override
         public int setTtsConnected(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.setTtsConnected(connectType);
         }
 
         @Override
         public int toggleDspPassthrough(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.toggleDspPassthrough(connectType);
         }
 
         @Override
         public int changeRwsChannelSetting(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.changeRwsChannelSetting(connectType);
         }
 
         @Override
         public int triggerBleAdvertising(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.triggerBleAdvertising(connectType);
         }
 
         @Override
         public int setVolumeUp(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             ZLogger.v("setVolumeUp");
             return svc.setVolumeUp(connectType);
         }
@@ -1320,7 +1321,7 @@ public class BumblebeeService extends BaseService {
         @Override
         public int setVolumeDown(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             ZLogger.d("setVolumeDown");
             return svc.setVolumeDown(connectType);
         }
@@ -1328,14 +1329,14 @@ public class BumblebeeService extends BaseService {
         @Override
         public int updateIndicator(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.updateIndicator(connectType);
         }
 
         @Override
         public int setTtsLanguage(int connectType, byte language) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             ZLogger.v("setTtsLanguage");
             return svc.setTtsLanguage(connectType, language);
         }
@@ -1343,56 +1344,56 @@ public class BumblebeeService extends BaseService {
         @Override
         public int getDspParams(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getDspParams(connectType);
         }
 
         @Override
         public int setDspAudioEQ(int connectType, byte eq_sample_rate, byte[] dataBytes) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.setDspAudioEQ(connectType, eq_sample_rate, dataBytes);
         }
 
         @Override
         public int syncDspAudioEQ(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.syncDspAudioEQ(connectType);
         }
 
         @Override
         public int getDspAudioEQ(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getDspAudioEQ(connectType);
         }
 
         @Override
         public int clearDspAudioEQ(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.clearDspAudioEQ(connectType);
         }
 
         @Override
         public int sendATone(int connectType, int index) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.sendATone(connectType, index);
         }
 
         @Override
         public int getAudioEqSettingIndex(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getAudioEqSettingIndex(connectType);
         }
 
         @Override
         public int setAudioEqSettingIndex(int connectType, int audioEqIndex) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.setAudioEqSettingIndex(connectType, audioEqIndex);
         }
 
@@ -1431,77 +1432,77 @@ public class BumblebeeService extends BaseService {
         @Override
         public int getOtaDeviceInfo(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getOtaDeviceInfo(connectType);
         }
 
         @Override
         public int setVibratorEnable(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.setVibratorEnable(connectType);
         }
 
         @Override
         public int setVibratorDisable(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.setVibratorDisable(connectType);
         }
 
         @Override
         public int toggleVibratorAndVp(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.toggleVibratorAndVp(connectType);
         }
 
         @Override
         public int getVibratorStatus(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getVibratorStatus(connectType);
         }
 
         @Override
         public int setVibratorMode(int connectType, int onPeriodTime, int offPeriodTime, int vibratorCount) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.setVibratorMode(connectType, onPeriodTime, offPeriodTime, vibratorCount);
         }
 
         @Override
         public int stopVibration(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.stopVibration(connectType);
         }
 
         @Override
         public int checkVibration(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.checkVibration(connectType);
         }
 
         @Override
         public int getVibratorModeParameters(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getVibratorModeParameters(connectType);
         }
 
         @Override
         public int setMfb(int connectType, byte value) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.setMfb(connectType, value);
         }
 
         @Override
         public int getMfbSettings(int connectType) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.getMfbSettings(connectType);
         }
 
@@ -1513,7 +1514,7 @@ public class BumblebeeService extends BaseService {
         @Override
         public int sendUserCommand(int connectType, byte[] payload) {
             BumblebeeService svc = getService();
-            if (svc == null) return 16;
+            if (svc == null) return BeeError.ERROR_NO_SERVICE;
             return svc.sendCommand(connectType, payload);
         }
     }

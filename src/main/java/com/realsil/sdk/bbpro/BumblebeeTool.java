@@ -90,10 +90,10 @@ public class BumblebeeTool {
 
             //重新启动异常停止的service
             ZLogger.d("restart BumblebeeService...");
-            Intent intent2 = new Intent(mContext, BumblebeeService.class);
+            Intent intent = new Intent(mContext, BumblebeeService.class);
             // startForegroundService requires the service to call startForeground soon after it
             // starts on newer Android versions, or the system stops it.
-            ContextCompat.startForegroundService(mContext, intent2);
+            ContextCompat.startForegroundService(mContext, intent);
 
             //服务异常停止处理：重新绑定服务
             doBind();
@@ -218,12 +218,12 @@ public class BumblebeeTool {
         /**
          * 通知host收到命令响应
          *
-         * @param opcpde
+         * @param opcode
          * @param status
          */
-        public void onAckReceived(int opcpde, byte status) {
+        public void onAckReceived(int opcode, byte status) {
             if (null != mBumblebeeCallback) {
-                mBumblebeeCallback.onAckReceived(opcpde, status);
+                mBumblebeeCallback.onAckReceived(opcode, status);
             }
         }
 
@@ -324,11 +324,10 @@ public class BumblebeeTool {
     public boolean isConnected(int connectType) throws RemoteException {
         // Returns false when unbound. A RemoteException from the service is passed to the caller,
         // unlike the battery getters.
-        boolean result = false;
         if (null != mService) {
             return mService.isConnected(connectType);
         }
-        return result;
+        return false;
     }
 
     /**
@@ -498,7 +497,7 @@ public class BumblebeeTool {
         // the same code for that case. Otherwise the service's response code is wrapped. The
         // result arrives later through mCallback.
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.startConnect(device, connectType);
         return new BeeError(rsponseCode);
@@ -522,7 +521,7 @@ public class BumblebeeTool {
      */
     public BeeError getStatus(int connectType, byte idx) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getStatus(connectType, idx);
         return new BeeError(rsponseCode);
@@ -536,7 +535,7 @@ public class BumblebeeTool {
      */
     public BeeError getName(int connectType, byte get_type) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getName(connectType, get_type);
         return new BeeError(rsponseCode);
@@ -549,7 +548,7 @@ public class BumblebeeTool {
      */
     public BeeError getLeAddr(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getLeAddr(connectType);
         return new BeeError(rsponseCode);
@@ -565,7 +564,7 @@ public class BumblebeeTool {
      */
     public BeeError changeDeviceName(int connectType, byte is_le, String devi_name) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.changeDeviceName(connectType, is_le, devi_name);
         return new BeeError(rsponseCode);
@@ -580,7 +579,7 @@ public class BumblebeeTool {
      */
     public BeeError setLanguage(int connectType, byte lang) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setLanguage(connectType, lang);
         return new BeeError(rsponseCode);
@@ -594,7 +593,7 @@ public class BumblebeeTool {
      */
     public BeeError getLanguage(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getLanguage(connectType);
         return new BeeError(rsponseCode);
@@ -608,7 +607,7 @@ public class BumblebeeTool {
      */
     public BeeError setTtsConnected(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
 
 
         }
@@ -624,7 +623,7 @@ public class BumblebeeTool {
      */
     public BeeError changeRwsChannelSetting(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.changeRwsChannelSetting(connectType);
         return new BeeError(rsponseCode);
@@ -638,7 +637,7 @@ public class BumblebeeTool {
      */
     public BeeError triggerBleAdvertising(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.triggerBleAdvertising(connectType);
         return new BeeError(rsponseCode);
@@ -652,7 +651,7 @@ public class BumblebeeTool {
      */
     public BeeError toggleDspPassthrough(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.toggleDspPassthrough(connectType);
         return new BeeError(rsponseCode);
@@ -666,7 +665,7 @@ public class BumblebeeTool {
      */
     public BeeError getDspParams(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getDspParams(connectType);
         return new BeeError(rsponseCode);
@@ -681,7 +680,7 @@ public class BumblebeeTool {
      */
     public BeeError setDspAudioEQ(int connectType, byte eqSampleRate, byte[] eq) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setDspAudioEQ(connectType, eqSampleRate, eq);
         return new BeeError(rsponseCode);
@@ -695,7 +694,7 @@ public class BumblebeeTool {
      */
     public BeeError syncDspAudioEQ(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.syncDspAudioEQ(connectType);
         return new BeeError(rsponseCode);
@@ -709,7 +708,7 @@ public class BumblebeeTool {
      */
     public BeeError getDspAudioEQ(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getDspAudioEQ(connectType);
         return new BeeError(rsponseCode);
@@ -723,7 +722,7 @@ public class BumblebeeTool {
      */
     public BeeError clearDspAudioEQ(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.clearDspAudioEQ(connectType);
         return new BeeError(rsponseCode);
@@ -738,7 +737,7 @@ public class BumblebeeTool {
      */
     public BeeError setVolumeUp(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setVolumeUp(connectType);
         return new BeeError(rsponseCode);
@@ -752,7 +751,7 @@ public class BumblebeeTool {
      */
     public BeeError setVolumeDown(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setVolumeDown(connectType);
         return new BeeError(rsponseCode);
@@ -767,7 +766,7 @@ public class BumblebeeTool {
      */
     public BeeError sendATone(int connectType, int idx) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.sendATone(connectType, idx);
         return new BeeError(rsponseCode);
@@ -797,7 +796,7 @@ public class BumblebeeTool {
      */
     public BeeError setTtsLanguage(int connectType, byte language) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setTtsLanguage(connectType, language);
         return new BeeError(rsponseCode);
@@ -811,7 +810,7 @@ public class BumblebeeTool {
      */
     public BeeError getAudioEqSettingIndex(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getAudioEqSettingIndex(connectType);
         return new BeeError(rsponseCode);
@@ -826,7 +825,7 @@ public class BumblebeeTool {
      */
     public BeeError setAudioEqSettingIndex(int connectType, int index) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setAudioEqSettingIndex(connectType, index);
         return new BeeError(rsponseCode);
@@ -834,7 +833,7 @@ public class BumblebeeTool {
 
     public BeeError getOtaDeviceInfo(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getOtaDeviceInfo(connectType);
         return new BeeError(rsponseCode);
@@ -848,7 +847,7 @@ public class BumblebeeTool {
      */
     public BeeError setVibratorEnable(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setVibratorEnable(connectType);
         return new BeeError(rsponseCode);
@@ -862,7 +861,7 @@ public class BumblebeeTool {
      */
     public BeeError setVibratorDisable(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setVibratorDisable(connectType);
         return new BeeError(rsponseCode);
@@ -876,7 +875,7 @@ public class BumblebeeTool {
      */
     public BeeError toggleVibratorAndVp(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.toggleVibratorAndVp(connectType);
         return new BeeError(rsponseCode);
@@ -890,7 +889,7 @@ public class BumblebeeTool {
      */
     public BeeError getVibratorStatus(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getVibratorStatus(connectType);
         return new BeeError(rsponseCode);
@@ -907,7 +906,7 @@ public class BumblebeeTool {
      */
     public BeeError setVibratorMode(int connectType, int on_period_time_ms, int off_period_time_ms, int period_count) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setVibratorMode(connectType, on_period_time_ms, off_period_time_ms, period_count);
         return new BeeError(rsponseCode);
@@ -921,7 +920,7 @@ public class BumblebeeTool {
      */
     public BeeError stopVibration(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.stopVibration(connectType);
         return new BeeError(rsponseCode);
@@ -935,7 +934,7 @@ public class BumblebeeTool {
      */
     public BeeError checkVibration(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.checkVibration(connectType);
         return new BeeError(rsponseCode);
@@ -949,7 +948,7 @@ public class BumblebeeTool {
      */
     public BeeError getVibratorModeParameters(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getVibratorModeParameters(connectType);
         return new BeeError(rsponseCode);
@@ -963,7 +962,7 @@ public class BumblebeeTool {
      */
     public BeeError setMfb(int connectType, byte mfb_settings) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.setMfb(connectType, mfb_settings);
         return new BeeError(rsponseCode);
@@ -977,7 +976,7 @@ public class BumblebeeTool {
      */
     public BeeError getMfbSettings(int connectType) throws RemoteException {
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.getMfbSettings(connectType);
         return new BeeError(rsponseCode);
@@ -1008,7 +1007,7 @@ public class BumblebeeTool {
         // commandData goes to the service unchanged; this class does not check its length or
         // content.
         if (null == mService) {
-            return new BeeError(16);
+            return new BeeError(BeeError.ERROR_NO_SERVICE);
         }
         int rsponseCode = mService.sendUserCommand(connectType, commandData);
         return new BeeError(rsponseCode);
