@@ -2,7 +2,9 @@ package com.realsil.sdk.dfu.support;
 
 import android.content.Context;
 
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.image.ImageValidateManager;
+import com.realsil.sdk.dfu.utils.DfuAdapter;
 
 import java.util.Locale;
 
@@ -21,13 +23,13 @@ public final class DfuHelperImpl {
      */
     public static int getWorkModeNameResId(int workMode) {
         switch (workMode) {
-            case 0x00:
+            case DfuConstants.OTA_MODE_NORMAL_FUNCTION:
                 return R.string.rtk_dfu_work_mode_normal;
-            case 0x10:
+            case DfuConstants.OTA_MODE_SILENT_FUNCTION:
                 return R.string.rtk_dfu_work_mode_silent;
-            case 0x11:
+            case DfuConstants.OTA_MODE_SILENT_PACKET:
                 return R.string.rtk_dfu_work_mode_silent_extend;
-            case 0x12:
+            case DfuConstants.OTA_MODE_SILENT_DEVICE_INFO:
                 return R.string.rtk_dfu_work_mode_silent_image;
             default:
                 return R.string.rtk_dfu_work_mode_unknown;
@@ -39,19 +41,19 @@ public final class DfuHelperImpl {
      */
     public static int getAdapterStateResId(int state) {
         switch (state) {
-            case 2:
+            case DfuAdapter.STATE_IDLE:
                 return R.string.rtk_dfu_adapter_state_idle;
-            case 260:
+            case DfuAdapter.STATE_CONNECTING:
                 return R.string.rtk_dfu_adapter_state_connecting;
-            case 512:
+            case DfuAdapter.STATE_PREPARED:
                 return R.string.rtk_dfu_adapter_state_prepared;
-            case 513:
+            case DfuAdapter.STATE_OTA_PROCESSING:
                 return R.string.rtk_dfu_adapter_state_ota_processing;
             case 1024:
                 return R.string.rtk_dfu_adapter_state_disconnecting;
-            case 1025:
+            case DfuAdapter.STATE_DISCONNECTED:
                 return R.string.rtk_dfu_adapter_state_disconnected;
-            case 1026:
+            case DfuAdapter.STATE_CONNECTION_LOST:
                 return R.string.rtk_dfu_adapter_state_connection_lost;
             default:
                 return R.string.rtk_dfu_state_unknown;
@@ -63,34 +65,34 @@ public final class DfuHelperImpl {
      */
     public static int getProgressStateResId(int state) {
         switch (state) {
-            case 258:
+            case DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS:
                 return R.string.rtk_dfu_progress_state_success;
-            case 259:
+            case DfuConstants.PROGRESS_ABORTED:
                 return R.string.rtk_dfu_progress_state_aborted;
-            case 260:
+            case DfuConstants.PROGRESS_PROCESSING_ERROR:
                 return R.string.rtk_dfu_progress_state_error;
-            case 514:
+            case DfuConstants.PROGRESS_STARTED:
                 return R.string.rtk_dfu_progress_state_start;
-            case 515:
-            case 516:
+            case DfuConstants.PROGRESS_INITIALIZE:
+            case DfuConstants.PROGRESS_REMOTE_CONNECTING:
                 return R.string.rtk_dfu_progress_state_connecting;
-            case 517:
+            case DfuConstants.PROGRESS_PREPARE_OTA_ENVIRONMENT:
                 return R.string.rtk_dfu_progress_state_prepare;
-            case 518:
+            case DfuConstants.PROGRESS_ENTER_OTA_MODE:
                 return R.string.rtk_dfu_progress_state_enter_ota;
-            case 519:
+            case DfuConstants.PROGRESS_SCAN_OTA_REMOTE:
                 return R.string.rtk_dfu_progress_state_scan_ota;
-            case 520:
+            case DfuConstants.PROGRESS_CONNECT_OTA_REMOTE:
                 return R.string.rtk_dfu_progress_state_connect_ota;
-            case 521:
+            case DfuConstants.PROGRESS_START_DFU_PROCESS:
                 return R.string.rtk_dfu_progress_state_sending;
-            case 523:
+            case DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE:
                 return R.string.rtk_dfu_progress_state_pending_active;
-            case 524:
+            case DfuConstants.PROGRESS_ACTIVE_IMAGE_AND_RESET:
                 return R.string.rtk_dfu_progress_state_activating;
-            case 525:
+            case DfuConstants.PROGRESS_ABORT_PROCESSING:
                 return R.string.rtk_dfu_progress_state_aborting;
-            case 526:
+            case DfuConstants.PROGRESS_USB_START_DOWNLOAD:
                 return R.string.rtk_dfu_progress_state_usb_download;
             default:
                 return R.string.rtk_dfu_state_unknown;
@@ -126,40 +128,40 @@ public final class DfuHelperImpl {
     public static String parseErrorCode(Context context, int code) {
         int resId;
         switch (code) {
-            case 257: resId = R.string.rtk_dfu_error_file_read; break;
-            case 258: resId = R.string.rtk_dfu_error_discover_services; break;
-            case 259: resId = R.string.rtk_dfu_error_interrupted; break;
-            case 260: resId = R.string.rtk_dfu_error_connect_timeout; break;
-            case 261: resId = R.string.rtk_dfu_error_no_callback; break;
-            case 262: resId = R.string.rtk_dfu_error_service_missing; break;
-            case 263: resId = R.string.rtk_dfu_error_characteristic_missing; break;
-            case 264: resId = R.string.rtk_dfu_error_not_ready; break;
-            case 266: resId = R.string.rtk_dfu_error_cccd; break;
-            case 267: resId = R.string.rtk_dfu_error_write; break;
-            case 268: resId = R.string.rtk_dfu_error_retries; break;
-            case 270: resId = R.string.rtk_dfu_error_device_info; break;
-            case 274: resId = R.string.rtk_dfu_error_reset_without_active; break;
-            case 275: resId = R.string.rtk_dfu_error_buffer_check; break;
-            case 277: resId = R.string.rtk_dfu_error_mac_invalid; break;
-            case 279: resId = R.string.rtk_dfu_error_command; break;
-            case 280: resId = R.string.rtk_dfu_error_no_enter_ota; break;
-            case 0x205: resId = R.string.rtk_dfu_error_validate; break;
-            case 0x208: resId = R.string.rtk_dfu_error_flash_erase; break;
-            case 0x2FE: resId = R.string.rtk_dfu_error_bad_response; break;
-            case 0x2FF: resId = R.string.rtk_dfu_error_notification_timeout; break;
-            case 4097: resId = R.string.rtk_dfu_error_no_image; break;
-            case 4098: resId = R.string.rtk_dfu_error_empty_path; break;
-            case 4099: resId = R.string.rtk_dfu_error_suffix; break;
-            case 4100: resId = R.string.rtk_dfu_error_file_missing; break;
-            case 4102: resId = R.string.rtk_dfu_error_ic_conflict; break;
-            case 4104: resId = R.string.rtk_dfu_error_low_battery; break;
-            case 4113: resId = R.string.rtk_dfu_error_aes; break;
-            case 4114: resId = R.string.rtk_dfu_error_not_initialized; break;
-            case 4128: resId = R.string.rtk_dfu_error_aborted; break;
+            case DfuConstants.ERROR_READ_FILE: resId = R.string.rtk_dfu_error_file_read; break;
+            case DfuConstants.ERROR_DISCOVER_SERVICE: resId = R.string.rtk_dfu_error_discover_services; break;
+            case DfuConstants.ERROR_INTERRUPTED: resId = R.string.rtk_dfu_error_interrupted; break;
+            case DfuConstants.ERROR_CONNECTION_TIMEOUT: resId = R.string.rtk_dfu_error_connect_timeout; break;
+            case DfuConstants.ERROR_NO_CALLBACK: resId = R.string.rtk_dfu_error_no_callback; break;
+            case DfuConstants.ERROR_SERVICE_NOT_FOUND: resId = R.string.rtk_dfu_error_service_missing; break;
+            case DfuConstants.ERROR_CHARACTERISTIC_NOT_FOUND: resId = R.string.rtk_dfu_error_characteristic_missing; break;
+            case DfuConstants.ERROR_CONNECTED_NOT_READY: resId = R.string.rtk_dfu_error_not_ready; break;
+            case DfuConstants.ERROR_CCCD_FAILED: resId = R.string.rtk_dfu_error_cccd; break;
+            case DfuConstants.ERROR_WRITE_NOT_STARTED: resId = R.string.rtk_dfu_error_write; break;
+            case DfuConstants.ERROR_TOO_MANY_RETRIES: resId = R.string.rtk_dfu_error_retries; break;
+            case DfuConstants.ERROR_READ_DEVICE_INFO: resId = R.string.rtk_dfu_error_device_info; break;
+            case DfuConstants.ERROR_RESET_WITHOUT_ACTIVE: resId = R.string.rtk_dfu_error_reset_without_active; break;
+            case DfuConstants.ERROR_BUFFER_CHECK: resId = R.string.rtk_dfu_error_buffer_check; break;
+            case DfuConstants.ERROR_INVALID_MAC: resId = R.string.rtk_dfu_error_mac_invalid; break;
+            case DfuConstants.ERROR_COMMAND_NOT_STARTED: resId = R.string.rtk_dfu_error_command; break;
+            case DfuConstants.ERROR_NO_ENTER_OTA_CHARACTERISTIC: resId = R.string.rtk_dfu_error_no_enter_ota; break;
+            case DfuConstants.ERROR_VALIDATE_FAILED: resId = R.string.rtk_dfu_error_validate; break;
+            case DfuConstants.ERROR_FLASH_ERASE: resId = R.string.rtk_dfu_error_flash_erase; break;
+            case DfuConstants.ERROR_RESPONSE_NOT_SUPPORTED: resId = R.string.rtk_dfu_error_bad_response; break;
+            case DfuConstants.ERROR_NOTIFICATION_TIMEOUT: resId = R.string.rtk_dfu_error_notification_timeout; break;
+            case DfuConstants.ERROR_NO_IMAGE: resId = R.string.rtk_dfu_error_no_image; break;
+            case DfuConstants.ERROR_EMPTY_PATH: resId = R.string.rtk_dfu_error_empty_path; break;
+            case DfuConstants.ERROR_INVALID_SUFFIX: resId = R.string.rtk_dfu_error_suffix; break;
+            case DfuConstants.ERROR_FILE_NOT_EXIST: resId = R.string.rtk_dfu_error_file_missing; break;
+            case DfuConstants.ERROR_IC_CONFLICT: resId = R.string.rtk_dfu_error_ic_conflict; break;
+            case DfuConstants.ERROR_LOW_BATTERY: resId = R.string.rtk_dfu_error_low_battery; break;
+            case DfuConstants.ERROR_AES: resId = R.string.rtk_dfu_error_aes; break;
+            case DfuConstants.ERROR_NOT_INITIALIZED: resId = R.string.rtk_dfu_error_not_initialized; break;
+            case DfuConstants.ERROR_ABORTED: resId = R.string.rtk_dfu_error_aborted; break;
             default:
-                if ((code & ~0xFF) == 0x400) {
+                if ((code & ~0xFF) == DfuConstants.ERROR_MASK_GATT) {
                     return context.getString(R.string.rtk_dfu_error_remote_status, code & 0xFF);
-                } else if ((code & ~0xFF) == 0x800) {
+                } else if ((code & ~0xFF) == DfuConstants.ERROR_MASK_CONNECTION) {
                     return context.getString(R.string.rtk_dfu_error_gatt_status, code & 0xFF);
                 }
                 return context.getString(R.string.rtk_dfu_error_unknown, code);
