@@ -145,7 +145,7 @@ public class ScannerDeviceAdapter extends RecyclerView.Adapter<RecyclerView.View
                 ((DeviceViewHolder) holder).rssiView.setVisibility(View.INVISIBLE);
             } else {
                 // A value of -1000 means no reading, so the icon is hidden.
-                if(((DeviceViewHolder) holder).boundDevice.rssi != -1000) {
+                if(((DeviceViewHolder) holder).boundDevice.rssi != ExtendedBluetoothDevice.NO_RSSI) {
                     // Maps RSSI -127..20 to image level 0..100. For example, -60 gives (67 * 100 /
                     // 147) = 45.
                     int rssiLevel = (int) ((((DeviceViewHolder) holder).boundDevice.rssi + 127) * 100 / 147f);

@@ -149,7 +149,7 @@ public class ScannerDialogFragment extends DialogFragment {
 		public void onScanStateChanged(int state) {
 			super.onScanStateChanged(state);
 			// Only state 1 counts as scanning; any other value shows the scan label.
-			if (state == 1) {
+			if (state == ScannerPresenter.STATE_SCANNING) {
 				scanButton.setText(R.string.rtksdk_action_cancel);
 			} else {
 				scanButton.setText(R.string.rtksdk_action_scan);

@@ -21,6 +21,7 @@ import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
 import com.realsil.sdk.core.bluetooth.scanner.ScannerPresenter;
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.support.R;
+import com.realsil.sdk.support.base.BaseActivity;
 import com.realsil.sdk.support.base.BaseFragment;
 import com.realsil.sdk.dfu.support.view.LineItemDecoration;
 
@@ -119,7 +120,7 @@ public class ScannerFragment extends BaseFragment {
             Intent startBlueTooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             // Asks the user to enable Bluetooth. startScan below runs without waiting for the
             // answer.
-            startActivityForResult(startBlueTooth, 35);
+            startActivityForResult(startBlueTooth, BaseActivity.REQUEST_CODE_ENABLE_BT);
         }
 
         //start scan
@@ -159,7 +160,7 @@ public class ScannerFragment extends BaseFragment {
                     @Override
                     public void run() {
                         // The refresh spinner shows only while the state equals 1.
-                        swipeRefreshLayout.setRefreshing(state == 1);
+                        swipeRefreshLayout.setRefreshing(state == ScannerPresenter.STATE_SCANNING);
                     }
                 });
             }
@@ -190,7 +191,7 @@ public class ScannerFragment extends BaseFragment {
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.addItemDecoration(
                 new LineItemDecoration(getContext(),
-                        1, 8));
+                        LineItemDecoration.VERTICAL_LIST, 8));
 
         deviceAdapter = new ScannerDeviceAdapter(getContext(), new ScannerDeviceAdapter.OnAdapterListener() {
             @Override

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.realsil.sdk.core.bluetooth.BluetoothHelper;
 import com.realsil.sdk.dfu.DfuConstants;
+import com.realsil.sdk.dfu.image.BinIndicator;
 import com.realsil.sdk.dfu.model.OtaDeviceInfo;
 import com.realsil.sdk.dfu.support.DfuHelperImpl;
 import com.realsil.sdk.dfu.support.R;
@@ -310,11 +311,11 @@ public class DeviceInfoDialogFragment extends BottomSheetDialogFragment {
                 imageVersionAdapter.setEntityList(null);
                 imageVersionLayout.setVisibility(View.VISIBLE);
                 oldPatchVersionText.setText(DfuUtils.formatImageVersionWithBinId(deviceInfo.icType,
-                        512, deviceInfo.otaVersion, deviceInfo.getPatchVersion()));
+                        BinIndicator.SUB_BIN_ID_PATCH, deviceInfo.otaVersion, deviceInfo.getPatchVersion()));
                 oldFwVersionText.setText(DfuUtils.formatImageVersionWithBinId(deviceInfo.icType,
-                        768, deviceInfo.otaVersion, deviceInfo.getAppVersion()));
+                        BinIndicator.SUB_BIN_ID_APP, deviceInfo.otaVersion, deviceInfo.getAppVersion()));
                 patchExtendInfoText.setText(DfuUtils.formatImageVersionWithBinId(deviceInfo.icType,
-                        -1, deviceInfo.otaVersion, deviceInfo.getPatchExtensionVersion()));
+                        BinIndicator.SUB_BIN_ID_PATCH_EXTENSION, deviceInfo.otaVersion, deviceInfo.getPatchExtensionVersion()));
                 // Free bank rows are shown only when banking is enabled.
                 if (deviceInfo.bankEnabled) {
                     patchBankLayout.setVisibility(View.VISIBLE);

@@ -110,7 +110,7 @@ public class SelectFileContentTypeFragment extends BottomSheetDialogFragment {
         mRecyclerView.setHasFixedSize(true);
 
         mRecyclerView.addItemDecoration(new LineItemDecoration(getContext(),
-                LinearLayoutManager.VERTICAL, 8));
+                LineItemDecoration.VERTICAL_LIST, 8));
         adapter = new MyAdapter(getContext(), fileTypes);
         // Empty callback. Selection changes are read only when submit is pressed.
         adapter.setOnAdapterListener(() -> {

@@ -103,7 +103,7 @@ public class SelectWorkmodeFragment extends BottomSheetDialogFragment {
         mRecyclerView.setHasFixedSize(true);
 
         mRecyclerView.addItemDecoration(new LineItemDecoration(getContext(),
-                LinearLayoutManager.VERTICAL, 8));
+                LineItemDecoration.VERTICAL_LIST, 8));
         adapter = new MyAdapter(getContext(), workModes);
         adapter.setOnAdapterListener(this::onWorkModeSelected);
         mRecyclerView.setAdapter(adapter);

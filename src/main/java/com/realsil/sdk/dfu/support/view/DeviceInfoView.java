@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.realsil.sdk.core.bluetooth.BluetoothHelper;
 import com.realsil.sdk.dfu.DfuConstants;
+import com.realsil.sdk.dfu.image.BinIndicator;
 import com.realsil.sdk.dfu.model.OtaDeviceInfo;
 import com.realsil.sdk.dfu.support.R;
 import com.realsil.sdk.dfu.support.adapter.DebugInfoAdapter;
@@ -221,12 +222,11 @@ public class DeviceInfoView extends RelativeLayout {
 			// hidden and the adapter lists the versions the device reports.
 			if (targetInfo.otaVersion == 0) {
 				imageVersionLayout.setVisibility(View.VISIBLE);
-				int notKnownImageId = 512;
 				oldPatchVersionText.setText(
-						DfuUtils.formatImageVersionWithBinId(targetInfo.icType, notKnownImageId, otaDeviceInfo.otaVersion, otaDeviceInfo.getPatchVersion()));
-				oldFwVersionText.setText(DfuUtils.formatImageVersionWithBinId(targetInfo.icType, 768, otaDeviceInfo.otaVersion, otaDeviceInfo.getAppVersion()));
+						DfuUtils.formatImageVersionWithBinId(targetInfo.icType, BinIndicator.SUB_BIN_ID_PATCH, otaDeviceInfo.otaVersion, otaDeviceInfo.getPatchVersion()));
+				oldFwVersionText.setText(DfuUtils.formatImageVersionWithBinId(targetInfo.icType, BinIndicator.SUB_BIN_ID_APP, otaDeviceInfo.otaVersion, otaDeviceInfo.getAppVersion()));
 				patchExtendInfoText.setText(
-						DfuUtils.formatImageVersionWithBinId(targetInfo.icType, -1, otaDeviceInfo.otaVersion,
+						DfuUtils.formatImageVersionWithBinId(targetInfo.icType, BinIndicator.SUB_BIN_ID_PATCH_EXTENSION, otaDeviceInfo.otaVersion,
 								otaDeviceInfo.getPatchExtensionVersion()));
 				bankInfoText.setText(DfuConstants.parseAppBankInfo(targetInfo.appFreeBank));
 				patchBankInfoText.setText(DfuConstants.parsePatchBankInfo(targetInfo.patchFreeBank));
