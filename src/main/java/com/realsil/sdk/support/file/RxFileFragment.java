@@ -279,7 +279,7 @@ public class RxFileFragment extends Fragment {
                     Bundle bundle = data.getExtras();
                     if (bundle != null) {
                         if (bundle.containsKey(Intent.EXTRA_STREAM)) {
-                            mFileStreamUri = (Uri) bundle.getParcelable(Intent.EXTRA_STREAM);
+                            mFileStreamUri = bundle.getParcelable(Intent.EXTRA_STREAM);
                         }
                     }
                     ZLogger.d(toSafeString(mFileStreamUri));
@@ -330,7 +330,7 @@ public class RxFileFragment extends Fragment {
             // When no app resolves the chooser intent, the user is offered a list of file browsers
             // instead. Picking one only launches that browser; no result reaches the subject.
             View linearLayout = getLayoutInflater().inflate(R.layout.rtk_file_explorer_view, null);
-            ListView listView = (ListView) linearLayout.findViewById(android.R.id.list);
+            ListView listView = linearLayout.findViewById(android.R.id.list);
             listView.setAdapter(new FileExplorerAdapter(getContext()));
             listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             // The first entry is pre-checked so that OK always has a selection.

@@ -52,10 +52,10 @@ public class ScannerDeviceAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public DeviceViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.textview_name);
-            typeView = (TextView) itemView.findViewById(R.id.textview_type);
-            rssiView = (ImageView) itemView.findViewById(R.id.rssi);
-            addressView = (TextView) itemView.findViewById(R.id.textview_address);
+            nameView = itemView.findViewById(R.id.textview_name);
+            typeView = itemView.findViewById(R.id.textview_type);
+            rssiView = itemView.findViewById(R.id.rssi);
+            addressView = itemView.findViewById(R.id.textview_address);
 
             // The type label is hidden for every row, so only name, address and signal show.
             typeView.setVisibility(View.INVISIBLE);
@@ -80,7 +80,7 @@ public class ScannerDeviceAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         public CategoryViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.tv_title);
+            titleView = itemView.findViewById(R.id.tv_title);
         }
     }
 

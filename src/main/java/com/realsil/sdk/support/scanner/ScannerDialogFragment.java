@@ -90,7 +90,7 @@ public class ScannerDialogFragment extends DialogFragment {
 		final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
 		linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
-		RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.devices_list);
+		RecyclerView recyclerView = rootView.findViewById(R.id.devices_list);
 		recyclerView.setLayoutManager(linearLayoutManager);
 		recyclerView.setHasFixedSize(true);
 
@@ -117,7 +117,7 @@ public class ScannerDialogFragment extends DialogFragment {
 			}
 		});
 		recyclerView.setAdapter(deviceAdapter);
-		scanButton = (Button) rootView.findViewById(R.id.action_scan);
+		scanButton = rootView.findViewById(R.id.action_scan);
 		scanButton.setOnClickListener(view -> onScanClick(view));
 
 		scannerPresenter.init();

@@ -69,10 +69,10 @@ public class ScannerFragment extends BaseFragment {
         paramsMissing = (scannerParams == null);
 
         rootView = inflater.inflate(R.layout.rtk_fragment_scanner, container, false);
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
 
-        bluetoothAddressView = (TextView) rootView.findViewById(R.id.tv_device_bluetooth_address);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.devices_list);
+        bluetoothAddressView = rootView.findViewById(R.id.tv_device_bluetooth_address);
+        mRecyclerView = rootView.findViewById(R.id.devices_list);
 
 
         swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);

@@ -29,7 +29,7 @@ public class LocalActivity extends BaseActivity {
         Intent intent = getIntent();
 
         String action = intent.getAction();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
+        Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
         toolbar.setTitle(R.string.rtk_title_device_info);
         setSupportActionBar(toolbar);
 

@@ -66,16 +66,16 @@ public class FileInfoDialogFragment extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rtk_dfu_dialog_file_info, container, false);
-        mToolbar = (Toolbar) view.findViewById(R.id.toolbar_actionbar);
-        icTypeView = (TextView) view.findViewById(R.id.tv_ic_type);
-        fileNameView = (TextView) view.findViewById(R.id.file_name);
+        mToolbar = view.findViewById(R.id.toolbar_actionbar);
+        icTypeView = view.findViewById(R.id.tv_ic_type);
+        fileNameView = view.findViewById(R.id.file_name);
 
-        singleImageLayout = (LinearLayout) view.findViewById(R.id.tl_single_image);
-        singleImageTypeView = (TextView) view.findViewById(R.id.single_image_type);
-        singleImageSizeView = (TextView) view.findViewById(R.id.single_image_size);
-        singleImageVersionView = (TextView) view.findViewById(R.id.single_image_version);
+        singleImageLayout = view.findViewById(R.id.tl_single_image);
+        singleImageTypeView = view.findViewById(R.id.single_image_type);
+        singleImageSizeView = view.findViewById(R.id.single_image_size);
+        singleImageVersionView = view.findViewById(R.id.single_image_version);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.lv_subfile);
+        mRecyclerView = view.findViewById(R.id.lv_subfile);
 
         mToolbar.setTitle(R.string.header_title_dfu_file_info);
         mToolbar.inflateMenu(R.menu.menu_file_info);

@@ -101,8 +101,8 @@ public class SelectFileContentTypeFragment extends BottomSheetDialogFragment {
     }
 
     private void initViews(View view) {
-        mToolbar = (Toolbar) view.findViewById(R.id.toolbar_actionbar);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.listview);
+        mToolbar = view.findViewById(R.id.toolbar_actionbar);
+        mRecyclerView = view.findViewById(R.id.listview);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -198,8 +198,8 @@ public class SelectFileContentTypeFragment extends BottomSheetDialogFragment {
 
             public MyViewHolder(View view) {
                 super(view);
-                nameView = (TextView) view.findViewById(R.id.name);
-                statusView = (ImageView) view.findViewById(R.id.status);
+                nameView = view.findViewById(R.id.name);
+                statusView = view.findViewById(R.id.status);
 
                 view.setOnClickListener(v -> {
                     toggleSelection(v);

@@ -94,8 +94,8 @@ public class SelectWorkmodeFragment extends BottomSheetDialogFragment {
     }
 
     private void initViews(View view) {
-        mToolbar = (Toolbar) view.findViewById(R.id.toolbar_actionbar);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.listview);
+        mToolbar = view.findViewById(R.id.toolbar_actionbar);
+        mRecyclerView = view.findViewById(R.id.listview);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
@@ -174,7 +174,7 @@ public class SelectWorkmodeFragment extends BottomSheetDialogFragment {
 
             public MyViewHolder(View view) {
                 super(view);
-                nameView = (TextView) view.findViewById(R.id.name);
+                nameView = view.findViewById(R.id.name);
 
                 view.setOnClickListener(v -> {
                     handleItemClick(v);
