@@ -336,13 +336,12 @@ public class RxFileFragment extends Fragment {
             // The first entry is pre-checked so that OK always has a selection.
             listView.setItemChecked(0, true);
 
-            RxFileFragment activity = this;
             new AlertDialog.Builder(getContext())
                     .setTitle(R.string.rtk_alert_no_filebrowser_title)
                     .setView(linearLayout)
                     .setNegativeButton(R.string.rtk_cancel, (dialog, which) -> dismissDialog(dialog, which))
                     .setPositiveButton(R.string.rtk_ok, (dialog, which) -> {
-                        activity.launchSelectedBrowser(listView, intent, dialog, which);
+                        launchSelectedBrowser(listView, intent, dialog, which);
                     }).show();
         }
         return true;

@@ -9,9 +9,6 @@ import android.support.v4.app.FragmentManager;
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Reactive wrapper that attaches a headless RxFileFragment and turns a file pick into an
  * Observable of the selected path.
@@ -103,12 +100,10 @@ public class RxFiles {
      * @return emits the selected file path
      */
     public Observable<String> request() {
-        List<PublishSubject<String>> resultList = new ArrayList<>();
         PublishSubject<String> subject = PublishSubject.create();
         // The subject must be set before the chooser opens. Each call replaces the previous
         // subject, so an earlier pending request never receives a result.
         lazyFragment.get().setSubject(subject);
-        resultList.add(subject);
         lazyFragment.get().openFileChooser(RX_FILE_TYPE_ALL);
         return subject;
     }
@@ -120,10 +115,8 @@ public class RxFiles {
      * @return emits the selected file path
      */
     public Observable<String> request(String action) {
-        List<PublishSubject<String>> resultList = new ArrayList<>();
         PublishSubject<String> subject = PublishSubject.create();
         lazyFragment.get().setSubject(subject);
-        resultList.add(subject);
         lazyFragment.get().openFileChooser(action, RX_FILE_TYPE_ALL);
         return subject;
     }
@@ -136,10 +129,8 @@ public class RxFiles {
      * @return emits the selected file path
      */
     public Observable<String> request(String action, String mimeType) {
-        List<PublishSubject<String>> resultList = new ArrayList<>();
         PublishSubject<String> subject = PublishSubject.create();
         lazyFragment.get().setSubject(subject);
-        resultList.add(subject);
         lazyFragment.get().openFileChooser(action, mimeType);
         return subject;
     }

@@ -32,11 +32,7 @@ public class UsbDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder viewHolder;
-        View view;
-        view = mLayoutInflater.inflate(R.layout.rtk_itemview_usb_device, parent, false);
-        viewHolder = new DeviceViewHolder(view);
-        return viewHolder;
+        return new DeviceViewHolder(mLayoutInflater.inflate(R.layout.rtk_itemview_usb_device, parent, false));
     }
 
     @Override

@@ -162,8 +162,7 @@ public class SelectFileContentTypeFragment extends BottomSheetDialogFragment {
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            final LayoutInflater inflater = mLayoutInflater;
-            return new MyViewHolder(inflater.inflate(R.layout.itemview_file_indicator, parent, false));
+            return new MyViewHolder(mLayoutInflater.inflate(R.layout.itemview_file_indicator, parent, false));
 
         }
 

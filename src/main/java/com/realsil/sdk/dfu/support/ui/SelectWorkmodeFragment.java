@@ -153,8 +153,7 @@ public class SelectWorkmodeFragment extends BottomSheetDialogFragment {
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            final LayoutInflater inflater = mLayoutInflater;
-            return new MyViewHolder(inflater.inflate(R.layout.itemview_work_mode, parent, false));
+            return new MyViewHolder(mLayoutInflater.inflate(R.layout.itemview_work_mode, parent, false));
 
         }
 
