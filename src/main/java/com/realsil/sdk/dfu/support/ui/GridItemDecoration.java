@@ -13,7 +13,7 @@ import android.view.View;
  * draws a stroke round the whole canvas, an outline round each decorated item bounds, and an inner
  * rectangle at the item's own bounds.
  */
-public class GridItemDecoration2 extends RecyclerView.ItemDecoration {
+public class GridItemDecoration extends RecyclerView.ItemDecoration {
     /**
      * Default margin of 10 px. With it, an item's decorated box is 20 px wider and 20 px taller
      * than the view.
@@ -21,7 +21,7 @@ public class GridItemDecoration2 extends RecyclerView.ItemDecoration {
     private int offset = 10;
     private Paint outlinePaint, innerPaint, backgroundPaint;
 
-    public GridItemDecoration2(Context context) {
+    public GridItemDecoration(Context context) {
         outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         outlinePaint.setColor(Color.BLUE);
         outlinePaint.setStyle(Paint.Style.STROKE);
@@ -38,7 +38,7 @@ public class GridItemDecoration2 extends RecyclerView.ItemDecoration {
         backgroundPaint.setStrokeWidth(10);
     }
 
-    public GridItemDecoration2(Context context, int offset, int o_color, float outline_width, int i_color, float inner_width, int bg_color, float bg_width) {
+    public GridItemDecoration(Context context, int offset, int o_color, float outline_width, int i_color, float inner_width, int bg_color, float bg_width) {
         this.offset = offset;
 
         outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
