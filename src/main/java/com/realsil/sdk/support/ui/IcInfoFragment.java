@@ -42,7 +42,7 @@ public class IcInfoFragment extends BaseFragment {
         String bee1Item = getString(R.string.rtk_td_device_info_item, "Bee1", "RTL8762A");
         String bee2Item = getString(R.string.rtk_td_device_info_item, "Bee2", "RTL8762C");
         String bbProItem = getString(R.string.rtk_td_device_info_item, "BBPro", "RTL8763B");
-        String mData = "<body><table>"
+        String html = "<body><table>"
                 + "<tr><th align='left'>IC</th></tr>"
                 + bee1Item
                 + bee2Item
@@ -50,6 +50,6 @@ public class IcInfoFragment extends BaseFragment {
                 + "</table></body>";
         // loadData reads the text as percent-encoded unless the encoding is "base64", so a '%' or
         // '#' in a formatted item changes what is shown.
-        webView.loadData(mData, "text/html", "utf-8");
+        webView.loadData(html, "text/html", "utf-8");
     }
 }

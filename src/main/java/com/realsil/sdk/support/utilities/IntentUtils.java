@@ -62,7 +62,7 @@ public class IntentUtils {
         return isRunning;
     }
 
-    public static boolean isServiceRunning2(Context context, String className) {
+    public static boolean isServiceClassRunning(Context context, String className) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager == null) {
             return false;

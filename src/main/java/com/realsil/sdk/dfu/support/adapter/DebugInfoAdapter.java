@@ -21,7 +21,7 @@ import java.util.List;
  * Lists characteristic key/value pairs. A long press on a row copies that row's raw value, as hex,
  * to the clipboard.
  */
-public class DebugInfoAdapter extends BaseRecyclerViewAdapter<CharacteristicInfo, DebugInfoAdapter.SubFileViewHolder> {
+public class DebugInfoAdapter extends BaseRecyclerViewAdapter<CharacteristicInfo, DebugInfoAdapter.DebugInfoViewHolder> {
     private Toast toast;
 
     public DebugInfoAdapter(Context context, List<CharacteristicInfo> entities) {
@@ -29,17 +29,17 @@ public class DebugInfoAdapter extends BaseRecyclerViewAdapter<CharacteristicInfo
     }
 
     @Override
-    public void onViewRecycled(SubFileViewHolder holder) {
+    public void onViewRecycled(DebugInfoViewHolder holder) {
         super.onViewRecycled(holder);
     }
 
     @Override
-    public SubFileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new SubFileViewHolder(mLayoutInflater.inflate(R.layout.rtk_dfu_itemview_debug_info, parent, false));
+    public DebugInfoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new DebugInfoViewHolder(mLayoutInflater.inflate(R.layout.rtk_dfu_itemview_debug_info, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(SubFileViewHolder holder, final int position) {
+    public void onBindViewHolder(DebugInfoViewHolder holder, final int position) {
         CharacteristicInfo item = getEntity(position);
 
         // Keys print as at least four uppercase hex digits, so key 26 shows as "0x001A". Wider
@@ -59,12 +59,12 @@ public class DebugInfoAdapter extends BaseRecyclerViewAdapter<CharacteristicInfo
         toast.show();
     }
 
-    public class SubFileViewHolder extends RecyclerView.ViewHolder {
+    public class DebugInfoViewHolder extends RecyclerView.ViewHolder {
         private TextView keyText;
         private TextView valueText;
 
 
-        public SubFileViewHolder(View itemView) {
+        public DebugInfoViewHolder(View itemView) {
             super(itemView);
             keyText = itemView.findViewById(R.id.text_key);
             valueText = itemView.findViewById(R.id.text_value);

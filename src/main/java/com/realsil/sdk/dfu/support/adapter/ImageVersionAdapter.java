@@ -19,7 +19,7 @@ import java.util.List;
  * Rows show image bit numbers and versions. Names and version text depend on icType and
  * otaVersion, which are set through updateConfig.
  */
-public class ImageVersionAdapter extends BaseRecyclerViewAdapter<ImageVersionInfo, ImageVersionAdapter.SubFileViewHolder> {
+public class ImageVersionAdapter extends BaseRecyclerViewAdapter<ImageVersionInfo, ImageVersionAdapter.ImageVersionViewHolder> {
     /**
      * These defaults apply until updateConfig is called.
      */
@@ -32,17 +32,17 @@ public class ImageVersionAdapter extends BaseRecyclerViewAdapter<ImageVersionInf
     }
 
     @Override
-    public void onViewRecycled(SubFileViewHolder holder) {
+    public void onViewRecycled(ImageVersionViewHolder holder) {
         super.onViewRecycled(holder);
     }
 
     @Override
-    public SubFileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new SubFileViewHolder(mLayoutInflater.inflate(R.layout.rtk_dfu_itemview_image_version, parent, false));
+    public ImageVersionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ImageVersionViewHolder(mLayoutInflater.inflate(R.layout.rtk_dfu_itemview_image_version, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(SubFileViewHolder holder, final int position) {
+    public void onBindViewHolder(ImageVersionViewHolder holder, final int position) {
         ImageVersionInfo item = getEntity(position);
 
         holder.bitNumberText.setText(String.valueOf(item.getBitNumber()));
@@ -56,14 +56,14 @@ public class ImageVersionAdapter extends BaseRecyclerViewAdapter<ImageVersionInf
                 item.getBitNumber(), otaVersion, item.getVersion()));
     }
 
-    public class SubFileViewHolder extends RecyclerView.ViewHolder {
+    public class ImageVersionViewHolder extends RecyclerView.ViewHolder {
         private TextView bitNumberText;
         private TextView nameText;
         private TextView indicatorText;
         private TextView versionText;
 
 
-        public SubFileViewHolder(View itemView) {
+        public ImageVersionViewHolder(View itemView) {
             super(itemView);
             bitNumberText = itemView.findViewById(R.id.tv_bitnumber);
             nameText = itemView.findViewById(R.id.tv_name);

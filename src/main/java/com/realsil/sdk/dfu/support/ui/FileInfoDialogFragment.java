@@ -45,8 +45,8 @@ public class FileInfoDialogFragment extends BottomSheetDialogFragment {
     private BinInfo binInfo;
     private OnFragmentListener listener;
 
-    public void setOnFragmentListener(OnFragmentListener l) {
-        this.listener = l;
+    public void setOnFragmentListener(OnFragmentListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -54,12 +54,12 @@ public class FileInfoDialogFragment extends BottomSheetDialogFragment {
      * system comes back with null binInfo, and refresh then leaves the views unfilled.
      */
     public static FileInfoDialogFragment getInstance(Bundle arg, BinInfo binInfo) {
-        FileInfoDialogFragment sf = new FileInfoDialogFragment();
+        FileInfoDialogFragment fragment = new FileInfoDialogFragment();
         if (arg != null) {
-            sf.setArguments(arg);
+            fragment.setArguments(arg);
         }
-        sf.binInfo = binInfo;
-        return sf;
+        fragment.binInfo = binInfo;
+        return fragment;
     }
 
     @Nullable

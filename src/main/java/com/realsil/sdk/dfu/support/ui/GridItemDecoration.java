@@ -38,23 +38,23 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         backgroundPaint.setStrokeWidth(10);
     }
 
-    public GridItemDecoration(Context context, int offset, int o_color, float outline_width, int i_color, float inner_width, int bg_color, float bg_width) {
+    public GridItemDecoration(Context context, int offset, int outlineColor, float outlineWidth, int innerColor, float innerWidth, int backgroundColor, float backgroundWidth) {
         this.offset = offset;
 
         outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        outlinePaint.setColor(o_color);
+        outlinePaint.setColor(outlineColor);
         outlinePaint.setStyle(Paint.Style.STROKE);
-        outlinePaint.setStrokeWidth(outline_width);
+        outlinePaint.setStrokeWidth(outlineWidth);
 
         innerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        innerPaint.setColor(i_color);
+        innerPaint.setColor(innerColor);
         innerPaint.setStyle(Paint.Style.STROKE);
-        innerPaint.setStrokeWidth(inner_width);
+        innerPaint.setStrokeWidth(innerWidth);
 
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        backgroundPaint.setColor(bg_color);
+        backgroundPaint.setColor(backgroundColor);
         backgroundPaint.setStyle(Paint.Style.STROKE);
-        backgroundPaint.setStrokeWidth(bg_width);
+        backgroundPaint.setStrokeWidth(backgroundWidth);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class SelectFileContentTypeFragment extends BottomSheetDialogFragment {
 
     private Toolbar mToolbar;
     private RecyclerView mRecyclerView;
-    private MyAdapter adapter;
+    private FileTypeAdapter adapter;
     private List<FileTypeInfo> fileTypes;
 
     private OnDialogListener dialogListener;
@@ -50,14 +50,14 @@ public class SelectFileContentTypeFragment extends BottomSheetDialogFragment {
      * place.
      */
     public static SelectFileContentTypeFragment getInstance(Bundle arg, List<FileTypeInfo> fileTypes,
-                                                            OnDialogListener l) {
-        SelectFileContentTypeFragment sf = new SelectFileContentTypeFragment();
+                                                            OnDialogListener listener) {
+        SelectFileContentTypeFragment fragment = new SelectFileContentTypeFragment();
         if (arg != null) {
-            sf.setArguments(arg);
+            fragment.setArguments(arg);
         }
-        sf.fileTypes = fileTypes;
-        sf.dialogListener = l;
-        return sf;
+        fragment.fileTypes = fileTypes;
+        fragment.dialogListener = listener;
+        return fragment;
     }
 
     @Nullable
@@ -111,7 +111,7 @@ public class SelectFileContentTypeFragment extends BottomSheetDialogFragment {
 
         mRecyclerView.addItemDecoration(new LineItemDecoration(getContext(),
                 LineItemDecoration.VERTICAL_LIST, 8));
-        adapter = new MyAdapter(getContext(), fileTypes);
+        adapter = new FileTypeAdapter(getContext(), fileTypes);
         // Empty callback. Selection changes are read only when submit is pressed.
         adapter.setOnAdapterListener(() -> {
 
@@ -143,7 +143,7 @@ public class SelectFileContentTypeFragment extends BottomSheetDialogFragment {
         }
     }
 
-    private static class MyAdapter extends BaseRecyclerViewAdapter<FileTypeInfo, MyAdapter.MyViewHolder> {
+    private static class FileTypeAdapter extends BaseRecyclerViewAdapter<FileTypeInfo, FileTypeAdapter.FileTypeViewHolder> {
 
         private OnAdapterListener adapterListener;
 
@@ -155,19 +155,19 @@ public class SelectFileContentTypeFragment extends BottomSheetDialogFragment {
             void onDataSetChanged();
         }
 
-        public MyAdapter(Context context, List<FileTypeInfo> ps) {
-            super(context, ps);
+        public FileTypeAdapter(Context context, List<FileTypeInfo> fileTypes) {
+            super(context, fileTypes);
 
         }
 
         @Override
-        public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new MyViewHolder(mLayoutInflater.inflate(R.layout.itemview_file_indicator, parent, false));
+        public FileTypeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new FileTypeViewHolder(mLayoutInflater.inflate(R.layout.itemview_file_indicator, parent, false));
 
         }
 
         @Override
-        public void onBindViewHolder(MyViewHolder holder, int position) {
+        public void onBindViewHolder(FileTypeViewHolder holder, int position) {
             final FileTypeInfo p = getEntity(position);
             // Bit numbers 16 and up are labelled as Bank 1, so the same name can appear twice,
             // once per bank.
@@ -190,12 +190,12 @@ public class SelectFileContentTypeFragment extends BottomSheetDialogFragment {
             super.setEntityList(entityList);
         }
 
-        public class MyViewHolder extends RecyclerView.ViewHolder {
+        public class FileTypeViewHolder extends RecyclerView.ViewHolder {
 
             private TextView nameView;
             private ImageView statusView;
 
-            public MyViewHolder(View view) {
+            public FileTypeViewHolder(View view) {
                 super(view);
                 nameView = view.findViewById(R.id.name);
                 statusView = view.findViewById(R.id.status);

@@ -34,7 +34,7 @@ public class SelectWorkmodeFragment extends BottomSheetDialogFragment {
 
     private Toolbar mToolbar;
     private RecyclerView mRecyclerView;
-    private MyAdapter adapter;
+    private WorkModeAdapter adapter;
     private List<OtaModeInfo> workModes;
     private OnDialogListener dialogListener;
 
@@ -69,14 +69,14 @@ public class SelectWorkmodeFragment extends BottomSheetDialogFragment {
      * are gone after the system recreates the fragment.
      */
     public static SelectWorkmodeFragment getInstance(Bundle arg, List<OtaModeInfo> workModes,
-                                                     OnDialogListener l) {
-        SelectWorkmodeFragment sf = new SelectWorkmodeFragment();
+                                                     OnDialogListener listener) {
+        SelectWorkmodeFragment fragment = new SelectWorkmodeFragment();
         if (arg != null) {
-            sf.setArguments(arg);
+            fragment.setArguments(arg);
         }
-        sf.workModes = workModes;
-        sf.dialogListener = l;
-        return sf;
+        fragment.workModes = workModes;
+        fragment.dialogListener = listener;
+        return fragment;
     }
 
     @Override
@@ -104,7 +104,7 @@ public class SelectWorkmodeFragment extends BottomSheetDialogFragment {
 
         mRecyclerView.addItemDecoration(new LineItemDecoration(getContext(),
                 LineItemDecoration.VERTICAL_LIST, 8));
-        adapter = new MyAdapter(getContext(), workModes);
+        adapter = new WorkModeAdapter(getContext(), workModes);
         adapter.setOnAdapterListener(this::onWorkModeSelected);
         mRecyclerView.setAdapter(adapter);
     }
@@ -134,7 +134,7 @@ public class SelectWorkmodeFragment extends BottomSheetDialogFragment {
         }
     }
 
-    private static class MyAdapter extends BaseRecyclerViewAdapter<OtaModeInfo, MyAdapter.MyViewHolder> {
+    private static class WorkModeAdapter extends BaseRecyclerViewAdapter<OtaModeInfo, WorkModeAdapter.WorkModeViewHolder> {
 
         private OnAdapterListener adapterListener;
 
@@ -146,19 +146,19 @@ public class SelectWorkmodeFragment extends BottomSheetDialogFragment {
             void onItemClick(OtaModeInfo item);
         }
 
-        public MyAdapter(Context context, List<OtaModeInfo> ps) {
-            super(context, ps);
+        public WorkModeAdapter(Context context, List<OtaModeInfo> workModes) {
+            super(context, workModes);
 
         }
 
         @Override
-        public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new MyViewHolder(mLayoutInflater.inflate(R.layout.itemview_work_mode, parent, false));
+        public WorkModeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new WorkModeViewHolder(mLayoutInflater.inflate(R.layout.itemview_work_mode, parent, false));
 
         }
 
         @Override
-        public void onBindViewHolder(MyViewHolder holder, int position) {
+        public void onBindViewHolder(WorkModeViewHolder holder, int position) {
             final OtaModeInfo p = getEntity(position);
 
             // The mode number is mapped to a string resource id through DfuHelperImpl, so every
@@ -167,11 +167,11 @@ public class SelectWorkmodeFragment extends BottomSheetDialogFragment {
             holder.nameView.setText(workModeStr);
         }
 
-        public class MyViewHolder extends RecyclerView.ViewHolder {
+        public class WorkModeViewHolder extends RecyclerView.ViewHolder {
 
             private TextView nameView;
 
-            public MyViewHolder(View view) {
+            public WorkModeViewHolder(View view) {
                 super(view);
                 nameView = view.findViewById(R.id.name);
 

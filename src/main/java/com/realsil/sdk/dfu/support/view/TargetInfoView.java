@@ -127,7 +127,7 @@ public class TargetInfoView extends RelativeLayout {
     public void showTargetInfo(OtaDeviceInfo deviceInfo) {
         this.deviceInfo = deviceInfo;
         if (null != deviceInfo) {
-            int version;
+            int versionFormat;
             macView.setText(BluetoothHelper.formatAddressPositive(deviceInfo.getDeviceMac()));
             bankInfoView.setText(DfuConstants.parseAppBankInfo(deviceInfo.appFreeBank));
             icTypeView.setText(DfuConstants.parseIcType(deviceInfo.icType));
@@ -136,11 +136,11 @@ public class TargetInfoView extends RelativeLayout {
 
             // The version format depends on the IC type, so the patch, app and patch-extension
             // strings below all use this one format together with otaVersion.
-            version = DfuUtils.getImageVersionFormatWithIc(deviceInfo.icType);
+            versionFormat = DfuUtils.getImageVersionFormatWithIc(deviceInfo.icType);
 
-            oldPatchVersionView.setText(DfuUtils.convertVersion2Str(deviceInfo.otaVersion, deviceInfo.getPatchVersion(), version));
-            oldFwVersionView.setText(DfuUtils.convertVersion2Str(deviceInfo.otaVersion, deviceInfo.getAppVersion(), version));
-            patchExtendInfoView.setText(DfuUtils.convertVersion2Str(deviceInfo.otaVersion, deviceInfo.getPatchExtensionVersion(), version));
+            oldPatchVersionView.setText(DfuUtils.convertVersion2Str(deviceInfo.otaVersion, deviceInfo.getPatchVersion(), versionFormat));
+            oldFwVersionView.setText(DfuUtils.convertVersion2Str(deviceInfo.otaVersion, deviceInfo.getAppVersion(), versionFormat));
+            patchExtendInfoView.setText(DfuUtils.convertVersion2Str(deviceInfo.otaVersion, deviceInfo.getPatchExtensionVersion(), versionFormat));
 
             // Only IC types above 3 report patch bank, max buffer check size and app data, so
             // their rows are shown only then. For 3 or lower the rows are hidden but their old
