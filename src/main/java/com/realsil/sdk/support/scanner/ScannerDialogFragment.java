@@ -90,7 +90,7 @@ public class ScannerDialogFragment extends DialogFragment {
 		final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
 		linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
-		RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.devices_list);
+		RecyclerView recyclerView = rootView.findViewById(R.id.devices_list);
 		recyclerView.setLayoutManager(linearLayoutManager);
 		recyclerView.setHasFixedSize(true);
 
@@ -117,7 +117,7 @@ public class ScannerDialogFragment extends DialogFragment {
 			}
 		});
 		recyclerView.setAdapter(deviceAdapter);
-		scanButton = (Button) rootView.findViewById(R.id.action_scan);
+		scanButton = rootView.findViewById(R.id.action_scan);
 		scanButton.setOnClickListener(view -> onScanClick(view));
 
 		scannerPresenter.init();
@@ -149,7 +149,7 @@ public class ScannerDialogFragment extends DialogFragment {
 		public void onScanStateChanged(int state) {
 			super.onScanStateChanged(state);
 			// Only state 1 counts as scanning; any other value shows the scan label.
-			if (state == 1) {
+			if (state == ScannerPresenter.STATE_SCANNING) {
 				scanButton.setText(R.string.rtksdk_action_cancel);
 			} else {
 				scanButton.setText(R.string.rtksdk_action_scan);

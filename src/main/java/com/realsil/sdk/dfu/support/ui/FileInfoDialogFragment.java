@@ -45,8 +45,8 @@ public class FileInfoDialogFragment extends BottomSheetDialogFragment {
     private BinInfo binInfo;
     private OnFragmentListener listener;
 
-    public void setOnFragmentListener(OnFragmentListener l) {
-        this.listener = l;
+    public void setOnFragmentListener(OnFragmentListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -54,28 +54,28 @@ public class FileInfoDialogFragment extends BottomSheetDialogFragment {
      * system comes back with null binInfo, and refresh then leaves the views unfilled.
      */
     public static FileInfoDialogFragment getInstance(Bundle arg, BinInfo binInfo) {
-        FileInfoDialogFragment sf = new FileInfoDialogFragment();
+        FileInfoDialogFragment fragment = new FileInfoDialogFragment();
         if (arg != null) {
-            sf.setArguments(arg);
+            fragment.setArguments(arg);
         }
-        sf.binInfo = binInfo;
-        return sf;
+        fragment.binInfo = binInfo;
+        return fragment;
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.rtk_dfu_dialog_file_info, container, false);
-        mToolbar = (Toolbar) view.findViewById(R.id.toolbar_actionbar);
-        icTypeView = (TextView) view.findViewById(R.id.tv_ic_type);
-        fileNameView = (TextView) view.findViewById(R.id.file_name);
+        mToolbar = view.findViewById(R.id.toolbar_actionbar);
+        icTypeView = view.findViewById(R.id.tv_ic_type);
+        fileNameView = view.findViewById(R.id.file_name);
 
-        singleImageLayout = (LinearLayout) view.findViewById(R.id.tl_single_image);
-        singleImageTypeView = (TextView) view.findViewById(R.id.single_image_type);
-        singleImageSizeView = (TextView) view.findViewById(R.id.single_image_size);
-        singleImageVersionView = (TextView) view.findViewById(R.id.single_image_version);
+        singleImageLayout = view.findViewById(R.id.tl_single_image);
+        singleImageTypeView = view.findViewById(R.id.single_image_type);
+        singleImageSizeView = view.findViewById(R.id.single_image_size);
+        singleImageVersionView = view.findViewById(R.id.single_image_version);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.lv_subfile);
+        mRecyclerView = view.findViewById(R.id.lv_subfile);
 
         mToolbar.setTitle(R.string.header_title_dfu_file_info);
         mToolbar.inflateMenu(R.menu.menu_file_info);

@@ -13,7 +13,7 @@ import android.view.View;
  * draws a stroke round the whole canvas, an outline round each decorated item bounds, and an inner
  * rectangle at the item's own bounds.
  */
-public class GridItemDecoration2 extends RecyclerView.ItemDecoration {
+public class GridItemDecoration extends RecyclerView.ItemDecoration {
     /**
      * Default margin of 10 px. With it, an item's decorated box is 20 px wider and 20 px taller
      * than the view.
@@ -21,7 +21,7 @@ public class GridItemDecoration2 extends RecyclerView.ItemDecoration {
     private int offset = 10;
     private Paint outlinePaint, innerPaint, backgroundPaint;
 
-    public GridItemDecoration2(Context context) {
+    public GridItemDecoration(Context context) {
         outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         outlinePaint.setColor(Color.BLUE);
         outlinePaint.setStyle(Paint.Style.STROKE);
@@ -38,23 +38,23 @@ public class GridItemDecoration2 extends RecyclerView.ItemDecoration {
         backgroundPaint.setStrokeWidth(10);
     }
 
-    public GridItemDecoration2(Context context, int offset, int o_color, float outline_width, int i_color, float inner_width, int bg_color, float bg_width) {
+    public GridItemDecoration(Context context, int offset, int outlineColor, float outlineWidth, int innerColor, float innerWidth, int backgroundColor, float backgroundWidth) {
         this.offset = offset;
 
         outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        outlinePaint.setColor(o_color);
+        outlinePaint.setColor(outlineColor);
         outlinePaint.setStyle(Paint.Style.STROKE);
-        outlinePaint.setStrokeWidth(outline_width);
+        outlinePaint.setStrokeWidth(outlineWidth);
 
         innerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        innerPaint.setColor(i_color);
+        innerPaint.setColor(innerColor);
         innerPaint.setStyle(Paint.Style.STROKE);
-        innerPaint.setStrokeWidth(inner_width);
+        innerPaint.setStrokeWidth(innerWidth);
 
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        backgroundPaint.setColor(bg_color);
+        backgroundPaint.setColor(backgroundColor);
         backgroundPaint.setStyle(Paint.Style.STROKE);
-        backgroundPaint.setStrokeWidth(bg_width);
+        backgroundPaint.setStrokeWidth(backgroundWidth);
     }
 
     @Override
