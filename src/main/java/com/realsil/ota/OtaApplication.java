@@ -1,5 +1,7 @@
 package com.realsil.ota;
 
+import android.util.Log;
+
 import com.realsil.ota.settings.SettingsHelper;
 import com.realsil.sdk.core.RtkCore;
 import com.realsil.sdk.core.logger.WriteLog;
@@ -46,7 +48,7 @@ public class OtaApplication extends RealtekApplication {
         ZLogger.initialize("OTA", true);
         // Logging, settings and the DFU SDK are set up only in the main process, so code in any
         // other process cannot rely on them.
-        WriteLog.install(this, "OTA", 2);
+        WriteLog.install(this, "OTA", Log.VERBOSE);
         // initialize SettingsHelper
         SettingsHelper.initialize(this);
 		

@@ -27,6 +27,7 @@ import com.realsil.ota.settings.SettingsHelper;
 import com.realsil.sdk.core.logger.WriteLog;
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.FileUtils;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.model.BinInfo;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.FileTypeInfo;
@@ -40,6 +41,7 @@ import com.realsil.sdk.dfu.utils.DfuUtils;
 import com.realsil.sdk.dfu.utils.UsbDfuAdapter;
 import com.realsil.sdk.support.base.BaseActivity;
 import com.realsil.sdk.support.file.RxFiles;
+import com.realsil.sdk.support.usb.RtkUsbManager;
 import com.realsil.sdk.support.usb.UsbDevicesDialogFragment;
 
 import java.util.List;
@@ -225,9 +227,7 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
             if (isOtaProcessing()) {
                 warnOtaProcessing();
             } else {
-                int indicator = 3;
-
-                SettingsActivity.newInstance(this, indicator);
+                SettingsActivity.newInstance(this, SettingsHelper.PREF_DFU | SettingsHelper.PREF_FUNCTION_TEST);
             }
             return true;
         }
@@ -239,7 +239,7 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
         switch (requestCode) {
-            case 35:
+            case REQUEST_CODE_ENABLE_BT:
                 // When the request to enable Bluetooth returns
                 if (resultCode == Activity.RESULT_OK) {
                     // Bluetooth is now enabled, so set up a session
@@ -287,8 +287,8 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
         Bundle bundle = new Bundle();
 
         // filter for the target USB device
-        bundle.putInt("vendorId", 3034);
-        bundle.putInt("productId", 34675);
+        bundle.putInt(UsbDevicesDialogFragment.EXTRA_KEY_VENDOR_ID, RtkUsbManager.VENDOR_ID_REALTEK);
+        bundle.putInt(UsbDevicesDialogFragment.EXTRA_KEY_PRODUCT_ID, 34675);
 
 
         UsbDevicesDialogFragment usbDevicesDialogFragment = UsbDevicesDialogFragment.getInstance(bundle,
@@ -365,7 +365,7 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
         getDfuConfig().setVersionCheckEnabled(SettingsHelper.getInstance().isDfuVersionCheckEnabled());
         getDfuConfig().setThroughputEnabled(SettingsHelper.getInstance().isDfuThroughputEnabled());
         // Set on every start, so it overrides any earlier changeWorkMode() call.
-        getDfuConfig().setOtaWorkMode(16);
+        getDfuConfig().setOtaWorkMode(DfuConstants.OTA_MODE_SILENT_FUNCTION);
 
         getDfuConfig().setBufferCheckLevel(16);
         int speed = DfuUtils.getControlSpeed(SettingsHelper.getInstance().getDfuSpeedControlLevel());
@@ -541,7 +541,7 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
     protected void selectWorkMode(boolean isTypeOta) {
 
         // The mode comes from an OtaModeInfo built with 16, whatever isTypeOta is.
-        OtaModeInfo modeInfo = new OtaModeInfo(16);
+        OtaModeInfo modeInfo = new OtaModeInfo(DfuConstants.OTA_MODE_SILENT_FUNCTION);
         changeWorkMode(modeInfo.getWorkmode());
     }
 }

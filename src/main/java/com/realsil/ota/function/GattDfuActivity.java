@@ -21,6 +21,7 @@ import com.realsil.ota.R;
 import com.realsil.ota.settings.SettingsHelper;
 import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
 import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.image.BinFactory;
 import com.realsil.sdk.dfu.image.ImageValidateManager;
@@ -122,7 +123,7 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
         switch (requestCode) {
             // For code 35, any result other than RESULT_OK finishes the activity. All codes,
             // including 35, are still passed to the superclass.
-            case 35:
+            case REQUEST_CODE_ENABLE_BT:
                 // When the request to enable Bluetooth returns
                 if (resultCode != Activity.RESULT_OK) {
                     // User did not enable Bluetooth or an error occurred
@@ -224,7 +225,7 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
             if (isOtaProcessing()) {
                 // During processing the stop button is always shown, but in state 524 it is
                 // disabled.
-                if (mProcessState == 524) {
+                if (mProcessState == DfuConstants.PROGRESS_ACTIVE_IMAGE_AND_RESET) {
                     btnStop.setEnabled(false);
                 } else {
                     btnStop.setEnabled(true);
@@ -269,7 +270,7 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
             switch (msg.what) {
                 // The connect progress bar times out after 120000 ms, which is 2 minutes. On
                 // timeout, onProgressBarTimeout calls refresh.
-                case 1:
+                case MSG_CONNECTING_DEVICE:
                     if (mSelectedDevice != null) {
                         showProgressBar(getString(R.string.rtkbt_ota_connect_device,
                                 mSelectedDevice.getAddress()), 120000);
@@ -277,10 +278,10 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
 
                     refresh();
                     break;
-                case 2:
+                case MSG_PROCESS_STATE_CHANGED:
                     refresh();
                     break;
-                case 3:
+                case MSG_TARGET_INFO_CHANGED:
                     mBinInfo = null;
                     refresh();
 
@@ -304,20 +305,20 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
             ZLogger.v(getString(DfuHelperImpl.getAdapterStateResId(state)));
             // State 512 stores the helper's device info and posts message 3, which resets the
             // image so it is validated against that device.
-            if (state == 2) {
+            if (state == DfuAdapter.STATE_IDLE) {
                 cancelProgressBar();
-            } else if (state == 512) {
+            } else if (state == DfuAdapter.STATE_PREPARED) {
                 cancelProgressBar();
                 mOtaDeviceInfo = getDfuHelper().getOtaDeviceInfo();
-                sendMessage(mHandle, 3);
-            } else if (state == 1025
-                    || state == 1026) {
+                sendMessage(mHandle, MSG_TARGET_INFO_CHANGED);
+            } else if (state == DfuAdapter.STATE_DISCONNECTED
+                    || state == DfuAdapter.STATE_CONNECTION_LOST) {
                 cancelProgressBar();
                 // In states 1025 and 1026 the device info is dropped only when no upload is
                 // running, so an active transfer keeps its device info.
                 if (!isOtaProcessing()) {
                     mOtaDeviceInfo = null;
-                    sendMessage(mHandle, 3);
+                    sendMessage(mHandle, MSG_TARGET_INFO_CHANGED);
                 }
             }
         }
@@ -329,7 +330,7 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
                 cancelProgressBar();
                 // Errors of type 0 appear only as a toast. Every other type is written into the
                 // message view.
-                if (type == 0) {
+                if (type == DfuAdapter.ERROR_TYPE_CONNECTION) {
                     String errorMsg = String.format(getString(R.string.rtk_dfu_toast_connection_error_message),
                             DfuHelperImpl.parseConnectionErrorCode(getApplicationContext(), error));
                     showShortToast(errorMsg);
@@ -343,7 +344,7 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
                 if (isOtaProcessing()) {
                     mOtaDeviceInfo = null;
                 }
-                notifyProcessStateChanged(2048);
+                notifyProcessStateChanged(STATE_ABORTED);
             } catch (Exception e) {
                 e.printStackTrace();
                 ZLogger.e(e.toString());
@@ -359,30 +360,30 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
             ZLogger.d(String.format("0x%04X - %s", state, msg));
             // After state 258, both the device info and the image are cleared. Another upload then
             // needs fresh device info and a reloaded file.
-            if (state == 258) {
+            if (state == DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS) {
                 // transmission complete
                 mMessageView.setMessage(msg);
                 mOtaDeviceInfo = null;
                 mBinInfo = null;
                 if (SettingsHelper.getInstance().isDfuSuccessHintEnabled()) {
-                    notifyProcessStateChanged(2049);
+                    notifyProcessStateChanged(STATE_OTA_SUCCESS);
                     showUploadSuccessDialog();
                 } else {
                     //如果关闭提示框，则直接触发下主动升级
-                    notifyProcessStateChanged(2051);
+                    notifyProcessStateChanged(STATE_OTA_BANKLINK_PROCESSING);
                     setBankLinkEnbled(true);
                 }
             } else {
-                if (state == 523) {
+                if (state == DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE) {
                     mMessageView.setMessage(msg);
                     onPendingActiveImage();
-                } else if (state == 514) {
+                } else if (state == DfuConstants.PROGRESS_STARTED) {
                     // 显示校验过程
                     mMessageView.setMessage(msg);
                     // Passing null clears any transfer progress shown while state 514 is
                     // displayed.
                     mMessageView.setProgress(null);
-                } else if (state == 521) {
+                } else if (state == DfuConstants.PROGRESS_START_DFU_PROCESS) {
                     mMessageView.setMessage(msg);
                 } else {
                     // 其他状态仅显示状态内容
@@ -395,7 +396,7 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
         public void onProgressChanged(DfuProgressInfo progressInfo) {
             super.onProgressChanged(progressInfo);
             // return progress
-            if (mProcessState == 521
+            if (mProcessState == DfuConstants.PROGRESS_START_DFU_PROCESS
                     && progressInfo != null) {
                 mMessageView.setProgress(progressInfo);
                 mMessageView.setMessage(getString(R.string.rtk_dfu_state_ota_send_file,
@@ -482,7 +483,7 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
 
         // Devices without a name are excluded. The scan lasts 60 * 1000 = 60000 ms. The address
         // filter comes from the intent's "macAddress" extra.
-        ScannerParams scannerParams = new ScannerParams(17, null);
+        ScannerParams scannerParams = new ScannerParams(ScannerParams.SCAN_MECHANISM_LE, null);
         scannerParams.setNameNullable(false);
         scannerParams.setScanPeriod(60 * 1000);
         String macAddress = getIntent().getStringExtra("macAddress");
@@ -493,7 +494,7 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
         scannerIntent.putExtra("SCAN_FILTER", false);
         // Request code 36 is not handled in this class's onActivityResult and is passed to the
         // superclass.
-        startActivityForResult(scannerIntent, 36);
+        startActivityForResult(scannerIntent, REQUEST_CODE_SCANNER);
     }
 
 }

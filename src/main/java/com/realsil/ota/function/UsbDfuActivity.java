@@ -14,6 +14,7 @@ import android.widget.Button;
 import com.realsil.ota.R;
 import com.realsil.ota.settings.SettingsHelper;
 import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.image.BinFactory;
 import com.realsil.sdk.dfu.image.BinIndicator;
@@ -243,15 +244,16 @@ public class UsbDfuActivity extends BaseUsbActivity {
         @Override
         public void onStateChanged(int state) {
             super.onStateChanged(state);
-            if (state == 512) {
+            if (state == DfuAdapter.STATE_PREPARED) {
                 cancelProgressBar();
                 mOtaDeviceInfo = getDfuHelper().getOtaDeviceInfo();
                 sendMessage(mHandle, MSG_TARGET_INFO_CHANGED);
-            } else if (state == 2 || state == 1025 || state == 1026) {
+            } else if (state == DfuAdapter.STATE_IDLE || state == DfuAdapter.STATE_DISCONNECTED
+                    || state == DfuAdapter.STATE_CONNECTION_LOST) {
                 cancelProgressBar();
                 if (!isOtaProcessing()) {
                     mOtaDeviceInfo = null;
-                    if (state != 2) {
+                    if (state != DfuAdapter.STATE_IDLE) {
                         mSelectedDevice = null;
                     }
                     sendMessage(mHandle, MSG_TARGET_INFO_CHANGED);
@@ -262,7 +264,7 @@ public class UsbDfuActivity extends BaseUsbActivity {
         @Override
         public void onError(int type, int error) {
             cancelProgressBar();
-            if (type == 0) {
+            if (type == DfuAdapter.ERROR_TYPE_CONNECTION) {
                 showShortToast(String.format(getString(R.string.rtk_dfu_toast_connection_error_message),
                         DfuHelperImpl.parseConnectionErrorCode(getApplicationContext(), error)));
             } else {
@@ -278,12 +280,12 @@ public class UsbDfuActivity extends BaseUsbActivity {
             mProcessState = state;
             String msg = getString(DfuHelperImpl.getProgressStateResId(state));
             mMessageView.setMessage(msg);
-            if (state == 258) {
+            if (state == DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS) {
                 mBinInfo = null;
                 notifyProcessStateChanged(STATE_OTA_SUCCESS);
-            } else if (state == 523) {
+            } else if (state == DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE) {
                 onPendingActiveImage();
-            } else if (state == 514) {
+            } else if (state == DfuConstants.PROGRESS_STARTED) {
                 mMessageView.setProgress(null);
             }
         }
