@@ -315,7 +315,7 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
         });
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        usbDevicesDialogFragment.show(ft, "UsbDevicesDialogFragment");
+        usbDevicesDialogFragment.show(ft, UsbDevicesDialogFragment.TAG);
     }
 
     public abstract UsbDfuAdapter getDfuHelper();
@@ -466,7 +466,7 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
             if (mFileInfoDialogFragment.isAdded()) {
                 mFileInfoDialogFragment.dismiss();
             } else {
-                mFileInfoDialogFragment.show(ft, "FileInfoDialogFragment");
+                mFileInfoDialogFragment.show(ft, FileInfoDialogFragment.TAG);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -526,7 +526,7 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        mSelectFileContentTypeFragment.show(ft, "SelectFileContentTypeFragment");
+        mSelectFileContentTypeFragment.show(ft, SelectFileContentTypeFragment.TAG);
     }
 
     /**
