@@ -324,19 +324,19 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
      * Logs every interface and endpoint, then connects by the USB device name. The connecting
      * message is posted before connect() so the UI shows that state first.
      */
-    public void connectRemoteDevice(UsbDevice bluetoothDevice) {
-        int count = bluetoothDevice.getInterfaceCount();
+    public void connectRemoteDevice(UsbDevice device) {
+        int count = device.getInterfaceCount();
         for (int i = 0; i < count; i++) {
-            UsbInterface mmIntfTemp = bluetoothDevice.getInterface(i);
-            ZLogger.i(mmIntfTemp.toString());
-            for (int j = 0; j < mmIntfTemp.getEndpointCount(); j++) {
-                UsbEndpoint ep = mmIntfTemp.getEndpoint(j);
+            UsbInterface usbInterface = device.getInterface(i);
+            ZLogger.i(usbInterface.toString());
+            for (int j = 0; j < usbInterface.getEndpointCount(); j++) {
+                UsbEndpoint ep = usbInterface.getEndpoint(j);
                 ZLogger.v(String.format(Locale.US, "type=%d, direction=%d", ep.getType(), ep.getDirection()));
 
             }
         }
 
-        mSelectedDevice = bluetoothDevice;
+        mSelectedDevice = device;
         sendMessage(getHandle(), MSG_CONNECTING_DEVICE);
         getDfuHelper().connect(mSelectedDevice.getDeviceName());
     }
