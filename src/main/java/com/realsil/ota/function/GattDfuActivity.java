@@ -371,7 +371,7 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
                 } else {
                     //如果关闭提示框，则直接触发下主动升级
                     notifyProcessStateChanged(STATE_OTA_BANKLINK_PROCESSING);
-                    setBankLinkEnbled(true);
+                    setBankLinkEnabled(true);
                 }
             } else {
                 if (state == DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE) {
@@ -479,7 +479,7 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
         // The current connection is dropped and bank link is disabled before a new target is
         // scanned for.
         getDfuHelper().disconnect();
-        setBankLinkEnbled(false);
+        setBankLinkEnabled(false);
 
         // Devices without a name are excluded. The scan lasts 60 * 1000 = 60000 ms. The address
         // filter comes from the intent's "macAddress" extra.
