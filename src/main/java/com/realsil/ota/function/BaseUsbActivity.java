@@ -165,7 +165,6 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent intent = getIntent();
         //Enable log files
         WriteLog.getInstance().restartLog();
         rxFiles = new RxFiles(this);
@@ -356,7 +355,6 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
         // start is refused, the state changes to error.
         notifyProcessStateChanged(STATE_OTA_PROCESSING);
 
-        boolean ret;
         // The DFU address is the USB device name, not a Bluetooth address.
         getDfuConfig().setAddress(mSelectedDevice.getDeviceName());
         getDfuConfig().setBatteryCheckEnabled(SettingsHelper.getInstance().isDfuBatteryCheckEnabled());
@@ -377,9 +375,8 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
             getDfuConfig().setSpeedControlEnabled(false);
             getDfuConfig().setControlSpeed(0);
         }
-        ret = getDfuHelper().startOtaProcess(getDfuConfig());
         // Only a refused start is handled here.
-        if (!ret) {
+        if (!getDfuHelper().startOtaProcess(getDfuConfig())) {
             showShortToast(R.string.rtk_toast_operation_failed);
             notifyProcessStateChanged(STATE_OTA_ERROR);
         }

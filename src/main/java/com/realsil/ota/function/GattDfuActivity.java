@@ -488,7 +488,6 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
         scannerParams.setScanPeriod(60 * 1000);
         String macAddress = getIntent().getStringExtra("macAddress");
         scannerParams.setAddressFilter(macAddress);
-        scannerParams.setAddressFilter(macAddress);
         final Intent scannerIntent = new Intent(GattDfuActivity.this, ScannerActivity.class);
         scannerIntent.putExtra("scannerParams", scannerParams);
         scannerIntent.putExtra("SCAN_FILTER", false);
