@@ -537,7 +537,7 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
 
     protected void selectWorkMode(boolean isTypeOta) {
 
-        // The mode comes from an OtaModeInfo built with 16, whatever isTypeOta is.
+        // The mode comes from an OtaModeInfo built with OTA_MODE_SILENT_FUNCTION, whatever isTypeOta is.
         OtaModeInfo modeInfo = new OtaModeInfo(DfuConstants.OTA_MODE_SILENT_FUNCTION);
         changeWorkMode(modeInfo.getWorkmode());
     }

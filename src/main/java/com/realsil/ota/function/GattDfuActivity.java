@@ -121,8 +121,8 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // For code 35, any result other than RESULT_OK finishes the activity. All codes,
-            // including 35, are still passed to the superclass.
+            // For REQUEST_CODE_ENABLE_BT, any result other than RESULT_OK finishes the activity.
+            // All codes, including this one, are still passed to the superclass.
             case REQUEST_CODE_ENABLE_BT:
                 // When the request to enable Bluetooth returns
                 if (resultCode != Activity.RESULT_OK) {
@@ -182,8 +182,8 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
                     // load and validate image
                     try {
                         // The image is parsed against the current mOtaDeviceInfo, so it is only
-                        // reloaded while mBinInfo is null. Message 3 clears mBinInfo to force a
-                        // fresh load and check against the newly read device info.
+                        // reloaded while mBinInfo is null. MSG_TARGET_INFO_CHANGED clears mBinInfo
+                        // to force a fresh load and check against the newly read device info.
                         mBinInfo = BinFactory.loadImageBinInfo(mFilePath, mOtaDeviceInfo, SettingsHelper.getInstance().isDfuVersionCheckEnabled());
                         if (mBinInfo != null) {
                             int ret = ImageValidateManager.check(mOtaDeviceInfo, mBinInfo);
@@ -223,8 +223,8 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
             }
 
             if (isOtaProcessing()) {
-                // During processing the stop button is always shown, but in state 524 it is
-                // disabled.
+                // During processing the stop button is always shown, but in
+                // PROGRESS_ACTIVE_IMAGE_AND_RESET it is disabled.
                 if (mProcessState == DfuConstants.PROGRESS_ACTIVE_IMAGE_AND_RESET) {
                     btnStop.setEnabled(false);
                 } else {
@@ -303,8 +303,8 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
         public void onStateChanged(int state) {
             super.onStateChanged(state);
             ZLogger.v(getString(DfuHelperImpl.getAdapterStateResId(state)));
-            // State 512 stores the helper's device info and posts message 3, which resets the
-            // image so it is validated against that device.
+            // STATE_PREPARED stores the helper's device info and posts MSG_TARGET_INFO_CHANGED,
+            // which resets the image so it is validated against that device.
             if (state == DfuAdapter.STATE_IDLE) {
                 cancelProgressBar();
             } else if (state == DfuAdapter.STATE_PREPARED) {
@@ -314,7 +314,7 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
             } else if (state == DfuAdapter.STATE_DISCONNECTED
                     || state == DfuAdapter.STATE_CONNECTION_LOST) {
                 cancelProgressBar();
-                // In states 1025 and 1026 the device info is dropped only when no upload is
+                // After a disconnection the device info is dropped only when no upload is
                 // running, so an active transfer keeps its device info.
                 if (!isOtaProcessing()) {
                     mOtaDeviceInfo = null;
@@ -328,7 +328,7 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
             // error type 0: connection error
             try {
                 cancelProgressBar();
-                // Errors of type 0 appear only as a toast. Every other type is written into the
+                // Connection errors appear only as a toast. Every other type is written into the
                 // message view.
                 if (type == DfuAdapter.ERROR_TYPE_CONNECTION) {
                     String errorMsg = String.format(getString(R.string.rtk_dfu_toast_connection_error_message),
@@ -340,7 +340,7 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
                     mMessageView.setMessage(errorMsg);
                 }
                 // The device info is cleared only if the error arrives during processing. Either
-                // way the process state then moves to 2048.
+                // way the process state then moves to STATE_ABORTED.
                 if (isOtaProcessing()) {
                     mOtaDeviceInfo = null;
                 }
@@ -358,8 +358,8 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
             mProcessState = state;
             String msg = getString(DfuHelperImpl.getProgressStateResId(state));
             ZLogger.d(String.format("0x%04X - %s", state, msg));
-            // After state 258, both the device info and the image are cleared. Another upload then
-            // needs fresh device info and a reloaded file.
+            // After PROGRESS_IMAGE_ACTIVE_SUCCESS, both the device info and the image are cleared.
+            // Another upload then needs fresh device info and a reloaded file.
             if (state == DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS) {
                 // transmission complete
                 mMessageView.setMessage(msg);
@@ -380,7 +380,7 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
                 } else if (state == DfuConstants.PROGRESS_STARTED) {
                     // 显示校验过程
                     mMessageView.setMessage(msg);
-                    // Passing null clears any transfer progress shown while state 514 is
+                    // Passing null clears any transfer progress shown while PROGRESS_STARTED is
                     // displayed.
                     mMessageView.setProgress(null);
                 } else if (state == DfuConstants.PROGRESS_START_DFU_PROCESS) {
@@ -491,7 +491,7 @@ public class GattDfuActivity extends BaseDfuActivity<DfuHelper> {
         final Intent scannerIntent = new Intent(GattDfuActivity.this, ScannerActivity.class);
         scannerIntent.putExtra("scannerParams", scannerParams);
         scannerIntent.putExtra("SCAN_FILTER", false);
-        // Request code 36 is not handled in this class's onActivityResult and is passed to the
+        // REQUEST_CODE_SCANNER is not handled in this class's onActivityResult and is passed to the
         // superclass.
         startActivityForResult(scannerIntent, REQUEST_CODE_SCANNER);
     }
