@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
@@ -70,7 +71,7 @@ public class BleSdkPluginTest {
         }
         Application app = RuntimeEnvironment.getApplication();
         SettingsHelper.initialize(app);
-        WriteLog.install(app, "OTA", 2);
+        WriteLog.install(app, "OTA", Log.VERBOSE);
         host = Robolectric.buildActivity(Activity.class).setup().get();
         plugin = new BleSdkPlugin();
         plugin.cordova = () -> host;

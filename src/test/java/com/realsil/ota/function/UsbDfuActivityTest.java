@@ -14,6 +14,7 @@ import android.hardware.usb.UsbConstants;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.util.Log;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.realsil.ota.R;
 import com.realsil.ota.settings.SettingsHelper;
 import com.realsil.sdk.core.logger.WriteLog;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.image.DfuFileBuilder;
 
 import org.junit.After;
@@ -79,9 +81,9 @@ public class UsbDfuActivityTest {
         waitUntil(() -> activity.mOtaDeviceInfo != null);
         pickFile(DfuFileBuilder.write(folder.getRoot(), "app.bin", DfuFileBuilder.image(5, 0, 768, 1, 3000)));
         activity.findViewById(R.id.button_upload).performClick();
-        waitUntil(() -> activity.mProcessState == 521);
+        waitUntil(() -> activity.mProcessState == DfuConstants.PROGRESS_START_DFU_PROCESS);
         activity.findViewById(R.id.button_stop).performClick();
-        waitUntil(() -> activity.mProcessState == 259);
+        waitUntil(() -> activity.mProcessState == DfuConstants.PROGRESS_ABORTED);
         dongle.setFlashTimeMs(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         activity.findViewById(R.id.button_upload).performClick();
@@ -104,7 +106,7 @@ public class UsbDfuActivityTest {
     public void openScreen() {
         Application app = RuntimeEnvironment.getApplication();
         SettingsHelper.initialize(app);
-        WriteLog.install(app, "OTA", 2);
+        WriteLog.install(app, "OTA", Log.VERBOSE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         controller = Robolectric.buildActivity(UsbDfuActivity.class).setup();
         activity = controller.get();

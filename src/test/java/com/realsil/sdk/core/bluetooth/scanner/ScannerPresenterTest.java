@@ -80,7 +80,7 @@ public class ScannerPresenterTest {
 
     @Test
     public void leScanReportsOnlyDevicesPassingNameAndAddressFilters() {
-        ScannerParams params = new ScannerParams(17);
+        ScannerParams params = new ScannerParams(ScannerParams.SCAN_MECHANISM_LE);
         params.setScanPeriod(5000);
         params.setNameFilter("Robot");
         params.setAddressFilter("aa:bb:cc:dd:ee:01");
