@@ -27,6 +27,7 @@ import com.realsil.ota.settings.SettingsHelper;
 import com.realsil.sdk.core.logger.WriteLog;
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.FileUtils;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.model.BinInfo;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.FileTypeInfo;
@@ -40,6 +41,7 @@ import com.realsil.sdk.dfu.utils.DfuUtils;
 import com.realsil.sdk.dfu.utils.UsbDfuAdapter;
 import com.realsil.sdk.support.base.BaseActivity;
 import com.realsil.sdk.support.file.RxFiles;
+import com.realsil.sdk.support.usb.RtkUsbManager;
 import com.realsil.sdk.support.usb.UsbDevicesDialogFragment;
 
 import java.util.List;
@@ -163,7 +165,6 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent intent = getIntent();
         //Enable log files
         WriteLog.getInstance().restartLog();
         rxFiles = new RxFiles(this);
@@ -225,9 +226,7 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
             if (isOtaProcessing()) {
                 warnOtaProcessing();
             } else {
-                int indicator = 3;
-
-                SettingsActivity.newInstance(this, indicator);
+                SettingsActivity.newInstance(this, SettingsHelper.PREF_DFU | SettingsHelper.PREF_FUNCTION_TEST);
             }
             return true;
         }
@@ -239,7 +238,7 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
         switch (requestCode) {
-            case 35:
+            case REQUEST_CODE_ENABLE_BT:
                 // When the request to enable Bluetooth returns
                 if (resultCode == Activity.RESULT_OK) {
                     // Bluetooth is now enabled, so set up a session
@@ -287,8 +286,8 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
         Bundle bundle = new Bundle();
 
         // filter for the target USB device
-        bundle.putInt("vendorId", 3034);
-        bundle.putInt("productId", 34675);
+        bundle.putInt(UsbDevicesDialogFragment.EXTRA_KEY_VENDOR_ID, RtkUsbManager.VENDOR_ID_REALTEK);
+        bundle.putInt(UsbDevicesDialogFragment.EXTRA_KEY_PRODUCT_ID, 34675);
 
 
         UsbDevicesDialogFragment usbDevicesDialogFragment = UsbDevicesDialogFragment.getInstance(bundle,
@@ -315,7 +314,7 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
         });
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        usbDevicesDialogFragment.show(ft, "UsbDevicesDialogFragment");
+        usbDevicesDialogFragment.show(ft, UsbDevicesDialogFragment.TAG);
     }
 
     public abstract UsbDfuAdapter getDfuHelper();
@@ -324,19 +323,19 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
      * Logs every interface and endpoint, then connects by the USB device name. The connecting
      * message is posted before connect() so the UI shows that state first.
      */
-    public void connectRemoteDevice(UsbDevice bluetoothDevice) {
-        int count = bluetoothDevice.getInterfaceCount();
+    public void connectRemoteDevice(UsbDevice device) {
+        int count = device.getInterfaceCount();
         for (int i = 0; i < count; i++) {
-            UsbInterface mmIntfTemp = bluetoothDevice.getInterface(i);
-            ZLogger.i(mmIntfTemp.toString());
-            for (int j = 0; j < mmIntfTemp.getEndpointCount(); j++) {
-                UsbEndpoint ep = mmIntfTemp.getEndpoint(j);
+            UsbInterface usbInterface = device.getInterface(i);
+            ZLogger.i(usbInterface.toString());
+            for (int j = 0; j < usbInterface.getEndpointCount(); j++) {
+                UsbEndpoint ep = usbInterface.getEndpoint(j);
                 ZLogger.v(String.format(Locale.US, "type=%d, direction=%d", ep.getType(), ep.getDirection()));
 
             }
         }
 
-        mSelectedDevice = bluetoothDevice;
+        mSelectedDevice = device;
         sendMessage(getHandle(), MSG_CONNECTING_DEVICE);
         getDfuHelper().connect(mSelectedDevice.getDeviceName());
     }
@@ -356,7 +355,6 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
         // start is refused, the state changes to error.
         notifyProcessStateChanged(STATE_OTA_PROCESSING);
 
-        boolean ret;
         // The DFU address is the USB device name, not a Bluetooth address.
         getDfuConfig().setAddress(mSelectedDevice.getDeviceName());
         getDfuConfig().setBatteryCheckEnabled(SettingsHelper.getInstance().isDfuBatteryCheckEnabled());
@@ -365,7 +363,7 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
         getDfuConfig().setVersionCheckEnabled(SettingsHelper.getInstance().isDfuVersionCheckEnabled());
         getDfuConfig().setThroughputEnabled(SettingsHelper.getInstance().isDfuThroughputEnabled());
         // Set on every start, so it overrides any earlier changeWorkMode() call.
-        getDfuConfig().setOtaWorkMode(16);
+        getDfuConfig().setOtaWorkMode(DfuConstants.OTA_MODE_SILENT_FUNCTION);
 
         getDfuConfig().setBufferCheckLevel(16);
         int speed = DfuUtils.getControlSpeed(SettingsHelper.getInstance().getDfuSpeedControlLevel());
@@ -377,9 +375,8 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
             getDfuConfig().setSpeedControlEnabled(false);
             getDfuConfig().setControlSpeed(0);
         }
-        ret = getDfuHelper().startOtaProcess(getDfuConfig());
         // Only a refused start is handled here.
-        if (!ret) {
+        if (!getDfuHelper().startOtaProcess(getDfuConfig())) {
             showShortToast(R.string.rtk_toast_operation_failed);
             notifyProcessStateChanged(STATE_OTA_ERROR);
         }
@@ -466,7 +463,7 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
             if (mFileInfoDialogFragment.isAdded()) {
                 mFileInfoDialogFragment.dismiss();
             } else {
-                mFileInfoDialogFragment.show(ft, "FileInfoDialogFragment");
+                mFileInfoDialogFragment.show(ft, FileInfoDialogFragment.TAG);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -526,7 +523,7 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        mSelectFileContentTypeFragment.show(ft, "SelectFileContentTypeFragment");
+        mSelectFileContentTypeFragment.show(ft, SelectFileContentTypeFragment.TAG);
     }
 
     /**
@@ -540,8 +537,8 @@ public abstract class BaseUsbActivity extends BaseActivity implements IOtaListen
 
     protected void selectWorkMode(boolean isTypeOta) {
 
-        // The mode comes from an OtaModeInfo built with 16, whatever isTypeOta is.
-        OtaModeInfo modeInfo = new OtaModeInfo(16);
+        // The mode comes from an OtaModeInfo built with OTA_MODE_SILENT_FUNCTION, whatever isTypeOta is.
+        OtaModeInfo modeInfo = new OtaModeInfo(DfuConstants.OTA_MODE_SILENT_FUNCTION);
         changeWorkMode(modeInfo.getWorkmode());
     }
 }
