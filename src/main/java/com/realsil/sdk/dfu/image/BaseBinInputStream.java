@@ -42,7 +42,7 @@ public abstract class BaseBinInputStream extends InputStream {
     /**
      * the image version; the same value as {@link #getImageVersion()}
      */
-    public int bG;
+    public int imageVersion;
     public int binId;
     /**
      * version format flag of the image: 0 or less = plain version number
@@ -79,13 +79,13 @@ public abstract class BaseBinInputStream extends InputStream {
     }
 
     /**
-     * fill icType, otaVersion, binId, bG and imageSize from the 12 header bytes
+     * fill icType, otaVersion, binId, imageVersion and imageSize from the 12 header bytes
      */
     protected void parseHeader(byte[] header) {
         icType = header[0];
         otaVersion = header[1] & 0xFF;
         binId = (header[2] & 0xFF) | ((header[3] & 0xFF) << 8);
-        bG = readInt(header, 4);
+        imageVersion = readInt(header, 4);
         imageSize = readInt(header, 8);
     }
 
@@ -119,7 +119,7 @@ public abstract class BaseBinInputStream extends InputStream {
     }
 
     public int getImageVersion() {
-        return bG;
+        return imageVersion;
     }
 
     /**
@@ -223,6 +223,6 @@ public abstract class BaseBinInputStream extends InputStream {
     @Override
     public String toString() {
         return String.format(Locale.US, "%s{icType=%d, otaVersion=%d, binId=0x%04X, version=0x%08X, imageSize=%d, remain=%d}",
-                getClass().getSimpleName(), icType, otaVersion, binId, bG, imageSize, remainSizeInBytes());
+                getClass().getSimpleName(), icType, otaVersion, binId, imageVersion, imageSize, remainSizeInBytes());
     }
 }

@@ -658,7 +658,7 @@ public class BinFactory {
         if (otaDeviceInfo == null) {
             return true;
         }
-        final int version = sourceBinInputStream.bG;
+        final int version = sourceBinInputStream.imageVersion;
         // The stream's otaVersion is passed to checkVersion as the file-side flag, so 0 or less
         // means the file carries a plain version number.
         final int imageVersionFormat = sourceBinInputStream.otaVersion;
@@ -842,7 +842,7 @@ public class BinFactory {
         }
 
         final int binId = sourceBinInputStream.binId;
-        final int version = sourceBinInputStream.bG;
+        final int version = sourceBinInputStream.imageVersion;
         final int imageVersionFormat = sourceBinInputStream.otaVersion;
         if (otaDeviceInfo.otaVersion == 0) {
             if (otaDeviceInfo.icType <= 3) {

@@ -62,7 +62,7 @@ public class BinFactoryTest {
             assertEquals(1, binInfo.supportBinInputStreams.size());
             BaseBinInputStream stream = binInfo.supportBinInputStreams.get(0);
             assertEquals(parsers[i], stream.getClass());
-            assertEquals(stream.bG, stream.getImageVersion());
+            assertEquals(stream.imageVersion, stream.getImageVersion());
             assertEquals(768, stream.getImageId());
             assertArrayEquals(Arrays.copyOf(image, 12), stream.getHeaderBuf());
             assertArrayEquals(Arrays.copyOfRange(image, 12, image.length), payload(stream));
