@@ -69,7 +69,7 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
                     }
                     break;
                 }
-                case UsbDfuProfile.Event.REPORT_CRC_RESULT_0K:
+                case UsbDfuProfile.Event.REPORT_CRC_RESULT_OK:
                     break;
                 case UsbDfuProfile.Event.REPORT_CRC_RESULT_ERROR: {
                     // Setting errorCode before waking the waiter lets startDfuAndWait() throw 517

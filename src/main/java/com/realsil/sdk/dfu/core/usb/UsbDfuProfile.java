@@ -9,7 +9,7 @@ public interface UsbDfuProfile {
      */
     class Event {
         public static final int REPORT_BULK_BUFFER_SIZE = 1;
-        public static final int REPORT_CRC_RESULT_0K = 2;
+        public static final int REPORT_CRC_RESULT_OK = 2;
         public static final int REPORT_CRC_RESULT_ERROR = 3;
         public static final int REPORT_IMAGE_TRANS_LEN = 4;
         public static final int REPORT_DFU_COMPLETE = 5;
