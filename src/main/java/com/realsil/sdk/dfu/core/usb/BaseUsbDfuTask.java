@@ -237,20 +237,20 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
     }
 
     protected void resumeImageAt(int offset, boolean roundFlag) {
-        int index = 0;
+        int bytesSkipped = 0;
         try {
             if (offset != 0) {
                 // The offset includes the 12-byte header that is sent separately, so an offset of
                 // 1036 skips 1024 bytes of the stream; offsets below 12 skip nothing.
                 int bytesToSkip = Math.max(offset - 12, 0);
-                int MAX_PACKET_SIZE = getOtaProgress().getImageSizeInBytes();
+                int imageSize = getOtaProgress().getImageSizeInBytes();
                 if (roundFlag)
-                    index = mCurBinInputStream.read(new byte[MAX_PACKET_SIZE], bytesToSkip);
+                    bytesSkipped = mCurBinInputStream.read(new byte[imageSize], bytesToSkip);
                 else
-                    index = mCurBinInputStream.read(new byte[MAX_PACKET_SIZE], 0, bytesToSkip);
+                    bytesSkipped = mCurBinInputStream.read(new byte[imageSize], 0, bytesToSkip);
             }
             // A read failure is only logged, so bytesSent keeps its previous value.
-            getOtaProgress().setBytesSent(index);
+            getOtaProgress().setBytesSent(bytesSkipped);
         } catch (IOException e) {
             ZLogger.e(e.toString());
         }

@@ -296,12 +296,12 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
     private int connectWithRetry(String address, int maxRetries) {
         int tryNumber = 0;
-        int shouldConnect = 0;
+        int errorNumber = 0;
         while (isNotAborted()) {
-            shouldConnect = connect(address);
-            if (shouldConnect != 0) {
+            errorNumber = connect(address);
+            if (errorNumber != 0) {
                 // Clearing the 0x800 bit lets both 0x85 and 0x885 skip the disconnect.
-                if ((shouldConnect & ~0x800) == 0x85) {
+                if ((errorNumber & ~0x800) == 0x85) {
                     ZLogger.w(true, "connect fail with GATT_ERROR, do not need disconnect");
                 } else {
                     disconnect();
@@ -317,7 +317,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
                 tryNumber++;
                 if (tryNumber >= maxRetries) {
-                    return shouldConnect;
+                    return errorNumber;
                 }
             } else {
                 return 0;
