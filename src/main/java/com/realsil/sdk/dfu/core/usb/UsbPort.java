@@ -37,7 +37,7 @@ public class UsbPort {
     private ConnectThread connectThread = null;
     private ConnectedThread connectedThread = null;
     protected int state;
-    protected int printerId;
+    protected int portId;
     protected UsbPortCallback callback;
     private Context mContext = null;
 
@@ -73,8 +73,8 @@ public class UsbPort {
 
 
     // Constructor
-    public UsbPort(Context mContext, int printerId, String deviceName, UsbPortCallback callback) {
-        this.printerId = printerId;
+    public UsbPort(Context mContext, int portId, String deviceName, UsbPortCallback callback) {
+        this.portId = portId;
         state = STATE_DISCONNECTED;
         this.callback = callback;
         this.deviceName = deviceName;
@@ -211,7 +211,7 @@ public class UsbPort {
         // Listeners are notified only on a real change. Repeated failures that each set
         // DISCONNECTED produce a single callback.
         if (this.state != state) {
-            ZLogger.d(String.format(Locale.US, "mPrinterId: %d , state: %04X -> %04X", printerId, this.state, state));
+            ZLogger.d(String.format(Locale.US, "portId: %d , state: %04X -> %04X", portId, this.state, state));
             this.state = state;
 
             if (callback != null) {
