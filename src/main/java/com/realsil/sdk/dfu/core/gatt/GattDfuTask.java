@@ -1749,9 +1749,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             }
         }
 
-        if (mErrorState != BluetoothGatt.GATT_SUCCESS) {
-            int connectionState = mConnectionState;
-        } else {
+        if (mErrorState == BluetoothGatt.GATT_SUCCESS) {
             ZLogger.v(mVerboseEnabled, "connected the RCU which going to upgrade");
         }
 
@@ -2220,7 +2218,6 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             // parse response status
             final byte status = response[2];
             if (status == 1) {
-                ByteBuffer.wrap(response).order(ByteOrder.LITTLE_ENDIAN);
                 return 1;
             } else {
                 ZLogger.w(mVerboseEnabled, "reportOtaFunctionVersion failed, status: " + status);
@@ -2267,8 +2264,8 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
                 // Worked example: bytes 3-4 give max buffer size and 5-6 the packet size, both LE,
                 // so 0x00 0x08 reads as 2048.
-                int maxBufferSize = ((short) (buffer.get(4) & 0xff)) << 8 | ((short) (buffer.get(3) & 0xff));
-                int bufferCheckMtuSize = ((short) (buffer.get(6) & 0xff)) << 8 | ((short) (buffer.get(5) & 0xff));
+                int maxBufferSize = (buffer.get(4) & 0xff) << 8 | (buffer.get(3) & 0xff);
+                int bufferCheckMtuSize = (buffer.get(6) & 0xff) << 8 | (buffer.get(5) & 0xff);
                 ZLogger.v(mVerboseEnabled, "maxBufferSize=" + maxBufferSize + ", bufferCheckMtuSize=" + bufferCheckMtuSize);
                 setMaxBufferCheckSize(maxBufferSize);
                 setBufferCheckMtuSize(bufferCheckMtuSize);
