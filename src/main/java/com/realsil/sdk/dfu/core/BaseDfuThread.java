@@ -228,7 +228,7 @@ public abstract class BaseDfuThread extends Thread {
             ZLogger.w("the file path string is null");
             return 4098;
         }
-        if (!"BIN".equalsIgnoreCase(FileUtils.getSuffix(filePath))) {
+        if (!BinFactory.FILE_SUFFIX.equalsIgnoreCase(FileUtils.getSuffix(filePath))) {
             ZLogger.w("the file suffix is not right");
             return 4099;
         }

@@ -859,7 +859,7 @@ public class BinFactory {
                         // Sub bin id 512 is checked against the patch version and 768 against the
                         // app version. Other ids pass.
                         switch (binId) {
-                            case 512:
+                            case BinIndicator.SUB_BIN_ID_PATCH:
                                 // This test uses a strict <, so here an equal version is accepted,
                                 // unlike the bit-number check.
                                 if (version < otaDeviceInfo.getPatchVersion()) {
@@ -868,7 +868,7 @@ public class BinFactory {
                                     return false;
                                 }
                                 break;
-                            case 768:
+                            case BinIndicator.SUB_BIN_ID_APP:
                                 if (version < otaDeviceInfo.getAppVersion()) {
                                     ZLogger.w(String.format(Locale.US, "app iamge: file(%08X)<device(%08X)",
                                             version, otaDeviceInfo.getAppVersion()));
@@ -881,14 +881,14 @@ public class BinFactory {
                     case 5:
                     case 9: {
                         switch (binId) {
-                            case 512:
+                            case BinIndicator.SUB_BIN_ID_PATCH:
                                 if (version < otaDeviceInfo.getPatchVersion()) {
                                     ZLogger.w(String.format(Locale.US, "patch iamge: file(%08X)<device(%08X)",
                                             version, otaDeviceInfo.getPatchVersion()));
                                     return false;
                                 }
                                 break;
-                            case 768:
+                            case BinIndicator.SUB_BIN_ID_APP:
                                 if (version < otaDeviceInfo.getAppVersion()) {
                                     ZLogger.w(String.format(Locale.US, "app iamge : file(%08X)<device(%08X)",
                                             version, otaDeviceInfo.getAppVersion()));

@@ -207,11 +207,11 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                         ZLogger.w("characteristic'value is null, exception");
                     }
                 }
-            } else if (status != 257 && status != 143) {
+            } else if (status != BluetoothGatt.GATT_FAILURE && status != BluetoothGatt.GATT_CONNECTION_CONGESTED) {
                 mErrorState = status | 0x400;
                 ZLogger.w(mVerboseEnabled, String.format("Characteristic write error: 0x%04X", mErrorState));
             } else if (mDfuDataUuid != null && mDfuDataUuid.equals(characteristic.getUuid())) {
-                if (status == 143) {
+                if (status == BluetoothGatt.GATT_CONNECTION_CONGESTED) {
                     mWriteRetryRequired = false;
                     if (data != null) {
                         getProgressInfo().addBytesSent(data.length);
@@ -359,7 +359,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
     @Override
     protected ScannerParams getScannerParams() {
         // The 31000 ms scan period matches the timeout passed to scanOtaDevice below.
-        ScannerParams params = new ScannerParams(17);
+        ScannerParams params = new ScannerParams(ScannerParams.SCAN_MECHANISM_LE);
         params.setScanPeriod(31000L);
         return params;
     }

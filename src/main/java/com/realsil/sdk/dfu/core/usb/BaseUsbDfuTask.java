@@ -35,13 +35,13 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
         public void onStateChanged(int state) {
             super.onStateChanged(state);
             // wake up a pending connect on both of these states; 768 makes the link ready (514)
-            if (state == 768) {
+            if (state == UsbPort.STATE_CONNECTED) {
                 setState(514);
                 synchronized (connectLock) {
                     connected = true;
                     connectLock.notifyAll();
                 }
-            } else if (state == 0) {
+            } else if (state == UsbPort.STATE_DISCONNECTED) {
                 setState(0);
                 synchronized (connectLock) {
                     connected = true;
@@ -287,7 +287,7 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
         final String suffix = FileUtils.getSuffix(mFilePath);
 
         // The suffix match ignores case, so both .bin and .BIN are accepted.
-        if (!"BIN".equalsIgnoreCase(suffix)) {
+        if (!BinFactory.FILE_SUFFIX.equalsIgnoreCase(suffix)) {
             ZLogger.w(true, "the file suffix is not right");
             return 4099;
         }

@@ -589,7 +589,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
         connected = false;
         ZLogger.d(true, "Connecting to device..." + deviceAddress);
 
-        if(getUsbPort().connect(deviceAddress) == 1){
+        if(getUsbPort().connect(deviceAddress) == UsbPortImpl.ERR_DEVICE_ALREADY_OPEN){
             ZLogger.d("already connected");
             return 0;
         }else {
