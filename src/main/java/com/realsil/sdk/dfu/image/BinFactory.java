@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.FileUtils;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.model.BinInfo;
 import com.realsil.sdk.dfu.model.ImageVersionInfo;
@@ -116,16 +117,16 @@ public class BinFactory {
     public static List<BaseBinInputStream> loadImageBinFile(String filePath, int fileIndicator,
                                                             OtaDeviceInfo otaDeviceInfo, boolean versionCheckEnable) throws DfuException {
         if (TextUtils.isEmpty(filePath)) {
-            throw new DfuException("laod image file error", 4098);
+            throw new DfuException("laod image file error", DfuConstants.ERROR_EMPTY_PATH);
         }
 
         if (!FILE_SUFFIX.equalsIgnoreCase(FileUtils.getSuffix(filePath))) {
-            throw new DfuException("the file suffix is not right", 4099);
+            throw new DfuException("the file suffix is not right", DfuConstants.ERROR_INVALID_SUFFIX);
         }
 
         File inputFile = new File(filePath);
         if (!inputFile.exists()) {
-            throw new DfuException("image file not exist", 4100);
+            throw new DfuException("image file not exist", DfuConstants.ERROR_FILE_NOT_EXIST);
         }
 
         ZLogger.v(String.format(Locale.US, "fileIndicator=0x%08X, filePath=%s, versionCheckEnabled=%b"
@@ -334,16 +335,16 @@ public class BinFactory {
     public static List<BaseBinInputStream> loadImages(String filePath, int fileIndicator, int icType)
             throws DfuException {
         if (TextUtils.isEmpty(filePath)) {
-            throw new DfuException("laod image file error", 4098);
+            throw new DfuException("laod image file error", DfuConstants.ERROR_EMPTY_PATH);
         }
 
         if (!FILE_SUFFIX.equalsIgnoreCase(FileUtils.getSuffix(filePath))) {
-            throw new DfuException("the file suffix is not right", 4099);
+            throw new DfuException("the file suffix is not right", DfuConstants.ERROR_INVALID_SUFFIX);
         }
 
         File inputFile = new File(filePath);
         if (!inputFile.exists()) {
-            throw new DfuException("image file not exist", 4100);
+            throw new DfuException("image file not exist", DfuConstants.ERROR_FILE_NOT_EXIST);
         }
         List<BaseBinInputStream> mBinInputStreams = new ArrayList<>();
         // This value is fixed at 0 and only appears in the log.
@@ -412,16 +413,16 @@ public class BinFactory {
     public static BinInfo loadImageBinInfo(String binFilePath, int icType, OtaDeviceInfo otaDeviceInfo, boolean versionCheck)
             throws DfuException {
         if (TextUtils.isEmpty(binFilePath)) {
-            throw new DfuException("invalid path", 4098);
+            throw new DfuException("invalid path", DfuConstants.ERROR_EMPTY_PATH);
         }
 
         if (!FILE_SUFFIX.equalsIgnoreCase(FileUtils.getSuffix(binFilePath))) {
-            throw new DfuException("invalid suffix", 4099);
+            throw new DfuException("invalid suffix", DfuConstants.ERROR_INVALID_SUFFIX);
         }
 
         File inputFile = new File(binFilePath);
         if (!inputFile.exists()) {
-            throw new DfuException("image file not exist", 4100);
+            throw new DfuException("image file not exist", DfuConstants.ERROR_FILE_NOT_EXIST);
         }
 
         ZLogger.v(String.format(Locale.US, "filePath=%s, versionCheckEnabled=%b"
@@ -458,11 +459,11 @@ public class BinFactory {
                 // icType is the device's here
                 if (manager.getIcType() <= 3) {
                     if (icType > 3) {
-                        throw new DfuException("ic conflict", 4102);
+                        throw new DfuException("ic conflict", DfuConstants.ERROR_IC_CONFLICT);
                     }
                 } else {
                     if (manager.getIcType() != icType) {
-                        throw new DfuException("ic conflict", 4102);
+                        throw new DfuException("ic conflict", DfuConstants.ERROR_IC_CONFLICT);
                     }
                 }
             }
@@ -623,7 +624,7 @@ public class BinFactory {
                     if (otaDeviceInfo != null && (icType <= 3 ? sourceInputStream.getIcType() > 3
                             : sourceInputStream.getIcType() != icType)) {
                         sourceInputStream.close();
-                        throw new DfuException("ic conflict", 4102);
+                        throw new DfuException("ic conflict", DfuConstants.ERROR_IC_CONFLICT);
                     }
                     mBinInputStreams.add(sourceInputStream);
                     /**
@@ -640,7 +641,7 @@ public class BinFactory {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                throw new DfuException(e.getMessage(), 4097);
+                throw new DfuException(e.getMessage(), DfuConstants.ERROR_NO_IMAGE);
             }
         }
 
