@@ -13,6 +13,7 @@ import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
 import com.realsil.sdk.core.bluetooth.scanner.ScannerPresenter;
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.FileUtils;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.algorithm.CRC16;
 import com.realsil.sdk.dfu.image.BaseBinInputStream;
@@ -221,20 +222,20 @@ public abstract class BaseDfuThread extends Thread {
     protected int checkEnvironment() {
         if (!initialized) {
             ZLogger.w("DfuThread not initialized");
-            return 4114;
+            return DfuConstants.ERROR_NOT_INITIALIZED;
         }
         String filePath = mDfuConfig.getFilePath();
         if (TextUtils.isEmpty(filePath)) {
             ZLogger.w("the file path string is null");
-            return 4098;
+            return DfuConstants.ERROR_EMPTY_PATH;
         }
         if (!BinFactory.FILE_SUFFIX.equalsIgnoreCase(FileUtils.getSuffix(filePath))) {
             ZLogger.w("the file suffix is not right");
-            return 4099;
+            return DfuConstants.ERROR_INVALID_SUFFIX;
         }
         if (!FileUtils.exists(filePath)) {
             ZLogger.w("the bin file not exist, path: " + filePath);
-            return 4100;
+            return DfuConstants.ERROR_FILE_NOT_EXIST;
         }
         return 0;
     }
@@ -343,7 +344,7 @@ public abstract class BaseDfuThread extends Thread {
      */
     protected void scanOtaDevice(long timeoutMs) throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
         notifyStateChanged(519);
         mScannedAddress = null;
@@ -365,7 +366,7 @@ public abstract class BaseDfuThread extends Thread {
         }
         mScannerPresenter.scanDevice(false);
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
         if (mScannedAddress == null) {
             throw new DfuException("device in OTA mode not found", 265);
@@ -399,7 +400,7 @@ public abstract class BaseDfuThread extends Thread {
             ZLogger.w("no image to upload");
             mCurBinInputStream = null;
             mNextBinInputStream = null;
-            throw new DfuException("load image file error", 4097);
+            throw new DfuException("load image file error", DfuConstants.ERROR_NO_IMAGE);
         }
         if (mUpdatedImageIds == null || mUpdatedImageIds.length < mBinInputStreams.size()) {
             mUpdatedImageIds = new int[mBinInputStreams.size()];
@@ -462,7 +463,7 @@ public abstract class BaseDfuThread extends Thread {
 
     protected void checkInputStream(BaseBinInputStream is) throws DfuException {
         if (is == null) {
-            throw new DfuException("no image stream", 4097);
+            throw new DfuException("no image stream", DfuConstants.ERROR_NO_IMAGE);
         }
     }
 

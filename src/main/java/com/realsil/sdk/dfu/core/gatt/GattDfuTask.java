@@ -388,7 +388,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 // Images are loaded before the enter-OTA command, so a missing image is reported
                 // without switching the device into OTA mode.
                 if (mCurBinInputStream == null) {
-                    notifyError(4097);
+                    notifyError(DfuConstants.ERROR_NO_IMAGE);
                     return false;
                 }
             } else {
@@ -399,12 +399,12 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     loadNextImageFile();
                 }
                 if (mCurBinInputStream == null) {
-                    notifyError(4097);
+                    notifyError(DfuConstants.ERROR_NO_IMAGE);
                     return false;
                 }
 
                 if (!enterOtaMode()) {
-                    notifyError(280);
+                    notifyError(DfuConstants.ERROR_NO_ENTER_OTA_CHARACTERISTIC);
                     return false;
                 }
 
@@ -455,7 +455,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             }
 
             if (mCurBinInputStream == null) {
-                notifyError(4097);
+                notifyError(DfuConstants.ERROR_NO_IMAGE);
                 return false;
             }
         }
@@ -521,7 +521,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         int retryTime = 0;
         do {
             if (!isRunning()) {
-                handleError(4128, true);
+                handleError(DfuConstants.ERROR_ABORTED, true);
 
                 return false;
             }
@@ -598,10 +598,10 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 int errorCode = e.getErrorNumber();
                 // An abort resets the device before reporting; 4097 (no image) and 4104 (low
                 // battery) report without a reset.
-                if (errorCode == 4128) {
+                if (errorCode == DfuConstants.ERROR_ABORTED) {
                     handleError(errorCode, true);
                     return needPerformUpdate;
-                } else if (errorCode == 4097 || errorCode == 4104) {
+                } else if (errorCode == DfuConstants.ERROR_NO_IMAGE || errorCode == DfuConstants.ERROR_LOW_BATTERY) {
                     handleError(errorCode, false);
                     return needPerformUpdate;
                 } else {
@@ -673,7 +673,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 waitForDisconnect();
             }
 
-            handleError(274, false);
+            handleError(DfuConstants.ERROR_RESET_WITHOUT_ACTIVE, false);
         }
         return true;
     }
@@ -717,7 +717,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         // Refused before anything is sent to the device.
         if (getDfuConfig().isBatteryCheckEnabled() && getOtaDeviceInfo().isBasSupported()
                 && getOtaDeviceInfo().getBatteryLevel() < getDfuConfig().getLowBatteryThreshold()) {
-            throw new DfuException("battery level under the threshold", 4104);
+            throw new DfuException("battery level under the threshold", DfuConstants.ERROR_LOW_BATTERY);
         }
 
         // Images are loaded after the device info and versions are read.
@@ -738,7 +738,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
      */
     private boolean enterOtaMode() throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         if (mEnterOtaModeCharacteristic == null) {
@@ -755,7 +755,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             // 267 is raised only when the write could not be started at all, so only that case
             // counts as a failure. Other errors are ignored because the device is then awaited to
             // disconnect.
-            status = e.getErrorNumber() != 267;
+            status = e.getErrorNumber() != DfuConstants.ERROR_WRITE_NOT_STARTED;
 
             ZLogger.e("<< OPCODE_ENTER_OTA_MODE(0x01) failed, ignore it :" + e.getMessage());
             // Cleared so later waits do not trip over the ignored error.
@@ -783,14 +783,14 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
      */
     private void connectRemoteDevice(String addr) throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         notifyStateChanged(516);
 
         int result = connectWithRetry(addr, 3);
         if (result != BluetoothGatt.GATT_SUCCESS) {
-            if (result == 4128) {
+            if (result == DfuConstants.ERROR_ABORTED) {
                 throw new DfuException("aborted, connectRemoteDevice failed", result);
             } else {
                 prepareReconnect();
@@ -798,7 +798,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 result = connectWithRetry(addr, 3);
 
                 if (result != BluetoothGatt.GATT_SUCCESS) {
-                    if (result == 4128) {
+                    if (result == DfuConstants.ERROR_ABORTED) {
                         throw new DfuException("aborted, connectRemoteDevice failed", result);
                     } else {
                         throw new DfuException("connectRemoteDevice failed", result);
@@ -813,7 +813,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
      */
     private void connectOtaRemoteDevice(String addr) throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         notifyStateChanged(520);
@@ -821,7 +821,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         int result = connectWithRetry(addr, 3);
 
         if (result != BluetoothGatt.GATT_SUCCESS) {
-            if (result == 4128) {
+            if (result == DfuConstants.ERROR_ABORTED) {
                 throw new DfuException("aborted, connectRemoteDevice failed", result);
             } else {
                 throw new DfuException("connectOtaRemoteDevice failed", result);
@@ -865,7 +865,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             }
         }
 
-        return 4128;
+        return DfuConstants.ERROR_ABORTED;
     }
 
     /** =========================== Actions for OTA ====================================== */
@@ -873,7 +873,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         // Each image goes through: notifications on, MTU, buffer-check negotiation, connection
         // parameters (mode 0), offset query or start, transfer, then validation.
         if (!isRunning()) {
-            handleError(4128, true);
+            handleError(DfuConstants.ERROR_ABORTED, true);
             return false;
         }
 
@@ -881,7 +881,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             // An encrypted device needs a key; without one the transfer stops with 4113.
             if (mSecretKey == null || !mAesCrypto.aesInit(3, mSecretKey)) {
                 ZLogger.w(mVerboseEnabled, "encrpt initial error");
-                notifyError(4113);
+                notifyError(DfuConstants.ERROR_AES);
                 return false;
             }
         }
@@ -1034,15 +1034,15 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         notifyStateChanged(524);
 
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         try {
             ZLogger.d(mVerboseEnabled, "<< OPCODE_DFU_ACTIVE_IMAGE_RESET(0x04)");
             writeCommand(mControlPointCharacteristic, value, false);
         } catch (DfuException e) {
-            if (e.getErrorNumber() == 4128) {
-                handleError(4128, true);
+            if (e.getErrorNumber() == DfuConstants.ERROR_ABORTED) {
+                handleError(DfuConstants.ERROR_ABORTED, true);
                 return;
             }
             ZLogger.d("Send the last command have some error, ignore it, errorCode=" + e.getErrorNumber());
@@ -1075,7 +1075,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
         while (!mImageSendOver) {
             if (mAborted) {
-                throw new DfuException("user aborted", 4128);
+                throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
             }
 
             if (mOtaWorkMode != 17) {
@@ -1113,7 +1113,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     size = getProgressInfo().getRemainSizeInBytes();
                 }
             } catch (final IOException e) {
-                throw new DfuException("Error while reading file", 257);
+                throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
             }
 
             // A zero size ends the loop only if progress says the file is complete; otherwise it
@@ -1121,7 +1121,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             if (size <= 0) {
                 if (!getProgressInfo().isFileSendOver()) {
                     ZLogger.e("Error while reading file with size: " + size);
-                    throw new DfuException("Error while reading file", 257);
+                    throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
                 } else {
                     ZLogger.i("image file has already been send over");
                     break;
@@ -1168,7 +1168,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
         while (!mImageSendOver) {
             if (mAborted) {
-                throw new DfuException("user aborted", 4128);
+                throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
             }
 
             if (mOtaWorkMode != 17) {
@@ -1190,7 +1190,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                             + checkImageBufferSize + "<" + imageBuffer.length);
                 }
             } catch (final IOException e) {
-                throw new DfuException("Error while reading file", 257);
+                throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
             }
 
             boolean sentSuccess;
@@ -1209,7 +1209,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                         System.arraycopy(mAesCrypto.aesEncrypt(packet, 0, 16), 0, packet, 0, 16);
                     } else if (bufferSize <= 0) {
                         ZLogger.e("Error while reading file with bufferSize= " + bufferSize);
-                        throw new DfuException("Error while reading file", 257);
+                        throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
                     }
 
                     writeCommandWithRetry(gatt, characteristic, packet, bufferSize, false);
@@ -1235,7 +1235,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 if (retransBufferCheckTimes >= 3) {
                     ZLogger.e("Error while buffer check, reach max try times: "
                             + retransBufferCheckTimes + ", MAX_BUFFER_CHECK_RETRANS_TIME: 3");
-                    throw new DfuException("Error while buffer check", 275);
+                    throw new DfuException("Error while buffer check", DfuConstants.ERROR_BUFFER_CHECK);
                 }
             } while (!sentSuccess);
         }
@@ -1255,7 +1255,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
         while (!mImageSendOver) {
             if (mAborted) {
-                throw new DfuException("user aborted", 4128);
+                throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
             }
 
             // A new buffer each round, so bytes from the previous buffer never leak into a short
@@ -1313,7 +1313,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     ZLogger.i(mVerboseEnabled, "Reach the bottom of the image: " + imageBufferSize);
                 }
             } catch (final IOException e) {
-                throw new DfuException("Error while reading file", 257);
+                throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
             }
 
             boolean sentSuccess;
@@ -1378,7 +1378,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 if (retrans >= 3) {
                     ZLogger.e("Error while buffer check, reach max try times: " + retrans
                             + ", MAX_BUFFER_CHECK_RETRANS_TIME: 3");
-                    throw new DfuException("Error while buffer check", 275);
+                    throw new DfuException("Error while buffer check", DfuConstants.ERROR_BUFFER_CHECK);
                 }
             } while (!sentSuccess);
         }
@@ -1406,7 +1406,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
         while (!mImageSendOver) {
             if (mAborted) {
-                throw new DfuException("user aborted", 4128);
+                throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
             }
 
             speedControl();
@@ -1442,13 +1442,13 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     size = getProgressInfo().getRemainSizeInBytes();
                 }
             } catch (final IOException e) {
-                throw new DfuException("Error while reading file", 257);
+                throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
             }
 
             if (size <= 0) {
                 if (!getProgressInfo().isFileSendOver()) {
                     ZLogger.e("Error while reading file with size: " + size);
-                    throw new DfuException("Error while reading file", 257);
+                    throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
                 } else {
                     ZLogger.i("image file has already been send over");
                     break;
@@ -1482,7 +1482,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
     private boolean checkBuffer(byte[] checkBuffer, int checkSize) throws DfuException {
         ZLogger.v(mVerboseEnabled, "bufferCheck >>" + DataConverter.bytes2Hex(checkBuffer));
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         // Worked example: checkSize 2048 goes out as size bytes 0x00 0x08.
@@ -1521,7 +1521,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             case 8:
                 throw new DfuException("DFU_STATUS_FLASH_ERASE_ERROR", error | 0x200);
             default:
-                throw new DfuException("ERROR_OPCODE_RESPONSE_NOT_SUPPORTED", 766);
+                throw new DfuException("ERROR_OPCODE_RESPONSE_NOT_SUPPORTED", DfuConstants.ERROR_RESPONSE_NOT_SUPPORTED);
         }
     }
 
@@ -1539,10 +1539,10 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
     private void handleError(int error, final boolean needReset) {
         // After an abort every error is reported as 4128, and state 260 is not announced for it.
         if (mAborted) {
-            error = 4128;
+            error = DfuConstants.ERROR_ABORTED;
         }
 
-        if (error != 4128) {
+        if (error != DfuConstants.ERROR_ABORTED) {
             notifyProcessStateChanged(260, true);
         }
 
@@ -1660,12 +1660,12 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 // A wait that ended without a reply becomes 767; an interrupt becomes 259.
                 if (mErrorState == BluetoothGatt.GATT_SUCCESS && !mNotificationReceived) {
                     ZLogger.e("wait for notification, but not come");
-                    mErrorState = 767;
+                    mErrorState = DfuConstants.ERROR_NOTIFICATION_TIMEOUT;
                 }
             }
         } catch (final InterruptedException e) {
             ZLogger.e("readNotificationResponse interrupted, " + e.toString());
-            mErrorState = 259;
+            mErrorState = DfuConstants.ERROR_INTERRUPTED;
         }
 
         if (mErrorState != BluetoothGatt.GATT_SUCCESS) {
@@ -1677,7 +1677,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
     private void checkResponseLength(byte[] response, int minLength) throws DfuException {
         if (response == null || response.length < minLength) {
             ZLogger.e("invalid notification response length: " + (response != null ? response.length : -1));
-            throw new DfuException("ERROR_OPCODE_RESPONSE_NOT_SUPPORTED", 766);
+            throw new DfuException("ERROR_OPCODE_RESPONSE_NOT_SUPPORTED", DfuConstants.ERROR_RESPONSE_NOT_SUPPORTED);
         }
     }
 
@@ -1717,7 +1717,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 }
             } catch (final InterruptedException e) {
                 ZLogger.e("Sleeping interrupted : " + e.toString());
-                mErrorState = 259;
+                mErrorState = DfuConstants.ERROR_INTERRUPTED;
             }
         } else if (device != null) {
             gatt = device.connectGatt(mContext, false, mGattCallback);
@@ -1731,7 +1731,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 }
             } catch (final InterruptedException e) {
                 ZLogger.e("Sleeping interrupted : " + e.toString());
-                mErrorState = 259;
+                mErrorState = DfuConstants.ERROR_INTERRUPTED;
             }
         } else {
             mBluetoothGatt = null;
@@ -1742,10 +1742,10 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             // 260 means no callback within 32 s.
             if (!mConnectionCallbackReceived) {
                 ZLogger.w("wait for connect, but can not connect with no callback");
-                mErrorState = 260;
+                mErrorState = DfuConstants.ERROR_CONNECTION_TIMEOUT;
             } else if (gatt == null || mConnectionState != 514) {
                 ZLogger.w("connect with some error, please check. mConnectionState=" + mConnectionState);
-                mErrorState = 264;
+                mErrorState = DfuConstants.ERROR_CONNECTED_NOT_READY;
             }
         }
 
@@ -1763,7 +1763,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         // On failure no onServicesDiscovered will come, so connect() is woken here with 258.
         if (mBluetoothGatt == null) {
             ZLogger.w("mBluetoothGatt == null");
-            mErrorState = 258;
+            mErrorState = DfuConstants.ERROR_DISCOVER_SERVICE;
             try {
                 synchronized (mConnectionLock) {
                     mConnectionCallbackReceived = true;
@@ -1785,7 +1785,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         boolean result = mBluetoothGatt.discoverServices();
         ZLogger.d(mVerboseEnabled, "discoverServices " + (result ? "succeed" : "failed"));
         if (!result) {
-            mErrorState = 258;
+            mErrorState = DfuConstants.ERROR_DISCOVER_SERVICE;
             try {
                 synchronized (mConnectionLock) {
                     mConnectionCallbackReceived = true;
@@ -1897,14 +1897,14 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         mDfuService = gatt.getService(mDfuServiceUuid);
         if (mDfuService == null) {
             ZLogger.w("DFU_SERVICE not found");
-            return 262;
+            return DfuConstants.ERROR_SERVICE_NOT_FOUND;
         }
         ZLogger.d("find DFU_SERVICE: " + mDfuServiceUuid.toString());
 
         mControlPointCharacteristic = mDfuService.getCharacteristic(mDfuControlPointUuid);
         if (mControlPointCharacteristic == null) {
             ZLogger.w("not found DFU_CONTROL_POINT_UUID: " + mDfuControlPointUuid.toString());
-            return 263;
+            return DfuConstants.ERROR_CHARACTERISTIC_NOT_FOUND;
         }
         ZLogger.d("find DFU_CONTROL_POINT_UUID: " + mDfuControlPointUuid.toString());
         // Control point writes wait for a response, so each command is confirmed before the next
@@ -1914,7 +1914,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         mDataCharacteristic = mDfuService.getCharacteristic(mDfuDataUuid);
         if (mDataCharacteristic == null) {
             ZLogger.w("not found DFU_DATA_UUID: " + mDfuDataUuid.toString());
-            return 263;
+            return DfuConstants.ERROR_CHARACTERISTIC_NOT_FOUND;
         }
         ZLogger.d("find DFU_DATA_UUID: " + mDfuDataUuid.toString());
         // Data packets are written without response.
@@ -1930,18 +1930,18 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
     private int checkDfuService() {
         if (mDfuService == null) {
             ZLogger.w("DFU_SERVICE not found");
-            return 262;
+            return DfuConstants.ERROR_SERVICE_NOT_FOUND;
         }
 
         if (mControlPointCharacteristic == null) {
             ZLogger.w("not found DFU_CONTROL_POINT_UUID : " + mDfuControlPointUuid.toString());
-            return 263;
+            return DfuConstants.ERROR_CHARACTERISTIC_NOT_FOUND;
         }
         ZLogger.d("find DFU_CONTROL_POINT_UUID: " + mDfuControlPointUuid.toString());
 
         if (mDataCharacteristic == null) {
             ZLogger.w("not found DFU_DATA_UUID : " + mDfuDataUuid.toString());
-            return 263;
+            return DfuConstants.ERROR_CHARACTERISTIC_NOT_FOUND;
         }
         ZLogger.d("find DFU_DATA_UUID: " + mDfuDataUuid.toString());
 
@@ -1954,14 +1954,14 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         final BluetoothGattService diService = gatt.getService(Dis.DEVICE_INFORMATION_SERVICE);
         if (diService == null) {
             ZLogger.w("DEVICE_INFORMATION_SERVICE not found");
-            return 262;
+            return DfuConstants.ERROR_SERVICE_NOT_FOUND;
         }
         ZLogger.d("find DEVICE_INFORMATION_SERVICE: " + Dis.DEVICE_INFORMATION_SERVICE.toString());
 
         mPnpIdCharacteristic = diService.getCharacteristic(Dis.DIS_PNP_ID_CHARACTERISTIC);
         if (mPnpIdCharacteristic == null) {
             ZLogger.w("DIS_PNP_ID_CHARACTERISTIC not found");
-            return 263;
+            return DfuConstants.ERROR_CHARACTERISTIC_NOT_FOUND;
         }
         ZLogger.d("find DIS_PNP_ID_CHARACTERISTIC: " + Dis.DIS_PNP_ID_CHARACTERISTIC.toString());
 
@@ -1980,7 +1980,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         // the first 6 bytes are the mac address
         if (value == null || value.length < 6) {
             ZLogger.e("Get remote dev Mac Addr info failed, do nothing.");
-            throw new DfuException("remote dev Mac Addr info error", 277);
+            throw new DfuException("remote dev Mac Addr info error", DfuConstants.ERROR_INVALID_MAC);
         }
 
         final byte[] macAddr = new byte[6];
@@ -2103,7 +2103,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
     private void updateConnectionParameters() throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         ZLogger.d(mVerboseEnabled, "<< OPCODE_DFU_CONNECTION_PARAMETER_UPDATE(0x07)");
@@ -2141,7 +2141,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
     private void ensureCurrentBuffer(boolean success) throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         ZLogger.d(mVerboseEnabled, "<< OPCODE_DFU_ENSURE_CURRENT_BUFFER(0x0C)");
@@ -2159,7 +2159,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
     private boolean readRemoteDeviceInfo() throws DfuException {
         if (mOtaWorkMode == 18) {
             if (mAborted) {
-                throw new DfuException("user aborted", 4128);
+                throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
             }
 
             ZLogger.d(mVerboseEnabled, String.format(Locale.US, "<< OPCODE_DFU_DEVICE_INFO (0x%02X)", (byte) 13));
@@ -2171,7 +2171,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             // parse response status
             if (response[2] != 1) {
                 ZLogger.e("Get dev info failed");
-                throw new DfuException("get remote dev info failed", 270);
+                throw new DfuException("get remote dev info failed", DfuConstants.ERROR_READ_DEVICE_INFO);
             } else {
                 getOtaDeviceInfo().parse(response, 3);
             }
@@ -2183,7 +2183,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             final byte[] value = readCharacteristic(mBluetoothGatt, mDeviceInfoCharacteristic);
             if (value == null) {
                 ZLogger.e("Get dev info failed");
-                throw new DfuException("get remote dev info failed", 270);
+                throw new DfuException("get remote dev info failed", DfuConstants.ERROR_READ_DEVICE_INFO);
             } else {
                 getOtaDeviceInfo().parse(value);
 
@@ -2202,7 +2202,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         }
 
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         ZLogger.d(mVerboseEnabled, "<< OPCODE_DFU_REPORT_OTA_FUNCTION_VERSION(0x09)");
@@ -2243,7 +2243,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         }
 
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         ZLogger.d(mVerboseEnabled, "<< OPCODE_DFU_ENABLE_BUFFER_CHECK_MODE(0x09)");
@@ -2288,7 +2288,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
     private void reportCurrentBufferSize() throws DfuException {
         // Unlike the two exchanges above, a missing reply or a bad status stops the update.
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         ZLogger.d(mVerboseEnabled, "<<  OPCODE_DFU_REPORT_CURRENT_BUFFER_SIZE(0x0A)");
@@ -2324,7 +2324,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
      */
     private void reportTargetImageInfo(int imageId) throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         ZLogger.d(mVerboseEnabled, "<< OPCODE_DFU_REPORT_TARGET_IMAGE_INFO(0x06)");
@@ -2348,8 +2348,8 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         }
 
         if (status != 1) {
-            ZLogger.e(String.format("0x%02X, Get target image info failed", 766));
-            throw new DfuException("Get target image info failed", 766);
+            ZLogger.e(String.format("0x%02X, Get target image info failed", DfuConstants.ERROR_RESPONSE_NOT_SUPPORTED));
+            throw new DfuException("Get target image info failed", DfuConstants.ERROR_RESPONSE_NOT_SUPPORTED);
         }
 
         final ByteBuffer buffer = ByteBuffer.wrap(response);
@@ -2371,7 +2371,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
     private void startDfu() throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         ZLogger.v(mVerboseEnabled, "<< OPCODE_DFU_START_DFU(0x01)");
@@ -2398,7 +2398,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         final byte status = response[2];
         if (status != 1) {
             ZLogger.e(String.format("0x%02X(not supported), start dfu failed", status));
-            throw new DfuException("start dfu failed", 766);
+            throw new DfuException("start dfu failed", DfuConstants.ERROR_RESPONSE_NOT_SUPPORTED);
         }
     }
 
@@ -2468,7 +2468,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
     private void sendReceiveFwImageCommand(int imageId, int imgOffset) throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         // Frame: opcode 2, image id as 16-bit LE and offset as 32-bit LE. No reply is awaited.
@@ -2491,7 +2491,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
     private void validateFwImage(int imageId) throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         byte[] value = new byte[3];
@@ -2511,10 +2511,10 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             return;
         } else if (status == 5) {
             ZLogger.e(String.format("0x%02X, Validate FW failed", status));
-            throw new DfuException("Validate FW failed", 517);
+            throw new DfuException("Validate FW failed", DfuConstants.ERROR_VALIDATE_FAILED);
         } else {
             ZLogger.e(String.format("0x%02X(not supported), Validate FW failed", status));
-            throw new DfuException("Validate FW failed", 766);
+            throw new DfuException("Validate FW failed", DfuConstants.ERROR_RESPONSE_NOT_SUPPORTED);
         }
     }
 
@@ -2524,7 +2524,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
      */
     private boolean checkCurrentBuffer(int crcCheck) throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         ZLogger.d(mVerboseEnabled, String.format("<< OPCODE_DFU_CHECK_CURRENT_BUFFER(0x0B) , crc=0x%04X", crcCheck));
@@ -2643,7 +2643,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
         if (mErrorState == BluetoothGatt.GATT_SUCCESS && !mDescriptorWritten) {
             ZLogger.e((enable ? "Enabling " : "Disabling") + " notifications failed");
-            mErrorState = 266;
+            mErrorState = DfuConstants.ERROR_CCCD_FAILED;
         }
 
         if (mErrorState != BluetoothGatt.GATT_SUCCESS) {
@@ -2680,7 +2680,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                                           final byte[] data, final int packetLength, boolean awaitForComplete)
             throws DfuException {
         if (!awaitForComplete && mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         if (data == null || packetLength < 0) {
@@ -2707,7 +2707,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 }
 
                 if (!awaitForComplete && mAborted) {
-                    throw new DfuException("user aborted", 4128);
+                    throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
                 }
             }
 
@@ -2723,18 +2723,18 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     } catch (final InterruptedException e) {
                         ZLogger.e("mWriteLock Sleeping interrupted,e:" + e);
                         if (mErrorState == BluetoothGatt.GATT_SUCCESS) {
-                            mErrorState = 259;
+                            mErrorState = DfuConstants.ERROR_INTERRUPTED;
                         }
                     }
                 }
 
                 if (mErrorState == BluetoothGatt.GATT_SUCCESS && !mWriteCallbackReceived) {
                     ZLogger.e("send command but no callback");
-                    mErrorState = 261;
+                    mErrorState = DfuConstants.ERROR_NO_CALLBACK;
                 }
             } else {
                 ZLogger.w("writePacket failed");
-                mErrorState = 267;
+                mErrorState = DfuConstants.ERROR_WRITE_NOT_STARTED;
                 result = false;
             }
 
@@ -2742,7 +2742,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             // are made.
             if (mErrorState == BluetoothGatt.GATT_SUCCESS && tryCounter > 3) {
                 ZLogger.e("send command reach max try time");
-                mErrorState = 268;
+                mErrorState = DfuConstants.ERROR_TOO_MANY_RETRIES;
             } else {
                 tryCounter++;
             }
@@ -2801,7 +2801,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
      */
     private byte[] readCharacteristic(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         if (gatt == null) {
@@ -2835,17 +2835,17 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     }
                 } catch (final InterruptedException e) {
                     ZLogger.e("mCharacteristicReadCalledLock Sleeping interrupted,e:" + e);
-                    mErrorState = 259;
+                    mErrorState = DfuConstants.ERROR_INTERRUPTED;
                 }
             }
 
             if (mErrorState == BluetoothGatt.GATT_SUCCESS && !mReadCallbackReceived) {
                 ZLogger.w(mVerboseEnabled, "read value but no callback");
-                mErrorState = 261;
+                mErrorState = DfuConstants.ERROR_NO_CALLBACK;
             }
         } else {
             ZLogger.w("readCharacteristic failed");
-            mErrorState = 279;
+            mErrorState = DfuConstants.ERROR_COMMAND_NOT_STARTED;
         }
 
         if (mErrorState != BluetoothGatt.GATT_SUCCESS) {

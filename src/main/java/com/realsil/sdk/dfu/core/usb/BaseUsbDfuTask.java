@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.FileUtils;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.core.BaseDfuTask;
 import com.realsil.sdk.dfu.core.DfuThreadCallback;
@@ -74,7 +75,7 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
                 case UsbDfuProfile.Event.REPORT_CRC_RESULT_ERROR: {
                     // Setting errorCode before waking the waiter lets startDfuAndWait() throw 517
                     // instead of reporting a timeout.
-                    errorCode = 517;
+                    errorCode = DfuConstants.ERROR_VALIDATE_FAILED;
                     synchronized (otaLock) {
                         otaFinished = false;
                         otaLock.notifyAll();
@@ -192,7 +193,7 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
             // There is no image bin file to be processed
             ZLogger.w("pendingImageInputStreams == null || pendingImageInputStreams.size() <= 0");
             // An empty or missing image list fails with 4097, and prepared stays false.
-            throw new DfuException("laod image file error", 4097);
+            throw new DfuException("laod image file error", DfuConstants.ERROR_NO_IMAGE);
         }
         getOtaProgress().setMaxFileCount(pendingImageInputStreams.size());
         getUsbDfuProgressInfo().setMaxFileCount(pendingImageInputStreams.size());
@@ -276,12 +277,12 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
         // The checks run in order and return the first failing code; 0 means every check passed.
         if (!initialized) {
             ZLogger.w("DfuThread not initialized");
-            return 4114;
+            return DfuConstants.ERROR_NOT_INITIALIZED;
         }
 
         if (TextUtils.isEmpty(mFilePath)) {
             ZLogger.w(true, "the file path string is null");
-            return 4098;
+            return DfuConstants.ERROR_EMPTY_PATH;
         }
 
         final String suffix = FileUtils.getSuffix(mFilePath);
@@ -289,12 +290,12 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
         // The suffix match ignores case, so both .bin and .BIN are accepted.
         if (!BinFactory.FILE_SUFFIX.equalsIgnoreCase(suffix)) {
             ZLogger.w(true, "the file suffix is not right");
-            return 4099;
+            return DfuConstants.ERROR_INVALID_SUFFIX;
         }
 
         if (!FileUtils.exists(mFilePath)) {
             ZLogger.w(true, "the bin file not exist, path: " + mFilePath);
-            return 4100;
+            return DfuConstants.ERROR_FILE_NOT_EXIST;
         }
 
         return 0;

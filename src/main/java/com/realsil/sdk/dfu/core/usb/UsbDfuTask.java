@@ -59,7 +59,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
         }
 
         if (mCurBinInputStream == null) {
-            notifyError(4097);
+            notifyError(DfuConstants.ERROR_NO_IMAGE);
             return false;
         }
 
@@ -118,7 +118,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             if (isNotAborted()) {
                 // do nothing
             } else {
-                terminateWithError(4128, true);
+                terminateWithError(DfuConstants.ERROR_ABORTED, true);
                 return false;
             }
 
@@ -159,10 +159,10 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             } catch (DfuException e) {
                 ZLogger.e(DfuConstants.parseOtaState(otaState) + ", " + e.toString());
                 int errorNumber = e.getErrorNumber();
-                if (errorNumber == 4128) {
+                if (errorNumber == DfuConstants.ERROR_ABORTED) {
                     terminateWithError(errorNumber, true);
                     return result;
-                } else if (errorNumber == 4097) {
+                } else if (errorNumber == DfuConstants.ERROR_NO_IMAGE) {
                     terminateWithError(errorNumber, false);
                     return result;
                 }
@@ -225,7 +225,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             }
 
             ZLogger.w("wait usb ota timeout");
-            throw new DfuException("start dfu failed", 4128);
+            throw new DfuException("start dfu failed", DfuConstants.ERROR_ABORTED);
         }
     }
 
@@ -270,7 +270,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
     private void connectDevice(String address) throws DfuException {
         // Connect to device
         if (aborted)
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
 
         notifyState(516);
 
@@ -279,13 +279,13 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
         // 1.6 s pause. An abort ends both rounds at once.
         int errorNumber = connectWithRetry(address, MAX_CONNECTION_TRY_NUMBER);
         if (errorNumber != 0) {
-            if (errorNumber == 4128) {
+            if (errorNumber == DfuConstants.ERROR_ABORTED) {
                 throw new DfuException("aborted, connectRemoteDevice failed", errorNumber);
             }
 
             errorNumber = connectWithRetry(address, MAX_CONNECTION_TRY_NUMBER);
             if (errorNumber != 0) {
-                if (errorNumber == 4128) {
+                if (errorNumber == DfuConstants.ERROR_ABORTED) {
                     throw new DfuException("aborted, connectRemoteDevice failed", errorNumber);
                 } else {
                     throw new DfuException("connectRemoteDevice failed", errorNumber);
@@ -324,12 +324,12 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             }
         }
         // Reached only when an abort stops the loop.
-        return 4128;
+        return DfuConstants.ERROR_ABORTED;
     }
 
     private boolean prepareDownload() throws DfuException {
         if (!isNotAborted()) {
-            terminateWithError(4128, true);
+            terminateWithError(DfuConstants.ERROR_ABORTED, true);
             return false;
         }
 
@@ -362,7 +362,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
     private boolean readBulkBufferSize() throws DfuException {
         if (aborted)
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
 
         byte opcode;
         opcode = Dfu.OPCODE_DFU_CMD_GET_BULK_BUFFER_SIZE;
@@ -372,7 +372,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
         if (rep == null) {
             ZLogger.e("readBulkBufferSize failed");
-            throw new DfuException("readBulkBufferSize failed", 270);
+            throw new DfuException("readBulkBufferSize failed", DfuConstants.ERROR_READ_DEVICE_INFO);
         } else {
             //byteArray2Int
             UsbRxPacket rxPacket = UsbRxPacket.parse(rep);
@@ -427,7 +427,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
         boolean result = sendControlCommand(Dfu.OPCODE_DFU_CMD_START_DOWNLOAD, null);
         ZLogger.d(String.format("start download : %b", result));
         if (!result) {
-            throw new DfuException("start download failed", 279);
+            throw new DfuException("start download failed", DfuConstants.ERROR_COMMAND_NOT_STARTED);
         }
     }
 
@@ -436,7 +436,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
         boolean result = sendControlCommand(Dfu.OPCODE_DFU_CMD_START_DFU, null);
         ZLogger.v(String.format("start dfu : %b", result));
         if (!result) {
-            throw new DfuException("start dfu failed", 279);
+            throw new DfuException("start dfu failed", DfuConstants.ERROR_COMMAND_NOT_STARTED);
         }
     }
 
@@ -455,7 +455,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
         while (!uploadDone) {
             // in case of abort dfu
             if (aborted) {
-                throw new DfuException("user aborted", 4128);
+                throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
             } else {
                 // start caculate the uploading speed
                 if (throttle != null) {
@@ -505,11 +505,11 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                     } else {
                         // Something is wrong
                         ZLogger.e("Error while reading file with size: " + bytesRead);
-                        throw new DfuException("Error while reading file", 257);
+                        throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
                     }
                 }
             } catch (IOException e) {
-                throw new DfuException("Error while reading file", 257);
+                throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
             }
             //send packet
             if (writeBulkPacket(firmwareBuffer, bytesRead, false)) {
@@ -532,10 +532,10 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
         // An abort overrides any other error with 4128. The 260 state is set only for failures
         // that are not aborts.
         if (aborted) {
-            error = 4128;
+            error = DfuConstants.ERROR_ABORTED;
         }
 
-        if (error != 4128)
+        if (error != DfuConstants.ERROR_ABORTED)
             setState(260, true);
 
         ZLogger.d(true, String.format("error = 0x%04X", error));
@@ -605,7 +605,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                 }
             } catch (final InterruptedException e) {
                 ZLogger.e("Sleeping interrupted : " + e.toString());
-                errorCode = 259;
+                errorCode = DfuConstants.ERROR_INTERRUPTED;
             }
 
             // if user abort, do not return with connect_error
@@ -613,11 +613,11 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                 if (!connected) {
                     ZLogger.w("wait for connect, but can not connect with no callback");
                     // connect time out
-                    errorCode = 260;
+                    errorCode = DfuConstants.ERROR_CONNECTION_TIMEOUT;
                 } else if (connectionState != 514) {
                     ZLogger.w("connect with some error, please check. mConnectionState=" + connectionState);
                     // connect with some error
-                    errorCode = 264;
+                    errorCode = DfuConstants.ERROR_CONNECTED_NOT_READY;
                 }
             }
         }
@@ -652,7 +652,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             } catch (InterruptedException e) {
                 // Sleeping interrupted
                 ZLogger.e("mCharacteristicReadCalledLock Sleeping interrupted,e:" + e);
-                errorCode = 259;
+                errorCode = DfuConstants.ERROR_INTERRUPTED;
             }
         }
 
@@ -660,7 +660,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             // no read callback received
             ZLogger.d(true, "read value but no callback");
             // A missing reply with no other error becomes 261.
-            errorCode = 261;
+            errorCode = DfuConstants.ERROR_NO_CALLBACK;
         }
 
         if (errorCode != 0) {
@@ -674,7 +674,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
         // With noResponse set, the abort check is skipped before the first send.
         if (!noResponse && aborted)
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
 
         // A null buffer or negative size sends nothing and returns false, so the caller adds no
         // bytes to the progress count.
@@ -700,7 +700,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                 }
 
                 if (aborted)
-                    throw new DfuException("user aborted", 4128);
+                    throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
 
             }
 
@@ -709,7 +709,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             if (!result) {
                 ZLogger.w("writePacket failed");
                 // A failed transfer sets 267, and the check below throws in the same pass.
-                errorCode = 267;
+                errorCode = DfuConstants.ERROR_WRITE_NOT_STARTED;
                 resend = true;
 
                 result = false;
@@ -721,7 +721,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             if (errorCode == 0
                     && triedNumber > 3) {
                 ZLogger.e("send command reach max try time");
-                errorCode = 268;
+                errorCode = DfuConstants.ERROR_TOO_MANY_RETRIES;
             } else {
                 triedNumber++;
             }
@@ -738,7 +738,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
         // A command is never sent after an abort; the caller gets 4128 instead.
         if (aborted)
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
 
         pendingResponse = null;
         commandSent = false;
@@ -757,14 +757,14 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                 }
 
                 if (aborted)
-                    throw new DfuException("user aborted", 4128);
+                    throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
             }
 
             result = getUsbPort().controlTransfer(opcode, value);
             if (!result) {
                 ZLogger.w("writePacket failed");
                 // A failed transfer sets 267, which is thrown before the loop runs again.
-                errorCode = 267;
+                errorCode = DfuConstants.ERROR_WRITE_NOT_STARTED;
                 resend = true;
 
                 result = false;
@@ -776,7 +776,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             if (errorCode == 0
                     && triedNumber > 3) {
                 ZLogger.e("send command reach max try time");
-                errorCode = 268;
+                errorCode = DfuConstants.ERROR_TOO_MANY_RETRIES;
             } else {
                 triedNumber++;
             }
