@@ -3,6 +3,7 @@ package com.realsil.sdk.dfu.core;
 import android.content.Context;
 
 import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.image.BaseBinInputStream;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
@@ -115,7 +116,8 @@ public abstract class BaseDfuTask extends Thread {
      * True before the task runs and once it has ended (258, 259 or 260).
      */
     public boolean isIdle() {
-        return !isAlive() || otaState == 258 || otaState == 259 || otaState == 260;
+        return !isAlive() || otaState == DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS
+                || otaState == DfuConstants.PROGRESS_ABORTED || otaState == DfuConstants.PROGRESS_PROCESSING_ERROR;
     }
 
     /**

@@ -175,8 +175,9 @@ public abstract class BaseDfuThread extends Thread {
      * Not started, ended, or aborted; waiting for activation (523) is not idle.
      */
     private boolean isIdle() {
-        return mProcessState == 258 || mProcessState == 259 || mProcessState == 260 || mAborted
-                || (!isAlive() && mProcessState != 523);
+        return mProcessState == DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS || mProcessState == DfuConstants.PROGRESS_ABORTED
+                || mProcessState == DfuConstants.PROGRESS_PROCESSING_ERROR || mAborted
+                || (!isAlive() && mProcessState != DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE);
     }
 
     /**
@@ -190,7 +191,7 @@ public abstract class BaseDfuThread extends Thread {
         }
         ZLogger.v("wait to abort");
         mAborted = true;
-        notifyProcessStateChanged(525, true);
+        notifyProcessStateChanged(DfuConstants.PROGRESS_ABORT_PROCESSING, true);
         Object[] locks = {mConnectionLock, mNotificationLock, mWriteLock, mCharacteristicReadCalledLock,
                 mRemoteBusyLock, mScanLock};
         for (Object lock : locks) {
@@ -200,7 +201,7 @@ public abstract class BaseDfuThread extends Thread {
         }
         // waiting for activation: run() has ended and will not report the end
         if (!isAlive()) {
-            notifyStateChanged(259);
+            notifyStateChanged(DfuConstants.PROGRESS_ABORTED);
         }
         return true;
     }
@@ -210,12 +211,12 @@ public abstract class BaseDfuThread extends Thread {
      * subclass, so never call it on the Looper thread the task was built on.
      */
     public boolean activeImage(boolean needReset) {
-        if (mAborted || mProcessState != 523) {
+        if (mAborted || mProcessState != DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE) {
             ZLogger.w("not waiting for activation, state: " + mProcessState);
             return false;
         }
         // a second call is refused while this one runs
-        mProcessState = 524;
+        mProcessState = DfuConstants.PROGRESS_ACTIVE_IMAGE_AND_RESET;
         return true;
     }
 
@@ -346,7 +347,7 @@ public abstract class BaseDfuThread extends Thread {
         if (mAborted) {
             throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
-        notifyStateChanged(519);
+        notifyStateChanged(DfuConstants.PROGRESS_SCAN_OTA_REMOTE);
         mScannedAddress = null;
         mScannerPresenter.scanDevice(true);
         long end = System.currentTimeMillis() + timeoutMs;

@@ -128,7 +128,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // A disconnect while in 521 (set by transferImage) records an error, so the
                     // next wait on the task thread sees it and throws.
-                    if (mProcessState == 521) {
+                    if (mProcessState == DfuConstants.PROGRESS_START_DFU_PROCESS) {
                         mErrorState = status | 0x800;
                         ZLogger.i(mVerboseEnabled, "disconnect in OTA process, mErrorState: " + mErrorState);
                     }
@@ -488,7 +488,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 return;
             }
 
-            notifyStateChanged(514);
+            notifyStateChanged(DfuConstants.PROGRESS_STARTED);
 
             // Each run starts from the configured address. Mode 0 starts outside OTA mode; every
             // other mode treats the device as already in it.
@@ -504,8 +504,8 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         }
 
         ZLogger.d(mVerboseEnabled, "DfuThread stopped");
-        if (mProcessState == 525) {
-            notifyStateChanged(259);
+        if (mProcessState == DfuConstants.PROGRESS_ABORT_PROCESSING) {
+            notifyStateChanged(DfuConstants.PROGRESS_ABORTED);
         }
     }
 
@@ -544,10 +544,10 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     getProgressInfo().setActiveImageSize(mBytesSentBuffer);
 
                     if (!mAutoActiveEnabled) {
-                        notifyStateChanged(523);
+                        notifyStateChanged(DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE);
                     } else {
                         sendActiveImageReset();
-                        notifyStateChanged(258);
+                        notifyStateChanged(DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS);
                     }
 
                     needPerformUpdate = true;
@@ -666,7 +666,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             } catch (DfuException e) {
                 e.printStackTrace();
             }
-            notifyStateChanged(258);
+            notifyStateChanged(DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS);
         } else {
             resetSystem();
             if (!shouldSkipDisconnectWait()) {
@@ -684,7 +684,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         // every step.
         mOtaEnvironmentPrepared = false;
 
-        notifyStateChanged(517);
+        notifyStateChanged(DfuConstants.PROGRESS_PREPARE_OTA_ENVIRONMENT);
 
         try {
             Thread.sleep(1500);
@@ -745,7 +745,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             return false;
         }
 
-        notifyStateChanged(518);
+        notifyStateChanged(DfuConstants.PROGRESS_ENTER_OTA_MODE);
 
         ZLogger.d(mVerboseEnabled, "<< OPCODE_ENTER_OTA_MODE(0x01), enable device to enter OTA mode");
         boolean status;
@@ -786,7 +786,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
-        notifyStateChanged(516);
+        notifyStateChanged(DfuConstants.PROGRESS_REMOTE_CONNECTING);
 
         int result = connectWithRetry(addr, 3);
         if (result != BluetoothGatt.GATT_SUCCESS) {
@@ -816,7 +816,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
-        notifyStateChanged(520);
+        notifyStateChanged(DfuConstants.PROGRESS_CONNECT_OTA_REMOTE);
 
         int result = connectWithRetry(addr, 3);
 
@@ -886,7 +886,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             }
         }
 
-        notifyStateChanged(521);
+        notifyStateChanged(DfuConstants.PROGRESS_START_DFU_PROCESS);
 
         ZLogger.v(mVerboseEnabled, String.format("mOtaWorkMode=%s, ICType=%s", DfuConstants.parseOtaMode(mOtaWorkMode),
                 DfuConstants.parseIcType(getOtaDeviceInfo().icType)));
@@ -1031,7 +1031,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
      * either way. After an abort it returns after handleError, without closing here.
      */
     private void sendActiveImageCommand(byte[] value) throws DfuException {
-        notifyStateChanged(524);
+        notifyStateChanged(DfuConstants.PROGRESS_ACTIVE_IMAGE_AND_RESET);
 
         if (mAborted) {
             throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
@@ -1543,7 +1543,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         }
 
         if (error != DfuConstants.ERROR_ABORTED) {
-            notifyProcessStateChanged(260, true);
+            notifyProcessStateChanged(DfuConstants.PROGRESS_PROCESSING_ERROR, true);
         }
 
         ZLogger.d(mVerboseEnabled, String.format("error = 0x%04X, needReset=%b", error, needReset));

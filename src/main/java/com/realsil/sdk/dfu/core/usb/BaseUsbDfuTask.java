@@ -155,7 +155,7 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
             ZLogger.d("already in idle state");
         } else {
             ZLogger.v("wait to abort");
-            setState(525, true);
+            setState(DfuConstants.PROGRESS_ABORT_PROCESSING, true);
             // STOP_DFU goes out before the flag is set: once set, no command is sent.
             onAbortRequested();
             aborted = true;

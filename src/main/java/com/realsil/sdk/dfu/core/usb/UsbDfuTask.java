@@ -82,7 +82,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
             // checkPreconditions() has already re-registered the port callback before any state is
             // reported.
-            notifyState(514);
+            notifyState(DfuConstants.PROGRESS_STARTED);
 
             deviceAddress = savedAddress;
             workModeFlag = otaWorkMode != 0;
@@ -100,8 +100,8 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
         // The 525 state is set by abort(), so an aborted run ends with a 259 notification after
         // the thread stops.
-        if (otaState == 525) {
-            notifyState(259);
+        if (otaState == DfuConstants.PROGRESS_ABORT_PROCESSING) {
+            notifyState(DfuConstants.PROGRESS_ABORTED);
         }
     }
 
@@ -141,7 +141,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                     //handle start dfu
                     startDfuAndWait();
 
-                    notifyState(258);
+                    notifyState(DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS);
 
                     result = true;
                 } else {
@@ -200,7 +200,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
      * Sends start dfu and waits until the device reports the ota result.
      */
     private void startDfuAndWait() throws DfuException {
-        notifyState(521);
+        notifyState(DfuConstants.PROGRESS_START_DFU_PROCESS);
 
         // otaFinished is cleared before the command is sent, so a completion left over from an
         // earlier image cannot count for this one.
@@ -238,7 +238,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
     private void prepareOtaEnvironment() throws DfuException {
         environmentPrepared = false;
 
-        notifyState(517);
+        notifyState(DfuConstants.PROGRESS_PREPARE_OTA_ENVIRONMENT);
 
         try {
             // The device is given 1.5 s before it is asked for its bulk buffer size.
@@ -272,7 +272,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
         if (aborted)
             throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
 
-        notifyState(516);
+        notifyState(DfuConstants.PROGRESS_REMOTE_CONNECTING);
 
         final int MAX_CONNECTION_TRY_NUMBER = 3;
         // Two rounds of up to 3 attempts each give at most 6 connects, each failure followed by a
@@ -333,7 +333,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             return false;
         }
 
-        notifyState(526);
+        notifyState(DfuConstants.PROGRESS_USB_START_DOWNLOAD);
 
         ZLogger.v(true, String.format("mOtaWorkMode=%s, ICType=%s",
                 DfuConstants.parseOtaMode(otaWorkMode),
@@ -536,7 +536,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
         }
 
         if (error != DfuConstants.ERROR_ABORTED)
-            setState(260, true);
+            setState(DfuConstants.PROGRESS_PROCESSING_ERROR, true);
 
         ZLogger.d(true, String.format("error = 0x%04X", error));
 
