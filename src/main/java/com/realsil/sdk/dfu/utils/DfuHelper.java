@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.realsil.sdk.core.bluetooth.BluetoothUuid;
 import com.realsil.sdk.core.bluetooth.GlobalGatt;
 import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.core.gatt.GattDfuProfile;
 import com.realsil.sdk.dfu.core.gatt.GattDfuTask;
 import com.realsil.sdk.dfu.model.DfuConfig;
@@ -140,7 +141,7 @@ public class DfuHelper extends TaskDfuAdapter<GattDfuTask> implements GattDfuPro
                 mDfuServiceFound = false;
                 mEnterOtaFound = false;
                 if (!gatt.discoverServices()) {
-                    onConnectionFailed(258);
+                    onConnectionFailed(DfuConstants.ERROR_DISCOVER_SERVICE);
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 if (mState == STATE_CONNECTING && status != BluetoothGatt.GATT_SUCCESS && mRetryTimes > 0) {

@@ -9,6 +9,7 @@ import com.realsil.sdk.bbpro.core.transportlayer.SppTransportLayer;
 import com.realsil.sdk.bbpro.core.transportlayer.TransportLayerCallback;
 import com.realsil.sdk.bbpro.core.transportlayer.TransportLayerPacket;
 import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.core.BaseDfuThread;
 import com.realsil.sdk.dfu.core.DfuThreadCallback;
@@ -242,12 +243,12 @@ public class SppDfuAdapter extends TaskDfuAdapter<SppDfuAdapter.SppDfuTask> {
                 fail(result);
                 return;
             }
-            notifyStateChanged(514);
+            notifyStateChanged(DfuConstants.PROGRESS_STARTED);
             try {
                 openLink();
                 readDeviceInfo();
                 loadImageFiles();
-                notifyStateChanged(521);
+                notifyStateChanged(DfuConstants.PROGRESS_START_DFU_PROCESS);
                 int activeImageSize = 0;
                 while (true) {
                     sendImage();
@@ -260,17 +261,17 @@ public class SppDfuAdapter extends TaskDfuAdapter<SppDfuAdapter.SppDfuTask> {
                 getProgressInfo().setActiveImageSize(activeImageSize);
                 if (mAutoActiveEnabled) {
                     sendActiveImageReset();
-                    notifyStateChanged(258);
+                    notifyStateChanged(DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS);
                 } else {
-                    notifyStateChanged(523);
+                    notifyStateChanged(DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE);
                 }
             } catch (DfuException e) {
                 ZLogger.e(e.toString());
                 fail(e.getErrorNumber());
             }
             closeInputStream(mCurBinInputStream);
-            if (mProcessState == 525) {
-                notifyStateChanged(259);
+            if (mProcessState == DfuConstants.PROGRESS_ABORT_PROCESSING) {
+                notifyStateChanged(DfuConstants.PROGRESS_ABORTED);
             }
         }
 
@@ -282,10 +283,10 @@ public class SppDfuAdapter extends TaskDfuAdapter<SppDfuAdapter.SppDfuTask> {
             try {
                 if (needReset) {
                     sendActiveImageReset();
-                    notifyStateChanged(258);
+                    notifyStateChanged(DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS);
                 } else {
                     send(OPCODE_OTA_CONTROL_POINT, new byte[]{0x05});
-                    fail(274);
+                    fail(DfuConstants.ERROR_RESET_WITHOUT_ACTIVE);
                 }
             } catch (DfuException e) {
                 fail(e.getErrorNumber());
@@ -295,10 +296,10 @@ public class SppDfuAdapter extends TaskDfuAdapter<SppDfuAdapter.SppDfuTask> {
 
         private void fail(int error) {
             if (mAborted) {
-                error = 4128;
+                error = DfuConstants.ERROR_ABORTED;
             }
-            if (error != 4128) {
-                notifyProcessStateChanged(260, true);
+            if (error != DfuConstants.ERROR_ABORTED) {
+                notifyProcessStateChanged(DfuConstants.PROGRESS_PROCESSING_ERROR, true);
             }
             closeInputStream(mCurBinInputStream);
             if (mThreadCallback != null) {
@@ -309,7 +310,7 @@ public class SppDfuAdapter extends TaskDfuAdapter<SppDfuAdapter.SppDfuTask> {
 
         private void checkAborted() throws DfuException {
             if (mAborted) {
-                throw new DfuException("user aborted", 4128);
+                throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
             }
         }
 
@@ -324,7 +325,7 @@ public class SppDfuAdapter extends TaskDfuAdapter<SppDfuAdapter.SppDfuTask> {
             if (isLinkToOther(mTransport, mDeviceAddress)) {
                 throw new DfuException("the SPP link is to another device", ERROR_CONNECTION);
             }
-            notifyStateChanged(516);
+            notifyStateChanged(DfuConstants.PROGRESS_REMOTE_CONNECTING);
             BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(mDeviceAddress);
             if (mTransport.getState() == SppTransportLayer.STATE_DISCONNECTED && !mTransport.connect(device, null)) {
                 throw new DfuException("connect not started", ERROR_CONNECTION);
@@ -341,7 +342,7 @@ public class SppDfuAdapter extends TaskDfuAdapter<SppDfuAdapter.SppDfuTask> {
             }
             checkAborted();
             if (mConnectionState != 514) {
-                throw new DfuException("connect timeout", 260);
+                throw new DfuException("connect timeout", DfuConstants.ERROR_CONNECTION_TIMEOUT);
             }
         }
 
@@ -349,7 +350,7 @@ public class SppDfuAdapter extends TaskDfuAdapter<SppDfuAdapter.SppDfuTask> {
          * The device info as the device reports it now (state 517).
          */
         private void readDeviceInfo() throws DfuException {
-            notifyStateChanged(517);
+            notifyStateChanged(DfuConstants.PROGRESS_PREPARE_OTA_ENVIRONMENT);
             mReadValue = null;
             send(OPCODE_OTA_DEVICE_INFO, new byte[0]);
             byte[] value = waitForEvent();
@@ -360,7 +361,7 @@ public class SppDfuAdapter extends TaskDfuAdapter<SppDfuAdapter.SppDfuTask> {
                 mThreadCallback.onDeviceInfoChanged(info);
             }
             if (info.isAesEncryptEnabled() && (mSecretKey == null || !mAesCrypto.aesInit(3, mSecretKey))) {
-                throw new DfuException("aes key", 4113);
+                throw new DfuException("aes key", DfuConstants.ERROR_AES);
             }
         }
 
@@ -389,10 +390,10 @@ public class SppDfuAdapter extends TaskDfuAdapter<SppDfuAdapter.SppDfuTask> {
                 try {
                     size = mCurBinInputStream.read(buffer, Math.min(buffer.length, getProgressInfo().getRemainSizeInBytes()));
                 } catch (IOException e) {
-                    throw new DfuException("Error while reading file", 257);
+                    throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
                 }
                 if (size <= 0) {
-                    throw new DfuException("Error while reading file", 257);
+                    throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
                 }
                 byte[] packet = new byte[size];
                 System.arraycopy(buffer, 0, packet, 0, size);
@@ -406,7 +407,7 @@ public class SppDfuAdapter extends TaskDfuAdapter<SppDfuAdapter.SppDfuTask> {
         }
 
         private void sendActiveImageReset() throws DfuException {
-            notifyStateChanged(524);
+            notifyStateChanged(DfuConstants.PROGRESS_ACTIVE_IMAGE_AND_RESET);
             checkAborted();
             send(OPCODE_OTA_CONTROL_POINT, new byte[]{0x04});
         }
@@ -439,13 +440,14 @@ public class SppDfuAdapter extends TaskDfuAdapter<SppDfuAdapter.SppDfuTask> {
             }
             byte[] reply = waitForEvent();
             if (reply.length < 3 || reply[0] != 0x10 || reply[1] != command[0]) {
-                throw new DfuException("bad response", 766);
+                throw new DfuException("bad response", DfuConstants.ERROR_RESPONSE_NOT_SUPPORTED);
             }
             if (command[0] == 0x03 && reply[2] == 5) {
-                throw new DfuException("Validate FW failed", 517);
+                throw new DfuException("Validate FW failed", DfuConstants.ERROR_VALIDATE_FAILED);
             }
             if (reply[2] != 1) {
-                throw new DfuException(String.format("opcode 0x%02X failed: %d", command[0], reply[2]), 766);
+                throw new DfuException(String.format("opcode 0x%02X failed: %d", command[0], reply[2]),
+                        DfuConstants.ERROR_RESPONSE_NOT_SUPPORTED);
             }
             return reply;
         }
@@ -465,7 +467,7 @@ public class SppDfuAdapter extends TaskDfuAdapter<SppDfuAdapter.SppDfuTask> {
                 mWriteCallbackReceived = false;
             }
             if (!mTransport.sendCmd(payload)) {
-                throw new DfuException("command not sent", mConnectionState == 514 ? 267 : ERROR_CONNECTION);
+                throw new DfuException("command not sent", mConnectionState == 514 ? DfuConstants.ERROR_WRITE_NOT_STARTED : ERROR_CONNECTION);
             }
             long end = System.currentTimeMillis() + 15000;
             synchronized (mWriteLock) {
@@ -484,7 +486,7 @@ public class SppDfuAdapter extends TaskDfuAdapter<SppDfuAdapter.SppDfuTask> {
                 throw new DfuException("link lost", ERROR_CONNECTION);
             }
             if (!mWriteCallbackReceived) {
-                throw new DfuException("no ack", 261);
+                throw new DfuException("no ack", DfuConstants.ERROR_NO_CALLBACK);
             }
             if (mAckStatus != 0) {
                 throw new DfuException("command refused: " + mAckStatus, 0x400 | mAckStatus);
@@ -509,7 +511,7 @@ public class SppDfuAdapter extends TaskDfuAdapter<SppDfuAdapter.SppDfuTask> {
             checkAborted();
             byte[] value = mReadValue;
             if (value == null) {
-                throw new DfuException("no response", mConnectionState == 514 ? 767 : ERROR_CONNECTION);
+                throw new DfuException("no response", mConnectionState == 514 ? DfuConstants.ERROR_NOTIFICATION_TIMEOUT : ERROR_CONNECTION);
             }
             return value;
         }

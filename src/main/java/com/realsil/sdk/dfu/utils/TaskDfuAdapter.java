@@ -3,6 +3,7 @@ package com.realsil.sdk.dfu.utils;
 import android.content.Context;
 
 import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.core.BaseDfuThread;
 import com.realsil.sdk.dfu.model.Throughput;
 
@@ -25,14 +26,15 @@ public abstract class TaskDfuAdapter<T extends BaseDfuThread> extends DfuAdapter
     protected boolean isOtaProcessing() {
         T task = mDfuTask;
         Thread activeThread = mActiveThread;
-        return (task != null && (task.isAlive() || mTaskProcessState == 523))
+        return (task != null && (task.isAlive() || mTaskProcessState == DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE))
                 || (activeThread != null && activeThread.isAlive());
     }
 
     @Override
     protected void notifyProcessStateChanged(int state, Throughput throughput) {
         mTaskProcessState = state;
-        if (state == 258 || state == 259 || state == 260) {
+        if (state == DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS || state == DfuConstants.PROGRESS_ABORTED
+                || state == DfuConstants.PROGRESS_PROCESSING_ERROR) {
             mState = STATE_IDLE;
         }
         super.notifyProcessStateChanged(state, throughput);
@@ -52,7 +54,8 @@ public abstract class TaskDfuAdapter<T extends BaseDfuThread> extends DfuAdapter
     public boolean activeImage(final boolean needReset) {
         final T task = mDfuTask;
         Thread activeThread = mActiveThread;
-        if (task == null || mTaskProcessState != 523 || (activeThread != null && activeThread.isAlive())) {
+        if (task == null || mTaskProcessState != DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE
+                || (activeThread != null && activeThread.isAlive())) {
             ZLogger.w("no update waiting for activation");
             return false;
         }
