@@ -249,7 +249,7 @@ public abstract class BaseDfuThread extends Thread {
      * Only connection-level errors (0x800) are worth a retry.
      */
     protected boolean isNonRetryableError(int errorCode) {
-        return (errorCode & 0x800) == 0;
+        return (errorCode & DfuConstants.ERROR_MASK_CONNECTION) == 0;
     }
 
     protected void notifyStateChanged(int state) {

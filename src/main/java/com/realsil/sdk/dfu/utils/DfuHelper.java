@@ -148,7 +148,7 @@ public class DfuHelper extends TaskDfuAdapter<GattDfuTask> implements GattDfuPro
                     closeGatt();
                     connectGatt();
                 } else if (mState == STATE_CONNECTING) {
-                    onConnectionFailed(status | 0x800);
+                    onConnectionFailed(status | DfuConstants.ERROR_MASK_CONNECTION);
                 } else if (mState == STATE_PREPARED) {
                     closeGatt();
                     notifyStateChanged(STATE_CONNECTION_LOST);
@@ -159,7 +159,7 @@ public class DfuHelper extends TaskDfuAdapter<GattDfuTask> implements GattDfuPro
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                onConnectionFailed(status | 0x800);
+                onConnectionFailed(status | DfuConstants.ERROR_MASK_CONNECTION);
                 return;
             }
             mDfuServiceFound = gatt.getService(Dfu.DFU_SERVICE) != null;

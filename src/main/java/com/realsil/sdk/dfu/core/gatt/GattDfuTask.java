@@ -129,7 +129,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     // A disconnect while in 521 (set by transferImage) records an error, so the
                     // next wait on the task thread sees it and throws.
                     if (mProcessState == DfuConstants.PROGRESS_START_DFU_PROCESS) {
-                        mErrorState = status | 0x800;
+                        mErrorState = status | DfuConstants.ERROR_MASK_CONNECTION;
                         ZLogger.i(mVerboseEnabled, "disconnect in OTA process, mErrorState: " + mErrorState);
                     }
 
@@ -142,7 +142,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
                 // Connection-level failures carry 0x800, keeping them apart from raw GATT
                 // statuses. connectWithRetry masks this bit off to test for 133.
-                mErrorState = status | 0x800;
+                mErrorState = status | DfuConstants.ERROR_MASK_CONNECTION;
             }
             // Notify waiting thread
             synchronized (mConnectionLock) {
@@ -166,7 +166,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 // used here; checkDfuService checks the fields again later.
                 setConnectionState(514);
             } else {
-                mErrorState = status | 0x800;
+                mErrorState = status | DfuConstants.ERROR_MASK_CONNECTION;
             }
             synchronized (mConnectionLock) {
                 mConnectionCallbackReceived = true;
@@ -185,7 +185,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 }
             } else {
                 // Characteristic and descriptor failures carry 0x400, connection failures 0x800.
-                mErrorState = status | 0x400;
+                mErrorState = status | DfuConstants.ERROR_MASK_GATT;
             }
             // Notify waiting thread
             releaseNotificationLock();
@@ -208,7 +208,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     }
                 }
             } else if (status != BluetoothGatt.GATT_FAILURE && status != BluetoothGatt.GATT_CONNECTION_CONGESTED) {
-                mErrorState = status | 0x400;
+                mErrorState = status | DfuConstants.ERROR_MASK_GATT;
                 ZLogger.w(mVerboseEnabled, String.format("Characteristic write error: 0x%04X", mErrorState));
             } else if (mDfuDataUuid != null && mDfuDataUuid.equals(characteristic.getUuid())) {
                 if (status == BluetoothGatt.GATT_CONNECTION_CONGESTED) {
@@ -236,7 +236,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 mReadValue = characteristic.getValue();
             } else {
-                mErrorState = status | 0x400;
+                mErrorState = status | DfuConstants.ERROR_MASK_GATT;
                 ZLogger.e(String.format(Locale.US, "read Characteristic error:0x%04X", mErrorState));
             }
             // Notify waiting thread
@@ -844,7 +844,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             }
 
             // 133: GATT_ERROR, the connection was not established
-            if ((result & ~0x800) != 133) {
+            if ((result & ~DfuConstants.ERROR_MASK_CONNECTION) != 133) {
                 disconnectGatt(mBluetoothGatt);
             } else {
                 ZLogger.w(mVerboseEnabled, "connect fail with GATT_ERROR, do not need disconnect");
@@ -1519,7 +1519,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             case 7:
                 return false;
             case 8:
-                throw new DfuException("DFU_STATUS_FLASH_ERASE_ERROR", error | 0x200);
+                throw new DfuException("DFU_STATUS_FLASH_ERASE_ERROR", error | DfuConstants.ERROR_MASK_DFU_STATUS);
             default:
                 throw new DfuException("ERROR_OPCODE_RESPONSE_NOT_SUPPORTED", DfuConstants.ERROR_RESPONSE_NOT_SUPPORTED);
         }
@@ -2312,7 +2312,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         } else {
             ZLogger.e("Get remote buffer size info failed, status: " + status);
             // The status byte is reported as status | 0x200.
-            throw new DfuException("Get remote buffer size info failed", status | 0x200);
+            throw new DfuException("Get remote buffer size info failed", status | DfuConstants.ERROR_MASK_DFU_STATUS);
         }
     }
 

@@ -268,7 +268,7 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
     // true when the error code does not carry the 0x800 mask bit
     protected boolean isRecoverable(int errorCode) {
         // For example, 0x0105 has no 0x800 bit and counts as recoverable; 0x0905 does not.
-        return (errorCode & 0x800) == 0;
+        return (errorCode & DfuConstants.ERROR_MASK_CONNECTION) == 0;
     }
 
     protected int checkPreconditions() {

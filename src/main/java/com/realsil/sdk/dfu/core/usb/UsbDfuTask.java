@@ -301,7 +301,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             errorNumber = connect(address);
             if (errorNumber != 0) {
                 // Clearing the 0x800 bit lets both 0x85 and 0x885 skip the disconnect.
-                if ((errorNumber & ~0x800) == 0x85) {
+                if ((errorNumber & ~DfuConstants.ERROR_MASK_CONNECTION) == 0x85) {
                     ZLogger.w(true, "connect fail with GATT_ERROR, do not need disconnect");
                 } else {
                     disconnect();
