@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.core.DfuThreadCallback;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
@@ -161,7 +162,7 @@ public abstract class DfuAdapter {
     }
 
     public OtaModeInfo getPriorityWorkMode() {
-        return getPriorityWorkMode(16);
+        return getPriorityWorkMode(DfuConstants.OTA_MODE_SILENT_FUNCTION);
     }
 
     public void disconnect() {

@@ -282,10 +282,12 @@ public class DfuHelper extends TaskDfuAdapter<GattDfuTask> implements GattDfuPro
      */
     @Override
     public OtaModeInfo getPriorityWorkMode(int type) {
-        if (type == 0) {
-            return new OtaModeInfo(!mEnterOtaFound && mDfuServiceFound ? 16 : 0);
+        if (type == DfuConstants.OTA_MODE_NORMAL_FUNCTION) {
+            return new OtaModeInfo(!mEnterOtaFound && mDfuServiceFound
+                    ? DfuConstants.OTA_MODE_SILENT_FUNCTION : DfuConstants.OTA_MODE_NORMAL_FUNCTION);
         }
-        return new OtaModeInfo(!mDfuServiceFound && mEnterOtaFound ? 0 : 16);
+        return new OtaModeInfo(!mDfuServiceFound && mEnterOtaFound
+                ? DfuConstants.OTA_MODE_NORMAL_FUNCTION : DfuConstants.OTA_MODE_SILENT_FUNCTION);
     }
 
     /**

@@ -371,7 +371,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
      * is loaded, and throws when the DFU service or its characteristics are missing.
      */
     private boolean prepareRemoteDevice() throws DfuException {
-        if (mOtaWorkMode == 0) {
+        if (mOtaWorkMode == DfuConstants.OTA_MODE_NORMAL_FUNCTION) {
             // Already in OTA mode with no address (performUpdate clears it before re-entering OTA
             // advertising), so the device must be found by scanning.
             if (mOtaModeEntered) {
@@ -493,7 +493,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             // Each run starts from the configured address. Mode 0 starts outside OTA mode; every
             // other mode treats the device as already in it.
             mOtaDeviceAddress = mDeviceAddress;
-            mOtaModeEntered = mOtaWorkMode != 0;
+            mOtaModeEntered = mOtaWorkMode != DfuConstants.OTA_MODE_NORMAL_FUNCTION;
             performUpdate();
 
             closeInputStream(mCurBinInputStream);
@@ -558,9 +558,9 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     // remote's temp buffer; otherwise the loop goes on without a reset.
                     if (getOtaDeviceInfo().getUpdateMechanism() == 1) {
                         mOtaDeviceAddress = mDeviceAddress;
-                        mOtaModeEntered = mOtaWorkMode != 0;
+                        mOtaModeEntered = mOtaWorkMode != DfuConstants.OTA_MODE_NORMAL_FUNCTION;
                         mBytesSentBuffer = 0;
-                        if (mOtaWorkMode == 18) {
+                        if (mOtaWorkMode == DfuConstants.OTA_MODE_SILENT_DEVICE_INFO) {
                             mOtaEnvironmentPrepared = false;
                         }
 
@@ -583,7 +583,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                             mOtaDeviceAddress = null;
                             mOtaModeEntered = true;
                             mBytesSentBuffer = 0;
-                            if (mOtaWorkMode == 18) {
+                            if (mOtaWorkMode == DfuConstants.OTA_MODE_SILENT_DEVICE_INFO) {
                                 mOtaEnvironmentPrepared = false;
                             }
 
@@ -610,10 +610,10 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     // The second failure of this loop, any work mode other than 0, or a
                     // non-retryable code ends the update with a reset. Only mode 0 waits for the
                     // link to drop after the reset.
-                    if (mOtaWorkMode != 0 || retryTime >= 2 || isNonRetryableError(errorCode)) {
+                    if (mOtaWorkMode != DfuConstants.OTA_MODE_NORMAL_FUNCTION || retryTime >= 2 || isNonRetryableError(errorCode)) {
                         resetSystem();
 
-                        if (mOtaWorkMode == 0) {
+                        if (mOtaWorkMode == DfuConstants.OTA_MODE_NORMAL_FUNCTION) {
                             waitForDisconnect();
                         }
 
@@ -923,7 +923,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             ZLogger.v(mVerboseEnabled, "mRemoteOtaFunctionInfo=" + mRemoteOtaFunctionInfo);
         }
 
-        if (mOtaWorkMode == 0) {
+        if (mOtaWorkMode == DfuConstants.OTA_MODE_NORMAL_FUNCTION) {
             updateConnectionParameters();
         }
 
@@ -947,7 +947,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         if (mImageUpdateOffset - 12 >= getProgressInfo().getImageSizeInBytes()) {
             ZLogger.i(mVerboseEnabled, "Last send reach the bottom");
         } else if (getOtaDeviceInfo().icType <= 3) {
-            if (mOtaWorkMode == 17) {
+            if (mOtaWorkMode == DfuConstants.OTA_MODE_SILENT_PACKET) {
                 resumeImageTransferWithHeader(getProgressInfo().getCurImageId());
             } else {
                 resumeImageTransfer(getProgressInfo().getCurImageId());
@@ -985,13 +985,13 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         }
 
         // Mode 18 records which image id each file index updated.
-        if (mOtaWorkMode == 18) {
+        if (mOtaWorkMode == DfuConstants.OTA_MODE_SILENT_DEVICE_INFO) {
             mUpdatedImageIds[getProgressInfo().getCurrentFileIndex()] = mCurBinInputStream.getImageId();
         }
 
         getProgressInfo().sendOver();
 
-        if (mOtaWorkMode == 17) {
+        if (mOtaWorkMode == DfuConstants.OTA_MODE_SILENT_PACKET) {
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {
@@ -1078,7 +1078,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
             }
 
-            if (mOtaWorkMode != 17) {
+            if (mOtaWorkMode != DfuConstants.OTA_MODE_SILENT_PACKET) {
                 checkInputStream(bis);
             }
 
@@ -1087,7 +1087,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             try {
                 // In mode 17, the first packet is the 12-byte header followed by packetSize-12
                 // image bytes.
-                if (mOtaWorkMode == 17) {
+                if (mOtaWorkMode == DfuConstants.OTA_MODE_SILENT_PACKET) {
                     int bytesSent = getProgressInfo().getBytesSent();
                     if (bytesSent == 0) {
                         // the first packet starts with the 12-byte image header
@@ -1171,7 +1171,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
             }
 
-            if (mOtaWorkMode != 17) {
+            if (mOtaWorkMode != DfuConstants.OTA_MODE_SILENT_PACKET) {
                 checkInputStream(bis);
             }
 
@@ -1412,7 +1412,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             speedControl();
             ZLogger.v(getProgressInfo().toString());
             try {
-                if (mOtaWorkMode == 17) {
+                if (mOtaWorkMode == DfuConstants.OTA_MODE_SILENT_PACKET) {
                     int bytesSent = getProgressInfo().getBytesSent();
                     if (bytesSent == 0) {
                         byte[] data = new byte[mCurrentMaxPacketSize];
@@ -1809,7 +1809,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
         mEnterOtaModeCharacteristic = mOtaService.getCharacteristic(Ota.OTA_CONTROL_ENTER_OTA_MODE_CHARACTERISTIC);
         if (mEnterOtaModeCharacteristic == null) {
-            if (mOtaWorkMode == 0) {
+            if (mOtaWorkMode == DfuConstants.OTA_MODE_NORMAL_FUNCTION) {
                 ZLogger.w(mVerboseEnabled, "OTA_CONTROL_ENTER_OTA_MODE_CHARACTERISTIC not found");
             }
         } else {
@@ -2157,7 +2157,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
      * info characteristic and return false, with defaults kept, when it is absent.
      */
     private boolean readRemoteDeviceInfo() throws DfuException {
-        if (mOtaWorkMode == 18) {
+        if (mOtaWorkMode == DfuConstants.OTA_MODE_SILENT_DEVICE_INFO) {
             if (mAborted) {
                 throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
             }

@@ -85,7 +85,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             notifyState(DfuConstants.PROGRESS_STARTED);
 
             deviceAddress = savedAddress;
-            workModeFlag = otaWorkMode != 0;
+            workModeFlag = otaWorkMode != DfuConstants.OTA_MODE_NORMAL_FUNCTION;
 
             performOtaFlow();
 
@@ -151,7 +151,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                     totalBytesSent = 0;
                     // Need to upload  more than one image for this ic type, so treat it as another ota processing
                     deviceAddress = savedAddress;
-                    workModeFlag = otaWorkMode != 0;
+                    workModeFlag = otaWorkMode != DfuConstants.OTA_MODE_NORMAL_FUNCTION;
 
                     // send startDFU
                     startDfuAndWait();
@@ -170,12 +170,12 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                 failureNumber++;
                 // The flow stops when the work mode is non-zero, on the second failure, or when
                 // the error lacks the 0x800 bit; otherwise it only disconnects and loops again.
-                if (otaWorkMode != 0
+                if (otaWorkMode != DfuConstants.OTA_MODE_NORMAL_FUNCTION
                         || failureNumber >= 2
                         || isRecoverable(errorNumber)) {
                     sendExceptionReset();
                     // break directly
-                    if (otaWorkMode == 0) {
+                    if (otaWorkMode == DfuConstants.OTA_MODE_NORMAL_FUNCTION) {
                         onDisconnected();
                     }
                     terminateWithError(errorNumber, false);
