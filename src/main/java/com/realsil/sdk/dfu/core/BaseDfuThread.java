@@ -13,6 +13,7 @@ import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
 import com.realsil.sdk.core.bluetooth.scanner.ScannerPresenter;
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.FileUtils;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.algorithm.CRC16;
 import com.realsil.sdk.dfu.image.BaseBinInputStream;
@@ -174,8 +175,9 @@ public abstract class BaseDfuThread extends Thread {
      * Not started, ended, or aborted; waiting for activation (523) is not idle.
      */
     private boolean isIdle() {
-        return mProcessState == 258 || mProcessState == 259 || mProcessState == 260 || mAborted
-                || (!isAlive() && mProcessState != 523);
+        return mProcessState == DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS || mProcessState == DfuConstants.PROGRESS_ABORTED
+                || mProcessState == DfuConstants.PROGRESS_PROCESSING_ERROR || mAborted
+                || (!isAlive() && mProcessState != DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE);
     }
 
     /**
@@ -189,7 +191,7 @@ public abstract class BaseDfuThread extends Thread {
         }
         ZLogger.v("wait to abort");
         mAborted = true;
-        notifyProcessStateChanged(525, true);
+        notifyProcessStateChanged(DfuConstants.PROGRESS_ABORT_PROCESSING, true);
         Object[] locks = {mConnectionLock, mNotificationLock, mWriteLock, mCharacteristicReadCalledLock,
                 mRemoteBusyLock, mScanLock};
         for (Object lock : locks) {
@@ -199,7 +201,7 @@ public abstract class BaseDfuThread extends Thread {
         }
         // waiting for activation: run() has ended and will not report the end
         if (!isAlive()) {
-            notifyStateChanged(259);
+            notifyStateChanged(DfuConstants.PROGRESS_ABORTED);
         }
         return true;
     }
@@ -209,32 +211,32 @@ public abstract class BaseDfuThread extends Thread {
      * subclass, so never call it on the Looper thread the task was built on.
      */
     public boolean activeImage(boolean needReset) {
-        if (mAborted || mProcessState != 523) {
+        if (mAborted || mProcessState != DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE) {
             ZLogger.w("not waiting for activation, state: " + mProcessState);
             return false;
         }
         // a second call is refused while this one runs
-        mProcessState = 524;
+        mProcessState = DfuConstants.PROGRESS_ACTIVE_IMAGE_AND_RESET;
         return true;
     }
 
     protected int checkEnvironment() {
         if (!initialized) {
             ZLogger.w("DfuThread not initialized");
-            return 4114;
+            return DfuConstants.ERROR_NOT_INITIALIZED;
         }
         String filePath = mDfuConfig.getFilePath();
         if (TextUtils.isEmpty(filePath)) {
             ZLogger.w("the file path string is null");
-            return 4098;
+            return DfuConstants.ERROR_EMPTY_PATH;
         }
-        if (!"BIN".equalsIgnoreCase(FileUtils.getSuffix(filePath))) {
+        if (!BinFactory.FILE_SUFFIX.equalsIgnoreCase(FileUtils.getSuffix(filePath))) {
             ZLogger.w("the file suffix is not right");
-            return 4099;
+            return DfuConstants.ERROR_INVALID_SUFFIX;
         }
         if (!FileUtils.exists(filePath)) {
             ZLogger.w("the bin file not exist, path: " + filePath);
-            return 4100;
+            return DfuConstants.ERROR_FILE_NOT_EXIST;
         }
         return 0;
     }
@@ -247,7 +249,7 @@ public abstract class BaseDfuThread extends Thread {
      * Only connection-level errors (0x800) are worth a retry.
      */
     protected boolean isNonRetryableError(int errorCode) {
-        return (errorCode & 0x800) == 0;
+        return (errorCode & DfuConstants.ERROR_MASK_CONNECTION) == 0;
     }
 
     protected void notifyStateChanged(int state) {
@@ -343,9 +345,9 @@ public abstract class BaseDfuThread extends Thread {
      */
     protected void scanOtaDevice(long timeoutMs) throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
-        notifyStateChanged(519);
+        notifyStateChanged(DfuConstants.PROGRESS_SCAN_OTA_REMOTE);
         mScannedAddress = null;
         mScannerPresenter.scanDevice(true);
         long end = System.currentTimeMillis() + timeoutMs;
@@ -365,7 +367,7 @@ public abstract class BaseDfuThread extends Thread {
         }
         mScannerPresenter.scanDevice(false);
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
         if (mScannedAddress == null) {
             throw new DfuException("device in OTA mode not found", 265);
@@ -399,7 +401,7 @@ public abstract class BaseDfuThread extends Thread {
             ZLogger.w("no image to upload");
             mCurBinInputStream = null;
             mNextBinInputStream = null;
-            throw new DfuException("load image file error", 4097);
+            throw new DfuException("load image file error", DfuConstants.ERROR_NO_IMAGE);
         }
         if (mUpdatedImageIds == null || mUpdatedImageIds.length < mBinInputStreams.size()) {
             mUpdatedImageIds = new int[mBinInputStreams.size()];
@@ -462,7 +464,7 @@ public abstract class BaseDfuThread extends Thread {
 
     protected void checkInputStream(BaseBinInputStream is) throws DfuException {
         if (is == null) {
-            throw new DfuException("no image stream", 4097);
+            throw new DfuException("no image stream", DfuConstants.ERROR_NO_IMAGE);
         }
     }
 

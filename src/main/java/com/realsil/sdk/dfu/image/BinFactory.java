@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.FileUtils;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.model.BinInfo;
 import com.realsil.sdk.dfu.model.ImageVersionInfo;
@@ -116,16 +117,16 @@ public class BinFactory {
     public static List<BaseBinInputStream> loadImageBinFile(String filePath, int fileIndicator,
                                                             OtaDeviceInfo otaDeviceInfo, boolean versionCheckEnable) throws DfuException {
         if (TextUtils.isEmpty(filePath)) {
-            throw new DfuException("laod image file error", 4098);
+            throw new DfuException("laod image file error", DfuConstants.ERROR_EMPTY_PATH);
         }
 
         if (!FILE_SUFFIX.equalsIgnoreCase(FileUtils.getSuffix(filePath))) {
-            throw new DfuException("the file suffix is not right", 4099);
+            throw new DfuException("the file suffix is not right", DfuConstants.ERROR_INVALID_SUFFIX);
         }
 
         File inputFile = new File(filePath);
         if (!inputFile.exists()) {
-            throw new DfuException("image file not exist", 4100);
+            throw new DfuException("image file not exist", DfuConstants.ERROR_FILE_NOT_EXIST);
         }
 
         ZLogger.v(String.format(Locale.US, "fileIndicator=0x%08X, filePath=%s, versionCheckEnabled=%b"
@@ -334,16 +335,16 @@ public class BinFactory {
     public static List<BaseBinInputStream> loadImages(String filePath, int fileIndicator, int icType)
             throws DfuException {
         if (TextUtils.isEmpty(filePath)) {
-            throw new DfuException("laod image file error", 4098);
+            throw new DfuException("laod image file error", DfuConstants.ERROR_EMPTY_PATH);
         }
 
         if (!FILE_SUFFIX.equalsIgnoreCase(FileUtils.getSuffix(filePath))) {
-            throw new DfuException("the file suffix is not right", 4099);
+            throw new DfuException("the file suffix is not right", DfuConstants.ERROR_INVALID_SUFFIX);
         }
 
         File inputFile = new File(filePath);
         if (!inputFile.exists()) {
-            throw new DfuException("image file not exist", 4100);
+            throw new DfuException("image file not exist", DfuConstants.ERROR_FILE_NOT_EXIST);
         }
         List<BaseBinInputStream> mBinInputStreams = new ArrayList<>();
         // This value is fixed at 0 and only appears in the log.
@@ -412,16 +413,16 @@ public class BinFactory {
     public static BinInfo loadImageBinInfo(String binFilePath, int icType, OtaDeviceInfo otaDeviceInfo, boolean versionCheck)
             throws DfuException {
         if (TextUtils.isEmpty(binFilePath)) {
-            throw new DfuException("invalid path", 4098);
+            throw new DfuException("invalid path", DfuConstants.ERROR_EMPTY_PATH);
         }
 
         if (!FILE_SUFFIX.equalsIgnoreCase(FileUtils.getSuffix(binFilePath))) {
-            throw new DfuException("invalid suffix", 4099);
+            throw new DfuException("invalid suffix", DfuConstants.ERROR_INVALID_SUFFIX);
         }
 
         File inputFile = new File(binFilePath);
         if (!inputFile.exists()) {
-            throw new DfuException("image file not exist", 4100);
+            throw new DfuException("image file not exist", DfuConstants.ERROR_FILE_NOT_EXIST);
         }
 
         ZLogger.v(String.format(Locale.US, "filePath=%s, versionCheckEnabled=%b"
@@ -458,11 +459,11 @@ public class BinFactory {
                 // icType is the device's here
                 if (manager.getIcType() <= 3) {
                     if (icType > 3) {
-                        throw new DfuException("ic conflict", 4102);
+                        throw new DfuException("ic conflict", DfuConstants.ERROR_IC_CONFLICT);
                     }
                 } else {
                     if (manager.getIcType() != icType) {
-                        throw new DfuException("ic conflict", 4102);
+                        throw new DfuException("ic conflict", DfuConstants.ERROR_IC_CONFLICT);
                     }
                 }
             }
@@ -623,7 +624,7 @@ public class BinFactory {
                     if (otaDeviceInfo != null && (icType <= 3 ? sourceInputStream.getIcType() > 3
                             : sourceInputStream.getIcType() != icType)) {
                         sourceInputStream.close();
-                        throw new DfuException("ic conflict", 4102);
+                        throw new DfuException("ic conflict", DfuConstants.ERROR_IC_CONFLICT);
                     }
                     mBinInputStreams.add(sourceInputStream);
                     /**
@@ -640,7 +641,7 @@ public class BinFactory {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                throw new DfuException(e.getMessage(), 4097);
+                throw new DfuException(e.getMessage(), DfuConstants.ERROR_NO_IMAGE);
             }
         }
 
@@ -658,7 +659,7 @@ public class BinFactory {
         if (otaDeviceInfo == null) {
             return true;
         }
-        final int version = sourceBinInputStream.bG;
+        final int version = sourceBinInputStream.imageVersion;
         // The stream's otaVersion is passed to checkVersion as the file-side flag, so 0 or less
         // means the file carries a plain version number.
         final int imageVersionFormat = sourceBinInputStream.otaVersion;
@@ -842,7 +843,7 @@ public class BinFactory {
         }
 
         final int binId = sourceBinInputStream.binId;
-        final int version = sourceBinInputStream.bG;
+        final int version = sourceBinInputStream.imageVersion;
         final int imageVersionFormat = sourceBinInputStream.otaVersion;
         if (otaDeviceInfo.otaVersion == 0) {
             if (otaDeviceInfo.icType <= 3) {
@@ -859,7 +860,7 @@ public class BinFactory {
                         // Sub bin id 512 is checked against the patch version and 768 against the
                         // app version. Other ids pass.
                         switch (binId) {
-                            case 512:
+                            case BinIndicator.SUB_BIN_ID_PATCH:
                                 // This test uses a strict <, so here an equal version is accepted,
                                 // unlike the bit-number check.
                                 if (version < otaDeviceInfo.getPatchVersion()) {
@@ -868,7 +869,7 @@ public class BinFactory {
                                     return false;
                                 }
                                 break;
-                            case 768:
+                            case BinIndicator.SUB_BIN_ID_APP:
                                 if (version < otaDeviceInfo.getAppVersion()) {
                                     ZLogger.w(String.format(Locale.US, "app iamge: file(%08X)<device(%08X)",
                                             version, otaDeviceInfo.getAppVersion()));
@@ -881,14 +882,14 @@ public class BinFactory {
                     case 5:
                     case 9: {
                         switch (binId) {
-                            case 512:
+                            case BinIndicator.SUB_BIN_ID_PATCH:
                                 if (version < otaDeviceInfo.getPatchVersion()) {
                                     ZLogger.w(String.format(Locale.US, "patch iamge: file(%08X)<device(%08X)",
                                             version, otaDeviceInfo.getPatchVersion()));
                                     return false;
                                 }
                                 break;
-                            case 768:
+                            case BinIndicator.SUB_BIN_ID_APP:
                                 if (version < otaDeviceInfo.getAppVersion()) {
                                     ZLogger.w(String.format(Locale.US, "app iamge : file(%08X)<device(%08X)",
                                             version, otaDeviceInfo.getAppVersion()));

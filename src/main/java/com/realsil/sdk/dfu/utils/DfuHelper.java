@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.realsil.sdk.core.bluetooth.BluetoothUuid;
 import com.realsil.sdk.core.bluetooth.GlobalGatt;
 import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.core.gatt.GattDfuProfile;
 import com.realsil.sdk.dfu.core.gatt.GattDfuTask;
 import com.realsil.sdk.dfu.model.DfuConfig;
@@ -140,14 +141,14 @@ public class DfuHelper extends TaskDfuAdapter<GattDfuTask> implements GattDfuPro
                 mDfuServiceFound = false;
                 mEnterOtaFound = false;
                 if (!gatt.discoverServices()) {
-                    onConnectionFailed(258);
+                    onConnectionFailed(DfuConstants.ERROR_DISCOVER_SERVICE);
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 if (mState == STATE_CONNECTING && status != BluetoothGatt.GATT_SUCCESS && mRetryTimes > 0) {
                     closeGatt();
                     connectGatt();
                 } else if (mState == STATE_CONNECTING) {
-                    onConnectionFailed(status | 0x800);
+                    onConnectionFailed(status | DfuConstants.ERROR_MASK_CONNECTION);
                 } else if (mState == STATE_PREPARED) {
                     closeGatt();
                     notifyStateChanged(STATE_CONNECTION_LOST);
@@ -158,7 +159,7 @@ public class DfuHelper extends TaskDfuAdapter<GattDfuTask> implements GattDfuPro
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status != BluetoothGatt.GATT_SUCCESS) {
-                onConnectionFailed(status | 0x800);
+                onConnectionFailed(status | DfuConstants.ERROR_MASK_CONNECTION);
                 return;
             }
             mDfuServiceFound = gatt.getService(Dfu.DFU_SERVICE) != null;
@@ -281,10 +282,12 @@ public class DfuHelper extends TaskDfuAdapter<GattDfuTask> implements GattDfuPro
      */
     @Override
     public OtaModeInfo getPriorityWorkMode(int type) {
-        if (type == 0) {
-            return new OtaModeInfo(!mEnterOtaFound && mDfuServiceFound ? 16 : 0);
+        if (type == DfuConstants.OTA_MODE_NORMAL_FUNCTION) {
+            return new OtaModeInfo(!mEnterOtaFound && mDfuServiceFound
+                    ? DfuConstants.OTA_MODE_SILENT_FUNCTION : DfuConstants.OTA_MODE_NORMAL_FUNCTION);
         }
-        return new OtaModeInfo(!mDfuServiceFound && mEnterOtaFound ? 0 : 16);
+        return new OtaModeInfo(!mDfuServiceFound && mEnterOtaFound
+                ? DfuConstants.OTA_MODE_NORMAL_FUNCTION : DfuConstants.OTA_MODE_SILENT_FUNCTION);
     }
 
     /**

@@ -128,8 +128,8 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // A disconnect while in 521 (set by transferImage) records an error, so the
                     // next wait on the task thread sees it and throws.
-                    if (mProcessState == 521) {
-                        mErrorState = status | 0x800;
+                    if (mProcessState == DfuConstants.PROGRESS_START_DFU_PROCESS) {
+                        mErrorState = status | DfuConstants.ERROR_MASK_CONNECTION;
                         ZLogger.i(mVerboseEnabled, "disconnect in OTA process, mErrorState: " + mErrorState);
                     }
 
@@ -142,7 +142,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
                 // Connection-level failures carry 0x800, keeping them apart from raw GATT
                 // statuses. connectWithRetry masks this bit off to test for 133.
-                mErrorState = status | 0x800;
+                mErrorState = status | DfuConstants.ERROR_MASK_CONNECTION;
             }
             // Notify waiting thread
             synchronized (mConnectionLock) {
@@ -166,7 +166,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 // used here; checkDfuService checks the fields again later.
                 setConnectionState(514);
             } else {
-                mErrorState = status | 0x800;
+                mErrorState = status | DfuConstants.ERROR_MASK_CONNECTION;
             }
             synchronized (mConnectionLock) {
                 mConnectionCallbackReceived = true;
@@ -185,7 +185,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 }
             } else {
                 // Characteristic and descriptor failures carry 0x400, connection failures 0x800.
-                mErrorState = status | 0x400;
+                mErrorState = status | DfuConstants.ERROR_MASK_GATT;
             }
             // Notify waiting thread
             releaseNotificationLock();
@@ -207,11 +207,11 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                         ZLogger.w("characteristic'value is null, exception");
                     }
                 }
-            } else if (status != 257 && status != 143) {
-                mErrorState = status | 0x400;
+            } else if (status != BluetoothGatt.GATT_FAILURE && status != BluetoothGatt.GATT_CONNECTION_CONGESTED) {
+                mErrorState = status | DfuConstants.ERROR_MASK_GATT;
                 ZLogger.w(mVerboseEnabled, String.format("Characteristic write error: 0x%04X", mErrorState));
             } else if (mDfuDataUuid != null && mDfuDataUuid.equals(characteristic.getUuid())) {
-                if (status == 143) {
+                if (status == BluetoothGatt.GATT_CONNECTION_CONGESTED) {
                     mWriteRetryRequired = false;
                     if (data != null) {
                         getProgressInfo().addBytesSent(data.length);
@@ -236,7 +236,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 mReadValue = characteristic.getValue();
             } else {
-                mErrorState = status | 0x400;
+                mErrorState = status | DfuConstants.ERROR_MASK_GATT;
                 ZLogger.e(String.format(Locale.US, "read Characteristic error:0x%04X", mErrorState));
             }
             // Notify waiting thread
@@ -359,7 +359,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
     @Override
     protected ScannerParams getScannerParams() {
         // The 31000 ms scan period matches the timeout passed to scanOtaDevice below.
-        ScannerParams params = new ScannerParams(17);
+        ScannerParams params = new ScannerParams(ScannerParams.SCAN_MECHANISM_LE);
         params.setScanPeriod(31000L);
         return params;
     }
@@ -371,7 +371,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
      * is loaded, and throws when the DFU service or its characteristics are missing.
      */
     private boolean prepareRemoteDevice() throws DfuException {
-        if (mOtaWorkMode == 0) {
+        if (mOtaWorkMode == DfuConstants.OTA_MODE_NORMAL_FUNCTION) {
             // Already in OTA mode with no address (performUpdate clears it before re-entering OTA
             // advertising), so the device must be found by scanning.
             if (mOtaModeEntered) {
@@ -388,7 +388,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 // Images are loaded before the enter-OTA command, so a missing image is reported
                 // without switching the device into OTA mode.
                 if (mCurBinInputStream == null) {
-                    notifyError(4097);
+                    notifyError(DfuConstants.ERROR_NO_IMAGE);
                     return false;
                 }
             } else {
@@ -399,12 +399,12 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     loadNextImageFile();
                 }
                 if (mCurBinInputStream == null) {
-                    notifyError(4097);
+                    notifyError(DfuConstants.ERROR_NO_IMAGE);
                     return false;
                 }
 
                 if (!enterOtaMode()) {
-                    notifyError(280);
+                    notifyError(DfuConstants.ERROR_NO_ENTER_OTA_CHARACTERISTIC);
                     return false;
                 }
 
@@ -455,7 +455,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             }
 
             if (mCurBinInputStream == null) {
-                notifyError(4097);
+                notifyError(DfuConstants.ERROR_NO_IMAGE);
                 return false;
             }
         }
@@ -488,12 +488,12 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 return;
             }
 
-            notifyStateChanged(514);
+            notifyStateChanged(DfuConstants.PROGRESS_STARTED);
 
             // Each run starts from the configured address. Mode 0 starts outside OTA mode; every
             // other mode treats the device as already in it.
             mOtaDeviceAddress = mDeviceAddress;
-            mOtaModeEntered = mOtaWorkMode != 0;
+            mOtaModeEntered = mOtaWorkMode != DfuConstants.OTA_MODE_NORMAL_FUNCTION;
             performUpdate();
 
             closeInputStream(mCurBinInputStream);
@@ -504,8 +504,8 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         }
 
         ZLogger.d(mVerboseEnabled, "DfuThread stopped");
-        if (mProcessState == 525) {
-            notifyStateChanged(259);
+        if (mProcessState == DfuConstants.PROGRESS_ABORT_PROCESSING) {
+            notifyStateChanged(DfuConstants.PROGRESS_ABORTED);
         }
     }
 
@@ -521,7 +521,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         int retryTime = 0;
         do {
             if (!isRunning()) {
-                handleError(4128, true);
+                handleError(DfuConstants.ERROR_ABORTED, true);
 
                 return false;
             }
@@ -544,10 +544,10 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     getProgressInfo().setActiveImageSize(mBytesSentBuffer);
 
                     if (!mAutoActiveEnabled) {
-                        notifyStateChanged(523);
+                        notifyStateChanged(DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE);
                     } else {
                         sendActiveImageReset();
-                        notifyStateChanged(258);
+                        notifyStateChanged(DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS);
                     }
 
                     needPerformUpdate = true;
@@ -558,9 +558,9 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     // remote's temp buffer; otherwise the loop goes on without a reset.
                     if (getOtaDeviceInfo().getUpdateMechanism() == 1) {
                         mOtaDeviceAddress = mDeviceAddress;
-                        mOtaModeEntered = mOtaWorkMode != 0;
+                        mOtaModeEntered = mOtaWorkMode != DfuConstants.OTA_MODE_NORMAL_FUNCTION;
                         mBytesSentBuffer = 0;
-                        if (mOtaWorkMode == 18) {
+                        if (mOtaWorkMode == DfuConstants.OTA_MODE_SILENT_DEVICE_INFO) {
                             mOtaEnvironmentPrepared = false;
                         }
 
@@ -583,7 +583,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                             mOtaDeviceAddress = null;
                             mOtaModeEntered = true;
                             mBytesSentBuffer = 0;
-                            if (mOtaWorkMode == 18) {
+                            if (mOtaWorkMode == DfuConstants.OTA_MODE_SILENT_DEVICE_INFO) {
                                 mOtaEnvironmentPrepared = false;
                             }
 
@@ -598,10 +598,10 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 int errorCode = e.getErrorNumber();
                 // An abort resets the device before reporting; 4097 (no image) and 4104 (low
                 // battery) report without a reset.
-                if (errorCode == 4128) {
+                if (errorCode == DfuConstants.ERROR_ABORTED) {
                     handleError(errorCode, true);
                     return needPerformUpdate;
-                } else if (errorCode == 4097 || errorCode == 4104) {
+                } else if (errorCode == DfuConstants.ERROR_NO_IMAGE || errorCode == DfuConstants.ERROR_LOW_BATTERY) {
                     handleError(errorCode, false);
                     return needPerformUpdate;
                 } else {
@@ -610,10 +610,10 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     // The second failure of this loop, any work mode other than 0, or a
                     // non-retryable code ends the update with a reset. Only mode 0 waits for the
                     // link to drop after the reset.
-                    if (mOtaWorkMode != 0 || retryTime >= 2 || isNonRetryableError(errorCode)) {
+                    if (mOtaWorkMode != DfuConstants.OTA_MODE_NORMAL_FUNCTION || retryTime >= 2 || isNonRetryableError(errorCode)) {
                         resetSystem();
 
-                        if (mOtaWorkMode == 0) {
+                        if (mOtaWorkMode == DfuConstants.OTA_MODE_NORMAL_FUNCTION) {
                             waitForDisconnect();
                         }
 
@@ -666,14 +666,14 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             } catch (DfuException e) {
                 e.printStackTrace();
             }
-            notifyStateChanged(258);
+            notifyStateChanged(DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS);
         } else {
             resetSystem();
             if (!shouldSkipDisconnectWait()) {
                 waitForDisconnect();
             }
 
-            handleError(274, false);
+            handleError(DfuConstants.ERROR_RESET_WITHOUT_ACTIVE, false);
         }
         return true;
     }
@@ -684,7 +684,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         // every step.
         mOtaEnvironmentPrepared = false;
 
-        notifyStateChanged(517);
+        notifyStateChanged(DfuConstants.PROGRESS_PREPARE_OTA_ENVIRONMENT);
 
         try {
             Thread.sleep(1500);
@@ -717,7 +717,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         // Refused before anything is sent to the device.
         if (getDfuConfig().isBatteryCheckEnabled() && getOtaDeviceInfo().isBasSupported()
                 && getOtaDeviceInfo().getBatteryLevel() < getDfuConfig().getLowBatteryThreshold()) {
-            throw new DfuException("battery level under the threshold", 4104);
+            throw new DfuException("battery level under the threshold", DfuConstants.ERROR_LOW_BATTERY);
         }
 
         // Images are loaded after the device info and versions are read.
@@ -738,14 +738,14 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
      */
     private boolean enterOtaMode() throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         if (mEnterOtaModeCharacteristic == null) {
             return false;
         }
 
-        notifyStateChanged(518);
+        notifyStateChanged(DfuConstants.PROGRESS_ENTER_OTA_MODE);
 
         ZLogger.d(mVerboseEnabled, "<< OPCODE_ENTER_OTA_MODE(0x01), enable device to enter OTA mode");
         boolean status;
@@ -755,7 +755,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             // 267 is raised only when the write could not be started at all, so only that case
             // counts as a failure. Other errors are ignored because the device is then awaited to
             // disconnect.
-            status = e.getErrorNumber() != 267;
+            status = e.getErrorNumber() != DfuConstants.ERROR_WRITE_NOT_STARTED;
 
             ZLogger.e("<< OPCODE_ENTER_OTA_MODE(0x01) failed, ignore it :" + e.getMessage());
             // Cleared so later waits do not trip over the ignored error.
@@ -783,14 +783,14 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
      */
     private void connectRemoteDevice(String addr) throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
-        notifyStateChanged(516);
+        notifyStateChanged(DfuConstants.PROGRESS_REMOTE_CONNECTING);
 
         int result = connectWithRetry(addr, 3);
         if (result != BluetoothGatt.GATT_SUCCESS) {
-            if (result == 4128) {
+            if (result == DfuConstants.ERROR_ABORTED) {
                 throw new DfuException("aborted, connectRemoteDevice failed", result);
             } else {
                 prepareReconnect();
@@ -798,7 +798,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 result = connectWithRetry(addr, 3);
 
                 if (result != BluetoothGatt.GATT_SUCCESS) {
-                    if (result == 4128) {
+                    if (result == DfuConstants.ERROR_ABORTED) {
                         throw new DfuException("aborted, connectRemoteDevice failed", result);
                     } else {
                         throw new DfuException("connectRemoteDevice failed", result);
@@ -813,15 +813,15 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
      */
     private void connectOtaRemoteDevice(String addr) throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
-        notifyStateChanged(520);
+        notifyStateChanged(DfuConstants.PROGRESS_CONNECT_OTA_REMOTE);
 
         int result = connectWithRetry(addr, 3);
 
         if (result != BluetoothGatt.GATT_SUCCESS) {
-            if (result == 4128) {
+            if (result == DfuConstants.ERROR_ABORTED) {
                 throw new DfuException("aborted, connectRemoteDevice failed", result);
             } else {
                 throw new DfuException("connectOtaRemoteDevice failed", result);
@@ -844,7 +844,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             }
 
             // 133: GATT_ERROR, the connection was not established
-            if ((result & ~0x800) != 133) {
+            if ((result & ~DfuConstants.ERROR_MASK_CONNECTION) != 133) {
                 disconnectGatt(mBluetoothGatt);
             } else {
                 ZLogger.w(mVerboseEnabled, "connect fail with GATT_ERROR, do not need disconnect");
@@ -865,7 +865,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             }
         }
 
-        return 4128;
+        return DfuConstants.ERROR_ABORTED;
     }
 
     /** =========================== Actions for OTA ====================================== */
@@ -873,7 +873,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         // Each image goes through: notifications on, MTU, buffer-check negotiation, connection
         // parameters (mode 0), offset query or start, transfer, then validation.
         if (!isRunning()) {
-            handleError(4128, true);
+            handleError(DfuConstants.ERROR_ABORTED, true);
             return false;
         }
 
@@ -881,12 +881,12 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             // An encrypted device needs a key; without one the transfer stops with 4113.
             if (mSecretKey == null || !mAesCrypto.aesInit(3, mSecretKey)) {
                 ZLogger.w(mVerboseEnabled, "encrpt initial error");
-                notifyError(4113);
+                notifyError(DfuConstants.ERROR_AES);
                 return false;
             }
         }
 
-        notifyStateChanged(521);
+        notifyStateChanged(DfuConstants.PROGRESS_START_DFU_PROCESS);
 
         ZLogger.v(mVerboseEnabled, String.format("mOtaWorkMode=%s, ICType=%s", DfuConstants.parseOtaMode(mOtaWorkMode),
                 DfuConstants.parseIcType(getOtaDeviceInfo().icType)));
@@ -923,7 +923,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             ZLogger.v(mVerboseEnabled, "mRemoteOtaFunctionInfo=" + mRemoteOtaFunctionInfo);
         }
 
-        if (mOtaWorkMode == 0) {
+        if (mOtaWorkMode == DfuConstants.OTA_MODE_NORMAL_FUNCTION) {
             updateConnectionParameters();
         }
 
@@ -947,7 +947,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         if (mImageUpdateOffset - 12 >= getProgressInfo().getImageSizeInBytes()) {
             ZLogger.i(mVerboseEnabled, "Last send reach the bottom");
         } else if (getOtaDeviceInfo().icType <= 3) {
-            if (mOtaWorkMode == 17) {
+            if (mOtaWorkMode == DfuConstants.OTA_MODE_SILENT_PACKET) {
                 resumeImageTransferWithHeader(getProgressInfo().getCurImageId());
             } else {
                 resumeImageTransfer(getProgressInfo().getCurImageId());
@@ -985,13 +985,13 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         }
 
         // Mode 18 records which image id each file index updated.
-        if (mOtaWorkMode == 18) {
+        if (mOtaWorkMode == DfuConstants.OTA_MODE_SILENT_DEVICE_INFO) {
             mUpdatedImageIds[getProgressInfo().getCurrentFileIndex()] = mCurBinInputStream.getImageId();
         }
 
         getProgressInfo().sendOver();
 
-        if (mOtaWorkMode == 17) {
+        if (mOtaWorkMode == DfuConstants.OTA_MODE_SILENT_PACKET) {
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {
@@ -1031,18 +1031,18 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
      * either way. After an abort it returns after handleError, without closing here.
      */
     private void sendActiveImageCommand(byte[] value) throws DfuException {
-        notifyStateChanged(524);
+        notifyStateChanged(DfuConstants.PROGRESS_ACTIVE_IMAGE_AND_RESET);
 
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         try {
             ZLogger.d(mVerboseEnabled, "<< OPCODE_DFU_ACTIVE_IMAGE_RESET(0x04)");
             writeCommand(mControlPointCharacteristic, value, false);
         } catch (DfuException e) {
-            if (e.getErrorNumber() == 4128) {
-                handleError(4128, true);
+            if (e.getErrorNumber() == DfuConstants.ERROR_ABORTED) {
+                handleError(DfuConstants.ERROR_ABORTED, true);
                 return;
             }
             ZLogger.d("Send the last command have some error, ignore it, errorCode=" + e.getErrorNumber());
@@ -1075,10 +1075,10 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
         while (!mImageSendOver) {
             if (mAborted) {
-                throw new DfuException("user aborted", 4128);
+                throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
             }
 
-            if (mOtaWorkMode != 17) {
+            if (mOtaWorkMode != DfuConstants.OTA_MODE_SILENT_PACKET) {
                 checkInputStream(bis);
             }
 
@@ -1087,7 +1087,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             try {
                 // In mode 17, the first packet is the 12-byte header followed by packetSize-12
                 // image bytes.
-                if (mOtaWorkMode == 17) {
+                if (mOtaWorkMode == DfuConstants.OTA_MODE_SILENT_PACKET) {
                     int bytesSent = getProgressInfo().getBytesSent();
                     if (bytesSent == 0) {
                         // the first packet starts with the 12-byte image header
@@ -1113,7 +1113,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     size = getProgressInfo().getRemainSizeInBytes();
                 }
             } catch (final IOException e) {
-                throw new DfuException("Error while reading file", 257);
+                throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
             }
 
             // A zero size ends the loop only if progress says the file is complete; otherwise it
@@ -1121,7 +1121,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             if (size <= 0) {
                 if (!getProgressInfo().isFileSendOver()) {
                     ZLogger.e("Error while reading file with size: " + size);
-                    throw new DfuException("Error while reading file", 257);
+                    throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
                 } else {
                     ZLogger.i("image file has already been send over");
                     break;
@@ -1168,10 +1168,10 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
         while (!mImageSendOver) {
             if (mAborted) {
-                throw new DfuException("user aborted", 4128);
+                throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
             }
 
-            if (mOtaWorkMode != 17) {
+            if (mOtaWorkMode != DfuConstants.OTA_MODE_SILENT_PACKET) {
                 checkInputStream(bis);
             }
 
@@ -1190,7 +1190,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                             + checkImageBufferSize + "<" + imageBuffer.length);
                 }
             } catch (final IOException e) {
-                throw new DfuException("Error while reading file", 257);
+                throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
             }
 
             boolean sentSuccess;
@@ -1209,7 +1209,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                         System.arraycopy(mAesCrypto.aesEncrypt(packet, 0, 16), 0, packet, 0, 16);
                     } else if (bufferSize <= 0) {
                         ZLogger.e("Error while reading file with bufferSize= " + bufferSize);
-                        throw new DfuException("Error while reading file", 257);
+                        throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
                     }
 
                     writeCommandWithRetry(gatt, characteristic, packet, bufferSize, false);
@@ -1235,7 +1235,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 if (retransBufferCheckTimes >= 3) {
                     ZLogger.e("Error while buffer check, reach max try times: "
                             + retransBufferCheckTimes + ", MAX_BUFFER_CHECK_RETRANS_TIME: 3");
-                    throw new DfuException("Error while buffer check", 275);
+                    throw new DfuException("Error while buffer check", DfuConstants.ERROR_BUFFER_CHECK);
                 }
             } while (!sentSuccess);
         }
@@ -1255,7 +1255,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
         while (!mImageSendOver) {
             if (mAborted) {
-                throw new DfuException("user aborted", 4128);
+                throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
             }
 
             // A new buffer each round, so bytes from the previous buffer never leak into a short
@@ -1313,7 +1313,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     ZLogger.i(mVerboseEnabled, "Reach the bottom of the image: " + imageBufferSize);
                 }
             } catch (final IOException e) {
-                throw new DfuException("Error while reading file", 257);
+                throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
             }
 
             boolean sentSuccess;
@@ -1378,7 +1378,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 if (retrans >= 3) {
                     ZLogger.e("Error while buffer check, reach max try times: " + retrans
                             + ", MAX_BUFFER_CHECK_RETRANS_TIME: 3");
-                    throw new DfuException("Error while buffer check", 275);
+                    throw new DfuException("Error while buffer check", DfuConstants.ERROR_BUFFER_CHECK);
                 }
             } while (!sentSuccess);
         }
@@ -1406,13 +1406,13 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
         while (!mImageSendOver) {
             if (mAborted) {
-                throw new DfuException("user aborted", 4128);
+                throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
             }
 
             speedControl();
             ZLogger.v(getProgressInfo().toString());
             try {
-                if (mOtaWorkMode == 17) {
+                if (mOtaWorkMode == DfuConstants.OTA_MODE_SILENT_PACKET) {
                     int bytesSent = getProgressInfo().getBytesSent();
                     if (bytesSent == 0) {
                         byte[] data = new byte[mCurrentMaxPacketSize];
@@ -1442,13 +1442,13 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     size = getProgressInfo().getRemainSizeInBytes();
                 }
             } catch (final IOException e) {
-                throw new DfuException("Error while reading file", 257);
+                throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
             }
 
             if (size <= 0) {
                 if (!getProgressInfo().isFileSendOver()) {
                     ZLogger.e("Error while reading file with size: " + size);
-                    throw new DfuException("Error while reading file", 257);
+                    throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
                 } else {
                     ZLogger.i("image file has already been send over");
                     break;
@@ -1482,7 +1482,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
     private boolean checkBuffer(byte[] checkBuffer, int checkSize) throws DfuException {
         ZLogger.v(mVerboseEnabled, "bufferCheck >>" + DataConverter.bytes2Hex(checkBuffer));
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         // Worked example: checkSize 2048 goes out as size bytes 0x00 0x08.
@@ -1519,9 +1519,9 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             case 7:
                 return false;
             case 8:
-                throw new DfuException("DFU_STATUS_FLASH_ERASE_ERROR", error | 0x200);
+                throw new DfuException("DFU_STATUS_FLASH_ERASE_ERROR", error | DfuConstants.ERROR_MASK_DFU_STATUS);
             default:
-                throw new DfuException("ERROR_OPCODE_RESPONSE_NOT_SUPPORTED", 766);
+                throw new DfuException("ERROR_OPCODE_RESPONSE_NOT_SUPPORTED", DfuConstants.ERROR_RESPONSE_NOT_SUPPORTED);
         }
     }
 
@@ -1539,11 +1539,11 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
     private void handleError(int error, final boolean needReset) {
         // After an abort every error is reported as 4128, and state 260 is not announced for it.
         if (mAborted) {
-            error = 4128;
+            error = DfuConstants.ERROR_ABORTED;
         }
 
-        if (error != 4128) {
-            notifyProcessStateChanged(260, true);
+        if (error != DfuConstants.ERROR_ABORTED) {
+            notifyProcessStateChanged(DfuConstants.PROGRESS_PROCESSING_ERROR, true);
         }
 
         ZLogger.d(mVerboseEnabled, String.format("error = 0x%04X, needReset=%b", error, needReset));
@@ -1660,12 +1660,12 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 // A wait that ended without a reply becomes 767; an interrupt becomes 259.
                 if (mErrorState == BluetoothGatt.GATT_SUCCESS && !mNotificationReceived) {
                     ZLogger.e("wait for notification, but not come");
-                    mErrorState = 767;
+                    mErrorState = DfuConstants.ERROR_NOTIFICATION_TIMEOUT;
                 }
             }
         } catch (final InterruptedException e) {
             ZLogger.e("readNotificationResponse interrupted, " + e.toString());
-            mErrorState = 259;
+            mErrorState = DfuConstants.ERROR_INTERRUPTED;
         }
 
         if (mErrorState != BluetoothGatt.GATT_SUCCESS) {
@@ -1677,7 +1677,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
     private void checkResponseLength(byte[] response, int minLength) throws DfuException {
         if (response == null || response.length < minLength) {
             ZLogger.e("invalid notification response length: " + (response != null ? response.length : -1));
-            throw new DfuException("ERROR_OPCODE_RESPONSE_NOT_SUPPORTED", 766);
+            throw new DfuException("ERROR_OPCODE_RESPONSE_NOT_SUPPORTED", DfuConstants.ERROR_RESPONSE_NOT_SUPPORTED);
         }
     }
 
@@ -1717,7 +1717,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 }
             } catch (final InterruptedException e) {
                 ZLogger.e("Sleeping interrupted : " + e.toString());
-                mErrorState = 259;
+                mErrorState = DfuConstants.ERROR_INTERRUPTED;
             }
         } else if (device != null) {
             gatt = device.connectGatt(mContext, false, mGattCallback);
@@ -1731,7 +1731,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 }
             } catch (final InterruptedException e) {
                 ZLogger.e("Sleeping interrupted : " + e.toString());
-                mErrorState = 259;
+                mErrorState = DfuConstants.ERROR_INTERRUPTED;
             }
         } else {
             mBluetoothGatt = null;
@@ -1742,16 +1742,14 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             // 260 means no callback within 32 s.
             if (!mConnectionCallbackReceived) {
                 ZLogger.w("wait for connect, but can not connect with no callback");
-                mErrorState = 260;
+                mErrorState = DfuConstants.ERROR_CONNECTION_TIMEOUT;
             } else if (gatt == null || mConnectionState != 514) {
                 ZLogger.w("connect with some error, please check. mConnectionState=" + mConnectionState);
-                mErrorState = 264;
+                mErrorState = DfuConstants.ERROR_CONNECTED_NOT_READY;
             }
         }
 
-        if (mErrorState != BluetoothGatt.GATT_SUCCESS) {
-            int connectionState = mConnectionState;
-        } else {
+        if (mErrorState == BluetoothGatt.GATT_SUCCESS) {
             ZLogger.v(mVerboseEnabled, "connected the RCU which going to upgrade");
         }
 
@@ -1765,7 +1763,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         // On failure no onServicesDiscovered will come, so connect() is woken here with 258.
         if (mBluetoothGatt == null) {
             ZLogger.w("mBluetoothGatt == null");
-            mErrorState = 258;
+            mErrorState = DfuConstants.ERROR_DISCOVER_SERVICE;
             try {
                 synchronized (mConnectionLock) {
                     mConnectionCallbackReceived = true;
@@ -1787,7 +1785,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         boolean result = mBluetoothGatt.discoverServices();
         ZLogger.d(mVerboseEnabled, "discoverServices " + (result ? "succeed" : "failed"));
         if (!result) {
-            mErrorState = 258;
+            mErrorState = DfuConstants.ERROR_DISCOVER_SERVICE;
             try {
                 synchronized (mConnectionLock) {
                     mConnectionCallbackReceived = true;
@@ -1811,7 +1809,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
         mEnterOtaModeCharacteristic = mOtaService.getCharacteristic(Ota.OTA_CONTROL_ENTER_OTA_MODE_CHARACTERISTIC);
         if (mEnterOtaModeCharacteristic == null) {
-            if (mOtaWorkMode == 0) {
+            if (mOtaWorkMode == DfuConstants.OTA_MODE_NORMAL_FUNCTION) {
                 ZLogger.w(mVerboseEnabled, "OTA_CONTROL_ENTER_OTA_MODE_CHARACTERISTIC not found");
             }
         } else {
@@ -1899,14 +1897,14 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         mDfuService = gatt.getService(mDfuServiceUuid);
         if (mDfuService == null) {
             ZLogger.w("DFU_SERVICE not found");
-            return 262;
+            return DfuConstants.ERROR_SERVICE_NOT_FOUND;
         }
         ZLogger.d("find DFU_SERVICE: " + mDfuServiceUuid.toString());
 
         mControlPointCharacteristic = mDfuService.getCharacteristic(mDfuControlPointUuid);
         if (mControlPointCharacteristic == null) {
             ZLogger.w("not found DFU_CONTROL_POINT_UUID: " + mDfuControlPointUuid.toString());
-            return 263;
+            return DfuConstants.ERROR_CHARACTERISTIC_NOT_FOUND;
         }
         ZLogger.d("find DFU_CONTROL_POINT_UUID: " + mDfuControlPointUuid.toString());
         // Control point writes wait for a response, so each command is confirmed before the next
@@ -1916,7 +1914,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         mDataCharacteristic = mDfuService.getCharacteristic(mDfuDataUuid);
         if (mDataCharacteristic == null) {
             ZLogger.w("not found DFU_DATA_UUID: " + mDfuDataUuid.toString());
-            return 263;
+            return DfuConstants.ERROR_CHARACTERISTIC_NOT_FOUND;
         }
         ZLogger.d("find DFU_DATA_UUID: " + mDfuDataUuid.toString());
         // Data packets are written without response.
@@ -1932,18 +1930,18 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
     private int checkDfuService() {
         if (mDfuService == null) {
             ZLogger.w("DFU_SERVICE not found");
-            return 262;
+            return DfuConstants.ERROR_SERVICE_NOT_FOUND;
         }
 
         if (mControlPointCharacteristic == null) {
             ZLogger.w("not found DFU_CONTROL_POINT_UUID : " + mDfuControlPointUuid.toString());
-            return 263;
+            return DfuConstants.ERROR_CHARACTERISTIC_NOT_FOUND;
         }
         ZLogger.d("find DFU_CONTROL_POINT_UUID: " + mDfuControlPointUuid.toString());
 
         if (mDataCharacteristic == null) {
             ZLogger.w("not found DFU_DATA_UUID : " + mDfuDataUuid.toString());
-            return 263;
+            return DfuConstants.ERROR_CHARACTERISTIC_NOT_FOUND;
         }
         ZLogger.d("find DFU_DATA_UUID: " + mDfuDataUuid.toString());
 
@@ -1956,14 +1954,14 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         final BluetoothGattService diService = gatt.getService(Dis.DEVICE_INFORMATION_SERVICE);
         if (diService == null) {
             ZLogger.w("DEVICE_INFORMATION_SERVICE not found");
-            return 262;
+            return DfuConstants.ERROR_SERVICE_NOT_FOUND;
         }
         ZLogger.d("find DEVICE_INFORMATION_SERVICE: " + Dis.DEVICE_INFORMATION_SERVICE.toString());
 
         mPnpIdCharacteristic = diService.getCharacteristic(Dis.DIS_PNP_ID_CHARACTERISTIC);
         if (mPnpIdCharacteristic == null) {
             ZLogger.w("DIS_PNP_ID_CHARACTERISTIC not found");
-            return 263;
+            return DfuConstants.ERROR_CHARACTERISTIC_NOT_FOUND;
         }
         ZLogger.d("find DIS_PNP_ID_CHARACTERISTIC: " + Dis.DIS_PNP_ID_CHARACTERISTIC.toString());
 
@@ -1982,7 +1980,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         // the first 6 bytes are the mac address
         if (value == null || value.length < 6) {
             ZLogger.e("Get remote dev Mac Addr info failed, do nothing.");
-            throw new DfuException("remote dev Mac Addr info error", 277);
+            throw new DfuException("remote dev Mac Addr info error", DfuConstants.ERROR_INVALID_MAC);
         }
 
         final byte[] macAddr = new byte[6];
@@ -2105,7 +2103,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
     private void updateConnectionParameters() throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         ZLogger.d(mVerboseEnabled, "<< OPCODE_DFU_CONNECTION_PARAMETER_UPDATE(0x07)");
@@ -2143,7 +2141,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
     private void ensureCurrentBuffer(boolean success) throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         ZLogger.d(mVerboseEnabled, "<< OPCODE_DFU_ENSURE_CURRENT_BUFFER(0x0C)");
@@ -2159,9 +2157,9 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
      * info characteristic and return false, with defaults kept, when it is absent.
      */
     private boolean readRemoteDeviceInfo() throws DfuException {
-        if (mOtaWorkMode == 18) {
+        if (mOtaWorkMode == DfuConstants.OTA_MODE_SILENT_DEVICE_INFO) {
             if (mAborted) {
-                throw new DfuException("user aborted", 4128);
+                throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
             }
 
             ZLogger.d(mVerboseEnabled, String.format(Locale.US, "<< OPCODE_DFU_DEVICE_INFO (0x%02X)", (byte) 13));
@@ -2173,7 +2171,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             // parse response status
             if (response[2] != 1) {
                 ZLogger.e("Get dev info failed");
-                throw new DfuException("get remote dev info failed", 270);
+                throw new DfuException("get remote dev info failed", DfuConstants.ERROR_READ_DEVICE_INFO);
             } else {
                 getOtaDeviceInfo().parse(response, 3);
             }
@@ -2185,7 +2183,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             final byte[] value = readCharacteristic(mBluetoothGatt, mDeviceInfoCharacteristic);
             if (value == null) {
                 ZLogger.e("Get dev info failed");
-                throw new DfuException("get remote dev info failed", 270);
+                throw new DfuException("get remote dev info failed", DfuConstants.ERROR_READ_DEVICE_INFO);
             } else {
                 getOtaDeviceInfo().parse(value);
 
@@ -2204,7 +2202,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         }
 
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         ZLogger.d(mVerboseEnabled, "<< OPCODE_DFU_REPORT_OTA_FUNCTION_VERSION(0x09)");
@@ -2220,7 +2218,6 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             // parse response status
             final byte status = response[2];
             if (status == 1) {
-                ByteBuffer.wrap(response).order(ByteOrder.LITTLE_ENDIAN);
                 return 1;
             } else {
                 ZLogger.w(mVerboseEnabled, "reportOtaFunctionVersion failed, status: " + status);
@@ -2246,7 +2243,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         }
 
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         ZLogger.d(mVerboseEnabled, "<< OPCODE_DFU_ENABLE_BUFFER_CHECK_MODE(0x09)");
@@ -2267,8 +2264,8 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
                 // Worked example: bytes 3-4 give max buffer size and 5-6 the packet size, both LE,
                 // so 0x00 0x08 reads as 2048.
-                int maxBufferSize = ((short) (buffer.get(4) & 0xff)) << 8 | ((short) (buffer.get(3) & 0xff));
-                int bufferCheckMtuSize = ((short) (buffer.get(6) & 0xff)) << 8 | ((short) (buffer.get(5) & 0xff));
+                int maxBufferSize = (buffer.get(4) & 0xff) << 8 | (buffer.get(3) & 0xff);
+                int bufferCheckMtuSize = (buffer.get(6) & 0xff) << 8 | (buffer.get(5) & 0xff);
                 ZLogger.v(mVerboseEnabled, "maxBufferSize=" + maxBufferSize + ", bufferCheckMtuSize=" + bufferCheckMtuSize);
                 setMaxBufferCheckSize(maxBufferSize);
                 setBufferCheckMtuSize(bufferCheckMtuSize);
@@ -2291,7 +2288,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
     private void reportCurrentBufferSize() throws DfuException {
         // Unlike the two exchanges above, a missing reply or a bad status stops the update.
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         ZLogger.d(mVerboseEnabled, "<<  OPCODE_DFU_REPORT_CURRENT_BUFFER_SIZE(0x0A)");
@@ -2315,7 +2312,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         } else {
             ZLogger.e("Get remote buffer size info failed, status: " + status);
             // The status byte is reported as status | 0x200.
-            throw new DfuException("Get remote buffer size info failed", status | 0x200);
+            throw new DfuException("Get remote buffer size info failed", status | DfuConstants.ERROR_MASK_DFU_STATUS);
         }
     }
 
@@ -2327,7 +2324,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
      */
     private void reportTargetImageInfo(int imageId) throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         ZLogger.d(mVerboseEnabled, "<< OPCODE_DFU_REPORT_TARGET_IMAGE_INFO(0x06)");
@@ -2351,8 +2348,8 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         }
 
         if (status != 1) {
-            ZLogger.e(String.format("0x%02X, Get target image info failed", 766));
-            throw new DfuException("Get target image info failed", 766);
+            ZLogger.e(String.format("0x%02X, Get target image info failed", DfuConstants.ERROR_RESPONSE_NOT_SUPPORTED));
+            throw new DfuException("Get target image info failed", DfuConstants.ERROR_RESPONSE_NOT_SUPPORTED);
         }
 
         final ByteBuffer buffer = ByteBuffer.wrap(response);
@@ -2374,7 +2371,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
     private void startDfu() throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         ZLogger.v(mVerboseEnabled, "<< OPCODE_DFU_START_DFU(0x01)");
@@ -2401,7 +2398,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
         final byte status = response[2];
         if (status != 1) {
             ZLogger.e(String.format("0x%02X(not supported), start dfu failed", status));
-            throw new DfuException("start dfu failed", 766);
+            throw new DfuException("start dfu failed", DfuConstants.ERROR_RESPONSE_NOT_SUPPORTED);
         }
     }
 
@@ -2471,7 +2468,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
     private void sendReceiveFwImageCommand(int imageId, int imgOffset) throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         // Frame: opcode 2, image id as 16-bit LE and offset as 32-bit LE. No reply is awaited.
@@ -2494,7 +2491,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
     private void validateFwImage(int imageId) throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         byte[] value = new byte[3];
@@ -2514,10 +2511,10 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             return;
         } else if (status == 5) {
             ZLogger.e(String.format("0x%02X, Validate FW failed", status));
-            throw new DfuException("Validate FW failed", 517);
+            throw new DfuException("Validate FW failed", DfuConstants.ERROR_VALIDATE_FAILED);
         } else {
             ZLogger.e(String.format("0x%02X(not supported), Validate FW failed", status));
-            throw new DfuException("Validate FW failed", 766);
+            throw new DfuException("Validate FW failed", DfuConstants.ERROR_RESPONSE_NOT_SUPPORTED);
         }
     }
 
@@ -2527,7 +2524,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
      */
     private boolean checkCurrentBuffer(int crcCheck) throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         ZLogger.d(mVerboseEnabled, String.format("<< OPCODE_DFU_CHECK_CURRENT_BUFFER(0x0B) , crc=0x%04X", crcCheck));
@@ -2646,7 +2643,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
 
         if (mErrorState == BluetoothGatt.GATT_SUCCESS && !mDescriptorWritten) {
             ZLogger.e((enable ? "Enabling " : "Disabling") + " notifications failed");
-            mErrorState = 266;
+            mErrorState = DfuConstants.ERROR_CCCD_FAILED;
         }
 
         if (mErrorState != BluetoothGatt.GATT_SUCCESS) {
@@ -2683,7 +2680,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                                           final byte[] data, final int packetLength, boolean awaitForComplete)
             throws DfuException {
         if (!awaitForComplete && mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         if (data == null || packetLength < 0) {
@@ -2710,7 +2707,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                 }
 
                 if (!awaitForComplete && mAborted) {
-                    throw new DfuException("user aborted", 4128);
+                    throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
                 }
             }
 
@@ -2726,18 +2723,18 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     } catch (final InterruptedException e) {
                         ZLogger.e("mWriteLock Sleeping interrupted,e:" + e);
                         if (mErrorState == BluetoothGatt.GATT_SUCCESS) {
-                            mErrorState = 259;
+                            mErrorState = DfuConstants.ERROR_INTERRUPTED;
                         }
                     }
                 }
 
                 if (mErrorState == BluetoothGatt.GATT_SUCCESS && !mWriteCallbackReceived) {
                     ZLogger.e("send command but no callback");
-                    mErrorState = 261;
+                    mErrorState = DfuConstants.ERROR_NO_CALLBACK;
                 }
             } else {
                 ZLogger.w("writePacket failed");
-                mErrorState = 267;
+                mErrorState = DfuConstants.ERROR_WRITE_NOT_STARTED;
                 result = false;
             }
 
@@ -2745,7 +2742,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
             // are made.
             if (mErrorState == BluetoothGatt.GATT_SUCCESS && tryCounter > 3) {
                 ZLogger.e("send command reach max try time");
-                mErrorState = 268;
+                mErrorState = DfuConstants.ERROR_TOO_MANY_RETRIES;
             } else {
                 tryCounter++;
             }
@@ -2804,7 +2801,7 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
      */
     private byte[] readCharacteristic(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) throws DfuException {
         if (mAborted) {
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
         }
 
         if (gatt == null) {
@@ -2838,17 +2835,17 @@ public class GattDfuTask extends BaseDfuThread implements GattDfuProfile {
                     }
                 } catch (final InterruptedException e) {
                     ZLogger.e("mCharacteristicReadCalledLock Sleeping interrupted,e:" + e);
-                    mErrorState = 259;
+                    mErrorState = DfuConstants.ERROR_INTERRUPTED;
                 }
             }
 
             if (mErrorState == BluetoothGatt.GATT_SUCCESS && !mReadCallbackReceived) {
                 ZLogger.w(mVerboseEnabled, "read value but no callback");
-                mErrorState = 261;
+                mErrorState = DfuConstants.ERROR_NO_CALLBACK;
             }
         } else {
             ZLogger.w("readCharacteristic failed");
-            mErrorState = 279;
+            mErrorState = DfuConstants.ERROR_COMMAND_NOT_STARTED;
         }
 
         if (mErrorState != BluetoothGatt.GATT_SUCCESS) {

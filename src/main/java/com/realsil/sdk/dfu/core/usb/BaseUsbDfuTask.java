@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.FileUtils;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.core.BaseDfuTask;
 import com.realsil.sdk.dfu.core.DfuThreadCallback;
@@ -35,13 +36,13 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
         public void onStateChanged(int state) {
             super.onStateChanged(state);
             // wake up a pending connect on both of these states; 768 makes the link ready (514)
-            if (state == 768) {
+            if (state == UsbPort.STATE_CONNECTED) {
                 setState(514);
                 synchronized (connectLock) {
                     connected = true;
                     connectLock.notifyAll();
                 }
-            } else if (state == 0) {
+            } else if (state == UsbPort.STATE_DISCONNECTED) {
                 setState(0);
                 synchronized (connectLock) {
                     connected = true;
@@ -69,12 +70,12 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
                     }
                     break;
                 }
-                case UsbDfuProfile.Event.REPORT_CRC_RESULT_0K:
+                case UsbDfuProfile.Event.REPORT_CRC_RESULT_OK:
                     break;
                 case UsbDfuProfile.Event.REPORT_CRC_RESULT_ERROR: {
                     // Setting errorCode before waking the waiter lets startDfuAndWait() throw 517
                     // instead of reporting a timeout.
-                    errorCode = 517;
+                    errorCode = DfuConstants.ERROR_VALIDATE_FAILED;
                     synchronized (otaLock) {
                         otaFinished = false;
                         otaLock.notifyAll();
@@ -154,7 +155,7 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
             ZLogger.d("already in idle state");
         } else {
             ZLogger.v("wait to abort");
-            setState(525, true);
+            setState(DfuConstants.PROGRESS_ABORT_PROCESSING, true);
             // STOP_DFU goes out before the flag is set: once set, no command is sent.
             onAbortRequested();
             aborted = true;
@@ -192,7 +193,7 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
             // There is no image bin file to be processed
             ZLogger.w("pendingImageInputStreams == null || pendingImageInputStreams.size() <= 0");
             // An empty or missing image list fails with 4097, and prepared stays false.
-            throw new DfuException("laod image file error", 4097);
+            throw new DfuException("laod image file error", DfuConstants.ERROR_NO_IMAGE);
         }
         getOtaProgress().setMaxFileCount(pendingImageInputStreams.size());
         getUsbDfuProgressInfo().setMaxFileCount(pendingImageInputStreams.size());
@@ -237,20 +238,20 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
     }
 
     protected void resumeImageAt(int offset, boolean roundFlag) {
-        int index = 0;
+        int bytesSkipped = 0;
         try {
             if (offset != 0) {
                 // The offset includes the 12-byte header that is sent separately, so an offset of
                 // 1036 skips 1024 bytes of the stream; offsets below 12 skip nothing.
                 int bytesToSkip = Math.max(offset - 12, 0);
-                int MAX_PACKET_SIZE = getOtaProgress().getImageSizeInBytes();
+                int imageSize = getOtaProgress().getImageSizeInBytes();
                 if (roundFlag)
-                    index = mCurBinInputStream.read(new byte[MAX_PACKET_SIZE], bytesToSkip);
+                    bytesSkipped = mCurBinInputStream.read(new byte[imageSize], bytesToSkip);
                 else
-                    index = mCurBinInputStream.read(new byte[MAX_PACKET_SIZE], 0, bytesToSkip);
+                    bytesSkipped = mCurBinInputStream.read(new byte[imageSize], 0, bytesToSkip);
             }
             // A read failure is only logged, so bytesSent keeps its previous value.
-            getOtaProgress().setBytesSent(index);
+            getOtaProgress().setBytesSent(bytesSkipped);
         } catch (IOException e) {
             ZLogger.e(e.toString());
         }
@@ -267,7 +268,7 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
     // true when the error code does not carry the 0x800 mask bit
     protected boolean isRecoverable(int errorCode) {
         // For example, 0x0105 has no 0x800 bit and counts as recoverable; 0x0905 does not.
-        return (errorCode & 0x800) == 0;
+        return (errorCode & DfuConstants.ERROR_MASK_CONNECTION) == 0;
     }
 
     protected int checkPreconditions() {
@@ -276,25 +277,25 @@ public abstract class BaseUsbDfuTask extends BaseDfuTask {
         // The checks run in order and return the first failing code; 0 means every check passed.
         if (!initialized) {
             ZLogger.w("DfuThread not initialized");
-            return 4114;
+            return DfuConstants.ERROR_NOT_INITIALIZED;
         }
 
         if (TextUtils.isEmpty(mFilePath)) {
             ZLogger.w(true, "the file path string is null");
-            return 4098;
+            return DfuConstants.ERROR_EMPTY_PATH;
         }
 
         final String suffix = FileUtils.getSuffix(mFilePath);
 
         // The suffix match ignores case, so both .bin and .BIN are accepted.
-        if (!"BIN".equalsIgnoreCase(suffix)) {
+        if (!BinFactory.FILE_SUFFIX.equalsIgnoreCase(suffix)) {
             ZLogger.w(true, "the file suffix is not right");
-            return 4099;
+            return DfuConstants.ERROR_INVALID_SUFFIX;
         }
 
         if (!FileUtils.exists(mFilePath)) {
             ZLogger.w(true, "the bin file not exist, path: " + mFilePath);
-            return 4100;
+            return DfuConstants.ERROR_FILE_NOT_EXIST;
         }
 
         return 0;

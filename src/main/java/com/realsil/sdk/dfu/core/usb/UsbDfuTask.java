@@ -59,7 +59,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
         }
 
         if (mCurBinInputStream == null) {
-            notifyError(4097);
+            notifyError(DfuConstants.ERROR_NO_IMAGE);
             return false;
         }
 
@@ -82,10 +82,10 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
             // checkPreconditions() has already re-registered the port callback before any state is
             // reported.
-            notifyState(514);
+            notifyState(DfuConstants.PROGRESS_STARTED);
 
             deviceAddress = savedAddress;
-            workModeFlag = otaWorkMode != 0;
+            workModeFlag = otaWorkMode != DfuConstants.OTA_MODE_NORMAL_FUNCTION;
 
             performOtaFlow();
 
@@ -100,8 +100,8 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
         // The 525 state is set by abort(), so an aborted run ends with a 259 notification after
         // the thread stops.
-        if (otaState == 525) {
-            notifyState(259);
+        if (otaState == DfuConstants.PROGRESS_ABORT_PROCESSING) {
+            notifyState(DfuConstants.PROGRESS_ABORTED);
         }
     }
 
@@ -118,7 +118,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             if (isNotAborted()) {
                 // do nothing
             } else {
-                terminateWithError(4128, true);
+                terminateWithError(DfuConstants.ERROR_ABORTED, true);
                 return false;
             }
 
@@ -141,7 +141,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                     //handle start dfu
                     startDfuAndWait();
 
-                    notifyState(258);
+                    notifyState(DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS);
 
                     result = true;
                 } else {
@@ -151,7 +151,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                     totalBytesSent = 0;
                     // Need to upload  more than one image for this ic type, so treat it as another ota processing
                     deviceAddress = savedAddress;
-                    workModeFlag = otaWorkMode != 0;
+                    workModeFlag = otaWorkMode != DfuConstants.OTA_MODE_NORMAL_FUNCTION;
 
                     // send startDFU
                     startDfuAndWait();
@@ -159,10 +159,10 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             } catch (DfuException e) {
                 ZLogger.e(DfuConstants.parseOtaState(otaState) + ", " + e.toString());
                 int errorNumber = e.getErrorNumber();
-                if (errorNumber == 4128) {
+                if (errorNumber == DfuConstants.ERROR_ABORTED) {
                     terminateWithError(errorNumber, true);
                     return result;
-                } else if (errorNumber == 4097) {
+                } else if (errorNumber == DfuConstants.ERROR_NO_IMAGE) {
                     terminateWithError(errorNumber, false);
                     return result;
                 }
@@ -170,12 +170,12 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                 failureNumber++;
                 // The flow stops when the work mode is non-zero, on the second failure, or when
                 // the error lacks the 0x800 bit; otherwise it only disconnects and loops again.
-                if (otaWorkMode != 0
+                if (otaWorkMode != DfuConstants.OTA_MODE_NORMAL_FUNCTION
                         || failureNumber >= 2
                         || isRecoverable(errorNumber)) {
                     sendExceptionReset();
                     // break directly
-                    if (otaWorkMode == 0) {
+                    if (otaWorkMode == DfuConstants.OTA_MODE_NORMAL_FUNCTION) {
                         onDisconnected();
                     }
                     terminateWithError(errorNumber, false);
@@ -200,7 +200,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
      * Sends start dfu and waits until the device reports the ota result.
      */
     private void startDfuAndWait() throws DfuException {
-        notifyState(521);
+        notifyState(DfuConstants.PROGRESS_START_DFU_PROCESS);
 
         // otaFinished is cleared before the command is sent, so a completion left over from an
         // earlier image cannot count for this one.
@@ -225,7 +225,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             }
 
             ZLogger.w("wait usb ota timeout");
-            throw new DfuException("start dfu failed", 4128);
+            throw new DfuException("start dfu failed", DfuConstants.ERROR_ABORTED);
         }
     }
 
@@ -238,7 +238,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
     private void prepareOtaEnvironment() throws DfuException {
         environmentPrepared = false;
 
-        notifyState(517);
+        notifyState(DfuConstants.PROGRESS_PREPARE_OTA_ENVIRONMENT);
 
         try {
             // The device is given 1.5 s before it is asked for its bulk buffer size.
@@ -270,22 +270,22 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
     private void connectDevice(String address) throws DfuException {
         // Connect to device
         if (aborted)
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
 
-        notifyState(516);
+        notifyState(DfuConstants.PROGRESS_REMOTE_CONNECTING);
 
         final int MAX_CONNECTION_TRY_NUMBER = 3;
         // Two rounds of up to 3 attempts each give at most 6 connects, each failure followed by a
         // 1.6 s pause. An abort ends both rounds at once.
         int errorNumber = connectWithRetry(address, MAX_CONNECTION_TRY_NUMBER);
         if (errorNumber != 0) {
-            if (errorNumber == 4128) {
+            if (errorNumber == DfuConstants.ERROR_ABORTED) {
                 throw new DfuException("aborted, connectRemoteDevice failed", errorNumber);
             }
 
             errorNumber = connectWithRetry(address, MAX_CONNECTION_TRY_NUMBER);
             if (errorNumber != 0) {
-                if (errorNumber == 4128) {
+                if (errorNumber == DfuConstants.ERROR_ABORTED) {
                     throw new DfuException("aborted, connectRemoteDevice failed", errorNumber);
                 } else {
                     throw new DfuException("connectRemoteDevice failed", errorNumber);
@@ -296,12 +296,12 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
     private int connectWithRetry(String address, int maxRetries) {
         int tryNumber = 0;
-        int shouldConnect = 0;
+        int errorNumber = 0;
         while (isNotAborted()) {
-            shouldConnect = connect(address);
-            if (shouldConnect != 0) {
+            errorNumber = connect(address);
+            if (errorNumber != 0) {
                 // Clearing the 0x800 bit lets both 0x85 and 0x885 skip the disconnect.
-                if ((shouldConnect & ~0x800) == 0x85) {
+                if ((errorNumber & ~DfuConstants.ERROR_MASK_CONNECTION) == 0x85) {
                     ZLogger.w(true, "connect fail with GATT_ERROR, do not need disconnect");
                 } else {
                     disconnect();
@@ -317,23 +317,23 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
                 tryNumber++;
                 if (tryNumber >= maxRetries) {
-                    return shouldConnect;
+                    return errorNumber;
                 }
             } else {
                 return 0;
             }
         }
         // Reached only when an abort stops the loop.
-        return 4128;
+        return DfuConstants.ERROR_ABORTED;
     }
 
     private boolean prepareDownload() throws DfuException {
         if (!isNotAborted()) {
-            terminateWithError(4128, true);
+            terminateWithError(DfuConstants.ERROR_ABORTED, true);
             return false;
         }
 
-        notifyState(526);
+        notifyState(DfuConstants.PROGRESS_USB_START_DOWNLOAD);
 
         ZLogger.v(true, String.format("mOtaWorkMode=%s, ICType=%s",
                 DfuConstants.parseOtaMode(otaWorkMode),
@@ -362,7 +362,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
     private boolean readBulkBufferSize() throws DfuException {
         if (aborted)
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
 
         byte opcode;
         opcode = Dfu.OPCODE_DFU_CMD_GET_BULK_BUFFER_SIZE;
@@ -372,7 +372,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
         if (rep == null) {
             ZLogger.e("readBulkBufferSize failed");
-            throw new DfuException("readBulkBufferSize failed", 270);
+            throw new DfuException("readBulkBufferSize failed", DfuConstants.ERROR_READ_DEVICE_INFO);
         } else {
             //byteArray2Int
             UsbRxPacket rxPacket = UsbRxPacket.parse(rep);
@@ -427,7 +427,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
         boolean result = sendControlCommand(Dfu.OPCODE_DFU_CMD_START_DOWNLOAD, null);
         ZLogger.d(String.format("start download : %b", result));
         if (!result) {
-            throw new DfuException("start download failed", 279);
+            throw new DfuException("start download failed", DfuConstants.ERROR_COMMAND_NOT_STARTED);
         }
     }
 
@@ -436,7 +436,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
         boolean result = sendControlCommand(Dfu.OPCODE_DFU_CMD_START_DFU, null);
         ZLogger.v(String.format("start dfu : %b", result));
         if (!result) {
-            throw new DfuException("start dfu failed", 279);
+            throw new DfuException("start dfu failed", DfuConstants.ERROR_COMMAND_NOT_STARTED);
         }
     }
 
@@ -455,7 +455,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
         while (!uploadDone) {
             // in case of abort dfu
             if (aborted) {
-                throw new DfuException("user aborted", 4128);
+                throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
             } else {
                 // start caculate the uploading speed
                 if (throttle != null) {
@@ -505,11 +505,11 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                     } else {
                         // Something is wrong
                         ZLogger.e("Error while reading file with size: " + bytesRead);
-                        throw new DfuException("Error while reading file", 257);
+                        throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
                     }
                 }
             } catch (IOException e) {
-                throw new DfuException("Error while reading file", 257);
+                throw new DfuException("Error while reading file", DfuConstants.ERROR_READ_FILE);
             }
             //send packet
             if (writeBulkPacket(firmwareBuffer, bytesRead, false)) {
@@ -532,11 +532,11 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
         // An abort overrides any other error with 4128. The 260 state is set only for failures
         // that are not aborts.
         if (aborted) {
-            error = 4128;
+            error = DfuConstants.ERROR_ABORTED;
         }
 
-        if (error != 4128)
-            setState(260, true);
+        if (error != DfuConstants.ERROR_ABORTED)
+            setState(DfuConstants.PROGRESS_PROCESSING_ERROR, true);
 
         ZLogger.d(true, String.format("error = 0x%04X", error));
 
@@ -589,7 +589,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
         connected = false;
         ZLogger.d(true, "Connecting to device..." + deviceAddress);
 
-        if(getUsbPort().connect(deviceAddress) == 1){
+        if(getUsbPort().connect(deviceAddress) == UsbPortImpl.ERR_DEVICE_ALREADY_OPEN){
             ZLogger.d("already connected");
             return 0;
         }else {
@@ -605,7 +605,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                 }
             } catch (final InterruptedException e) {
                 ZLogger.e("Sleeping interrupted : " + e.toString());
-                errorCode = 259;
+                errorCode = DfuConstants.ERROR_INTERRUPTED;
             }
 
             // if user abort, do not return with connect_error
@@ -613,11 +613,11 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                 if (!connected) {
                     ZLogger.w("wait for connect, but can not connect with no callback");
                     // connect time out
-                    errorCode = 260;
+                    errorCode = DfuConstants.ERROR_CONNECTION_TIMEOUT;
                 } else if (connectionState != 514) {
                     ZLogger.w("connect with some error, please check. mConnectionState=" + connectionState);
                     // connect with some error
-                    errorCode = 264;
+                    errorCode = DfuConstants.ERROR_CONNECTED_NOT_READY;
                 }
             }
         }
@@ -652,7 +652,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             } catch (InterruptedException e) {
                 // Sleeping interrupted
                 ZLogger.e("mCharacteristicReadCalledLock Sleeping interrupted,e:" + e);
-                errorCode = 259;
+                errorCode = DfuConstants.ERROR_INTERRUPTED;
             }
         }
 
@@ -660,7 +660,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             // no read callback received
             ZLogger.d(true, "read value but no callback");
             // A missing reply with no other error becomes 261.
-            errorCode = 261;
+            errorCode = DfuConstants.ERROR_NO_CALLBACK;
         }
 
         if (errorCode != 0) {
@@ -674,7 +674,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
         // With noResponse set, the abort check is skipped before the first send.
         if (!noResponse && aborted)
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
 
         // A null buffer or negative size sends nothing and returns false, so the caller adds no
         // bytes to the progress count.
@@ -700,7 +700,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                 }
 
                 if (aborted)
-                    throw new DfuException("user aborted", 4128);
+                    throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
 
             }
 
@@ -709,7 +709,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             if (!result) {
                 ZLogger.w("writePacket failed");
                 // A failed transfer sets 267, and the check below throws in the same pass.
-                errorCode = 267;
+                errorCode = DfuConstants.ERROR_WRITE_NOT_STARTED;
                 resend = true;
 
                 result = false;
@@ -721,7 +721,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             if (errorCode == 0
                     && triedNumber > 3) {
                 ZLogger.e("send command reach max try time");
-                errorCode = 268;
+                errorCode = DfuConstants.ERROR_TOO_MANY_RETRIES;
             } else {
                 triedNumber++;
             }
@@ -738,7 +738,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
 
         // A command is never sent after an abort; the caller gets 4128 instead.
         if (aborted)
-            throw new DfuException("user aborted", 4128);
+            throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
 
         pendingResponse = null;
         commandSent = false;
@@ -757,14 +757,14 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
                 }
 
                 if (aborted)
-                    throw new DfuException("user aborted", 4128);
+                    throw new DfuException("user aborted", DfuConstants.ERROR_ABORTED);
             }
 
             result = getUsbPort().controlTransfer(opcode, value);
             if (!result) {
                 ZLogger.w("writePacket failed");
                 // A failed transfer sets 267, which is thrown before the loop runs again.
-                errorCode = 267;
+                errorCode = DfuConstants.ERROR_WRITE_NOT_STARTED;
                 resend = true;
 
                 result = false;
@@ -776,7 +776,7 @@ public class UsbDfuTask extends BaseUsbDfuTask implements UsbDfuProfile{
             if (errorCode == 0
                     && triedNumber > 3) {
                 ZLogger.e("send command reach max try time");
-                errorCode = 268;
+                errorCode = DfuConstants.ERROR_TOO_MANY_RETRIES;
             } else {
                 triedNumber++;
             }
