@@ -199,7 +199,7 @@ public class HrpManager {
 
             setState(STATE_HRP_READY);
             if (hrpBinder != null) {
-                hrpBinder.addRobotListener(hrpListener);
+                hrpBinder.addHrpListener(hrpListener);
             }
         }
 
@@ -207,7 +207,7 @@ public class HrpManager {
         public void onServiceDisconnected(ComponentName name) {
             ZLogger.d("onServiceDisconnected: " + name);
             if (hrpBinder != null) {
-                hrpBinder.removeGattVoiceListener(hrpListener);
+                hrpBinder.removeHrpListener(hrpListener);
             }
             hrpBinder = null;
             // Losing the service resets the state fully, so any UDP or OTA progress is forgotten.
@@ -500,7 +500,7 @@ public class HrpManager {
             dfuHelper = null;
         }
         if (hrpBinder != null) {
-            hrpBinder.removeGattVoiceListener(this.hrpListener);
+            hrpBinder.removeHrpListener(this.hrpListener);
             hrpBinder = null;
         }
 

@@ -129,7 +129,7 @@ public class HrpService extends BaseService {
     public void release() {
         ZLogger.d("release");
         disconnect();
-        removeAllRobotListeners();
+        removeAllHrpListeners();
     }
 
     /**
@@ -153,8 +153,8 @@ public class HrpService extends BaseService {
             connected = false;
         }
 
-        // listeners is null until the first addRobotListener call and again after
-        // removeAllRobotListeners.
+        // listeners is null until the first addHrpListener call and again after
+        // removeAllHrpListeners.
         if (listeners != null && listeners.size() > 0) {
             for (OnHrpListener listener : listeners) {
                 listener.onConnectionStateChanged(connectState);
@@ -169,7 +169,7 @@ public class HrpService extends BaseService {
      * notification loop is running. Null is ignored, and a listener already present is not added
      * twice.
      */
-    public void addRobotListener(OnHrpListener listener) {
+    public void addHrpListener(OnHrpListener listener) {
         if (listeners == null) {
             listeners = new CopyOnWriteArrayList<OnHrpListener>();
         }
@@ -185,17 +185,17 @@ public class HrpService extends BaseService {
         }
     }
 
-    public void removeGattVoiceListener(OnHrpListener listener) {
+    public void removeHrpListener(OnHrpListener listener) {
         if (listeners != null) {
             listeners.remove(listener);
         }
     }
 
-    public void removeAllRobotListeners() {
+    public void removeAllHrpListeners() {
         if (listeners != null) {
-            ZLogger.d("removeAllRobotListeners");
+            ZLogger.d("removeAllHrpListeners");
             listeners.clear();
-            // The list is dropped, not just emptied; the next addRobotListener creates a fresh
+            // The list is dropped, not just emptied; the next addHrpListener creates a fresh
             // one.
             listeners = null;
         }
@@ -309,17 +309,17 @@ public class HrpService extends BaseService {
             }
         }
 
-        public void addRobotListener(OnHrpListener listener) {
+        public void addHrpListener(OnHrpListener listener) {
             HrpService service = getService();
             if (service != null) {
-                service.addRobotListener(listener);
+                service.addHrpListener(listener);
             }
         }
 
-        public void removeGattVoiceListener(OnHrpListener listener) {
+        public void removeHrpListener(OnHrpListener listener) {
             HrpService service = getService();
             if (service != null) {
-                service.removeGattVoiceListener(listener);
+                service.removeHrpListener(listener);
             }
         }
     }
