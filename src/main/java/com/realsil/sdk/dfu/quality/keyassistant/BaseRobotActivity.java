@@ -51,7 +51,7 @@ public abstract class BaseRobotActivity extends BaseActivity {
             // Only the listener is removed; robotBinder keeps its last value, so later null checks
             // still pass after the service is gone.
             if (robotBinder != null) {
-                robotBinder.removeGattVoiceListener(robotListener);
+                robotBinder.removeRobotListener(robotListener);
             }
         }
 
@@ -255,7 +255,7 @@ public abstract class BaseRobotActivity extends BaseActivity {
      */
     public void unBind() {
         if (robotBinder != null) {
-            robotBinder.removeGattVoiceListener(robotListener);
+            robotBinder.removeRobotListener(robotListener);
         }
         try {
             unbindService(serviceConnection);

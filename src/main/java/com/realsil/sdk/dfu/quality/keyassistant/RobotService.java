@@ -419,7 +419,7 @@ public class RobotService extends BaseService {
         ZLogger.v("listener's size :" + listeners.size());
     }
 
-    public void removeGattVoiceListener(OnRobotListener listener) {
+    public void removeRobotListener(OnRobotListener listener) {
         if (listeners != null) {
             listeners.remove(listener);
         }
@@ -558,10 +558,10 @@ public class RobotService extends BaseService {
             }
         }
 
-        public void removeGattVoiceListener(OnRobotListener l) {
+        public void removeRobotListener(OnRobotListener l) {
             final RobotService service = getService();
             if (service != null) {
-                service.removeGattVoiceListener(l);
+                service.removeRobotListener(l);
             }
         }
     }

@@ -59,7 +59,7 @@ public abstract class BBProPressureActivity<T extends DfuAdapter> extends BasePr
         public void onServiceDisconnected(ComponentName name) {
             ZLogger.d("key assistant unbound: " + name);
             if (mRobotBinder != null) {
-                mRobotBinder.removeGattVoiceListener(mRobotListener);
+                mRobotBinder.removeRobotListener(mRobotListener);
             }
             mRobotBinder = null;
         }
@@ -77,7 +77,7 @@ public abstract class BBProPressureActivity<T extends DfuAdapter> extends BasePr
     protected void onDestroy() {
         super.onDestroy();
         if (mRobotBinder != null) {
-            mRobotBinder.removeGattVoiceListener(mRobotListener);
+            mRobotBinder.removeRobotListener(mRobotListener);
         }
         try {
             unbindService(mRobotConnection);
