@@ -428,11 +428,11 @@ public class CaseActivity extends BaseCaseActivity {
     }
 
     @Override
-    protected void connectRemoteDevice(BluetoothDevice device, boolean bEnterBondModeDirect) {
+    protected void connectRemoteDevice(BluetoothDevice device, boolean isHid) {
         // The progress bar times out after 60000 ms; onProgressBarTimeout then refreshes the
         // controls through checkStatus.
         showProgressBar(getString(R.string.rtk_dfu_toast_connect_device, device.getAddress()), 60000L);
-        super.connectRemoteDevice(device, bEnterBondModeDirect);
+        super.connectRemoteDevice(device, isHid);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class TestResultFragment extends BottomSheetDialogFragment {
      * Takes effect when the view is next created; a sheet that is already showing is not
      * refreshed.
      */
-    public void setTestResults(CaseTestReport mCaseTestReport) {
-        report = mCaseTestReport;
+    public void setTestResults(CaseTestReport report) {
+        this.report = report;
     }
 }

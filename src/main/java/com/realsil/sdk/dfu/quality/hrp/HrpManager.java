@@ -534,9 +534,9 @@ public class HrpManager {
         return 0;
     }
 
-    public boolean connect(String ip, String address) {
+    public boolean connect(String ip, String port) {
         if (this.hrpBinder != null) {
-            return this.hrpBinder.connect(ip, address);
+            return this.hrpBinder.connect(ip, port);
         }
 
         return false;

@@ -102,9 +102,9 @@ public class HrpService extends BaseService {
         release();
     }
 
-    public boolean connect(String address, String tempDir) {
+    public boolean connect(String ip, String port) {
         if (mApplicationLayer != null) {
-            return mApplicationLayer.connect(address, tempDir);
+            return mApplicationLayer.connect(ip, port);
         }
         return false;
     }
@@ -144,12 +144,12 @@ public class HrpService extends BaseService {
      * getConnectState inside the callback sees the new value. connected becomes true only on 2 and
      * false only on 0; other values leave it unchanged.
      */
-    public void notifyConnectionStateChanged(int values) {
-        ZLogger.v(String.format("mConnectState=0x%04X > 0x%04X", connectState, values));
-        connectState = values;
+    public void notifyConnectionStateChanged(int state) {
+        ZLogger.v(String.format("mConnectState=0x%04X > 0x%04X", connectState, state));
+        connectState = state;
         if (isConnected()) {
             connected = true;
-        } else if (values == 0) {
+        } else if (state == 0) {
             connected = false;
         }
 
@@ -228,10 +228,10 @@ public class HrpService extends BaseService {
         }
 
         @Override
-        public void onStartOta(byte[] dataBuffer, int offset) {
+        public void onStartOta(byte[] advAddr, int testTimes) {
             if (listeners != null && listeners.size() > 0) {
                 for (OnHrpListener listener : listeners) {
-                    listener.onStartOta(dataBuffer, offset);
+                    listener.onStartOta(advAddr, testTimes);
                 }
             } else {
                 ZLogger.w("no callback registed");
@@ -242,7 +242,7 @@ public class HrpService extends BaseService {
     public interface OnHrpListener {
         void onConnectionStateChanged(int state);
 
-        void onStartOta(byte[] dataBuffer, int offset);
+        void onStartOta(byte[] advAddr, int testTimes);
     }
 
     /**
@@ -283,10 +283,10 @@ public class HrpService extends BaseService {
             return null;
         }
 
-        public boolean connect(String address, String tempDir) {
+        public boolean connect(String ip, String port) {
             HrpService service = getService();
             if (service != null) {
-                return service.connect(address, tempDir);
+                return service.connect(ip, port);
             }
 
             return false;

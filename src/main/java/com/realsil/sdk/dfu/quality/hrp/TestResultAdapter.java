@@ -17,8 +17,8 @@ import java.util.List;
  */
 public class TestResultAdapter extends BaseRecyclerViewAdapter<HrpCase,TestResultAdapter.ContentViewHolder> {
 
-    public TestResultAdapter(Context mContext, List<HrpCase> list) {
-        super(mContext, list);
+    public TestResultAdapter(Context context, List<HrpCase> list) {
+        super(context, list);
     }
 
     @Override

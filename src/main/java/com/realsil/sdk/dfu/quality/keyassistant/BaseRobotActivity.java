@@ -204,12 +204,12 @@ public abstract class BaseRobotActivity extends BaseActivity {
     }
 
     @Override
-    public void onBtScannerCallback(BluetoothDevice mSelectedDevice, SpecScanRecord params) {
-        super.onBtScannerCallback(mSelectedDevice, params);
-        this.mSelectedDevice = mSelectedDevice;
+    public void onBtScannerCallback(BluetoothDevice device, SpecScanRecord record) {
+        super.onBtScannerCallback(device, record);
+        this.mSelectedDevice = device;
         // The progress bar times out after 240000 ms, which is 4 minutes, if no state update
         // cancels it first.
-        showProgressBar(getString(R.string.rtk_dfu_connect_device, mSelectedDevice.getAddress()), 240000L);
+        showProgressBar(getString(R.string.rtk_dfu_connect_device, device.getAddress()), 240000L);
 
         connectDevice(this.mSelectedDevice);
     }

@@ -443,13 +443,13 @@ public class RobotService extends BaseService {
         return mDevice;
     }
 
-    public boolean pressKey(long keyCode) {
+    public boolean pressKey(long pressTime) {
         if ((bluetoothGatt != null) && (txCharacteristic != null)) {
             byte[] dataValue = new byte[2];
-            // Little-endian, low byte first: keyCode 0x0102 is sent as 02 01. Only the low 16 bits
+            // Little-endian, low byte first: 0x0102 ms is sent as 02 01. Only the low 16 bits
             // are sent.
-            dataValue[0] = (byte) (keyCode & 0xFF);
-            dataValue[1] = (byte) (keyCode >> 8);
+            dataValue[0] = (byte) (pressTime & 0xFF);
+            dataValue[1] = (byte) (pressTime >> 8);
             txCharacteristic.setValue(dataValue);
             // Writes go through GlobalGatt by address rather than through bluetoothGatt, which
             // serves only as a connected check here.
@@ -525,10 +525,10 @@ public class RobotService extends BaseService {
             }
         }
 
-        public boolean pressKey(long mappingValue) {
+        public boolean pressKey(long pressTime) {
             RobotService service = getService();
             if (service != null) {
-                return service.pressKey(mappingValue);
+                return service.pressKey(pressTime);
             }
             return false;
         }

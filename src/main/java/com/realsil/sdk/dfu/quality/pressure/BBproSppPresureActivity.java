@@ -162,15 +162,15 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
         }
 
         @Override
-        public void onProgressChanged(DfuProgressInfo mDfuProgressInfo) {
-            super.onProgressChanged(mDfuProgressInfo);
+        public void onProgressChanged(DfuProgressInfo dfuProgressInfo) {
+            super.onProgressChanged(dfuProgressInfo);
 
             if (!isOtaProcessing()) {
                 ZLogger.v(String.format(">>igore onProcessStateChanged when mstate= 0x%04X", mState));
                 return;
             }
 
-            BBproSppPresureActivity.this.mDfuProgressInfo = mDfuProgressInfo;
+            mDfuProgressInfo = dfuProgressInfo;
             if (mDfuProgressInfo != null) {
                 updateMessageView(mDfuProgressInfo.getProgress());
                 // While in state 521, the file counter is shown one-based and clamped to the max
