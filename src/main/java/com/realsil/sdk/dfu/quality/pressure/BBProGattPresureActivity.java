@@ -75,7 +75,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         return mBeeProManager;
     }
 
-    private Handler mHandler = new Handler();
+    private Handler mDelayHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -117,7 +117,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         }
         activeWaitHandler.removeCallbacks(activeWaitTask);
         evbCorrectHandler.removeCallbacks(evbCorrectTask);
-        mHandler.removeCallbacksAndMessages(null);
+        mDelayHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -611,7 +611,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         triggerBleAdvertise();
         // The BLE advertising trigger is sent first; the GATT connect waits 2 s so the device can
         // start advertising.
-        mHandler.postDelayed(() -> {
+        mDelayHandler.postDelayed(() -> {
             connectDfuDevice(device, bondOnly);
         }, 2000);
     }
@@ -667,7 +667,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         aborted = false;
         // The DFU starts 1 s after the config is set, once scanning has stopped and advertising
         // has been triggered.
-        mHandler.postDelayed(() -> {
+        mDelayHandler.postDelayed(() -> {
             startDfuProcess();
         }, 1000);
     }

@@ -52,7 +52,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
     private Handler correctEvbHandler = new Handler();
     private Runnable correctEvbTask = this::correctEvbState;
     private int assistantFlag = 0; // default is 0
-    private Handler mHandler = new Handler();
+    private Handler mDelayHandler = new Handler();
     private int reconnectTimes = 0;
     protected Handler reconnectHandler = new Handler();
     protected Runnable reconnectTask = this::onReconnectDelayed;
@@ -256,7 +256,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
         }
         activeImageHandler.removeCallbacks(keyAssistantCheckTask);
         correctEvbHandler.removeCallbacks(correctEvbTask);
-        mHandler.removeCallbacksAndMessages(null);
+        mDelayHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -697,7 +697,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
         super.connectLeDevice(device, createBond);
         // SPP connect is deferred by 2000 ms after the base LE connect. This runnable is removed
         // in onDestroy, not on stop.
-        mHandler.postDelayed(() -> connectSppDevice(device, createBond), 2000);
+        mDelayHandler.postDelayed(() -> connectSppDevice(device, createBond), 2000);
     }
 
     private void connectSppDevice(BluetoothDevice device, boolean createBond) {
@@ -739,7 +739,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
         aborted = false;
 
         // try to start ota process
-        mHandler.postDelayed(this::startDfuProcess, 1000);
+        mDelayHandler.postDelayed(this::startDfuProcess, 1000);
     }
 
     private void startDfuProcess() {
