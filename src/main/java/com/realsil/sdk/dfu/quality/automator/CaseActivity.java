@@ -130,7 +130,7 @@ public class CaseActivity extends BaseCaseActivity {
         automatorView.refresh(getTestReport());
     }
 
-    private void updateLastCaseState2(int state, TestResult r) {
+    private void updateLastCaseState(int state, TestResult r) {
         getTestReport().updateLastCaseState(state, r);
         testResultView.refresh(getTestReport());
         automatorView.refresh(getTestReport());
@@ -512,9 +512,9 @@ public class CaseActivity extends BaseCaseActivity {
             // The last case is counted as success (8194) or invalid (8196) in the report. The
             // returned flag is true when the check failed.
             if (!inValidate) {
-                updateLastCaseState2(8194, null);
+                updateLastCaseState(8194, null);
             } else {
-                updateLastCaseState2(8196, new TestResult(2, "validate conflict"));
+                updateLastCaseState(8196, new TestResult(2, "validate conflict"));
             }
             ZLogger.d("validate:" + !inValidate);
         } else {
