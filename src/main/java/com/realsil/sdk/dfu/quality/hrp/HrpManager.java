@@ -558,7 +558,7 @@ public class HrpManager {
                     setState(STATE_OTA_CONNECTED);
                     mOtaDeviceInfo = getDfuHelper().getOtaDeviceInfo();
                     nextTestStep();
-                } else if (state == STATE_OTA_CONNECTING){
+                } else if (state == DfuAdapter.STATE_DISCONNECTED) {
                     nextTestStep();
                 }
             }
