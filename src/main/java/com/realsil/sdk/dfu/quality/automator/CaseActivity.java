@@ -14,6 +14,7 @@ import android.widget.Button;
 import com.realsil.sdk.core.logger.WriteLog;
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.FileUtils;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.image.BinFactory;
 import com.realsil.sdk.dfu.quality.QualityPrefHelper;
@@ -229,13 +230,14 @@ public class CaseActivity extends BaseCaseActivity {
                 case 2:
                 case 3:
                     // Code 4128 leaves the case state untouched so it can be tested later. Code
-                    // 4102 (abort) is recorded as success (8194) only when the current case's func
-                    // is 4; for any other case it is not recorded.
-                    if (result.getCode() == 4128) {
+                    // 4102 (IC conflict) is recorded as success (8194) only when the current case's
+                    // func is 4, the case whose image is built for another IC; for any other case
+                    // it is not recorded.
+                    if (result.getCode() == DfuConstants.ERROR_ABORTED) {
                         // not update, test later
-                    } else if (result.getCode() == 4102) {
-                        // abort
-                        if (getTestReport().getCurrentAutomatorCase().getFunc() == 4) {
+                    } else if (result.getCode() == DfuConstants.ERROR_IC_CONFLICT) {
+                        // the image conflicts with the device's IC
+                        if (getTestReport().getCurrentAutomatorCase().getFunc() == AutomatorCase.Func.IMAGE_IC_CONFLICT) {
                             updateCaseState(8194, result);
                         }
                     } else {
