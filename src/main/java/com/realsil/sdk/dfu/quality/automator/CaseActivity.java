@@ -19,6 +19,7 @@ import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.image.BinFactory;
 import com.realsil.sdk.dfu.quality.QualityPrefHelper;
 import com.realsil.sdk.dfu.quality.R;
+import com.realsil.sdk.dfu.quality.TestCase;
 import com.realsil.sdk.dfu.quality.TestResult;
 import com.realsil.sdk.dfu.support.DfuHelperImpl;
 import com.realsil.sdk.dfu.utils.DfuUtils;
@@ -216,7 +217,7 @@ public class CaseActivity extends BaseCaseActivity {
                     // not-supported result (type 1) is recorded as 8196 either way.
                     if (isOtaProcessing()) {
                         notifyProcessStateChanged(513);
-                        updateCaseState(8193, result);
+                        updateCaseState(TestCase.STATE_VALIDATING, result);
                     }
                     break;
 
@@ -224,7 +225,7 @@ public class CaseActivity extends BaseCaseActivity {
                     if (isOtaProcessing()) {
                         notifyProcessStateChanged(514);
                     }
-                    updateCaseState(8196, result);
+                    updateCaseState(TestCase.STATE_EXCEPTION, result);
                     break;
 
                 case 2:
@@ -238,10 +239,10 @@ public class CaseActivity extends BaseCaseActivity {
                     } else if (result.getCode() == DfuConstants.ERROR_IC_CONFLICT) {
                         // the image conflicts with the device's IC
                         if (getTestReport().getCurrentAutomatorCase().getFunc() == AutomatorCase.Func.IMAGE_IC_CONFLICT) {
-                            updateCaseState(8194, result);
+                            updateCaseState(TestCase.STATE_PASS, result);
                         }
                     } else {
-                        updateCaseState(8195, result);
+                        updateCaseState(TestCase.STATE_FAIL, result);
                     }
                     if (isOtaProcessing()) {
                         notifyProcessStateChanged(514);
@@ -514,9 +515,9 @@ public class CaseActivity extends BaseCaseActivity {
             // The last case is counted as success (8194) or invalid (8196) in the report. The
             // returned flag is true when the check failed.
             if (!inValidate) {
-                updateLastCaseState(8194, null);
+                updateLastCaseState(TestCase.STATE_PASS, null);
             } else {
-                updateLastCaseState(8196, new TestResult(2, "validate conflict"));
+                updateLastCaseState(TestCase.STATE_EXCEPTION, new TestResult(2, "validate conflict"));
             }
             ZLogger.d("validate:" + !inValidate);
         } else {

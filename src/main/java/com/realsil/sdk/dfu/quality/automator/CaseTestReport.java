@@ -4,6 +4,7 @@ import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.FileUtils;
 import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.quality.Report;
+import com.realsil.sdk.dfu.quality.TestCase;
 import com.realsil.sdk.dfu.quality.TestResult;
 
 import java.io.File;
@@ -69,7 +70,7 @@ public class CaseTestReport extends Report<AutomatorCase> {
 
     public void startCase(int workMode) {
         if (currentCase != null) {
-            currentCase.setState(4096);
+            currentCase.setState(TestCase.STATE_PROCESSING);
             currentCase.setTestResult(null);
             currentCase.setWorkmode(workMode);
         }
@@ -82,19 +83,19 @@ public class CaseTestReport extends Report<AutomatorCase> {
                 currentCase.setTestResult(result);
             }
             switch (state) {
-                case 8194:
+                case TestCase.STATE_PASS:
                     totalCount++;
                     successCount++;
                     writeRecordRow(currentCase, result);
                     break;
 
-                case 8195:
+                case TestCase.STATE_FAIL:
                     totalCount++;
                     errorCount++;
                     writeRecordRow(currentCase, result);
                     break;
 
-                case 8196:
+                case TestCase.STATE_EXCEPTION:
                     totalCount++;
                     exceptionCount++;
                     writeRecordRow(currentCase, result);
@@ -113,19 +114,19 @@ public class CaseTestReport extends Report<AutomatorCase> {
         // Unlike updateState, the counters change even when lastCase is null; writeRecordRow then
         // skips the row, so the counts can exceed the number of rows.
         switch (state) {
-            case 8194:
+            case TestCase.STATE_PASS:
                 totalCount++;
                 successCount++;
                 writeRecordRow(lastCase, result);
                 break;
 
-            case 8195:
+            case TestCase.STATE_FAIL:
                 totalCount++;
                 errorCount++;
                 writeRecordRow(lastCase, result);
                 break;
 
-            case 8196:
+            case TestCase.STATE_EXCEPTION:
                 totalCount++;
                 exceptionCount++;
                 writeRecordRow(lastCase, result);

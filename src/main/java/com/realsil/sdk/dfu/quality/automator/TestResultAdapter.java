@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.realsil.sdk.dfu.quality.R;
+import com.realsil.sdk.dfu.quality.TestCase;
 import com.realsil.sdk.core.base.BaseRecyclerViewAdapter;
 
 import java.util.List;
@@ -45,27 +46,27 @@ public class TestResultAdapter extends BaseRecyclerViewAdapter<AutomatorCase, Te
         // Maps the numeric case state to its label and text color; VALIDATING and PASS share
         // green.
         switch (automatorCase.getState()) {
-            case 0:
+            case TestCase.STATE_INIT:
                 stateString = "PENDING";
                 holder.stateView.setTextColor(ContextCompat.getColor(mContext, R.color.material_black));
                 break;
-            case 4096:
+            case TestCase.STATE_PROCESSING:
                 stateString = "PROCESSING";
                 holder.stateView.setTextColor(ContextCompat.getColor(mContext, R.color.material_black));
                 break;
-            case 8193:
+            case TestCase.STATE_VALIDATING:
                 stateString = "VALIDATING";
                 holder.stateView.setTextColor(ContextCompat.getColor(mContext, R.color.material_green_500));
                 break;
-            case 8194:
+            case TestCase.STATE_PASS:
                 stateString = "PASS";
                 holder.stateView.setTextColor(ContextCompat.getColor(mContext, R.color.material_green_500));
                 break;
-            case 8195:
+            case TestCase.STATE_FAIL:
                 stateString = "FAIL";
                 holder.stateView.setTextColor(ContextCompat.getColor(mContext, R.color.material_red_500));
                 break;
-            case 8196:
+            case TestCase.STATE_EXCEPTION:
                 stateString = "NT";
                 holder.stateView.setTextColor(ContextCompat.getColor(mContext, R.color.material_orange_500));
                 break;

@@ -19,6 +19,7 @@ import com.realsil.sdk.dfu.model.OtaModeInfo;
 import com.realsil.sdk.dfu.model.Throughput;
 import com.realsil.sdk.dfu.quality.QualityPrefHelper;
 import com.realsil.sdk.dfu.quality.R;
+import com.realsil.sdk.dfu.quality.TestCase;
 import com.realsil.sdk.dfu.quality.TestResult;
 import com.realsil.sdk.dfu.support.DfuHelperImpl;
 import com.realsil.sdk.dfu.utils.DfuAdapter;
@@ -398,15 +399,15 @@ public class HrpManager {
 
             switch (result.getType()) {
                 case 0:
-                    updateTestResult(8194, result);
+                    updateTestResult(TestCase.STATE_PASS, result);
                     break;
                 case 1:
-                    updateTestResult(8196, result);
+                    updateTestResult(TestCase.STATE_EXCEPTION, result);
                     break;
                 case 2:
                 case 3:
                     if (result.getCode() != 4128) {
-                        updateTestResult(8195, result);
+                        updateTestResult(TestCase.STATE_FAIL, result);
                     }
                     break;
                 default:

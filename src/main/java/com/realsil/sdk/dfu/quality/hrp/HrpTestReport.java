@@ -3,6 +3,7 @@ package com.realsil.sdk.dfu.quality.hrp;
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.FileUtils;
 import com.realsil.sdk.dfu.quality.Report;
+import com.realsil.sdk.dfu.quality.TestCase;
 import com.realsil.sdk.dfu.quality.TestResult;
 
 import java.io.File;
@@ -77,7 +78,7 @@ public class HrpTestReport extends Report<HrpCase> {
         if (mCurrentCase != null) {
             // 4096 is the state TestResultAdapter shows as PROCESSING. The old result is cleared
             // so a stale message is not written for this run.
-            mCurrentCase.setState(4096);
+            mCurrentCase.setState(TestCase.STATE_PROCESSING);
             mCurrentCase.setTestResult(null);
         }
     }
@@ -93,17 +94,17 @@ public class HrpTestReport extends Report<HrpCase> {
             // FAIL, 8196 NT, as TestResultAdapter captions them. Other states only update the
             // case.
             switch (state) {
-                case 8194:
+                case TestCase.STATE_PASS:
                     totalCount++;
                     successCount++;
                     appendRow(mCurrentCase, result);
                     break;
-                case 8195:
+                case TestCase.STATE_FAIL:
                     totalCount++;
                     errorCount++;
                     appendRow(mCurrentCase, result);
                     break;
-                case 8196:
+                case TestCase.STATE_EXCEPTION:
                     totalCount++;
                     exceptionCount++;
                     appendRow(mCurrentCase, result);
@@ -127,17 +128,17 @@ public class HrpTestReport extends Report<HrpCase> {
             }
 
             switch (state) {
-                case 8194:
+                case TestCase.STATE_PASS:
                     totalCount++;
                     successCount++;
                     appendRow(mLastCase, result);
                     break;
-                case 8195:
+                case TestCase.STATE_FAIL:
                     totalCount++;
                     errorCount++;
                     appendRow(mLastCase, result);
                     break;
-                case 8196:
+                case TestCase.STATE_EXCEPTION:
                     totalCount++;
                     exceptionCount++;
                     appendRow(mLastCase, result);

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.realsil.sdk.dfu.quality.R;
+import com.realsil.sdk.dfu.quality.TestCase;
 import com.realsil.sdk.core.base.BaseRecyclerViewAdapter;
 
 import java.util.List;
@@ -42,27 +43,27 @@ public class TestResultAdapter extends BaseRecyclerViewAdapter<HrpCase,TestResul
         // The state numbers match the ones HrpTestReport counts; 8194, 8195 and 8196 are its
         // terminal states. Any other value gives an empty caption.
         switch (entity.getState()) {
-            case 0:
+            case TestCase.STATE_INIT:
                 stateCaption = "PENDING";
                 holder.stateView.setTextColor(ContextCompat.getColor(mContext, R.color.material_black));
                 break;
-            case 8196:
+            case TestCase.STATE_EXCEPTION:
                 stateCaption = "NT";
                 holder.stateView.setTextColor(ContextCompat.getColor(mContext, R.color.material_orange_500));
                 break;
-            case 8195:
+            case TestCase.STATE_FAIL:
                 stateCaption = "FAIL";
                 holder.stateView.setTextColor(ContextCompat.getColor(mContext, R.color.material_red_500));
                 break;
-            case 8194:
+            case TestCase.STATE_PASS:
                 stateCaption = "PASS";
                 holder.stateView.setTextColor(ContextCompat.getColor(mContext, R.color.material_green_500));
                 break;
-            case 8193:
+            case TestCase.STATE_VALIDATING:
                 stateCaption = "VALIDATING";
                 holder.stateView.setTextColor(ContextCompat.getColor(mContext, R.color.material_green_500));
                 break;
-            case 4096:
+            case TestCase.STATE_PROCESSING:
                 stateCaption = "PROCESSING";
                 holder.stateView.setTextColor(ContextCompat.getColor(mContext, R.color.material_black));
                 break;
