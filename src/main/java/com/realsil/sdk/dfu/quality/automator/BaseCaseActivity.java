@@ -119,7 +119,7 @@ public abstract class BaseCaseActivity extends BaseActivity {
                 }
                 if (isOtaProcessing()) {
                     handleAutoTestResult(new TestResult(
-                            3, code, msg));
+                            TestResult.TYPE_ERROR, code, msg));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -145,7 +145,7 @@ public abstract class BaseCaseActivity extends BaseActivity {
                         (mDfuProgressInfo.getActiveImageSize() / 30) : MIN_IMAGE_WAIT_ACTIVE_TIME;
                 ZLogger.v("mWaitActiveTime= " + mWaitActiveTime);
                 if (isOtaProcessing()) {  //for judging whether ota processing
-                    handleAutoTestResult(new TestResult(0, 0, msg));
+                    handleAutoTestResult(new TestResult(TestResult.TYPE_SUCCESS, 0, msg));
                 } else {
                     ZLogger.i("");
                 }

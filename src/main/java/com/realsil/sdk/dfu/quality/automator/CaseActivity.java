@@ -47,7 +47,7 @@ public class CaseActivity extends BaseCaseActivity {
                     break;
                 case 7:
                     if (aborted) {
-                        handleAutoTestResult(new TestResult(2, getString(R.string.rtk_toast_pressure_aborted)));
+                        handleAutoTestResult(new TestResult(TestResult.TYPE_WARN, getString(R.string.rtk_toast_pressure_aborted)));
 
                     } else {
                         ZLogger.v("MSG_TRIGGLE_START_OTA: start ota ");
@@ -212,7 +212,7 @@ public class CaseActivity extends BaseCaseActivity {
         if (result != null) {
             ZLogger.d(result.toString());
             switch (result.getType()) {
-                case 0:
+                case TestResult.TYPE_SUCCESS:
                     // A success (type 0) is recorded only while an OTA is in progress. A
                     // not-supported result (type 1) is recorded as 8196 either way.
                     if (isOtaProcessing()) {
@@ -221,15 +221,15 @@ public class CaseActivity extends BaseCaseActivity {
                     }
                     break;
 
-                case 1:
+                case TestResult.TYPE_INFO:
                     if (isOtaProcessing()) {
                         notifyProcessStateChanged(514);
                     }
                     updateCaseState(TestCase.STATE_EXCEPTION, result);
                     break;
 
-                case 2:
-                case 3:
+                case TestResult.TYPE_WARN:
+                case TestResult.TYPE_ERROR:
                     // Code 4128 leaves the case state untouched so it can be tested later. Code
                     // 4102 (IC conflict) is recorded as success (8194) only when the current case's
                     // func is 4, the case whose image is built for another IC; for any other case
@@ -393,7 +393,7 @@ public class CaseActivity extends BaseCaseActivity {
         aborted = false;
         checkStatus();
         if (!getTestReport().isCurrentCaseSupported()) {
-            handleAutoTestResult(new TestResult(1, "test case not supported"));
+            handleAutoTestResult(new TestResult(TestResult.TYPE_INFO, "test case not supported"));
         } else {
             try {
                 // Each case's image is read from BASE_IMAGE_PATH/<case name>.bin.
@@ -402,7 +402,7 @@ public class CaseActivity extends BaseCaseActivity {
                 mBinInfo = BinFactory.loadImageBinInfo(imagePath, mOtaDeviceInfo, getDfuConfig().isVersionCheckEnabled());
                 if (mBinInfo == null) {
                     ZLogger.d("load file failed");
-                    handleAutoTestResult(new TestResult(2, "load file failed"));
+                    handleAutoTestResult(new TestResult(TestResult.TYPE_WARN, "load file failed"));
                 } else {
                     startCase(getDfuConfig().getOtaWorkMode());
                     ZLogger.d("startOtaProcess :" + mBinInfo.toString());
@@ -419,7 +419,7 @@ public class CaseActivity extends BaseCaseActivity {
                 mBinInfo = null;
                 // A load error is reported as type 3 carrying the DfuException error number, and
                 // is then recorded as a failure unless the code is 4128 or 4102.
-                handleAutoTestResult(new TestResult(3, e.getErrorNumber(), DfuHelperImpl.parseErrorCode(this, e.getErrorNumber())));
+                handleAutoTestResult(new TestResult(TestResult.TYPE_ERROR, e.getErrorNumber(), DfuHelperImpl.parseErrorCode(this, e.getErrorNumber())));
             }
         }
     }
@@ -517,7 +517,7 @@ public class CaseActivity extends BaseCaseActivity {
             if (!inValidate) {
                 updateLastCaseState(TestCase.STATE_PASS, null);
             } else {
-                updateLastCaseState(TestCase.STATE_EXCEPTION, new TestResult(2, "validate conflict"));
+                updateLastCaseState(TestCase.STATE_EXCEPTION, new TestResult(TestResult.TYPE_WARN, "validate conflict"));
             }
             ZLogger.d("validate:" + !inValidate);
         } else {

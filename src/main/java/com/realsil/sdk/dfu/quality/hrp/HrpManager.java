@@ -335,7 +335,7 @@ public class HrpManager {
             ZLogger.v(getTestReport().getCurrentHrpCase().toString());
             // 异常中断检测
             if (aborted) {
-                handleAutoTestResult(new TestResult(2, mContext.getString(R.string.rtk_toast_pressure_aborted)));
+                handleAutoTestResult(new TestResult(TestResult.TYPE_WARN, mContext.getString(R.string.rtk_toast_pressure_aborted)));
             } else {
                 startOtaProcess();
             }
@@ -350,7 +350,7 @@ public class HrpManager {
                 getTestReport().reset(mLoopCounter + 1, testTimes, hrpCases);
                 // 异常中断检测
                 if (aborted) {
-                    handleAutoTestResult(new TestResult(2, mContext.getString(R.string.rtk_toast_pressure_aborted)));
+                    handleAutoTestResult(new TestResult(TestResult.TYPE_WARN, mContext.getString(R.string.rtk_toast_pressure_aborted)));
                 } else {
                     if (getTestReport().getNextHrpCase()) {
                         startOtaProcess();
@@ -398,14 +398,14 @@ public class HrpManager {
             ZLogger.v(result.toString());
 
             switch (result.getType()) {
-                case 0:
+                case TestResult.TYPE_SUCCESS:
                     updateTestResult(TestCase.STATE_PASS, result);
                     break;
-                case 1:
+                case TestResult.TYPE_INFO:
                     updateTestResult(TestCase.STATE_EXCEPTION, result);
                     break;
-                case 2:
-                case 3:
+                case TestResult.TYPE_WARN:
+                case TestResult.TYPE_ERROR:
                     if (result.getCode() != 4128) {
                         updateTestResult(TestCase.STATE_FAIL, result);
                     }
@@ -420,7 +420,7 @@ public class HrpManager {
         if (aborted) {
             ZLogger.w("aborted: auto test already aborted");
             abortAndReport((byte) 1);
-        } else if (result != null && result.getType() == 0) {
+        } else if (result != null && result.getType() == TestResult.TYPE_SUCCESS) {
             mainHandler.postDelayed(this::reconnect, mWaitActiveTime);
         } else {
             nextTestStep();
@@ -578,7 +578,7 @@ public class HrpManager {
                 // Errors turn into test results only while in an OTA state; otherwise they are
                 // ignored.
                 if (isOtaProcessing()) {
-                    handleAutoTestResult(new TestResult(3,
+                    handleAutoTestResult(new TestResult(TestResult.TYPE_ERROR,
                                     errorCode, errorMessage));
                 }
 
@@ -604,7 +604,7 @@ public class HrpManager {
                 // Checks the OTA bit 0x0400, which every OTA state has, such as 0x0403 while
                 // processing.
                 if (isOtaProcessing()) {
-                    handleAutoTestResult(new TestResult(0, 0, null));
+                    handleAutoTestResult(new TestResult(TestResult.TYPE_SUCCESS, 0, null));
                 }
             }
         }

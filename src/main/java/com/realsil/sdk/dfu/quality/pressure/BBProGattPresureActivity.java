@@ -261,10 +261,10 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                         //press key
                         if (assistantFlag % 2 == 0) {
                             if (!enableEvb2PairMode())
-                                notifyTestError(2, new TestResult(2, "press key failed"));
+                                notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "press key failed"));
                         } else {
                             if (!resetEvb())
-                                notifyTestError(2, new TestResult(2, "press key failed"));
+                                notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "press key failed"));
                         }
                     } else if (sppStatus > 773) {
                         keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_not_supported));
@@ -276,12 +276,12 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                                 R.color.material_orange_500));
                     }
                 } else if ((sppStatus & 0x400) == 1024) {
-                    notifyTestError(2, new TestResult(2, "key assistant not ready"));
+                    notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "key assistant not ready"));
                     keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_disconnecting));
                     keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                             R.color.material_orange_500));
                 } else if ((sppStatus & 0x200) == 512) {
-                    notifyTestError(2, new TestResult(2, "key assistant not ready"));
+                    notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "key assistant not ready"));
                     keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_connecting));
                     keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                             R.color.material_orange_500));
@@ -293,7 +293,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
 
                     if (isOtaProcessing()) {
                         handleAutoTestResult(new TestResult(
-                                3,
+                                TestResult.TYPE_ERROR,
                                 getString(R.string.rtk_toast_pressure_key_assistant_disconnected)));
                     }
                 }
@@ -354,18 +354,18 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         // Result types as used here: 0 = pass, 2 = exception, 3 = error; 1 is used when the test
         // was aborted. A pass waits mWaitActiveTime for the new image to become active before it
         // checks the key assistant again.
-        if (testResult.getType() == 0) {
+        if (testResult.getType() == TestResult.TYPE_SUCCESS) {
             checkStatus();
             notifyProcessStateChanged(2049);
             assistantFlag = 0;
             ZLogger.d("wait image to active for: " + mWaitActiveTime);
             activeWaitHandler.postDelayed(activeWaitTask, mWaitActiveTime);
-        } else if (testResult.getType() == 2
+        } else if (testResult.getType() == TestResult.TYPE_WARN
                 && QualityPrefHelper.getInstance().isAutoTestStopWithException()) {
             ZLogger.w(true, "stop with exception to analysis");
             getBeeProManager().disconnect(1);
             onTestCompleted();
-        } else if (testResult.getType() == 3
+        } else if (testResult.getType() == TestResult.TYPE_ERROR
                 && QualityPrefHelper.getInstance().isAutoTestStopWithError()) {
             ZLogger.w(true, "stop with error to analysis");
             getBeeProManager().disconnect(1);
@@ -420,24 +420,24 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                 // alternate between pairing mode and reset on the EVB
                 if (assistantFlag % 2 == 0) {
                     if (!enableEvb2PairMode()) {
-                        notifyTestError(2, new TestResult(2, "press key failed"));
+                        notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "press key failed"));
                     }
                 } else {
                     if (!resetEvb())
-                        notifyTestError(2, new TestResult(2, "press key failed"));
+                        notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "press key failed"));
                 }
             } else if (keyAssistantState > 773) {
                 disconectKeyAssistant();
             } else {
-                notifyTestError(2, new TestResult(2, "key assistant not ready"));
+                notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "key assistant not ready"));
             }
 
         } else if ((keyAssistantState & 0x400) == 1024
                 || (keyAssistantState & 0x200) == 512) {
-            notifyTestError(2, new TestResult(2, "key assistant not ready"));
+            notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "key assistant not ready"));
         } else if ((keyAssistantState & 0) == 0
                 || (keyAssistantState & 0x100) == 256) {
-            notifyTestError(2, new TestResult(3, "key assistant disconnected"));
+            notifyTestError(2, new TestResult(TestResult.TYPE_ERROR, "key assistant disconnected"));
         }
     }
 
@@ -674,9 +674,9 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
 
     private void startDfuProcess() {
         if (aborted) {
-            handleAutoTestResult(new TestResult(1, getString(R.string.rtk_toast_pressure_aborted)));
+            handleAutoTestResult(new TestResult(TestResult.TYPE_INFO, getString(R.string.rtk_toast_pressure_aborted)));
         } else if (!getDfuHelper().startOtaProcess(getDfuConfig())) {
-            handleAutoTestResult(new TestResult(2,
+            handleAutoTestResult(new TestResult(TestResult.TYPE_WARN,
                     getString(R.string.rtk_dfu_toast_operation_failed)));
         }
     }
@@ -711,12 +711,12 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         notifyProcessStateChanged(2052);
         mScannerPresenter.scanDevice(false);
         if (aborted) {
-            notifyTestError(2, new TestResult(1,
+            notifyTestError(2, new TestResult(TestResult.TYPE_INFO,
                     getString(R.string.rtk_toast_pressure_aborted)));
         } else if (mSelectedDevice == null) {
             aborted = true;
 
-            notifyTestError(2, new TestResult(2,
+            notifyTestError(2, new TestResult(TestResult.TYPE_WARN,
                     "selected device is null"));
         } else {
             reconnectTimes++;
@@ -725,7 +725,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
             // up to 4 tries. The second try waits 20 s for the EVB to settle instead of
             // connecting, and that wait ends by calling this method again.
             if (reconnectTimes > 4) {
-                notifyTestError(2, new TestResult(2,
+                notifyTestError(2, new TestResult(TestResult.TYPE_WARN,
                         "reconnect br/edr times exceed to max: 4"));
             } else if (reconnectTimes == 2) {
                 waitEvbCorrection();
@@ -739,7 +739,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                 }
                 BeeError error = getBeeProManager().connect(1, mSelectedDevice);
                 if (error.code != 0)
-                    notifyTestError(2, new TestResult(2, error.message));
+                    notifyTestError(2, new TestResult(TestResult.TYPE_WARN, error.message));
             }
         }
     }
@@ -910,16 +910,16 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                         // applies.
                         if (error == 256 || error == 265) {
                             if (ackReceived) {
-                                handleDfuError(new TestResult(3,
+                                handleDfuError(new TestResult(TestResult.TYPE_ERROR,
                                         error,
                                         extendedInfo));
                             } else {
-                                handleDfuError(new TestResult(2,
+                                handleDfuError(new TestResult(TestResult.TYPE_WARN,
                                         error,
                                         extendedInfo));
                             }
                         } else {
-                            handleDfuError(new TestResult(3,
+                            handleDfuError(new TestResult(TestResult.TYPE_ERROR,
                                     error,
                                     extendedInfo));
                         }
@@ -942,7 +942,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                             calcuActiveImageTime();
                             updateMessageView(extendedInfo);
                             if (isOtaProcessing()) {
-                                handleAutoTestResult(new TestResult(0, 0, extendedInfo));
+                                handleAutoTestResult(new TestResult(TestResult.TYPE_SUCCESS, 0, extendedInfo));
                                 WriteLog.getInstance().restartLog(true);
                             }
                         } else if (state == 523) {

@@ -111,9 +111,9 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
                 }
 
                 if (code != 256 && code != 265) {
-                    handleDfuError(new TestResult(3, code, message));
+                    handleDfuError(new TestResult(TestResult.TYPE_ERROR, code, message));
                 } else {
-                    handleDfuError(new TestResult(3, code, message));
+                    handleDfuError(new TestResult(TestResult.TYPE_ERROR, code, message));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -141,7 +141,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
                 calcuActiveImageTime();
                 updateMessageView(message);
                 if (isOtaProcessing()) {
-                    handleAutoTestResult(new TestResult(0, 0, message));
+                    handleAutoTestResult(new TestResult(TestResult.TYPE_SUCCESS, 0, message));
                     WriteLog.getInstance().restartLog(true);
                 }
             } else if (processState == 523) {
@@ -380,11 +380,11 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
                         keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_green_500));
                         if (assistantFlag == 0) {
                             if (!enableEvb2PairMode()) {
-                                notifyTestError(2, new TestResult(2, "press key failed"));
+                                notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "press key failed"));
                             }
                         } else {
                             if (!resetEvb()) {
-                                notifyTestError(2, new TestResult(2, "press key failed"));
+                                notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "press key failed"));
                             }
                         }
 
@@ -396,11 +396,11 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
                         keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_orange_500));
                     }
                 } else if ((state & 0x400) == 1024) {
-                    notifyTestError(2, new TestResult(2, "key assistant not ready"));
+                    notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "key assistant not ready"));
                     keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_disconnecting));
                     keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_orange_500));
                 } else if ((state & 0x200) == 512) {
-                    notifyTestError(2, new TestResult(2, "key assistant not ready"));
+                    notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "key assistant not ready"));
                     keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_connecting));
                     keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_orange_500));
                 } else if ((state & 0) == 0
@@ -408,7 +408,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
                     keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_disconnected));
                     keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
                     if (isOtaProcessing()) {
-                        handleAutoTestResult(new TestResult(3,
+                        handleAutoTestResult(new TestResult(TestResult.TYPE_ERROR,
                                 getString(R.string.rtk_toast_pressure_key_assistant_disconnected)));
                     }
                 }
@@ -464,7 +464,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
 
         // Type 0 is success. The device is given mWaitActiveTime to activate the new image before
         // the key assistant is checked in pair-mode (flag 0) direction.
-        if (testResult.getType() == 0) {
+        if (testResult.getType() == TestResult.TYPE_SUCCESS) {
             checkStatus();
             notifyProcessStateChanged(2049);
             assistantFlag = 0;
@@ -475,12 +475,12 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
             // Failures stop the run only when the matching preference is set. Type 2 is checked
             // against the exception preference and type 3 against the error preference. Otherwise
             // the EVB state is corrected and the loop continues.
-            if (testResult.getType() == 2
+            if (testResult.getType() == TestResult.TYPE_WARN
                     && QualityPrefHelper.getInstance().isAutoTestStopWithException()) {
                 ZLogger.w(true, "stop with exception to analysis");
                 getBeeProManager().disconnect(1);
                 onTestCompleted();
-            } else if (testResult.getType() == 3
+            } else if (testResult.getType() == TestResult.TYPE_ERROR
                     && QualityPrefHelper.getInstance().isAutoTestStopWithError()) {
                 ZLogger.w(true, "stop with error to analysis");
                 getBeeProManager().disconnect(1);
@@ -525,28 +525,28 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
             if (state == 773) {
                 if (assistantFlag == 0) {
                     if (!enableEvb2PairMode()) {
-                        notifyTestError(2, new TestResult(2,
+                        notifyTestError(2, new TestResult(TestResult.TYPE_WARN,
                                 "press key failed"));
                     }
                 } else {
                     if (!resetEvb()) {
-                        notifyTestError(2, new TestResult(2,
+                        notifyTestError(2, new TestResult(TestResult.TYPE_WARN,
                                 "press key failed"));
                     }
                 }
             } else if (state > 773) {
                 disconectKeyAssistant();
             } else {
-                notifyTestError(2, new TestResult(2,
+                notifyTestError(2, new TestResult(TestResult.TYPE_WARN,
                         "key assistant not ready"));
             }
         } else if ((state & 0x400) == 1024
                 || (state & 0x200) == 512) {
-            notifyTestError(2, new TestResult(2,
+            notifyTestError(2, new TestResult(TestResult.TYPE_WARN,
                     "key assistant not ready"));
         } else if ((state & 0) == 0
                 || (state & 0x100) == 256) {
-            notifyTestError(2, new TestResult(3,
+            notifyTestError(2, new TestResult(TestResult.TYPE_ERROR,
                     "key assistant disconnected"));
         }
     }
@@ -744,9 +744,9 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
 
     private void startDfuProcess() {
         if (aborted) {
-            handleAutoTestResult(new TestResult(1, getString(R.string.rtk_toast_pressure_aborted)));
+            handleAutoTestResult(new TestResult(TestResult.TYPE_INFO, getString(R.string.rtk_toast_pressure_aborted)));
         } else if (!getDfuHelper().startOtaProcess(getDfuConfig())) {
-            handleAutoTestResult(new TestResult(2, getString(R.string.rtk_dfu_toast_operation_failed)));
+            handleAutoTestResult(new TestResult(TestResult.TYPE_WARN, getString(R.string.rtk_dfu_toast_operation_failed)));
         }
     }
 
@@ -776,7 +776,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
         notifyProcessStateChanged(2052);
         mScannerPresenter.scanDevice(false);
         if (aborted) {
-            notifyTestError(2, new TestResult(1,
+            notifyTestError(2, new TestResult(TestResult.TYPE_INFO,
                     getString(R.string.rtk_toast_pressure_aborted)));
             return;
         }
@@ -784,7 +784,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
         if (mSelectedDevice == null) {
             aborted = true;
             notifyTestError(2,
-                    new TestResult(2, "selected device is null"));
+                    new TestResult(TestResult.TYPE_WARN, "selected device is null"));
             return;
         }
 
@@ -794,7 +794,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
         // instead. Attempt 5 and later end the run with a test error. The counter is reset to zero
         // on every handleAutoTestResult.
         if (reconnectTimes > 4) {
-            notifyTestError(2, new TestResult(2,
+            notifyTestError(2, new TestResult(TestResult.TYPE_WARN,
                     "reconnect br/edr times exceed to max: 4"));
         } else {
             // The second attempt does not connect. It waits 20 seconds and then either drops the
@@ -816,7 +816,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
                 BeeError beeError = getBeeProManager().connect(1, mSelectedDevice);
                 if (beeError.code != 0) {
                     notifyTestError(2,
-                            new TestResult(2, beeError.message));
+                            new TestResult(TestResult.TYPE_WARN, beeError.message));
                 }
             }
         }

@@ -94,9 +94,9 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
                 // error (type 3), which lets the stop-on-exception and stop-on-error preferences
                 // treat them separately.
                 if (code == 256 || code == 265) {
-                    handleDfuError(new TestResult(2, code, errorMsg));
+                    handleDfuError(new TestResult(TestResult.TYPE_WARN, code, errorMsg));
                 } else {
-                    handleDfuError(new TestResult(3, code, errorMsg));
+                    handleDfuError(new TestResult(TestResult.TYPE_ERROR, code, errorMsg));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -124,7 +124,7 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
                 calcuActiveImageTime();
                 updateMessageView(message);
                 if (isOtaProcessing()) {
-                    handleAutoTestResult(new TestResult(0, 0, message));
+                    handleAutoTestResult(new TestResult(TestResult.TYPE_SUCCESS, 0, message));
                     // A success rolls the log over here; failures roll it in handleDfuError
                     // instead.
                     WriteLog.getInstance().restartLog(true);
@@ -305,10 +305,10 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
         } else if (mSelectedDevice == null) {
             ZLogger.w(true, "mSelectedDevice == null");
             onTestCompleted();
-        } else if (testResult.getType() == 2 && QualityPrefHelper.getInstance().isAutoTestStopWithException()) {
+        } else if (testResult.getType() == TestResult.TYPE_WARN && QualityPrefHelper.getInstance().isAutoTestStopWithException()) {
             ZLogger.w(true, "stop with exception to analysis");
             onTestCompleted();
-        } else if (testResult.getType() == 3 && QualityPrefHelper.getInstance().isAutoTestStopWithError()) {
+        } else if (testResult.getType() == TestResult.TYPE_ERROR && QualityPrefHelper.getInstance().isAutoTestStopWithError()) {
             ZLogger.w(true, "stop with error to analysis");
             onTestCompleted();
         } else {
@@ -513,7 +513,7 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
         if (!success) {
             // A start that the helper refuses is recorded as a warning, which feeds the same
             // continue-or-stop logic as a failed round.
-            handleAutoTestResult(new TestResult(2,
+            handleAutoTestResult(new TestResult(TestResult.TYPE_WARN,
                     getString(R.string.rtk_dfu_toast_operation_failed)));
         }
     }
@@ -557,7 +557,7 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
     private void reconnectTarget() {
         // An abort during reconnection ends the test with an info result instead of reconnecting.
         if (aborted) {
-            notifyTestError(2, new TestResult(1,
+            notifyTestError(2, new TestResult(TestResult.TYPE_INFO,
                     getString(R.string.rtk_toast_pressure_aborted)));
         } else {
             mScannerPresenter.scanDevice(false);

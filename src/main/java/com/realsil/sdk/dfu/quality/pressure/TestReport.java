@@ -76,7 +76,7 @@ public class TestReport extends Report<TestResult> {
         }
         String msg = "";
         switch (testResult.getType()) {
-            case 0:
+            case TestResult.TYPE_SUCCESS:
                 // success
                 totalCount++;
                 successCount++;
@@ -85,7 +85,7 @@ public class TestReport extends Report<TestResult> {
                 continuousFailCount = 0;
                 msg = "SUCCESS";
                 break;
-            case 3:
+            case TestResult.TYPE_ERROR:
                 // error
                 totalCount++;
                 errorCount++;
@@ -97,7 +97,7 @@ public class TestReport extends Report<TestResult> {
                 results.add(testResult);
                 msg = "ERROR";
                 break;
-            case 2:
+            case TestResult.TYPE_WARN:
                 // warning
                 totalCount++;
                 exceptionCount++;

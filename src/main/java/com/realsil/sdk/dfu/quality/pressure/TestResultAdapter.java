@@ -49,22 +49,22 @@ public class TestResultAdapter extends BaseRecyclerViewAdapter<TestResult, TestR
         // Type 0 success, 1 info, 2 warning, 3 error; any other type leaves the recycled view's
         // previous label and color.
         switch (entity.getType()) {
-            case 0:
+            case TestResult.TYPE_SUCCESS:
                 holder.typeView.setText(R.string.test_result_pressure_success);
                 holder.typeView.setTextColor(ContextCompat.getColor(mContext,
                         R.color.material_green_500));
                 break;
-            case 1:
+            case TestResult.TYPE_INFO:
                 holder.typeView.setText(R.string.test_result_pressure_info);
                 holder.typeView.setTextColor(ContextCompat.getColor(mContext,
                         R.color.material_black));
                 break;
-            case 2:
+            case TestResult.TYPE_WARN:
                 holder.typeView.setText(R.string.test_result_pressure_warning);
                 holder.typeView.setTextColor(ContextCompat.getColor(mContext,
                         R.color.material_orange_500));
                 break;
-            case 3:
+            case TestResult.TYPE_ERROR:
                 holder.typeView.setText(R.string.test_result_pressure_error);
                 holder.typeView.setTextColor(ContextCompat.getColor(mContext,
                         R.color.material_red_500));
