@@ -182,10 +182,10 @@ public abstract class BaseRobotActivity extends BaseActivity {
         if (robotBinder != null) {
             // Every branch calls disconnect, so the state test does not change behaviour; 768 with
             // mask 0x300 covers states 768 to 1023, including 773 and 774.
-            if ((robotBinder.getConnectState() & 0x300) == 768) {
+            if ((robotBinder.getConnectState() & RobotService.STATE_CONNECTED) == RobotService.STATE_CONNECTED) {
                 disconnect();
-            } else if (768 == robotBinder.getConnectState()
-                    || 774 == robotBinder.getConnectState()) {
+            } else if (RobotService.STATE_CONNECTED == robotBinder.getConnectState()
+                    || RobotService.STATE_CHARACTERISTIC_NOT_FOUND == robotBinder.getConnectState()) {
                 disconnect();
             } else {
                 disconnect();

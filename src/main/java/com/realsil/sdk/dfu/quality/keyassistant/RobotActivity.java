@@ -220,11 +220,11 @@ public class RobotActivity extends BaseRobotActivity {
 
         // States 769 to 772 are setup steps after connecting and keep the buttons in their current
         // state; only 773 enables them.
-        if (512 == state) {
+        if (RobotService.STATE_CONNECTING == state) {
             statusItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_connecting));
             statusItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                     R.color.material_orange_500));
-        } else if (state == 0) {
+        } else if (state == RobotService.STATE_INITIAL) {
             powerOnButton.setEnabled(false);
             pairButton.setEnabled(false);
             powerOffButton.setEnabled(false);
@@ -233,7 +233,7 @@ public class RobotActivity extends BaseRobotActivity {
             statusItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_no_device));
             statusItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                     R.color.material_grey_500));
-        } else if (256 == state) {
+        } else if (RobotService.STATE_DISCONNECTED == state) {
 
             deviceItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                     R.color.material_grey_500));
@@ -244,23 +244,23 @@ public class RobotActivity extends BaseRobotActivity {
             powerOnButton.setEnabled(false);
             pairButton.setEnabled(false);
             powerOffButton.setEnabled(false);
-        } else if (769 == state) {
+        } else if (RobotService.STATE_SET_PHY_PROCESSING == state) {
             statusItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_set_perfered_phy));
             statusItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                     R.color.material_orange_500));
-        } else if (770 == state) {
+        } else if (RobotService.STATE_REQUEST_MTU_PROCESSING == state) {
             statusItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_request_mtu));
             statusItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                     R.color.material_orange_500));
-        } else if (771 == state) {
+        } else if (RobotService.STATE_DISCOVER_SERVICE_PROCESSING == state) {
             statusItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_discovering_services));
             statusItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                     R.color.material_orange_500));
-        } else if (772 == state) {
+        } else if (RobotService.STATE_ENABLE_CCCD_PROCESSING == state) {
             statusItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_enable_cccd));
             statusItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                     R.color.material_orange_500));
-        } else if (773 == state) {
+        } else if (RobotService.STATE_CONFIGURE_OK == state) {
             deviceItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                     R.color.material_green_500));
 
@@ -270,7 +270,7 @@ public class RobotActivity extends BaseRobotActivity {
             powerOnButton.setEnabled(true);
             pairButton.setEnabled(true);
             powerOffButton.setEnabled(true);
-        } else if (774 == state) {
+        } else if (RobotService.STATE_CHARACTERISTIC_NOT_FOUND == state) {
             deviceItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                     R.color.material_grey_500));
             statusItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_not_supported));

@@ -253,8 +253,8 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                 // The 0x300 mask matches only when both bits 0x100 and 0x200 are set; after that,
                 // 773 (0x305) is the one fully ready value, anything above it is shown as not
                 // supported, and anything below it counts as still connecting.
-                if ((sppStatus & 0x300) == 768) {
-                    if (sppStatus == 773) {
+                if ((sppStatus & RobotService.STATE_CONNECTED) == RobotService.STATE_CONNECTED) {
+                    if (sppStatus == RobotService.STATE_CONFIGURE_OK) {
                         keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_connected));
                         keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                                 R.color.material_green_500));
@@ -266,7 +266,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                             if (!resetEvb())
                                 notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "press key failed"));
                         }
-                    } else if (sppStatus > 773) {
+                    } else if (sppStatus > RobotService.STATE_CONFIGURE_OK) {
                         keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_not_supported));
                         keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                                 R.color.material_red_500));
@@ -275,18 +275,18 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                         keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                                 R.color.material_orange_500));
                     }
-                } else if ((sppStatus & 0x400) == 1024) {
+                } else if ((sppStatus & RobotService.STATE_DISCONNECTING) == RobotService.STATE_DISCONNECTING) {
                     notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "key assistant not ready"));
                     keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_disconnecting));
                     keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                             R.color.material_orange_500));
-                } else if ((sppStatus & 0x200) == 512) {
+                } else if ((sppStatus & RobotService.STATE_CONNECTING) == RobotService.STATE_CONNECTING) {
                     notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "key assistant not ready"));
                     keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_connecting));
                     keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                             R.color.material_orange_500));
                 } else if ((sppStatus & 0) == 0
-                        || (sppStatus & 0x100) == 256) {
+                        || (sppStatus & RobotService.STATE_DISCONNECTED) == RobotService.STATE_DISCONNECTED) {
                     keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_disconnected));
                     keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                             R.color.material_grey_500));
@@ -415,8 +415,8 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         // Same decoding as the refresh message handler: 0x300 set means connected, exactly 773
         // means ready to press keys, and above 773 means not supported, so the assistant is
         // dropped.
-        if ((keyAssistantState & 0x300) == 768) {
-            if (keyAssistantState == 773) {
+        if ((keyAssistantState & RobotService.STATE_CONNECTED) == RobotService.STATE_CONNECTED) {
+            if (keyAssistantState == RobotService.STATE_CONFIGURE_OK) {
                 // alternate between pairing mode and reset on the EVB
                 if (assistantFlag % 2 == 0) {
                     if (!enableEvb2PairMode()) {
@@ -426,17 +426,17 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                     if (!resetEvb())
                         notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "press key failed"));
                 }
-            } else if (keyAssistantState > 773) {
+            } else if (keyAssistantState > RobotService.STATE_CONFIGURE_OK) {
                 disconectKeyAssistant();
             } else {
                 notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "key assistant not ready"));
             }
 
-        } else if ((keyAssistantState & 0x400) == 1024
-                || (keyAssistantState & 0x200) == 512) {
+        } else if ((keyAssistantState & RobotService.STATE_DISCONNECTING) == RobotService.STATE_DISCONNECTING
+                || (keyAssistantState & RobotService.STATE_CONNECTING) == RobotService.STATE_CONNECTING) {
             notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "key assistant not ready"));
         } else if ((keyAssistantState & 0) == 0
-                || (keyAssistantState & 0x100) == 256) {
+                || (keyAssistantState & RobotService.STATE_DISCONNECTED) == RobotService.STATE_DISCONNECTED) {
             notifyTestError(2, new TestResult(TestResult.TYPE_ERROR, "key assistant disconnected"));
         }
     }

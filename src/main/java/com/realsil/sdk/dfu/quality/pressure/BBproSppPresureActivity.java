@@ -374,8 +374,8 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
                 // Only the exact value 773 counts as connected and lets a key be pressed. Values
                 // above 773 inside the 0x300 group are shown as not supported. Lower values are
                 // shown as connecting.
-                if ((state & 0x300) == 768) {
-                    if (state == 773) {
+                if ((state & RobotService.STATE_CONNECTED) == RobotService.STATE_CONNECTED) {
+                    if (state == RobotService.STATE_CONFIGURE_OK) {
                         keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_connected));
                         keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_green_500));
                         if (assistantFlag == 0) {
@@ -388,23 +388,23 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
                             }
                         }
 
-                    } else if (state > 773) {
+                    } else if (state > RobotService.STATE_CONFIGURE_OK) {
                         keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_not_supported));
                         keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_red_500));
                     } else {
                         keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_connecting));
                         keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_orange_500));
                     }
-                } else if ((state & 0x400) == 1024) {
+                } else if ((state & RobotService.STATE_DISCONNECTING) == RobotService.STATE_DISCONNECTING) {
                     notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "key assistant not ready"));
                     keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_disconnecting));
                     keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_orange_500));
-                } else if ((state & 0x200) == 512) {
+                } else if ((state & RobotService.STATE_CONNECTING) == RobotService.STATE_CONNECTING) {
                     notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "key assistant not ready"));
                     keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_connecting));
                     keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_orange_500));
                 } else if ((state & 0) == 0
-                        || (state & 0x100) == 256) {
+                        || (state & RobotService.STATE_DISCONNECTED) == RobotService.STATE_DISCONNECTED) {
                     keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_disconnected));
                     keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
                     if (isOtaProcessing()) {
@@ -521,8 +521,8 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
                 "key assistent' state =0x%04X, assistantFlag=%d", state, assistantFlag));
         // Same decoding as message 1, but states above 773 disconnect the key assistant instead of
         // only updating the label. A not-ready assistant reports a type 2 error.
-        if ((state & 0x300) == 768) {
-            if (state == 773) {
+        if ((state & RobotService.STATE_CONNECTED) == RobotService.STATE_CONNECTED) {
+            if (state == RobotService.STATE_CONFIGURE_OK) {
                 if (assistantFlag == 0) {
                     if (!enableEvb2PairMode()) {
                         notifyTestError(2, new TestResult(TestResult.TYPE_WARN,
@@ -534,18 +534,18 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
                                 "press key failed"));
                     }
                 }
-            } else if (state > 773) {
+            } else if (state > RobotService.STATE_CONFIGURE_OK) {
                 disconectKeyAssistant();
             } else {
                 notifyTestError(2, new TestResult(TestResult.TYPE_WARN,
                         "key assistant not ready"));
             }
-        } else if ((state & 0x400) == 1024
-                || (state & 0x200) == 512) {
+        } else if ((state & RobotService.STATE_DISCONNECTING) == RobotService.STATE_DISCONNECTING
+                || (state & RobotService.STATE_CONNECTING) == RobotService.STATE_CONNECTING) {
             notifyTestError(2, new TestResult(TestResult.TYPE_WARN,
                     "key assistant not ready"));
         } else if ((state & 0) == 0
-                || (state & 0x100) == 256) {
+                || (state & RobotService.STATE_DISCONNECTED) == RobotService.STATE_DISCONNECTED) {
             notifyTestError(2, new TestResult(TestResult.TYPE_ERROR,
                     "key assistant disconnected"));
         }
