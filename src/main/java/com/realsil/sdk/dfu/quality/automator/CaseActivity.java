@@ -41,11 +41,11 @@ public class CaseActivity extends BaseCaseActivity {
     @Override
     public void handleMessageImpl(Message msg) {
             switch (msg.what) {
-                case 5:
+                case MSG_PROCESS_STATE_CHANGED:
                     automatorView.updateProcessState(AutomatorManager.parseState(CaseActivity.this, mState));
                     isOtaProcessing();
                     break;
-                case 7:
+                case MSG_TRIGGLE_START_OTA:
                     if (aborted) {
                         handleAutoTestResult(new TestResult(TestResult.TYPE_WARN, getString(R.string.rtk_toast_pressure_aborted)));
 
@@ -55,12 +55,12 @@ public class CaseActivity extends BaseCaseActivity {
                     }
 
                     break;
-                case 1:
+                case MSG_OTA_FAILED:
                     ZLogger.w("aborted: start ota failed");
                     showShortToast((String) msg.obj);
                     onTestComplete();
                     break;
-                case 9:
+                case MSG_EXPORT_TEST_REPORT_SUCCESS:
                     cancelProgressBar();
                     break;
 
@@ -86,7 +86,7 @@ public class CaseActivity extends BaseCaseActivity {
                 ZLogger.d("mLoopCounter= " + mLoopCounter);
                 resetTestReport();
                 if (mHandle != null) {
-                    mHandle.sendMessage(mHandle.obtainMessage(7));
+                    mHandle.sendMessage(mHandle.obtainMessage(MSG_TRIGGLE_START_OTA));
                 } else {
                     ZLogger.w("aborted: mHandle = null");
                     onTestComplete();
@@ -100,7 +100,7 @@ public class CaseActivity extends BaseCaseActivity {
 
     private void sendStartOtaMessage(){
         if (mHandle != null) {
-            mHandle.sendMessage(mHandle.obtainMessage(7));
+            mHandle.sendMessage(mHandle.obtainMessage(MSG_TRIGGLE_START_OTA));
         } else {
             ZLogger.w("aborted: mHandle = null");
             onTestComplete();
@@ -410,7 +410,7 @@ public class CaseActivity extends BaseCaseActivity {
                     if (!success) {
                         // A failed start goes through message 1, which shows a toast and ends the
                         // whole test run.
-                        mHandle.sendMessage(mHandle.obtainMessage(1, getString(R.string.rtk_dfu_toast_operation_failed)));
+                        mHandle.sendMessage(mHandle.obtainMessage(MSG_OTA_FAILED, getString(R.string.rtk_dfu_toast_operation_failed)));
                     }
                 }
             } catch (DfuException e) {
@@ -469,7 +469,7 @@ public class CaseActivity extends BaseCaseActivity {
                         mLoopCounter++;
                         resetTestReport();
                         if (mHandle != null) {
-                            mHandle.sendMessage(mHandle.obtainMessage(7));
+                            mHandle.sendMessage(mHandle.obtainMessage(MSG_TRIGGLE_START_OTA));
                         } else {
                             ZLogger.w("aborted: no case pending to update");
                             onTestComplete();
@@ -490,7 +490,7 @@ public class CaseActivity extends BaseCaseActivity {
     }
 
     private void requestOtaStart() {
-        mHandle.sendMessage(mHandle.obtainMessage(7));
+        mHandle.sendMessage(mHandle.obtainMessage(MSG_TRIGGLE_START_OTA));
     }
 
     private boolean validateLastCase() {
