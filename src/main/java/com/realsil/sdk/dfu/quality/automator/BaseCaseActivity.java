@@ -214,7 +214,7 @@ public abstract class BaseCaseActivity extends BaseActivity {
      * Only bit 0x200 counts: 0x200 and 0x201 are processing, 2048 (0x800) is not.
      */
     public boolean isOtaProcessing() {
-        return (mState & 0x200) == 0x200;
+        return (mState & AutomatorManager.STATE_OTA_PROCESSING) == AutomatorManager.STATE_OTA_PROCESSING;
     }
 
     public CaseTestReport getTestReport() {
@@ -366,7 +366,7 @@ public abstract class BaseCaseActivity extends BaseActivity {
     public void onTestComplete() {
         aborted = true;
 
-        notifyProcessStateChanged(2048);
+        notifyProcessStateChanged(AutomatorManager.STATE_ABORTED);
         checkStatus();
 
         exportTestReport();

@@ -216,14 +216,14 @@ public class CaseActivity extends BaseCaseActivity {
                     // A success (type 0) is recorded only while an OTA is in progress. A
                     // not-supported result (type 1) is recorded as 8196 either way.
                     if (isOtaProcessing()) {
-                        notifyProcessStateChanged(513);
+                        notifyProcessStateChanged(AutomatorManager.STATE_OTA_CASE_VALIDATING);
                         updateCaseState(TestCase.STATE_VALIDATING, result);
                     }
                     break;
 
                 case TestResult.TYPE_INFO:
                     if (isOtaProcessing()) {
-                        notifyProcessStateChanged(514);
+                        notifyProcessStateChanged(AutomatorManager.STATE_OTA_CASE_PENDING);
                     }
                     updateCaseState(TestCase.STATE_EXCEPTION, result);
                     break;
@@ -245,13 +245,13 @@ public class CaseActivity extends BaseCaseActivity {
                         updateCaseState(TestCase.STATE_FAIL, result);
                     }
                     if (isOtaProcessing()) {
-                        notifyProcessStateChanged(514);
+                        notifyProcessStateChanged(AutomatorManager.STATE_OTA_CASE_PENDING);
                     }
                     break;
 
                 default:
                     if (isOtaProcessing()) {
-                        notifyProcessStateChanged(514);
+                        notifyProcessStateChanged(AutomatorManager.STATE_OTA_CASE_PENDING);
                     }
                     break;
             }
@@ -261,7 +261,7 @@ public class CaseActivity extends BaseCaseActivity {
         // the next step depends on whether the device must reconnect after activation.
         if (aborted) {
             ZLogger.w("aborted: auto test already aborted");
-            notifyProcessStateChanged(2048);
+            notifyProcessStateChanged(AutomatorManager.STATE_ABORTED);
             checkStatus();
             exportTestReport();
         } else if (mSelectedDevice == null) {
@@ -271,7 +271,7 @@ public class CaseActivity extends BaseCaseActivity {
             // When both bits of 0x201 are set in mState, the next case is not scheduled here; the
             // device is reconnected after mWaitActiveTime, and notifyTargetInfoChanged advances
             // the case once the new target info arrives.
-            if ((mState & 0x201) == 0x201) {
+            if ((mState & AutomatorManager.STATE_OTA_CASE_VALIDATING) == AutomatorManager.STATE_OTA_CASE_VALIDATING) {
                 ZLogger.d("wait image active time: " + mWaitActiveTime);
                 // waitting for active
                 new Handler().postDelayed(() -> connectTargetDevice(), mWaitActiveTime);
@@ -336,7 +336,7 @@ public class CaseActivity extends BaseCaseActivity {
                 aborted = true;
                 getDfuHelper().abort();
                 stopButton.setVisibility(View.GONE);
-                notifyProcessStateChanged(2048);
+                notifyProcessStateChanged(AutomatorManager.STATE_ABORTED);
                 checkStatus();
             }
         });
@@ -387,7 +387,7 @@ public class CaseActivity extends BaseCaseActivity {
         getDfuConfig().setBufferCheckLevel(DfuUtils.getRecommendBuffercheckLevel(mOtaDeviceInfo.icType));
         mScannerPresenter.scanDevice(false);
         cancelProgressBar();
-        notifyProcessStateChanged(512);
+        notifyProcessStateChanged(AutomatorManager.STATE_OTA_PROCESSING);
         // aborted is cleared here, at the actual start, and by Upload, so a stop pressed during
         // the inter-case delay is still seen by message 7.
         aborted = false;
@@ -446,7 +446,7 @@ public class CaseActivity extends BaseCaseActivity {
             // This branch runs only after an upgrade has left both 0x201 bits set. It advances to
             // the next case first so that the case just flashed becomes the "last" case, which
             // validateLastCase then checks against the reconnected device.
-            if ((mState & 0x201) == 0x201) {
+            if ((mState & AutomatorManager.STATE_OTA_CASE_VALIDATING) == AutomatorManager.STATE_OTA_CASE_VALIDATING) {
                 // The return value is ignored; a null current case below means the list is
                 // exhausted, because getNextAutomatorCase resets the index to -1 in that case.
                 getTestReport().getNextAutomatorCase();
