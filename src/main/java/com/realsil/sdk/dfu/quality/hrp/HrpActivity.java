@@ -53,12 +53,12 @@ public class HrpActivity extends BaseHrpActivity {
                 // Sets button visibility and log handling per manager state. After any state, the
                 // process label is updated from parseState.
                 switch (state) {
-                    case 0:
-                    case 1:
+                    case HrpManager.STATE_INT:
+                    case HrpManager.STATE_HRP_BINDING:
                         uploadButton.setVisibility(View.GONE);
                         stopButton.setVisibility(View.GONE);
                         break;
-                    case 256:
+                    case HrpManager.STATE_HRP_READY:
                         uploadButton.setVisibility(View.VISIBLE);
                         stopButton.setVisibility(View.GONE);
                         // Starts UDP again only while disconnected.
@@ -66,23 +66,23 @@ public class HrpActivity extends BaseHrpActivity {
                             getHrpManager().startUdp();
                         }
                         break;
-                    case 513:
+                    case HrpManager.STATE_OTA_COMPLETED:
                         cancelProgressBar();
                         checkStatus();
                         break;
-                    case 1025:
+                    case HrpManager.STATE_OTA_CONNECTING:
                         // Restarts the log before the status is rechecked.
                         WriteLog.getInstance().restartLog();
                         checkStatus();
                         break;
-                    case 1027:
+                    case HrpManager.STATE_OTA_PROCESSING:
                         checkStatus();
                         break;
-                    case 1028:
+                    case HrpManager.STATE_OTA_RESULT_UPDATED:
                         testResultView.refresh(getHrpManager().getTestReport());
                         automatorView.refresh(getHrpManager().getTestReport());
                         break;
-                    case 1029:
+                    case HrpManager.STATE_OTA_REPORT_EXPORTING:
                         showProgressBar(R.string.message_export_test_report_peocessing);
                         break;
                     default:
