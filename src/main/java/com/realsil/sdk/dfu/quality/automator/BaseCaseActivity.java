@@ -81,12 +81,12 @@ public abstract class BaseCaseActivity extends BaseActivity {
             super.onStateChanged(newState);
             // On state 512 the previous device info moves to lastOtaDeviceInfo before it is
             // replaced. dfuConfig keeps its target address and the defaults of getDfuConfig.
-            if (newState == 512) {
+            if (newState == DfuAdapter.STATE_PREPARED) {
                 cancelProgressBar();
                 lastOtaDeviceInfo = mOtaDeviceInfo;
                 mOtaDeviceInfo = getDfuHelper().getOtaDeviceInfo();
                 notifyTargetInfoChanged();
-            } else if (newState == 1025) {
+            } else if (newState == DfuAdapter.STATE_DISCONNECTED) {
                 if (!isOtaProcessing()) {
                     mOtaDeviceInfo = null;
                     mBinInfo = null;
@@ -111,7 +111,7 @@ public abstract class BaseCaseActivity extends BaseActivity {
                 cancelProgressBar();
                 // Type 0 is a connection error and is also shown as a toast. Other types are only
                 // parsed. The result is reported to the test only while an OTA is running.
-                if (type == 0) {
+                if (type == DfuAdapter.ERROR_TYPE_CONNECTION) {
                     msg = DfuHelperImpl.parseConnectionErrorCode(getApplicationContext(), code);
                     showShortToast(msg);
                 } else {

@@ -555,7 +555,7 @@ public class HrpManager {
             if (mState == STATE_OTA_CONNECTING) {
                 // 512 means the device is connected: device info is cached, and the first case
                 // starts.
-                if (state == 512) {
+                if (state == DfuAdapter.STATE_PREPARED) {
                     setState(STATE_OTA_CONNECTED);
                     mOtaDeviceInfo = getDfuHelper().getOtaDeviceInfo();
                     nextTestStep();
@@ -570,7 +570,7 @@ public class HrpManager {
             try {
                 String errorMessage;
                 // type 0: connection error
-                if (type == 0) {
+                if (type == DfuAdapter.ERROR_TYPE_CONNECTION) {
                     errorMessage = DfuHelperImpl.parseConnectionErrorCode(mContext, errorCode);
                 } else {
                     errorMessage = DfuHelperImpl.parseErrorCode(mContext, errorCode);

@@ -875,15 +875,15 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                 @Override
                 public void onStateChanged(int deviceState) {
                     super.onStateChanged(deviceState);
-                    if (deviceState == 260) {
+                    if (deviceState == DfuAdapter.STATE_CONNECTING) {
                         triggerBleAdvertise();
-                    } else if (deviceState == 512) {
+                    } else if (deviceState == DfuAdapter.STATE_PREPARED) {
                         cancelProgressBar();
                         ZLogger.v("onTargetInfoChanged...");
 
                         mOtaDeviceInfo = getDfuHelper().getOtaDeviceInfo();
                         sendMessage(4);
-                    } else if (deviceState == 1025) {
+                    } else if (deviceState == DfuAdapter.STATE_DISCONNECTED) {
                         // A lost link clears the device info only when no auto test is running, so
                         // the current round keeps its target info.
                         if (!isOtaProcessing()) {
@@ -898,7 +898,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                     try {
                         cancelProgressBar();
                         String extendedInfo;
-                        if (type == 0) {
+                        if (type == DfuAdapter.ERROR_TYPE_CONNECTION) {
                             extendedInfo = String.format(getString(R.string.rtk_dfu_toast_connection_error_message), DfuHelperImpl.parseConnectionErrorCode(
                                     getApplicationContext(), error));
                         } else {

@@ -85,12 +85,12 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
             // State 512 means target info is available: it is cached and the UI is refreshed via
             // message 4. State 1025 clears the cached info only when no OTA run is active, so a
             // run in progress keeps its info.
-            if (state == 512) {
+            if (state == DfuAdapter.STATE_PREPARED) {
                 cancelProgressBar();
                 ZLogger.v("onTargetInfoChanged...");
                 mOtaDeviceInfo = getDfuHelper().getOtaDeviceInfo();
                 sendMessage(4);
-            } else if (state == 1025) {
+            } else if (state == DfuAdapter.STATE_DISCONNECTED) {
                 if (!isOtaProcessing()) {
                     mOtaDeviceInfo = null;
                     sendMessage(4);
@@ -103,7 +103,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
             try {
                 cancelProgressBar();
                 String message;
-                if (type == 0) {
+                if (type == DfuAdapter.ERROR_TYPE_CONNECTION) {
                     message = String.format(getString(R.string.rtk_dfu_toast_connection_error_message),
                             DfuHelperImpl.parseConnectionErrorCode(getApplicationContext(), code));
                 } else {

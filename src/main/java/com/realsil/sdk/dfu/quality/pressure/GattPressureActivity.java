@@ -62,14 +62,14 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
             switch (state) {
                 // State 512 means target info is available; the device info is fetched here, and
                 // the upload button only enables once both it and a valid image exist.
-                case 512:
+                case DfuAdapter.STATE_PREPARED:
                     cancelProgressBar();
                     ZLogger.v("onTargetInfoChanged...");
                     // highlight : get the mOtaDeviceInfo
                     mOtaDeviceInfo = getDfuHelper().getOtaDeviceInfo();
                     sendMessage(4);
                     break;
-                case 1025:
+                case DfuAdapter.STATE_DISCONNECTED:
                     // ignored while an OTA process is running
                     if (!isOtaProcessing()) {
                         mOtaDeviceInfo = null;
@@ -84,7 +84,7 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
             try {
                 cancelProgressBar();
                 String errorMsg;
-                if (type == 0) {
+                if (type == DfuAdapter.ERROR_TYPE_CONNECTION) {
                     errorMsg = String.format(GattPressureActivity.this.getString(R.string.rtk_dfu_toast_connection_error_message),
                             DfuHelperImpl.parseConnectionErrorCode(GattPressureActivity.this.getApplicationContext(), code));
                 } else {
