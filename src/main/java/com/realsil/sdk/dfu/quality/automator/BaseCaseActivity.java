@@ -21,6 +21,7 @@ import com.realsil.sdk.core.bluetooth.scanner.ScannerPresenter;
 import com.realsil.sdk.core.bluetooth.scanner.SpecScanRecord;
 import com.realsil.sdk.core.logger.WriteLog;
 import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.model.BinInfo;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
@@ -138,7 +139,7 @@ public abstract class BaseCaseActivity extends BaseActivity {
 
             // The wait time grows with the active image: a size of 300000 gives 4000 + 300000 / 30
             // = 14000. Without progress info it stays at 4000.
-            if (state == 258) {
+            if (state == DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS) {
                 updateDfuProcessState(msg);
                 notifyDfuProcessChanged(-1);
                 mWaitActiveTime = mDfuProgressInfo != null ? MIN_IMAGE_WAIT_ACTIVE_TIME +
@@ -149,14 +150,14 @@ public abstract class BaseCaseActivity extends BaseActivity {
                 } else {
                     ZLogger.i("");
                 }
-            } else if (state == 523) {
+            } else if (state == DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE) {
                 // On state 523 image activation is requested from the helper.
                 getDfuHelper().activeImage(true);
 
                 notifyDfuProcessChanged(-1);
-            } else if (state == 521) {
+            } else if (state == DfuConstants.PROGRESS_START_DFU_PROCESS) {
                 updateDfuProcessState(msg);
-            } else if (state == 514) {
+            } else if (state == DfuConstants.PROGRESS_STARTED) {
                 updateDfuProcessState(msg);
                 notifyDfuProcessChanged(-1);
             } else {

@@ -378,9 +378,9 @@ public class CaseActivity extends BaseCaseActivity {
         // Even rounds use getPriorityWorkMode(16) and odd rounds use getPriorityWorkMode(0), so
         // consecutive loops alternate work mode: round 0 with 16, round 1 with 0, round 2 with 16.
         if (mLoopCounter % 2 == 0) {
-            mode = getDfuHelper().getPriorityWorkMode(16).getWorkmode();
+            mode = getDfuHelper().getPriorityWorkMode(DfuConstants.OTA_MODE_SILENT_FUNCTION).getWorkmode();
         } else {
-            mode = getDfuHelper().getPriorityWorkMode(0).getWorkmode();
+            mode = getDfuHelper().getPriorityWorkMode(DfuConstants.OTA_MODE_NORMAL_FUNCTION).getWorkmode();
         }
         getDfuConfig().setOtaWorkMode(mode);
         getDfuConfig().setAddress(mSelectedDevice.getAddress());
@@ -536,7 +536,7 @@ public class CaseActivity extends BaseCaseActivity {
     public void notifyDfuProcessChanged(int percentage) {
         super.notifyDfuProcessChanged(percentage);
         automatorView.setProgress(percentage);
-        if (mProcessState == 521) {
+        if (mProcessState == DfuConstants.PROGRESS_START_DFU_PROCESS) {
             // The file index is clamped to the file count, so the text never shows more files than
             // exist: index 2 of 2 is shown as 2/2.
             updateDfuProcessState(getString(R.string.rtk_dfu_state_ota_send_file, Math.min(mDfuProgressInfo.getCurrentFileIndex() + 1, mDfuProgressInfo.getMaxFileCount())

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.realsil.sdk.core.bluetooth.BluetoothHelper;
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.FileUtils;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
 import com.realsil.sdk.dfu.model.OtaDeviceInfo;
@@ -373,9 +374,9 @@ public class HrpManager {
         setState(STATE_OTA_PROCESSING);
         // alternate the work mode between loops
         if ((mLoopCounter % 2) == 0) {
-            otaModeInfo = getDfuHelper().getPriorityWorkMode(16);
+            otaModeInfo = getDfuHelper().getPriorityWorkMode(DfuConstants.OTA_MODE_SILENT_FUNCTION);
         } else {
-            otaModeInfo = getDfuHelper().getPriorityWorkMode(0);
+            otaModeInfo = getDfuHelper().getPriorityWorkMode(DfuConstants.OTA_MODE_NORMAL_FUNCTION);
         }
         getDfuConfig().setOtaWorkMode(otaModeInfo.getWorkmode());
         getDfuConfig().setAddress(btAddr);
@@ -406,7 +407,7 @@ public class HrpManager {
                     break;
                 case TestResult.TYPE_WARN:
                 case TestResult.TYPE_ERROR:
-                    if (result.getCode() != 4128) {
+                    if (result.getCode() != DfuConstants.ERROR_ABORTED) {
                         updateTestResult(TestCase.STATE_FAIL, result);
                     }
                     break;
@@ -594,7 +595,7 @@ public class HrpManager {
             mProcessState = processState;
             notifyOtaState(processState);
 
-            if (processState == 258) {
+            if (processState == DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS) {
                 // Wait is image size / 30 plus 4000 ms. For example, 300000 bytes gives 10000 +
                 // 4000 = 14000 ms. With no progress yet, the wait is 4000 ms.
                 mWaitActiveTime = (mDfuProgressInfo != null ?

@@ -19,6 +19,7 @@ import com.realsil.sdk.bbpro.core.BeeError;
 import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
 import com.realsil.sdk.core.logger.WriteLog;
 import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.image.BinFactory;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
@@ -938,23 +939,23 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                         String extendedInfo = getString(DfuHelperImpl.getProgressStateResId(state));
                         // 258 marks a finished transfer: the time until the image becomes active
                         // is worked out before the pass result schedules its wait.
-                        if (state == 258) {
+                        if (state == DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS) {
                             calcuActiveImageTime();
                             updateMessageView(extendedInfo);
                             if (isOtaProcessing()) {
                                 handleAutoTestResult(new TestResult(TestResult.TYPE_SUCCESS, 0, extendedInfo));
                                 WriteLog.getInstance().restartLog(true);
                             }
-                        } else if (state == 523) {
+                        } else if (state == DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE) {
                             updateMessageView(extendedInfo);
                             // State 523 asks the device to activate the new image at once.
                             getDfuHelper().activeImage(true);
-                        } else if (state == 521) {
+                        } else if (state == DfuConstants.PROGRESS_START_DFU_PROCESS) {
                             updateMessageView(extendedInfo);
-                        } else if (state == 515
-                                || state == 516
-                                || state == 519
-                                || state == 520) {
+                        } else if (state == DfuConstants.PROGRESS_INITIALIZE
+                                || state == DfuConstants.PROGRESS_REMOTE_CONNECTING
+                                || state == DfuConstants.PROGRESS_SCAN_OTA_REMOTE
+                                || state == DfuConstants.PROGRESS_CONNECT_OTA_REMOTE) {
                             updateMessageView(extendedInfo);
                             triggerBleAdvertise();
                         } else {
@@ -973,7 +974,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                         mDfuProgressInfo = dfuProgressInfo;
                         if (mDfuProgressInfo != null) {
                             updateMessageView(dfuProgressInfo.getProgress());
-                            if (mProcessState == 521) {
+                            if (mProcessState == DfuConstants.PROGRESS_START_DFU_PROCESS) {
                                 //update the image file which is being transferred
                                 updateMessageView(getString(R.string.rtk_dfu_state_ota_send_file,
                                         (Math.min(dfuProgressInfo.getCurrentFileIndex() + 1, dfuProgressInfo.getMaxFileCount())),

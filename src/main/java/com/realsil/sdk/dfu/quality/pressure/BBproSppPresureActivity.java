@@ -19,6 +19,7 @@ import com.realsil.sdk.bbpro.core.BeeError;
 import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
 import com.realsil.sdk.core.logger.WriteLog;
 import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.image.BinFactory;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
@@ -137,23 +138,23 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
             // Process state 258 ends one iteration. The active-image wait is computed first so
             // handleAutoTestResult can schedule the key-assistant check with it. The log is then
             // rotated for the next run.
-            if (processState == 258) {
+            if (processState == DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS) {
                 calcuActiveImageTime();
                 updateMessageView(message);
                 if (isOtaProcessing()) {
                     handleAutoTestResult(new TestResult(TestResult.TYPE_SUCCESS, 0, message));
                     WriteLog.getInstance().restartLog(true);
                 }
-            } else if (processState == 523) {
+            } else if (processState == DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE) {
                 updateMessageView(message);
                 // On 523 the image activation is requested from the device through the DFU helper.
                 getDfuHelper().activeImage(true);
-            } else if (processState == 521) {
+            } else if (processState == DfuConstants.PROGRESS_START_DFU_PROCESS) {
                 updateMessageView(message);
-            } else if (processState == 515
-                    || processState == 516
-                    || processState == 519
-                    || processState == 520
+            } else if (processState == DfuConstants.PROGRESS_INITIALIZE
+                    || processState == DfuConstants.PROGRESS_REMOTE_CONNECTING
+                    || processState == DfuConstants.PROGRESS_SCAN_OTA_REMOTE
+                    || processState == DfuConstants.PROGRESS_CONNECT_OTA_REMOTE
             ) {
                 updateMessageView(message);
             } else {
@@ -176,7 +177,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
                 // While in state 521, the file counter is shown one-based and clamped to the max
                 // count. For example, index 2 of 3 shows "3/3", and an index of 3 still shows
                 // "3/3".
-                if (mProcessState == 521) {
+                if (mProcessState == DfuConstants.PROGRESS_START_DFU_PROCESS) {
                     updateMessageView(getString(R.string.rtk_dfu_state_ota_send_file,
                             Math.min(mDfuProgressInfo.getCurrentFileIndex() + 1, mDfuProgressInfo.getMaxFileCount()),
                             mDfuProgressInfo.getMaxFileCount()));

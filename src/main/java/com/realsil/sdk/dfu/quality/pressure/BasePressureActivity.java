@@ -19,6 +19,7 @@ import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
 import com.realsil.sdk.core.bluetooth.scanner.ScannerPresenter;
 import com.realsil.sdk.core.logger.WriteLog;
 import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.model.BinInfo;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
@@ -219,8 +220,8 @@ public abstract class BasePressureActivity<T extends DfuAdapter> extends BaseAct
      */
     public void selectWorkMode() {
         List<OtaModeInfo> modes = new ArrayList<>();
-        modes.add(getDfuHelper().getPriorityWorkMode(16));
-        OtaModeInfo normal = getDfuHelper().getPriorityWorkMode(0);
+        modes.add(getDfuHelper().getPriorityWorkMode(DfuConstants.OTA_MODE_SILENT_FUNCTION));
+        OtaModeInfo normal = getDfuHelper().getPriorityWorkMode(DfuConstants.OTA_MODE_NORMAL_FUNCTION);
         if (normal.getWorkmode() != modes.get(0).getWorkmode()) {
             modes.add(normal);
         }

@@ -14,6 +14,7 @@ import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
 import com.realsil.sdk.core.bluetooth.scanner.SpecScanRecord;
 import com.realsil.sdk.core.logger.WriteLog;
 import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.image.BinFactory;
 import com.realsil.sdk.dfu.image.ImageValidateManager;
@@ -120,7 +121,7 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
             String message = getString(DfuHelperImpl.getProgressStateResId(processState));
             // State 258 ends a successful round: the active-image wait is computed first, because
             // handleAutoTestResult schedules the next round with that delay.
-            if (processState == 258) {
+            if (processState == DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS) {
                 calcuActiveImageTime();
                 updateMessageView(message);
                 if (isOtaProcessing()) {
@@ -129,16 +130,16 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
                     // instead.
                     WriteLog.getInstance().restartLog(true);
                 }
-            } else if (processState == 523) {
+            } else if (processState == DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE) {
                 updateMessageView(message);
                 // activate the new image manually
                 getDfuHelper().activeImage(true);
-            } else if (processState == 521) {
+            } else if (processState == DfuConstants.PROGRESS_START_DFU_PROCESS) {
                 updateMessageView(message);
-            } else if (processState == 515
-                    || processState == 516
-                    || processState == 519
-                    || processState == 520) {
+            } else if (processState == DfuConstants.PROGRESS_INITIALIZE
+                    || processState == DfuConstants.PROGRESS_REMOTE_CONNECTING
+                    || processState == DfuConstants.PROGRESS_SCAN_OTA_REMOTE
+                    || processState == DfuConstants.PROGRESS_CONNECT_OTA_REMOTE) {
                 updateMessageView(message);
             } else {
                 updateMessageView(message);
@@ -167,7 +168,7 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
 
                 // The file index is zero-based and is clamped to the file count, e.g. index 2 of 2
                 // files shows "2/2" rather than "3/2".
-                if (mProcessState == 521) {
+                if (mProcessState == DfuConstants.PROGRESS_START_DFU_PROCESS) {
                     // show sending stage by callback with DfuProgressInfo
                     updateMessageView(getString(R.string.rtk_dfu_state_ota_send_file,
                             Math.min((dfuProgressInfo.getCurrentFileIndex() + 1), dfuProgressInfo.getMaxFileCount()),
