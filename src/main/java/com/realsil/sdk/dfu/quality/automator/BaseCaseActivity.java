@@ -351,7 +351,7 @@ public abstract class BaseCaseActivity extends BaseActivity {
         getDfuHelper();
 
         // Scan period 30 * 1000 = 30000.
-        ScannerParams scannerParams = new ScannerParams(17);
+        ScannerParams scannerParams = new ScannerParams(ScannerParams.SCAN_MECHANISM_LE);
         scannerParams.setScanPeriod(30 * 1000);
 
         mScannerPresenter = new ScannerPresenter(this, scannerParams, scannerCallback);
@@ -419,13 +419,13 @@ public abstract class BaseCaseActivity extends BaseActivity {
     public void selectTargetDevice() {
         getDfuHelper().disconnect();
 
-        final ScannerParams params = new ScannerParams(17, null);
+        final ScannerParams params = new ScannerParams(ScannerParams.SCAN_MECHANISM_LE, null);
         params.setNameNullable(false);
 
         Intent intent = new Intent(this, ScannerActivity.class);
         intent.putExtra("scannerParams", params);
         // Request code 36 identifies the scanner result.
-        startActivityForResult(intent, 36);
+        startActivityForResult(intent, REQUEST_CODE_SCANNER);
     }
 
     @Override

@@ -559,7 +559,7 @@ public class CaseActivity extends BaseCaseActivity {
         switch (requestCode) {
             // Request code 35 is the enable-Bluetooth prompt; if the user declines, the activity
             // closes.
-            case 35:
+            case REQUEST_CODE_ENABLE_BT:
                 if (resultCode == Activity.RESULT_OK) {
                     showShortToast(R.string.rtk_dfu_toast_bt_enabled);
                     initialize();

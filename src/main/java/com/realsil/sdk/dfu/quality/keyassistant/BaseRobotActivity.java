@@ -159,7 +159,7 @@ public abstract class BaseRobotActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 35 is the result code of the enable-Bluetooth request; refusing it closes the screen
         // because nothing here works without the adapter.
-        if (requestCode == 35) {
+        if (requestCode == REQUEST_CODE_ENABLE_BT) {
             if (resultCode == Activity.RESULT_OK) {
                 showShortToast(R.string.rtk_dfu_toast_bt_enabled);
                 initialize();
@@ -195,12 +195,12 @@ public abstract class BaseRobotActivity extends BaseActivity {
 
         // Scan result comes back with request code 36 through onBtScannerCallback; devices without
         // a name, or whose name does not match NAME_FILTER, are left out.
-        ScannerParams params = new ScannerParams(17, null);
+        ScannerParams params = new ScannerParams(ScannerParams.SCAN_MECHANISM_LE, null);
         params.setNameNullable(false);
         params.setNameFilter(RobotProfile.NAME_FILTER);
         Intent intent = new Intent(BaseRobotActivity.this, ScannerActivity.class);
         intent.putExtra("scannerParams", params);
-        startActivityForResult(intent, 36);
+        startActivityForResult(intent, REQUEST_CODE_SCANNER);
     }
 
     @Override

@@ -686,11 +686,11 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         getBeeProManager().disconnect(1);
         // Selecting a new target first drops the current BR/EDR link; the result comes back with
         // request code 36.
-        ScannerParams params = new ScannerParams(32, null);
+        ScannerParams params = new ScannerParams(ScannerParams.SCAN_MECHANISM_CLASSIC, null);
         params.setNameNullable(false);
         Intent intent = new Intent(this, ScannerActivity.class);
         intent.putExtra("scannerParams", params);
-        startActivityForResult(intent, 36);
+        startActivityForResult(intent, REQUEST_CODE_SCANNER);
     }
 
     protected Handler retryHandler = new Handler();

@@ -758,13 +758,13 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
 
         // The SPP link is dropped before a new device is chosen, so the old target does not stay
         // connected.
-        ScannerParams params = new ScannerParams(32, null);
+        ScannerParams params = new ScannerParams(ScannerParams.SCAN_MECHANISM_CLASSIC, null);
         params.setNameNullable(false);
 
         Intent intent = new Intent(this, ScannerActivity.class);
         intent.putExtra("scannerParams", params);
 
-        startActivityForResult(intent, 36);
+        startActivityForResult(intent, REQUEST_CODE_SCANNER);
     }
 
     private void onReconnectDelayed() {

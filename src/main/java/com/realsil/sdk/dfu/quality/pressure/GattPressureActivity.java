@@ -527,11 +527,11 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
         }
         // Scanner results return through onActivityResult with request code 36; devices without a
         // name are filtered out.
-        ScannerParams scannerParams = new ScannerParams(17, null);
+        ScannerParams scannerParams = new ScannerParams(ScannerParams.SCAN_MECHANISM_LE, null);
         scannerParams.setNameNullable(false); // config the scanner filter
         Intent intent = new Intent(this, ScannerActivity.class);
         intent.putExtra("scannerParams", scannerParams);
-        startActivityForResult(intent, 36);
+        startActivityForResult(intent, REQUEST_CODE_SCANNER);
     }
 
     @Override
