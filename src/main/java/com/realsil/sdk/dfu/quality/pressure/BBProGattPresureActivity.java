@@ -15,6 +15,7 @@ import com.realsil.sdk.bbpro.BeeProManager;
 import com.realsil.sdk.bbpro.BumblebeeCallback;
 import com.realsil.sdk.bbpro.BumblebeeService;
 import com.realsil.sdk.bbpro.BumblebeeTool;
+import com.realsil.sdk.bbpro.ConstantParam;
 import com.realsil.sdk.bbpro.core.BeeError;
 import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
 import com.realsil.sdk.core.logger.WriteLog;
@@ -109,7 +110,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         }
         if (mBeeProManager != null) {
             mBeeProManager.removeManagerCallback(bumblebeeCallback);
-            mBeeProManager.disconnect(1);
+            mBeeProManager.disconnect(ConstantParam.TYPE_BR_EDR);
             mBeeProManager.destroy();
         }
 
@@ -132,7 +133,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         try {
             if (mSelectedDevice != null) {
                 targetDeviceItem.setSubTitle(mSelectedDevice.getName());
-                if (getBeeProManager().isConnected(1)) {
+                if (getBeeProManager().isConnected(ConstantParam.TYPE_BR_EDR)) {
                     targetDeviceItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                             R.color.material_green_500));
                 } else {
@@ -364,12 +365,12 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         } else if (testResult.getType() == TestResult.TYPE_WARN
                 && QualityPrefHelper.getInstance().isAutoTestStopWithException()) {
             ZLogger.w(true, "stop with exception to analysis");
-            getBeeProManager().disconnect(1);
+            getBeeProManager().disconnect(ConstantParam.TYPE_BR_EDR);
             onTestCompleted();
         } else if (testResult.getType() == TestResult.TYPE_ERROR
                 && QualityPrefHelper.getInstance().isAutoTestStopWithError()) {
             ZLogger.w(true, "stop with error to analysis");
-            getBeeProManager().disconnect(1);
+            getBeeProManager().disconnect(ConstantParam.TYPE_BR_EDR);
             onTestCompleted();
         } else {
             checkStatus();
@@ -402,8 +403,8 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
      * starts reconnectBrEdr; otherwise the key assistant is checked directly.
      */
     private void onEvbCorrectTimeout() {
-        if (getBeeProManager().isConnected(1)) {
-            getBeeProManager().disconnect(1);
+        if (getBeeProManager().isConnected(ConstantParam.TYPE_BR_EDR)) {
+            getBeeProManager().disconnect(ConstantParam.TYPE_BR_EDR);
         } else {
             checkKeyAssistantState();
         }
@@ -557,19 +558,19 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                 if (isOtaProcessing()) {
                     warnOtaProcessing();
                 } else if (mSelectedDevice != null) {
-                    if (getBeeProManager().isConnected(1)) {
+                    if (getBeeProManager().isConnected(ConstantParam.TYPE_BR_EDR)) {
                         if (TextUtils.isEmpty(mDeviceLeAddr)) {
                             mDeviceLeAddr = getBeeProManager().getDeviceLeAddr();
                         }
                         ZLogger.v("mDeviceLeAddr=" + mDeviceLeAddr);
                         if (TextUtils.isEmpty(mDeviceLeAddr)) {
-                            getBeeProManager().loadData(32);
+                            getBeeProManager().loadData(BeeProManager.LOAD_LE_ADDR);
                         } else {
                             connectLeDevice(getRemoteDevice(mDeviceLeAddr), false);
                         }
                     } else {
                         showProgressBar(getString(R.string.rtk_dfu_connect_device, mSelectedDevice.getAddress()));
-                        BeeError error = getBeeProManager().connect(1, mSelectedDevice);
+                        BeeError error = getBeeProManager().connect(ConstantParam.TYPE_BR_EDR, mSelectedDevice);
                         if (error.code != 0) {
                             cancelProgressBar();
                             showShortToast(error.message);
@@ -638,7 +639,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         // With no LE address known yet, it is requested from the device; the reply comes through
         // onReportLeAddr, which sends a refresh message, and that starts OTA when in state 2052.
         if (TextUtils.isEmpty(mDeviceLeAddr)) {
-            getBeeProManager().loadData(32);
+            getBeeProManager().loadData(BeeProManager.LOAD_LE_ADDR);
             return;
         }
 
@@ -683,7 +684,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
     }
 
     private void selectTargetDevice() {
-        getBeeProManager().disconnect(1);
+        getBeeProManager().disconnect(ConstantParam.TYPE_BR_EDR);
         // Selecting a new target first drops the current BR/EDR link; the result comes back with
         // request code 36.
         ScannerParams params = new ScannerParams(ScannerParams.SCAN_MECHANISM_CLASSIC, null);
@@ -738,7 +739,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                BeeError error = getBeeProManager().connect(1, mSelectedDevice);
+                BeeError error = getBeeProManager().connect(ConstantParam.TYPE_BR_EDR, mSelectedDevice);
                 if (error.code != 0)
                     notifyTestError(2, new TestResult(TestResult.TYPE_WARN, error.message));
             }
@@ -852,7 +853,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                 }
                 if (TextUtils.isEmpty(mDeviceLeAddr)) {
                     ZLogger.d("need to load le addr");
-                    getBeeProManager().loadData(32);
+                    getBeeProManager().loadData(BeeProManager.LOAD_LE_ADDR);
                 } else {
                     ZLogger.d("mDeviceLeAddr=" + mDeviceLeAddr);
                     // The false flag tells the refresh message handler not to start an LE scan for

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.realsil.sdk.bbpro.BeeProManager;
+import com.realsil.sdk.bbpro.ConstantParam;
 import com.realsil.sdk.bbpro.core.BeeError;
 import com.realsil.sdk.core.bluetooth.scanner.SpecScanRecord;
 import com.realsil.sdk.core.logger.ZLogger;
@@ -99,7 +100,7 @@ public abstract class BBProPressureActivity<T extends DfuAdapter> extends BasePr
         mDeviceLeAddr = getDfuConfig().getChannelType() == DfuConfig.CHANNEL_TYPE_SPP ? device.getAddress() : null;
         checkStatus();
         showProgressBar(getString(R.string.rtk_dfu_connect_device, device.getAddress()));
-        BeeError error = getBeeProManager().connect(1, device);
+        BeeError error = getBeeProManager().connect(ConstantParam.TYPE_BR_EDR, device);
         if (error.code != 0) {
             cancelProgressBar();
             showShortToast(error.message);

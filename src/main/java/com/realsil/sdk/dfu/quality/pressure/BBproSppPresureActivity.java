@@ -15,6 +15,7 @@ import com.realsil.sdk.bbpro.BeeProManager;
 import com.realsil.sdk.bbpro.BumblebeeCallback;
 import com.realsil.sdk.bbpro.BumblebeeService;
 import com.realsil.sdk.bbpro.BumblebeeTool;
+import com.realsil.sdk.bbpro.ConstantParam;
 import com.realsil.sdk.bbpro.core.BeeError;
 import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
 import com.realsil.sdk.core.logger.WriteLog;
@@ -22,6 +23,7 @@ import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.image.BinFactory;
+import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
 import com.realsil.sdk.dfu.model.Throughput;
 import com.realsil.sdk.dfu.quality.QualityPrefHelper;
@@ -218,7 +220,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
 
         // Channel type and packet size are set before initialize so the SPP DFU configuration is
         // in place before any connection.
-        getDfuConfig().setChannelType(1);
+        getDfuConfig().setChannelType(DfuConfig.CHANNEL_TYPE_SPP);
         getDfuConfig().setMaxPacketSize(256);
 
         isBLESupported();
@@ -248,7 +250,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
 
         if (mBeeProManager != null) {
             mBeeProManager.removeManagerCallback(beeProCallback);
-            mBeeProManager.disconnect(1);
+            mBeeProManager.disconnect(ConstantParam.TYPE_BR_EDR);
             mBeeProManager.destroy();
         }
 
@@ -271,7 +273,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
         try {
             if (mSelectedDevice != null) {
                 targetDeviceItem.setSubTitle(mSelectedDevice.getName());
-                if (getBeeProManager().isConnected(1)) {
+                if (getBeeProManager().isConnected(ConstantParam.TYPE_BR_EDR)) {
                     targetDeviceItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_green_500));
                 } else {
                     targetDeviceItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
@@ -479,12 +481,12 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
             if (testResult.getType() == TestResult.TYPE_WARN
                     && QualityPrefHelper.getInstance().isAutoTestStopWithException()) {
                 ZLogger.w(true, "stop with exception to analysis");
-                getBeeProManager().disconnect(1);
+                getBeeProManager().disconnect(ConstantParam.TYPE_BR_EDR);
                 onTestCompleted();
             } else if (testResult.getType() == TestResult.TYPE_ERROR
                     && QualityPrefHelper.getInstance().isAutoTestStopWithError()) {
                 ZLogger.w(true, "stop with error to analysis");
-                getBeeProManager().disconnect(1);
+                getBeeProManager().disconnect(ConstantParam.TYPE_BR_EDR);
                 onTestCompleted();
             } else {
                 checkStatus();
@@ -509,8 +511,8 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
     private void correctEvbState() {
         // The 20 second correction either drops a still-open SPP link, whose callback then
         // continues the loop, or re-checks the key assistant when no link is left.
-        if (getBeeProManager().isConnected(1)) {
-            getBeeProManager().disconnect(1);
+        if (getBeeProManager().isConnected(ConstantParam.TYPE_BR_EDR)) {
+            getBeeProManager().disconnect(ConstantParam.TYPE_BR_EDR);
         } else {
             checkKeyAssistantState();
         }
@@ -754,7 +756,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
 
     private void selectTargetDevice() {
         // disconnect spp first
-        getBeeProManager().disconnect(1);
+        getBeeProManager().disconnect(ConstantParam.TYPE_BR_EDR);
 
         // The SPP link is dropped before a new device is chosen, so the old target does not stay
         // connected.
@@ -814,7 +816,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
                     e.printStackTrace();
                 }
 
-                BeeError beeError = getBeeProManager().connect(1, mSelectedDevice);
+                BeeError beeError = getBeeProManager().connect(ConstantParam.TYPE_BR_EDR, mSelectedDevice);
                 if (beeError.code != 0) {
                     notifyTestError(2,
                             new TestResult(TestResult.TYPE_WARN, beeError.message));
