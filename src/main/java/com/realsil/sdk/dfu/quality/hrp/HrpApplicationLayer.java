@@ -3,6 +3,7 @@ package com.realsil.sdk.dfu.quality.hrp;
 import android.content.Context;
 
 import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.hrp.core.module.HrpModule;
 import com.realsil.sdk.hrp.core.transportlayer.HrpPayload;
 import com.realsil.sdk.hrp.core.transportlayer.HrpTransportLayer;
 import com.realsil.sdk.hrp.core.transportlayer.HrpTransportPacket;
@@ -56,7 +57,7 @@ public class HrpApplicationLayer {
     public boolean sendData(byte[] data) {
         if (transportLayer != null) {
             // module 3: OTA
-            return transportLayer.sendData((byte) 3, data);
+            return transportLayer.sendData(HrpModule.PROFILE, data);
         }
 
         // No transport (after close, before connect) means nothing was sent.
@@ -79,7 +80,7 @@ public class HrpApplicationLayer {
 
     private void handlePacket(HrpTransportPacket packet) {
         // Packets from any module other than 3 are logged and dropped.
-        if (packet.getModuleId() != 3) {
+        if (packet.getModuleId() != HrpModule.PROFILE) {
             ZLogger.w(true, "ignore module:" + packet.getModuleId());
             return;
         }

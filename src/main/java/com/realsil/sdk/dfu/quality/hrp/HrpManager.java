@@ -25,6 +25,7 @@ import com.realsil.sdk.dfu.quality.TestResult;
 import com.realsil.sdk.dfu.support.DfuHelperImpl;
 import com.realsil.sdk.dfu.utils.DfuAdapter;
 import com.realsil.sdk.dfu.utils.DfuHelper;
+import com.realsil.sdk.hrp.core.BaseDataChannel;
 import com.realsil.sdk.hrp.core.module.profile.OtaEvent;
 
 import java.io.File;
@@ -224,14 +225,14 @@ public class HrpManager {
             notifyConnectionState(hrpBinder.getConnectState());
             // UDP connection state: 0 disconnected, 1 connecting, 2 connected
             switch (this.hrpBinder.getConnectState()) {
-                case 0:
+                case BaseDataChannel.STATE_DISCONNECTED:
                     setState(STATE_UDP_CONNECTING);
                     this.hrpBinder.connect(QualityPrefHelper.getInstance().getHrpUdpIp(true), QualityPrefHelper.getInstance().getHrpUdpPort());
                     break;
-                case 1:
+                case BaseDataChannel.STATE_CONNECTING:
                     setState(STATE_UDP_CONNECTING);
                     break;
-                case 2:
+                case BaseDataChannel.STATE_CONNECTED:
                     setState(STATE_UDP_READY);
                     break;
                 default:
@@ -533,7 +534,7 @@ public class HrpManager {
 
         ZLogger.w("mHrpBinder is null");
         // With no binder this returns 0, which the UDP states treat as disconnected.
-        return 0;
+        return BaseDataChannel.STATE_DISCONNECTED;
     }
 
     public boolean connect(String ip, String port) {
