@@ -83,9 +83,9 @@ public class TestResultAdapter extends BaseRecyclerViewAdapter<AutomatorCase, Te
 
         public ContentViewHolder(View itemView) {
             super(itemView);
-            indexView = (TextView) itemView.findViewById(R.id.tv_index);
-            nameView = (TextView) itemView.findViewById(R.id.tv_name);
-            stateView = (TextView) itemView.findViewById(R.id.tv_state);
+            indexView = itemView.findViewById(R.id.tv_index);
+            nameView = itemView.findViewById(R.id.tv_name);
+            stateView = itemView.findViewById(R.id.tv_state);
         }
     }
 }

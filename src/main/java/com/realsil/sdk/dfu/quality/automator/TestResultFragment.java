@@ -34,8 +34,8 @@ public class TestResultFragment extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_automator_test_result, container, false);
-        resultView = (TestResultView) view.findViewById(R.id.test_result_view);
-        resultList = (SmoothRecyclerView) view.findViewById(R.id.test_result);
+        resultView = view.findViewById(R.id.test_result_view);
+        resultList = view.findViewById(R.id.test_result);
         // Must run before the list is filled below, because it creates the adapter.
         setupList();
         // Without a report, an empty one is shown so the summary and list still render.

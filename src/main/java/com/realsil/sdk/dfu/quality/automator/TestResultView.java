@@ -30,10 +30,10 @@ public class TestResultView extends LinearLayout {
 
         View rootView = View.inflate(getContext(), R.layout.view_dfu_automator_test_result, this);
 
-        timesText = (TextView) rootView.findViewById(R.id.text_times);
-        successText = (TextView) rootView.findViewById(R.id.text_success);
-        exceptionText = (TextView) rootView.findViewById(R.id.text_exception);
-        failText = (TextView) rootView.findViewById(R.id.text_fail);
+        timesText = rootView.findViewById(R.id.text_times);
+        successText = rootView.findViewById(R.id.text_success);
+        exceptionText = rootView.findViewById(R.id.text_exception);
+        failText = rootView.findViewById(R.id.text_fail);
         // Fills every field at construction with an empty report's values.
         refresh(new CaseTestReport());
     }

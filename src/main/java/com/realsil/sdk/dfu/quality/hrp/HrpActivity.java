@@ -191,12 +191,12 @@ public class HrpActivity extends BaseHrpActivity {
     }
 
     private void initViews() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        targetDeviceItem = (SettingsItem) findViewById(R.id.view_target_device);
-        automatorView = (AutomatorView) findViewById(R.id.automator_view);
-        uploadButton = (Button) findViewById(R.id.action_upload);
-        stopButton = (Button) findViewById(R.id.button_stop);
-        testResultView = (TestResultView) findViewById(R.id.test_result_view);
+        mToolbar = findViewById(R.id.toolbar_actionbar);
+        targetDeviceItem = findViewById(R.id.view_target_device);
+        automatorView = findViewById(R.id.automator_view);
+        uploadButton = findViewById(R.id.action_upload);
+        stopButton = findViewById(R.id.button_stop);
+        testResultView = findViewById(R.id.test_result_view);
         mToolbar.setTitle(R.string.text_automator_test);
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {
