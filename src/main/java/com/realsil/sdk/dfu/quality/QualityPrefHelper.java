@@ -33,7 +33,7 @@ public class QualityPrefHelper extends BaseSharedPrefes {
     public final static String KEY_DFU_AUTOMATOR_TEST_TIMES = "edittext_ota_automator_test_times";
     public final static String KEY_ASSIST_POWER_ON_TIME = "edittext_key_assist_poweron_time";
     public final static String KEY_ASSIST_PAIR_TIME = "edittext_key_assist_pair_time";
-    public final static String KEY_ASSIST_POWER_0FF_TIME = "edittext_key_assist_poweroff_time";
+    public final static String KEY_ASSIST_POWER_OFF_TIME = "edittext_key_assist_poweroff_time";
 
     public final static String KEY_HRP_UDP_IP = "edittext_hrp_udp_ip";
     public final static String KEY_HRP_UDP_PORT = "edittext_hrp_udp_port";
@@ -265,15 +265,15 @@ public class QualityPrefHelper extends BaseSharedPrefes {
     }
 
     public int getKeyAssistantPowerOffTime() {
-        String result = getString(KEY_ASSIST_POWER_0FF_TIME, null);
+        String result = getString(KEY_ASSIST_POWER_OFF_TIME, null);
         if (TextUtils.isEmpty(result)) {
-            set(KEY_ASSIST_POWER_0FF_TIME, "5");
+            set(KEY_ASSIST_POWER_OFF_TIME, "5");
             return 5;
         } else {
             try {
                 return Integer.parseInt(result);
             } catch (Exception e) {
-                set(KEY_ASSIST_POWER_0FF_TIME, "5");
+                set(KEY_ASSIST_POWER_OFF_TIME, "5");
                 return 5;
             }
         }
