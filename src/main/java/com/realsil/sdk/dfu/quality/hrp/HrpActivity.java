@@ -53,7 +53,7 @@ public class HrpActivity extends BaseHrpActivity {
                 // Sets button visibility and log handling per manager state. After any state, the
                 // process label is updated from parseState.
                 switch (state) {
-                    case HrpManager.STATE_INT:
+                    case HrpManager.STATE_INIT:
                     case HrpManager.STATE_HRP_BINDING:
                         uploadButton.setVisibility(View.GONE);
                         stopButton.setVisibility(View.GONE);

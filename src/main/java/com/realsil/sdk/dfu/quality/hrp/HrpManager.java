@@ -36,7 +36,7 @@ public class HrpManager {
      */
     public static final String BASE_IMAGE_PATH = "OTA/images/hrp" + File.separator;
 
-    public static final int STATE_INT = 0x0000;
+    public static final int STATE_INIT = 0x0000;
     public static final int STATE_HRP_BINDING = 0x0001;
     public static final int STATE_HRP_READY = 0x0100;
     public static final int STATE_UDP_CONNECTING = 0x0101;
@@ -57,7 +57,7 @@ public class HrpManager {
     private static volatile HrpManager instance = null;
     private HrpManagerCallback callback;
 
-    private int mState = STATE_INT;
+    private int mState = STATE_INIT;
     private Context mContext;
     private HrpService.HrpBinder hrpBinder;
     protected java.util.List<HrpCase> hrpCases;
@@ -87,7 +87,7 @@ public class HrpManager {
                 return context.getString(R.string.rtk_dfu_hrp_state_hrp_ready);
             case HrpManager.STATE_HRP_BINDING:
                 return context.getString(R.string.rtk_dfu_hrp_state_bind_service);
-            case HrpManager.STATE_INT:
+            case HrpManager.STATE_INIT:
                 return context.getString(R.string.rtk_dfu_hrp_state_init);
             case HrpManager.STATE_UDP_CONNECTING:
                 return context.getString(R.string.rtk_dfu_hrp_state_udp_connecting);
@@ -214,7 +214,7 @@ public class HrpManager {
             }
             hrpBinder = null;
             // Losing the service resets the state fully, so any UDP or OTA progress is forgotten.
-            setState(STATE_INT);
+            setState(STATE_INIT);
         }
     };
 
@@ -485,7 +485,7 @@ public class HrpManager {
     }
 
     /**
-     * Drops the callback first, so the final STATE_INT is not delivered to any listener.
+     * Drops the callback first, so the final STATE_INIT is not delivered to any listener.
      */
     public void destroy() {
         callback = null;
@@ -517,7 +517,7 @@ public class HrpManager {
             e.printStackTrace();
             ZLogger.e(e.toString());
         }
-        setState(STATE_INT);
+        setState(STATE_INIT);
     }
 
     public String getBtAddr() {
