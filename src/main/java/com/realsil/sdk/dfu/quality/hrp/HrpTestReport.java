@@ -170,24 +170,18 @@ public class HrpTestReport extends Report<HrpCase> {
                 // numbers start at 0. For example, the third appended case lands on row 3 with
                 // serial 2.
                 mRow++;
-                Label l = new Label(0, mRow, String.valueOf(mRow - 1));
-                sheet.addCell(l);
+                sheet.addCell(new Label(0, mRow, String.valueOf(mRow - 1)));
 
-                l = new Label(1, mRow, String.valueOf(hrpCase.getName()));
-                sheet.addCell(l);
+                sheet.addCell(new Label(1, mRow, String.valueOf(hrpCase.getName())));
 
                 // Column 2 is left blank for every case.
-                l = new Label(2, mRow, "");
-                sheet.addCell(l);
+                sheet.addCell(new Label(2, mRow, ""));
 
-                l = new Label(3, mRow, hrpCase.getStateCaption());
-                sheet.addCell(l);
+                sheet.addCell(new Label(3, mRow, hrpCase.getStateCaption()));
 
-                l = new Label(4, mRow, displayTimeFormat.format(hrpCase.getUpdateDate()));
-                sheet.addCell(l);
+                sheet.addCell(new Label(4, mRow, displayTimeFormat.format(hrpCase.getUpdateDate())));
 
-                l = new Label(5, mRow, result != null ? result.getMessage() : null);
-                sheet.addCell(l);
+                sheet.addCell(new Label(5, mRow, result != null ? result.getMessage() : null));
 
                 ZLogger.v("add 2 sheet complete, mRow=" + mRow);
             } catch (WriteException e) {
@@ -256,24 +250,12 @@ public class HrpTestReport extends Report<HrpCase> {
             sheet = workbook.createSheet("Automator Test", 0);
             // The header takes row 0; appendRow writes data rows from 1 onward.
             mRow = 0;
-            Label l = new Label(0, mRow,
-                    "序号");
-            sheet.addCell(l);
-            l = new Label(1, mRow,
-                    "用例");
-            sheet.addCell(l);
-            l = new Label(2, mRow,
-                    "升级方式");
-            sheet.addCell(l);
-            l = new Label(3, mRow,
-                    "状态");
-            sheet.addCell(l);
-            l = new Label(4, mRow,
-                    "更新时间");
-            sheet.addCell(l);
-            l = new Label(5, mRow,
-                    "测试结果");
-            sheet.addCell(l);
+            sheet.addCell(new Label(0, mRow, "序号"));
+            sheet.addCell(new Label(1, mRow, "用例"));
+            sheet.addCell(new Label(2, mRow, "升级方式"));
+            sheet.addCell(new Label(3, mRow, "状态"));
+            sheet.addCell(new Label(4, mRow, "更新时间"));
+            sheet.addCell(new Label(5, mRow, "测试结果"));
 
             ZLogger.d("initExcel complete");
         } catch (IOException e) {
