@@ -21,6 +21,7 @@ import com.realsil.sdk.core.bluetooth.scanner.ScannerPresenter;
 import com.realsil.sdk.core.bluetooth.scanner.SpecScanRecord;
 import com.realsil.sdk.core.logger.WriteLog;
 import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.model.BinInfo;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
@@ -81,12 +82,12 @@ public abstract class BaseCaseActivity extends BaseActivity {
             super.onStateChanged(newState);
             // On state 512 the previous device info moves to lastOtaDeviceInfo before it is
             // replaced. dfuConfig keeps its target address and the defaults of getDfuConfig.
-            if (newState == 512) {
+            if (newState == DfuAdapter.STATE_PREPARED) {
                 cancelProgressBar();
                 lastOtaDeviceInfo = mOtaDeviceInfo;
                 mOtaDeviceInfo = getDfuHelper().getOtaDeviceInfo();
                 notifyTargetInfoChanged();
-            } else if (newState == 1025) {
+            } else if (newState == DfuAdapter.STATE_DISCONNECTED) {
                 if (!isOtaProcessing()) {
                     mOtaDeviceInfo = null;
                     mBinInfo = null;
@@ -111,7 +112,7 @@ public abstract class BaseCaseActivity extends BaseActivity {
                 cancelProgressBar();
                 // Type 0 is a connection error and is also shown as a toast. Other types are only
                 // parsed. The result is reported to the test only while an OTA is running.
-                if (type == 0) {
+                if (type == DfuAdapter.ERROR_TYPE_CONNECTION) {
                     msg = DfuHelperImpl.parseConnectionErrorCode(getApplicationContext(), code);
                     showShortToast(msg);
                 } else {
@@ -119,7 +120,7 @@ public abstract class BaseCaseActivity extends BaseActivity {
                 }
                 if (isOtaProcessing()) {
                     handleAutoTestResult(new TestResult(
-                            3, code, msg));
+                            TestResult.TYPE_ERROR, code, msg));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -138,25 +139,25 @@ public abstract class BaseCaseActivity extends BaseActivity {
 
             // The wait time grows with the active image: a size of 300000 gives 4000 + 300000 / 30
             // = 14000. Without progress info it stays at 4000.
-            if (state == 258) {
+            if (state == DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS) {
                 updateDfuProcessState(msg);
                 notifyDfuProcessChanged(-1);
                 mWaitActiveTime = mDfuProgressInfo != null ? MIN_IMAGE_WAIT_ACTIVE_TIME +
                         (mDfuProgressInfo.getActiveImageSize() / 30) : MIN_IMAGE_WAIT_ACTIVE_TIME;
                 ZLogger.v("mWaitActiveTime= " + mWaitActiveTime);
                 if (isOtaProcessing()) {  //for judging whether ota processing
-                    handleAutoTestResult(new TestResult(0, 0, msg));
+                    handleAutoTestResult(new TestResult(TestResult.TYPE_SUCCESS, 0, msg));
                 } else {
                     ZLogger.i("");
                 }
-            } else if (state == 523) {
+            } else if (state == DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE) {
                 // On state 523 image activation is requested from the helper.
                 getDfuHelper().activeImage(true);
 
                 notifyDfuProcessChanged(-1);
-            } else if (state == 521) {
+            } else if (state == DfuConstants.PROGRESS_START_DFU_PROCESS) {
                 updateDfuProcessState(msg);
-            } else if (state == 514) {
+            } else if (state == DfuConstants.PROGRESS_STARTED) {
                 updateDfuProcessState(msg);
                 notifyDfuProcessChanged(-1);
             } else {
@@ -214,7 +215,7 @@ public abstract class BaseCaseActivity extends BaseActivity {
      * Only bit 0x200 counts: 0x200 and 0x201 are processing, 2048 (0x800) is not.
      */
     public boolean isOtaProcessing() {
-        return (mState & 0x200) == 0x200;
+        return (mState & AutomatorManager.STATE_OTA_PROCESSING) == AutomatorManager.STATE_OTA_PROCESSING;
     }
 
     public CaseTestReport getTestReport() {
@@ -350,7 +351,7 @@ public abstract class BaseCaseActivity extends BaseActivity {
         getDfuHelper();
 
         // Scan period 30 * 1000 = 30000.
-        ScannerParams scannerParams = new ScannerParams(17);
+        ScannerParams scannerParams = new ScannerParams(ScannerParams.SCAN_MECHANISM_LE);
         scannerParams.setScanPeriod(30 * 1000);
 
         mScannerPresenter = new ScannerPresenter(this, scannerParams, scannerCallback);
@@ -366,7 +367,7 @@ public abstract class BaseCaseActivity extends BaseActivity {
     public void onTestComplete() {
         aborted = true;
 
-        notifyProcessStateChanged(2048);
+        notifyProcessStateChanged(AutomatorManager.STATE_ABORTED);
         checkStatus();
 
         exportTestReport();
@@ -418,13 +419,13 @@ public abstract class BaseCaseActivity extends BaseActivity {
     public void selectTargetDevice() {
         getDfuHelper().disconnect();
 
-        final ScannerParams params = new ScannerParams(17, null);
+        final ScannerParams params = new ScannerParams(ScannerParams.SCAN_MECHANISM_LE, null);
         params.setNameNullable(false);
 
         Intent intent = new Intent(this, ScannerActivity.class);
         intent.putExtra("scannerParams", params);
         // Request code 36 identifies the scanner result.
-        startActivityForResult(intent, 36);
+        startActivityForResult(intent, REQUEST_CODE_SCANNER);
     }
 
     @Override

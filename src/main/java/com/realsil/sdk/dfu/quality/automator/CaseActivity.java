@@ -14,10 +14,12 @@ import android.widget.Button;
 import com.realsil.sdk.core.logger.WriteLog;
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.FileUtils;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.image.BinFactory;
 import com.realsil.sdk.dfu.quality.QualityPrefHelper;
 import com.realsil.sdk.dfu.quality.R;
+import com.realsil.sdk.dfu.quality.TestCase;
 import com.realsil.sdk.dfu.quality.TestResult;
 import com.realsil.sdk.dfu.support.DfuHelperImpl;
 import com.realsil.sdk.dfu.utils.DfuUtils;
@@ -39,13 +41,13 @@ public class CaseActivity extends BaseCaseActivity {
     @Override
     public void handleMessageImpl(Message msg) {
             switch (msg.what) {
-                case 5:
+                case MSG_PROCESS_STATE_CHANGED:
                     automatorView.updateProcessState(AutomatorManager.parseState(CaseActivity.this, mState));
                     isOtaProcessing();
                     break;
-                case 7:
+                case MSG_TRIGGLE_START_OTA:
                     if (aborted) {
-                        handleAutoTestResult(new TestResult(2, getString(R.string.rtk_toast_pressure_aborted)));
+                        handleAutoTestResult(new TestResult(TestResult.TYPE_WARN, getString(R.string.rtk_toast_pressure_aborted)));
 
                     } else {
                         ZLogger.v("MSG_TRIGGLE_START_OTA: start ota ");
@@ -53,12 +55,12 @@ public class CaseActivity extends BaseCaseActivity {
                     }
 
                     break;
-                case 1:
+                case MSG_OTA_FAILED:
                     ZLogger.w("aborted: start ota failed");
                     showShortToast((String) msg.obj);
                     onTestComplete();
                     break;
-                case 9:
+                case MSG_EXPORT_TEST_REPORT_SUCCESS:
                     cancelProgressBar();
                     break;
 
@@ -84,7 +86,7 @@ public class CaseActivity extends BaseCaseActivity {
                 ZLogger.d("mLoopCounter= " + mLoopCounter);
                 resetTestReport();
                 if (mHandle != null) {
-                    mHandle.sendMessage(mHandle.obtainMessage(7));
+                    mHandle.sendMessage(mHandle.obtainMessage(MSG_TRIGGLE_START_OTA));
                 } else {
                     ZLogger.w("aborted: mHandle = null");
                     onTestComplete();
@@ -98,7 +100,7 @@ public class CaseActivity extends BaseCaseActivity {
 
     private void sendStartOtaMessage(){
         if (mHandle != null) {
-            mHandle.sendMessage(mHandle.obtainMessage(7));
+            mHandle.sendMessage(mHandle.obtainMessage(MSG_TRIGGLE_START_OTA));
         } else {
             ZLogger.w("aborted: mHandle = null");
             onTestComplete();
@@ -130,7 +132,7 @@ public class CaseActivity extends BaseCaseActivity {
         automatorView.refresh(getTestReport());
     }
 
-    private void updateLastCaseState2(int state, TestResult r) {
+    private void updateLastCaseState(int state, TestResult r) {
         getTestReport().updateLastCaseState(state, r);
         testResultView.refresh(getTestReport());
         automatorView.refresh(getTestReport());
@@ -210,45 +212,46 @@ public class CaseActivity extends BaseCaseActivity {
         if (result != null) {
             ZLogger.d(result.toString());
             switch (result.getType()) {
-                case 0:
+                case TestResult.TYPE_SUCCESS:
                     // A success (type 0) is recorded only while an OTA is in progress. A
                     // not-supported result (type 1) is recorded as 8196 either way.
                     if (isOtaProcessing()) {
-                        notifyProcessStateChanged(513);
-                        updateCaseState(8193, result);
+                        notifyProcessStateChanged(AutomatorManager.STATE_OTA_CASE_VALIDATING);
+                        updateCaseState(TestCase.STATE_VALIDATING, result);
                     }
                     break;
 
-                case 1:
+                case TestResult.TYPE_INFO:
                     if (isOtaProcessing()) {
-                        notifyProcessStateChanged(514);
+                        notifyProcessStateChanged(AutomatorManager.STATE_OTA_CASE_PENDING);
                     }
-                    updateCaseState(8196, result);
+                    updateCaseState(TestCase.STATE_EXCEPTION, result);
                     break;
 
-                case 2:
-                case 3:
+                case TestResult.TYPE_WARN:
+                case TestResult.TYPE_ERROR:
                     // Code 4128 leaves the case state untouched so it can be tested later. Code
-                    // 4102 (abort) is recorded as success (8194) only when the current case's func
-                    // is 4; for any other case it is not recorded.
-                    if (result.getCode() == 4128) {
+                    // 4102 (IC conflict) is recorded as success (8194) only when the current case's
+                    // func is 4, the case whose image is built for another IC; for any other case
+                    // it is not recorded.
+                    if (result.getCode() == DfuConstants.ERROR_ABORTED) {
                         // not update, test later
-                    } else if (result.getCode() == 4102) {
-                        // abort
-                        if (getTestReport().getCurrentAutomatorCase().getFunc() == 4) {
-                            updateCaseState(8194, result);
+                    } else if (result.getCode() == DfuConstants.ERROR_IC_CONFLICT) {
+                        // the image conflicts with the device's IC
+                        if (getTestReport().getCurrentAutomatorCase().getFunc() == AutomatorCase.Func.IMAGE_IC_CONFLICT) {
+                            updateCaseState(TestCase.STATE_PASS, result);
                         }
                     } else {
-                        updateCaseState(8195, result);
+                        updateCaseState(TestCase.STATE_FAIL, result);
                     }
                     if (isOtaProcessing()) {
-                        notifyProcessStateChanged(514);
+                        notifyProcessStateChanged(AutomatorManager.STATE_OTA_CASE_PENDING);
                     }
                     break;
 
                 default:
                     if (isOtaProcessing()) {
-                        notifyProcessStateChanged(514);
+                        notifyProcessStateChanged(AutomatorManager.STATE_OTA_CASE_PENDING);
                     }
                     break;
             }
@@ -258,7 +261,7 @@ public class CaseActivity extends BaseCaseActivity {
         // the next step depends on whether the device must reconnect after activation.
         if (aborted) {
             ZLogger.w("aborted: auto test already aborted");
-            notifyProcessStateChanged(2048);
+            notifyProcessStateChanged(AutomatorManager.STATE_ABORTED);
             checkStatus();
             exportTestReport();
         } else if (mSelectedDevice == null) {
@@ -268,7 +271,7 @@ public class CaseActivity extends BaseCaseActivity {
             // When both bits of 0x201 are set in mState, the next case is not scheduled here; the
             // device is reconnected after mWaitActiveTime, and notifyTargetInfoChanged advances
             // the case once the new target info arrives.
-            if ((mState & 0x201) == 0x201) {
+            if ((mState & AutomatorManager.STATE_OTA_CASE_VALIDATING) == AutomatorManager.STATE_OTA_CASE_VALIDATING) {
                 ZLogger.d("wait image active time: " + mWaitActiveTime);
                 // waitting for active
                 new Handler().postDelayed(() -> connectTargetDevice(), mWaitActiveTime);
@@ -286,12 +289,12 @@ public class CaseActivity extends BaseCaseActivity {
      * Initialize components
      */
     private void initViews() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        targetDeviceItem = (SettingsItem) findViewById(R.id.view_target_device);
-        automatorView = (AutomatorView) findViewById(R.id.automator_view);
-        uploadButton = (Button) findViewById(R.id.action_upload);
-        stopButton = (Button) findViewById(R.id.button_stop);
-        testResultView = (TestResultView) findViewById(R.id.test_result_view);
+        mToolbar = findViewById(R.id.toolbar_actionbar);
+        targetDeviceItem = findViewById(R.id.view_target_device);
+        automatorView = findViewById(R.id.automator_view);
+        uploadButton = findViewById(R.id.action_upload);
+        stopButton = findViewById(R.id.button_stop);
+        testResultView = findViewById(R.id.test_result_view);
         mToolbar.setTitle(R.string.text_automator_test);
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {
@@ -333,7 +336,7 @@ public class CaseActivity extends BaseCaseActivity {
                 aborted = true;
                 getDfuHelper().abort();
                 stopButton.setVisibility(View.GONE);
-                notifyProcessStateChanged(2048);
+                notifyProcessStateChanged(AutomatorManager.STATE_ABORTED);
                 checkStatus();
             }
         });
@@ -375,22 +378,22 @@ public class CaseActivity extends BaseCaseActivity {
         // Even rounds use getPriorityWorkMode(16) and odd rounds use getPriorityWorkMode(0), so
         // consecutive loops alternate work mode: round 0 with 16, round 1 with 0, round 2 with 16.
         if (mLoopCounter % 2 == 0) {
-            mode = getDfuHelper().getPriorityWorkMode(16).getWorkmode();
+            mode = getDfuHelper().getPriorityWorkMode(DfuConstants.OTA_MODE_SILENT_FUNCTION).getWorkmode();
         } else {
-            mode = getDfuHelper().getPriorityWorkMode(0).getWorkmode();
+            mode = getDfuHelper().getPriorityWorkMode(DfuConstants.OTA_MODE_NORMAL_FUNCTION).getWorkmode();
         }
         getDfuConfig().setOtaWorkMode(mode);
         getDfuConfig().setAddress(mSelectedDevice.getAddress());
         getDfuConfig().setBufferCheckLevel(DfuUtils.getRecommendBuffercheckLevel(mOtaDeviceInfo.icType));
         mScannerPresenter.scanDevice(false);
         cancelProgressBar();
-        notifyProcessStateChanged(512);
+        notifyProcessStateChanged(AutomatorManager.STATE_OTA_PROCESSING);
         // aborted is cleared here, at the actual start, and by Upload, so a stop pressed during
         // the inter-case delay is still seen by message 7.
         aborted = false;
         checkStatus();
         if (!getTestReport().isCurrentCaseSupported()) {
-            handleAutoTestResult(new TestResult(1, "test case not supported"));
+            handleAutoTestResult(new TestResult(TestResult.TYPE_INFO, "test case not supported"));
         } else {
             try {
                 // Each case's image is read from BASE_IMAGE_PATH/<case name>.bin.
@@ -399,7 +402,7 @@ public class CaseActivity extends BaseCaseActivity {
                 mBinInfo = BinFactory.loadImageBinInfo(imagePath, mOtaDeviceInfo, getDfuConfig().isVersionCheckEnabled());
                 if (mBinInfo == null) {
                     ZLogger.d("load file failed");
-                    handleAutoTestResult(new TestResult(2, "load file failed"));
+                    handleAutoTestResult(new TestResult(TestResult.TYPE_WARN, "load file failed"));
                 } else {
                     startCase(getDfuConfig().getOtaWorkMode());
                     ZLogger.d("startOtaProcess :" + mBinInfo.toString());
@@ -407,7 +410,7 @@ public class CaseActivity extends BaseCaseActivity {
                     if (!success) {
                         // A failed start goes through message 1, which shows a toast and ends the
                         // whole test run.
-                        mHandle.sendMessage(mHandle.obtainMessage(1, getString(R.string.rtk_dfu_toast_operation_failed)));
+                        mHandle.sendMessage(mHandle.obtainMessage(MSG_OTA_FAILED, getString(R.string.rtk_dfu_toast_operation_failed)));
                     }
                 }
             } catch (DfuException e) {
@@ -416,7 +419,7 @@ public class CaseActivity extends BaseCaseActivity {
                 mBinInfo = null;
                 // A load error is reported as type 3 carrying the DfuException error number, and
                 // is then recorded as a failure unless the code is 4128 or 4102.
-                handleAutoTestResult(new TestResult(3, e.getErrorNumber(), DfuHelperImpl.parseErrorCode(this, e.getErrorNumber())));
+                handleAutoTestResult(new TestResult(TestResult.TYPE_ERROR, e.getErrorNumber(), DfuHelperImpl.parseErrorCode(this, e.getErrorNumber())));
             }
         }
     }
@@ -428,11 +431,11 @@ public class CaseActivity extends BaseCaseActivity {
     }
 
     @Override
-    protected void connectRemoteDevice(BluetoothDevice device, boolean bEnterBondModeDirect) {
+    protected void connectRemoteDevice(BluetoothDevice device, boolean isHid) {
         // The progress bar times out after 60000 ms; onProgressBarTimeout then refreshes the
         // controls through checkStatus.
         showProgressBar(getString(R.string.rtk_dfu_toast_connect_device, device.getAddress()), 60000L);
-        super.connectRemoteDevice(device, bEnterBondModeDirect);
+        super.connectRemoteDevice(device, isHid);
     }
 
     @Override
@@ -443,7 +446,7 @@ public class CaseActivity extends BaseCaseActivity {
             // This branch runs only after an upgrade has left both 0x201 bits set. It advances to
             // the next case first so that the case just flashed becomes the "last" case, which
             // validateLastCase then checks against the reconnected device.
-            if ((mState & 0x201) == 0x201) {
+            if ((mState & AutomatorManager.STATE_OTA_CASE_VALIDATING) == AutomatorManager.STATE_OTA_CASE_VALIDATING) {
                 // The return value is ignored; a null current case below means the list is
                 // exhausted, because getNextAutomatorCase resets the index to -1 in that case.
                 getTestReport().getNextAutomatorCase();
@@ -466,7 +469,7 @@ public class CaseActivity extends BaseCaseActivity {
                         mLoopCounter++;
                         resetTestReport();
                         if (mHandle != null) {
-                            mHandle.sendMessage(mHandle.obtainMessage(7));
+                            mHandle.sendMessage(mHandle.obtainMessage(MSG_TRIGGLE_START_OTA));
                         } else {
                             ZLogger.w("aborted: no case pending to update");
                             onTestComplete();
@@ -487,7 +490,7 @@ public class CaseActivity extends BaseCaseActivity {
     }
 
     private void requestOtaStart() {
-        mHandle.sendMessage(mHandle.obtainMessage(7));
+        mHandle.sendMessage(mHandle.obtainMessage(MSG_TRIGGLE_START_OTA));
     }
 
     private boolean validateLastCase() {
@@ -512,9 +515,9 @@ public class CaseActivity extends BaseCaseActivity {
             // The last case is counted as success (8194) or invalid (8196) in the report. The
             // returned flag is true when the check failed.
             if (!inValidate) {
-                updateLastCaseState2(8194, null);
+                updateLastCaseState(TestCase.STATE_PASS, null);
             } else {
-                updateLastCaseState2(8196, new TestResult(2, "validate conflict"));
+                updateLastCaseState(TestCase.STATE_EXCEPTION, new TestResult(TestResult.TYPE_WARN, "validate conflict"));
             }
             ZLogger.d("validate:" + !inValidate);
         } else {
@@ -533,7 +536,7 @@ public class CaseActivity extends BaseCaseActivity {
     public void notifyDfuProcessChanged(int percentage) {
         super.notifyDfuProcessChanged(percentage);
         automatorView.setProgress(percentage);
-        if (mProcessState == 521) {
+        if (mProcessState == DfuConstants.PROGRESS_START_DFU_PROCESS) {
             // The file index is clamped to the file count, so the text never shows more files than
             // exist: index 2 of 2 is shown as 2/2.
             updateDfuProcessState(getString(R.string.rtk_dfu_state_ota_send_file, Math.min(mDfuProgressInfo.getCurrentFileIndex() + 1, mDfuProgressInfo.getMaxFileCount())
@@ -556,7 +559,7 @@ public class CaseActivity extends BaseCaseActivity {
         switch (requestCode) {
             // Request code 35 is the enable-Bluetooth prompt; if the user declines, the activity
             // closes.
-            case 35:
+            case REQUEST_CODE_ENABLE_BT:
                 if (resultCode == Activity.RESULT_OK) {
                     showShortToast(R.string.rtk_dfu_toast_bt_enabled);
                     initialize();

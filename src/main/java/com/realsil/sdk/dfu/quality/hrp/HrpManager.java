@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import com.realsil.sdk.core.bluetooth.BluetoothHelper;
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.FileUtils;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
 import com.realsil.sdk.dfu.model.OtaDeviceInfo;
@@ -19,10 +20,12 @@ import com.realsil.sdk.dfu.model.OtaModeInfo;
 import com.realsil.sdk.dfu.model.Throughput;
 import com.realsil.sdk.dfu.quality.QualityPrefHelper;
 import com.realsil.sdk.dfu.quality.R;
+import com.realsil.sdk.dfu.quality.TestCase;
 import com.realsil.sdk.dfu.quality.TestResult;
 import com.realsil.sdk.dfu.support.DfuHelperImpl;
 import com.realsil.sdk.dfu.utils.DfuAdapter;
 import com.realsil.sdk.dfu.utils.DfuHelper;
+import com.realsil.sdk.hrp.core.BaseDataChannel;
 import com.realsil.sdk.hrp.core.module.profile.OtaEvent;
 
 import java.io.File;
@@ -33,7 +36,7 @@ public class HrpManager {
      */
     public static final String BASE_IMAGE_PATH = "OTA/images/hrp" + File.separator;
 
-    public static final int STATE_INT = 0x0000;
+    public static final int STATE_INIT = 0x0000;
     public static final int STATE_HRP_BINDING = 0x0001;
     public static final int STATE_HRP_READY = 0x0100;
     public static final int STATE_UDP_CONNECTING = 0x0101;
@@ -54,7 +57,7 @@ public class HrpManager {
     private static volatile HrpManager instance = null;
     private HrpManagerCallback callback;
 
-    private int mState = STATE_INT;
+    private int mState = STATE_INIT;
     private Context mContext;
     private HrpService.HrpBinder hrpBinder;
     protected java.util.List<HrpCase> hrpCases;
@@ -84,7 +87,7 @@ public class HrpManager {
                 return context.getString(R.string.rtk_dfu_hrp_state_hrp_ready);
             case HrpManager.STATE_HRP_BINDING:
                 return context.getString(R.string.rtk_dfu_hrp_state_bind_service);
-            case HrpManager.STATE_INT:
+            case HrpManager.STATE_INIT:
                 return context.getString(R.string.rtk_dfu_hrp_state_init);
             case HrpManager.STATE_UDP_CONNECTING:
                 return context.getString(R.string.rtk_dfu_hrp_state_udp_connecting);
@@ -199,7 +202,7 @@ public class HrpManager {
 
             setState(STATE_HRP_READY);
             if (hrpBinder != null) {
-                hrpBinder.addRobotListener(hrpListener);
+                hrpBinder.addHrpListener(hrpListener);
             }
         }
 
@@ -207,11 +210,11 @@ public class HrpManager {
         public void onServiceDisconnected(ComponentName name) {
             ZLogger.d("onServiceDisconnected: " + name);
             if (hrpBinder != null) {
-                hrpBinder.removeGattVoiceListener(hrpListener);
+                hrpBinder.removeHrpListener(hrpListener);
             }
             hrpBinder = null;
             // Losing the service resets the state fully, so any UDP or OTA progress is forgotten.
-            setState(STATE_INT);
+            setState(STATE_INIT);
         }
     };
 
@@ -222,14 +225,14 @@ public class HrpManager {
             notifyConnectionState(hrpBinder.getConnectState());
             // UDP connection state: 0 disconnected, 1 connecting, 2 connected
             switch (this.hrpBinder.getConnectState()) {
-                case 0:
+                case BaseDataChannel.STATE_DISCONNECTED:
                     setState(STATE_UDP_CONNECTING);
                     this.hrpBinder.connect(QualityPrefHelper.getInstance().getHrpUdpIp(true), QualityPrefHelper.getInstance().getHrpUdpPort());
                     break;
-                case 1:
+                case BaseDataChannel.STATE_CONNECTING:
                     setState(STATE_UDP_CONNECTING);
                     break;
-                case 2:
+                case BaseDataChannel.STATE_CONNECTED:
                     setState(STATE_UDP_READY);
                     break;
                 default:
@@ -334,7 +337,7 @@ public class HrpManager {
             ZLogger.v(getTestReport().getCurrentHrpCase().toString());
             // 异常中断检测
             if (aborted) {
-                handleAutoTestResult(new TestResult(2, mContext.getString(R.string.rtk_toast_pressure_aborted)));
+                handleAutoTestResult(new TestResult(TestResult.TYPE_WARN, mContext.getString(R.string.rtk_toast_pressure_aborted)));
             } else {
                 startOtaProcess();
             }
@@ -349,7 +352,7 @@ public class HrpManager {
                 getTestReport().reset(mLoopCounter + 1, testTimes, hrpCases);
                 // 异常中断检测
                 if (aborted) {
-                    handleAutoTestResult(new TestResult(2, mContext.getString(R.string.rtk_toast_pressure_aborted)));
+                    handleAutoTestResult(new TestResult(TestResult.TYPE_WARN, mContext.getString(R.string.rtk_toast_pressure_aborted)));
                 } else {
                     if (getTestReport().getNextHrpCase()) {
                         startOtaProcess();
@@ -372,9 +375,9 @@ public class HrpManager {
         setState(STATE_OTA_PROCESSING);
         // alternate the work mode between loops
         if ((mLoopCounter % 2) == 0) {
-            otaModeInfo = getDfuHelper().getPriorityWorkMode(16);
+            otaModeInfo = getDfuHelper().getPriorityWorkMode(DfuConstants.OTA_MODE_SILENT_FUNCTION);
         } else {
-            otaModeInfo = getDfuHelper().getPriorityWorkMode(0);
+            otaModeInfo = getDfuHelper().getPriorityWorkMode(DfuConstants.OTA_MODE_NORMAL_FUNCTION);
         }
         getDfuConfig().setOtaWorkMode(otaModeInfo.getWorkmode());
         getDfuConfig().setAddress(btAddr);
@@ -397,16 +400,16 @@ public class HrpManager {
             ZLogger.v(result.toString());
 
             switch (result.getType()) {
-                case 0:
-                    updateTestResult(8194, result);
+                case TestResult.TYPE_SUCCESS:
+                    updateTestResult(TestCase.STATE_PASS, result);
                     break;
-                case 1:
-                    updateTestResult(8196, result);
+                case TestResult.TYPE_INFO:
+                    updateTestResult(TestCase.STATE_EXCEPTION, result);
                     break;
-                case 2:
-                case 3:
-                    if (result.getCode() != 4128) {
-                        updateTestResult(8195, result);
+                case TestResult.TYPE_WARN:
+                case TestResult.TYPE_ERROR:
+                    if (result.getCode() != DfuConstants.ERROR_ABORTED) {
+                        updateTestResult(TestCase.STATE_FAIL, result);
                     }
                     break;
                 default:
@@ -419,7 +422,7 @@ public class HrpManager {
         if (aborted) {
             ZLogger.w("aborted: auto test already aborted");
             abortAndReport((byte) 1);
-        } else if (result != null && result.getType() == 0) {
+        } else if (result != null && result.getType() == TestResult.TYPE_SUCCESS) {
             mainHandler.postDelayed(this::reconnect, mWaitActiveTime);
         } else {
             nextTestStep();
@@ -482,7 +485,7 @@ public class HrpManager {
     }
 
     /**
-     * Drops the callback first, so the final STATE_INT is not delivered to any listener.
+     * Drops the callback first, so the final STATE_INIT is not delivered to any listener.
      */
     public void destroy() {
         callback = null;
@@ -500,7 +503,7 @@ public class HrpManager {
             dfuHelper = null;
         }
         if (hrpBinder != null) {
-            hrpBinder.removeGattVoiceListener(this.hrpListener);
+            hrpBinder.removeHrpListener(this.hrpListener);
             hrpBinder = null;
         }
 
@@ -514,7 +517,7 @@ public class HrpManager {
             e.printStackTrace();
             ZLogger.e(e.toString());
         }
-        setState(STATE_INT);
+        setState(STATE_INIT);
     }
 
     public String getBtAddr() {
@@ -531,12 +534,12 @@ public class HrpManager {
 
         ZLogger.w("mHrpBinder is null");
         // With no binder this returns 0, which the UDP states treat as disconnected.
-        return 0;
+        return BaseDataChannel.STATE_DISCONNECTED;
     }
 
-    public boolean connect(String ip, String address) {
+    public boolean connect(String ip, String port) {
         if (this.hrpBinder != null) {
-            return this.hrpBinder.connect(ip, address);
+            return this.hrpBinder.connect(ip, port);
         }
 
         return false;
@@ -554,11 +557,11 @@ public class HrpManager {
             if (mState == STATE_OTA_CONNECTING) {
                 // 512 means the device is connected: device info is cached, and the first case
                 // starts.
-                if (state == 512) {
+                if (state == DfuAdapter.STATE_PREPARED) {
                     setState(STATE_OTA_CONNECTED);
                     mOtaDeviceInfo = getDfuHelper().getOtaDeviceInfo();
                     nextTestStep();
-                } else if (state == STATE_OTA_CONNECTING){
+                } else if (state == DfuAdapter.STATE_DISCONNECTED) {
                     nextTestStep();
                 }
             }
@@ -569,7 +572,7 @@ public class HrpManager {
             try {
                 String errorMessage;
                 // type 0: connection error
-                if (type == 0) {
+                if (type == DfuAdapter.ERROR_TYPE_CONNECTION) {
                     errorMessage = DfuHelperImpl.parseConnectionErrorCode(mContext, errorCode);
                 } else {
                     errorMessage = DfuHelperImpl.parseErrorCode(mContext, errorCode);
@@ -577,7 +580,7 @@ public class HrpManager {
                 // Errors turn into test results only while in an OTA state; otherwise they are
                 // ignored.
                 if (isOtaProcessing()) {
-                    handleAutoTestResult(new TestResult(3,
+                    handleAutoTestResult(new TestResult(TestResult.TYPE_ERROR,
                                     errorCode, errorMessage));
                 }
 
@@ -593,7 +596,7 @@ public class HrpManager {
             mProcessState = processState;
             notifyOtaState(processState);
 
-            if (processState == 258) {
+            if (processState == DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS) {
                 // Wait is image size / 30 plus 4000 ms. For example, 300000 bytes gives 10000 +
                 // 4000 = 14000 ms. With no progress yet, the wait is 4000 ms.
                 mWaitActiveTime = (mDfuProgressInfo != null ?
@@ -603,7 +606,7 @@ public class HrpManager {
                 // Checks the OTA bit 0x0400, which every OTA state has, such as 0x0403 while
                 // processing.
                 if (isOtaProcessing()) {
-                    handleAutoTestResult(new TestResult(0, 0, null));
+                    handleAutoTestResult(new TestResult(TestResult.TYPE_SUCCESS, 0, null));
                 }
             }
         }

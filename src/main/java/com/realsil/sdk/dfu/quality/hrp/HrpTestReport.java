@@ -3,6 +3,7 @@ package com.realsil.sdk.dfu.quality.hrp;
 import com.realsil.sdk.core.logger.ZLogger;
 import com.realsil.sdk.core.utility.FileUtils;
 import com.realsil.sdk.dfu.quality.Report;
+import com.realsil.sdk.dfu.quality.TestCase;
 import com.realsil.sdk.dfu.quality.TestResult;
 
 import java.io.File;
@@ -77,7 +78,7 @@ public class HrpTestReport extends Report<HrpCase> {
         if (mCurrentCase != null) {
             // 4096 is the state TestResultAdapter shows as PROCESSING. The old result is cleared
             // so a stale message is not written for this run.
-            mCurrentCase.setState(4096);
+            mCurrentCase.setState(TestCase.STATE_PROCESSING);
             mCurrentCase.setTestResult(null);
         }
     }
@@ -93,17 +94,17 @@ public class HrpTestReport extends Report<HrpCase> {
             // FAIL, 8196 NT, as TestResultAdapter captions them. Other states only update the
             // case.
             switch (state) {
-                case 8194:
+                case TestCase.STATE_PASS:
                     totalCount++;
                     successCount++;
                     appendRow(mCurrentCase, result);
                     break;
-                case 8195:
+                case TestCase.STATE_FAIL:
                     totalCount++;
                     errorCount++;
                     appendRow(mCurrentCase, result);
                     break;
-                case 8196:
+                case TestCase.STATE_EXCEPTION:
                     totalCount++;
                     exceptionCount++;
                     appendRow(mCurrentCase, result);
@@ -127,17 +128,17 @@ public class HrpTestReport extends Report<HrpCase> {
             }
 
             switch (state) {
-                case 8194:
+                case TestCase.STATE_PASS:
                     totalCount++;
                     successCount++;
                     appendRow(mLastCase, result);
                     break;
-                case 8195:
+                case TestCase.STATE_FAIL:
                     totalCount++;
                     errorCount++;
                     appendRow(mLastCase, result);
                     break;
-                case 8196:
+                case TestCase.STATE_EXCEPTION:
                     totalCount++;
                     exceptionCount++;
                     appendRow(mLastCase, result);
@@ -169,24 +170,18 @@ public class HrpTestReport extends Report<HrpCase> {
                 // numbers start at 0. For example, the third appended case lands on row 3 with
                 // serial 2.
                 mRow++;
-                Label l = new Label(0, mRow, String.valueOf(mRow - 1));
-                sheet.addCell(l);
+                sheet.addCell(new Label(0, mRow, String.valueOf(mRow - 1)));
 
-                l = new Label(1, mRow, String.valueOf(hrpCase.getName()));
-                sheet.addCell(l);
+                sheet.addCell(new Label(1, mRow, String.valueOf(hrpCase.getName())));
 
                 // Column 2 is left blank for every case.
-                l = new Label(2, mRow, "");
-                sheet.addCell(l);
+                sheet.addCell(new Label(2, mRow, ""));
 
-                l = new Label(3, mRow, hrpCase.getStateCaption());
-                sheet.addCell(l);
+                sheet.addCell(new Label(3, mRow, hrpCase.getStateCaption()));
 
-                l = new Label(4, mRow, displayTimeFormat.format(hrpCase.getUpdateDate()));
-                sheet.addCell(l);
+                sheet.addCell(new Label(4, mRow, displayTimeFormat.format(hrpCase.getUpdateDate())));
 
-                l = new Label(5, mRow, result != null ? result.getMessage() : null);
-                sheet.addCell(l);
+                sheet.addCell(new Label(5, mRow, result != null ? result.getMessage() : null));
 
                 ZLogger.v("add 2 sheet complete, mRow=" + mRow);
             } catch (WriteException e) {
@@ -255,24 +250,12 @@ public class HrpTestReport extends Report<HrpCase> {
             sheet = workbook.createSheet("Automator Test", 0);
             // The header takes row 0; appendRow writes data rows from 1 onward.
             mRow = 0;
-            Label l = new Label(0, mRow,
-                    "序号");
-            sheet.addCell(l);
-            l = new Label(1, mRow,
-                    "用例");
-            sheet.addCell(l);
-            l = new Label(2, mRow,
-                    "升级方式");
-            sheet.addCell(l);
-            l = new Label(3, mRow,
-                    "状态");
-            sheet.addCell(l);
-            l = new Label(4, mRow,
-                    "更新时间");
-            sheet.addCell(l);
-            l = new Label(5, mRow,
-                    "测试结果");
-            sheet.addCell(l);
+            sheet.addCell(new Label(0, mRow, "序号"));
+            sheet.addCell(new Label(1, mRow, "用例"));
+            sheet.addCell(new Label(2, mRow, "升级方式"));
+            sheet.addCell(new Label(3, mRow, "状态"));
+            sheet.addCell(new Label(4, mRow, "更新时间"));
+            sheet.addCell(new Label(5, mRow, "测试结果"));
 
             ZLogger.d("initExcel complete");
         } catch (IOException e) {

@@ -51,7 +51,7 @@ public abstract class BaseRobotActivity extends BaseActivity {
             // Only the listener is removed; robotBinder keeps its last value, so later null checks
             // still pass after the service is gone.
             if (robotBinder != null) {
-                robotBinder.removeGattVoiceListener(robotListener);
+                robotBinder.removeRobotListener(robotListener);
             }
         }
 
@@ -159,7 +159,7 @@ public abstract class BaseRobotActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 35 is the result code of the enable-Bluetooth request; refusing it closes the screen
         // because nothing here works without the adapter.
-        if (requestCode == 35) {
+        if (requestCode == REQUEST_CODE_ENABLE_BT) {
             if (resultCode == Activity.RESULT_OK) {
                 showShortToast(R.string.rtk_dfu_toast_bt_enabled);
                 initialize();
@@ -182,10 +182,10 @@ public abstract class BaseRobotActivity extends BaseActivity {
         if (robotBinder != null) {
             // Every branch calls disconnect, so the state test does not change behaviour; 768 with
             // mask 0x300 covers states 768 to 1023, including 773 and 774.
-            if ((robotBinder.getConnectState() & 0x300) == 768) {
+            if ((robotBinder.getConnectState() & RobotService.STATE_CONNECTED) == RobotService.STATE_CONNECTED) {
                 disconnect();
-            } else if (768 == robotBinder.getConnectState()
-                    || 774 == robotBinder.getConnectState()) {
+            } else if (RobotService.STATE_CONNECTED == robotBinder.getConnectState()
+                    || RobotService.STATE_CHARACTERISTIC_NOT_FOUND == robotBinder.getConnectState()) {
                 disconnect();
             } else {
                 disconnect();
@@ -195,21 +195,21 @@ public abstract class BaseRobotActivity extends BaseActivity {
 
         // Scan result comes back with request code 36 through onBtScannerCallback; devices without
         // a name, or whose name does not match NAME_FILTER, are left out.
-        ScannerParams params = new ScannerParams(17, null);
+        ScannerParams params = new ScannerParams(ScannerParams.SCAN_MECHANISM_LE, null);
         params.setNameNullable(false);
         params.setNameFilter(RobotProfile.NAME_FILTER);
         Intent intent = new Intent(BaseRobotActivity.this, ScannerActivity.class);
         intent.putExtra("scannerParams", params);
-        startActivityForResult(intent, 36);
+        startActivityForResult(intent, REQUEST_CODE_SCANNER);
     }
 
     @Override
-    public void onBtScannerCallback(BluetoothDevice mSelectedDevice, SpecScanRecord params) {
-        super.onBtScannerCallback(mSelectedDevice, params);
-        this.mSelectedDevice = mSelectedDevice;
+    public void onBtScannerCallback(BluetoothDevice device, SpecScanRecord record) {
+        super.onBtScannerCallback(device, record);
+        this.mSelectedDevice = device;
         // The progress bar times out after 240000 ms, which is 4 minutes, if no state update
         // cancels it first.
-        showProgressBar(getString(R.string.rtk_dfu_connect_device, mSelectedDevice.getAddress()), 240000L);
+        showProgressBar(getString(R.string.rtk_dfu_connect_device, device.getAddress()), 240000L);
 
         connectDevice(this.mSelectedDevice);
     }
@@ -255,7 +255,7 @@ public abstract class BaseRobotActivity extends BaseActivity {
      */
     public void unBind() {
         if (robotBinder != null) {
-            robotBinder.removeGattVoiceListener(robotListener);
+            robotBinder.removeRobotListener(robotListener);
         }
         try {
             unbindService(serviceConnection);

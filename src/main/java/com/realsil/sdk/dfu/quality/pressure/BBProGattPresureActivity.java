@@ -15,10 +15,12 @@ import com.realsil.sdk.bbpro.BeeProManager;
 import com.realsil.sdk.bbpro.BumblebeeCallback;
 import com.realsil.sdk.bbpro.BumblebeeService;
 import com.realsil.sdk.bbpro.BumblebeeTool;
+import com.realsil.sdk.bbpro.ConstantParam;
 import com.realsil.sdk.bbpro.core.BeeError;
 import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
 import com.realsil.sdk.core.logger.WriteLog;
 import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.image.BinFactory;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
@@ -75,7 +77,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         return mBeeProManager;
     }
 
-    private Handler mHandler = new Handler();
+    private Handler mDelayHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -108,7 +110,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         }
         if (mBeeProManager != null) {
             mBeeProManager.removeManagerCallback(bumblebeeCallback);
-            mBeeProManager.disconnect(1);
+            mBeeProManager.disconnect(ConstantParam.TYPE_BR_EDR);
             mBeeProManager.destroy();
         }
 
@@ -117,7 +119,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         }
         activeWaitHandler.removeCallbacks(activeWaitTask);
         evbCorrectHandler.removeCallbacks(evbCorrectTask);
-        mHandler.removeCallbacksAndMessages(null);
+        mDelayHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -131,7 +133,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         try {
             if (mSelectedDevice != null) {
                 targetDeviceItem.setSubTitle(mSelectedDevice.getName());
-                if (getBeeProManager().isConnected(1)) {
+                if (getBeeProManager().isConnected(ConstantParam.TYPE_BR_EDR)) {
                     targetDeviceItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                             R.color.material_green_500));
                 } else {
@@ -253,20 +255,20 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                 // The 0x300 mask matches only when both bits 0x100 and 0x200 are set; after that,
                 // 773 (0x305) is the one fully ready value, anything above it is shown as not
                 // supported, and anything below it counts as still connecting.
-                if ((sppStatus & 0x300) == 768) {
-                    if (sppStatus == 773) {
+                if ((sppStatus & RobotService.STATE_CONNECTED) == RobotService.STATE_CONNECTED) {
+                    if (sppStatus == RobotService.STATE_CONFIGURE_OK) {
                         keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_connected));
                         keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                                 R.color.material_green_500));
                         //press key
                         if (assistantFlag % 2 == 0) {
                             if (!enableEvb2PairMode())
-                                notifyTestError(2, new TestResult(2, "press key failed"));
+                                notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "press key failed"));
                         } else {
                             if (!resetEvb())
-                                notifyTestError(2, new TestResult(2, "press key failed"));
+                                notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "press key failed"));
                         }
-                    } else if (sppStatus > 773) {
+                    } else if (sppStatus > RobotService.STATE_CONFIGURE_OK) {
                         keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_not_supported));
                         keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                                 R.color.material_red_500));
@@ -275,25 +277,25 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                         keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                                 R.color.material_orange_500));
                     }
-                } else if ((sppStatus & 0x400) == 1024) {
-                    notifyTestError(2, new TestResult(2, "key assistant not ready"));
+                } else if ((sppStatus & RobotService.STATE_DISCONNECTING) == RobotService.STATE_DISCONNECTING) {
+                    notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "key assistant not ready"));
                     keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_disconnecting));
                     keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                             R.color.material_orange_500));
-                } else if ((sppStatus & 0x200) == 512) {
-                    notifyTestError(2, new TestResult(2, "key assistant not ready"));
+                } else if ((sppStatus & RobotService.STATE_CONNECTING) == RobotService.STATE_CONNECTING) {
+                    notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "key assistant not ready"));
                     keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_connecting));
                     keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                             R.color.material_orange_500));
                 } else if ((sppStatus & 0) == 0
-                        || (sppStatus & 0x100) == 256) {
+                        || (sppStatus & RobotService.STATE_DISCONNECTED) == RobotService.STATE_DISCONNECTED) {
                     keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_disconnected));
                     keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(),
                             R.color.material_grey_500));
 
                     if (isOtaProcessing()) {
                         handleAutoTestResult(new TestResult(
-                                3,
+                                TestResult.TYPE_ERROR,
                                 getString(R.string.rtk_toast_pressure_key_assistant_disconnected)));
                     }
                 }
@@ -354,21 +356,21 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         // Result types as used here: 0 = pass, 2 = exception, 3 = error; 1 is used when the test
         // was aborted. A pass waits mWaitActiveTime for the new image to become active before it
         // checks the key assistant again.
-        if (testResult.getType() == 0) {
+        if (testResult.getType() == TestResult.TYPE_SUCCESS) {
             checkStatus();
             notifyProcessStateChanged(2049);
             assistantFlag = 0;
             ZLogger.d("wait image to active for: " + mWaitActiveTime);
             activeWaitHandler.postDelayed(activeWaitTask, mWaitActiveTime);
-        } else if (testResult.getType() == 2
+        } else if (testResult.getType() == TestResult.TYPE_WARN
                 && QualityPrefHelper.getInstance().isAutoTestStopWithException()) {
             ZLogger.w(true, "stop with exception to analysis");
-            getBeeProManager().disconnect(1);
+            getBeeProManager().disconnect(ConstantParam.TYPE_BR_EDR);
             onTestCompleted();
-        } else if (testResult.getType() == 3
+        } else if (testResult.getType() == TestResult.TYPE_ERROR
                 && QualityPrefHelper.getInstance().isAutoTestStopWithError()) {
             ZLogger.w(true, "stop with error to analysis");
-            getBeeProManager().disconnect(1);
+            getBeeProManager().disconnect(ConstantParam.TYPE_BR_EDR);
             onTestCompleted();
         } else {
             checkStatus();
@@ -401,8 +403,8 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
      * starts reconnectBrEdr; otherwise the key assistant is checked directly.
      */
     private void onEvbCorrectTimeout() {
-        if (getBeeProManager().isConnected(1)) {
-            getBeeProManager().disconnect(1);
+        if (getBeeProManager().isConnected(ConstantParam.TYPE_BR_EDR)) {
+            getBeeProManager().disconnect(ConstantParam.TYPE_BR_EDR);
         } else {
             checkKeyAssistantState();
         }
@@ -415,29 +417,29 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         // Same decoding as the refresh message handler: 0x300 set means connected, exactly 773
         // means ready to press keys, and above 773 means not supported, so the assistant is
         // dropped.
-        if ((keyAssistantState & 0x300) == 768) {
-            if (keyAssistantState == 773) {
+        if ((keyAssistantState & RobotService.STATE_CONNECTED) == RobotService.STATE_CONNECTED) {
+            if (keyAssistantState == RobotService.STATE_CONFIGURE_OK) {
                 // alternate between pairing mode and reset on the EVB
                 if (assistantFlag % 2 == 0) {
                     if (!enableEvb2PairMode()) {
-                        notifyTestError(2, new TestResult(2, "press key failed"));
+                        notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "press key failed"));
                     }
                 } else {
                     if (!resetEvb())
-                        notifyTestError(2, new TestResult(2, "press key failed"));
+                        notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "press key failed"));
                 }
-            } else if (keyAssistantState > 773) {
+            } else if (keyAssistantState > RobotService.STATE_CONFIGURE_OK) {
                 disconectKeyAssistant();
             } else {
-                notifyTestError(2, new TestResult(2, "key assistant not ready"));
+                notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "key assistant not ready"));
             }
 
-        } else if ((keyAssistantState & 0x400) == 1024
-                || (keyAssistantState & 0x200) == 512) {
-            notifyTestError(2, new TestResult(2, "key assistant not ready"));
+        } else if ((keyAssistantState & RobotService.STATE_DISCONNECTING) == RobotService.STATE_DISCONNECTING
+                || (keyAssistantState & RobotService.STATE_CONNECTING) == RobotService.STATE_CONNECTING) {
+            notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "key assistant not ready"));
         } else if ((keyAssistantState & 0) == 0
-                || (keyAssistantState & 0x100) == 256) {
-            notifyTestError(2, new TestResult(3, "key assistant disconnected"));
+                || (keyAssistantState & RobotService.STATE_DISCONNECTED) == RobotService.STATE_DISCONNECTED) {
+            notifyTestError(2, new TestResult(TestResult.TYPE_ERROR, "key assistant disconnected"));
         }
     }
 
@@ -556,19 +558,19 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                 if (isOtaProcessing()) {
                     warnOtaProcessing();
                 } else if (mSelectedDevice != null) {
-                    if (getBeeProManager().isConnected(1)) {
+                    if (getBeeProManager().isConnected(ConstantParam.TYPE_BR_EDR)) {
                         if (TextUtils.isEmpty(mDeviceLeAddr)) {
                             mDeviceLeAddr = getBeeProManager().getDeviceLeAddr();
                         }
                         ZLogger.v("mDeviceLeAddr=" + mDeviceLeAddr);
                         if (TextUtils.isEmpty(mDeviceLeAddr)) {
-                            getBeeProManager().loadData(32);
+                            getBeeProManager().loadData(BeeProManager.LOAD_LE_ADDR);
                         } else {
                             connectLeDevice(getRemoteDevice(mDeviceLeAddr), false);
                         }
                     } else {
                         showProgressBar(getString(R.string.rtk_dfu_connect_device, mSelectedDevice.getAddress()));
-                        BeeError error = getBeeProManager().connect(1, mSelectedDevice);
+                        BeeError error = getBeeProManager().connect(ConstantParam.TYPE_BR_EDR, mSelectedDevice);
                         if (error.code != 0) {
                             cancelProgressBar();
                             showShortToast(error.message);
@@ -611,7 +613,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         triggerBleAdvertise();
         // The BLE advertising trigger is sent first; the GATT connect waits 2 s so the device can
         // start advertising.
-        mHandler.postDelayed(() -> {
+        mDelayHandler.postDelayed(() -> {
             connectDfuDevice(device, bondOnly);
         }, 2000);
     }
@@ -637,7 +639,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         // With no LE address known yet, it is requested from the device; the reply comes through
         // onReportLeAddr, which sends a refresh message, and that starts OTA when in state 2052.
         if (TextUtils.isEmpty(mDeviceLeAddr)) {
-            getBeeProManager().loadData(32);
+            getBeeProManager().loadData(BeeProManager.LOAD_LE_ADDR);
             return;
         }
 
@@ -667,29 +669,29 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         aborted = false;
         // The DFU starts 1 s after the config is set, once scanning has stopped and advertising
         // has been triggered.
-        mHandler.postDelayed(() -> {
+        mDelayHandler.postDelayed(() -> {
             startDfuProcess();
         }, 1000);
     }
 
     private void startDfuProcess() {
         if (aborted) {
-            handleAutoTestResult(new TestResult(1, getString(R.string.rtk_toast_pressure_aborted)));
+            handleAutoTestResult(new TestResult(TestResult.TYPE_INFO, getString(R.string.rtk_toast_pressure_aborted)));
         } else if (!getDfuHelper().startOtaProcess(getDfuConfig())) {
-            handleAutoTestResult(new TestResult(2,
+            handleAutoTestResult(new TestResult(TestResult.TYPE_WARN,
                     getString(R.string.rtk_dfu_toast_operation_failed)));
         }
     }
 
     private void selectTargetDevice() {
-        getBeeProManager().disconnect(1);
+        getBeeProManager().disconnect(ConstantParam.TYPE_BR_EDR);
         // Selecting a new target first drops the current BR/EDR link; the result comes back with
         // request code 36.
-        ScannerParams params = new ScannerParams(32, null);
+        ScannerParams params = new ScannerParams(ScannerParams.SCAN_MECHANISM_CLASSIC, null);
         params.setNameNullable(false);
         Intent intent = new Intent(this, ScannerActivity.class);
         intent.putExtra("scannerParams", params);
-        startActivityForResult(intent, 36);
+        startActivityForResult(intent, REQUEST_CODE_SCANNER);
     }
 
     protected Handler retryHandler = new Handler();
@@ -711,12 +713,12 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
         notifyProcessStateChanged(2052);
         mScannerPresenter.scanDevice(false);
         if (aborted) {
-            notifyTestError(2, new TestResult(1,
+            notifyTestError(2, new TestResult(TestResult.TYPE_INFO,
                     getString(R.string.rtk_toast_pressure_aborted)));
         } else if (mSelectedDevice == null) {
             aborted = true;
 
-            notifyTestError(2, new TestResult(2,
+            notifyTestError(2, new TestResult(TestResult.TYPE_WARN,
                     "selected device is null"));
         } else {
             reconnectTimes++;
@@ -725,7 +727,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
             // up to 4 tries. The second try waits 20 s for the EVB to settle instead of
             // connecting, and that wait ends by calling this method again.
             if (reconnectTimes > 4) {
-                notifyTestError(2, new TestResult(2,
+                notifyTestError(2, new TestResult(TestResult.TYPE_WARN,
                         "reconnect br/edr times exceed to max: 4"));
             } else if (reconnectTimes == 2) {
                 waitEvbCorrection();
@@ -737,9 +739,9 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                BeeError error = getBeeProManager().connect(1, mSelectedDevice);
+                BeeError error = getBeeProManager().connect(ConstantParam.TYPE_BR_EDR, mSelectedDevice);
                 if (error.code != 0)
-                    notifyTestError(2, new TestResult(2, error.message));
+                    notifyTestError(2, new TestResult(TestResult.TYPE_WARN, error.message));
             }
         }
     }
@@ -851,7 +853,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                 }
                 if (TextUtils.isEmpty(mDeviceLeAddr)) {
                     ZLogger.d("need to load le addr");
-                    getBeeProManager().loadData(32);
+                    getBeeProManager().loadData(BeeProManager.LOAD_LE_ADDR);
                 } else {
                     ZLogger.d("mDeviceLeAddr=" + mDeviceLeAddr);
                     // The false flag tells the refresh message handler not to start an LE scan for
@@ -875,15 +877,15 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                 @Override
                 public void onStateChanged(int deviceState) {
                     super.onStateChanged(deviceState);
-                    if (deviceState == 260) {
+                    if (deviceState == DfuAdapter.STATE_CONNECTING) {
                         triggerBleAdvertise();
-                    } else if (deviceState == 512) {
+                    } else if (deviceState == DfuAdapter.STATE_PREPARED) {
                         cancelProgressBar();
                         ZLogger.v("onTargetInfoChanged...");
 
                         mOtaDeviceInfo = getDfuHelper().getOtaDeviceInfo();
                         sendMessage(4);
-                    } else if (deviceState == 1025) {
+                    } else if (deviceState == DfuAdapter.STATE_DISCONNECTED) {
                         // A lost link clears the device info only when no auto test is running, so
                         // the current round keeps its target info.
                         if (!isOtaProcessing()) {
@@ -898,7 +900,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                     try {
                         cancelProgressBar();
                         String extendedInfo;
-                        if (type == 0) {
+                        if (type == DfuAdapter.ERROR_TYPE_CONNECTION) {
                             extendedInfo = String.format(getString(R.string.rtk_dfu_toast_connection_error_message), DfuHelperImpl.parseConnectionErrorCode(
                                     getApplicationContext(), error));
                         } else {
@@ -910,16 +912,16 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                         // applies.
                         if (error == 256 || error == 265) {
                             if (ackReceived) {
-                                handleDfuError(new TestResult(3,
+                                handleDfuError(new TestResult(TestResult.TYPE_ERROR,
                                         error,
                                         extendedInfo));
                             } else {
-                                handleDfuError(new TestResult(2,
+                                handleDfuError(new TestResult(TestResult.TYPE_WARN,
                                         error,
                                         extendedInfo));
                             }
                         } else {
-                            handleDfuError(new TestResult(3,
+                            handleDfuError(new TestResult(TestResult.TYPE_ERROR,
                                     error,
                                     extendedInfo));
                         }
@@ -938,23 +940,23 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                         String extendedInfo = getString(DfuHelperImpl.getProgressStateResId(state));
                         // 258 marks a finished transfer: the time until the image becomes active
                         // is worked out before the pass result schedules its wait.
-                        if (state == 258) {
+                        if (state == DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS) {
                             calcuActiveImageTime();
                             updateMessageView(extendedInfo);
                             if (isOtaProcessing()) {
-                                handleAutoTestResult(new TestResult(0, 0, extendedInfo));
+                                handleAutoTestResult(new TestResult(TestResult.TYPE_SUCCESS, 0, extendedInfo));
                                 WriteLog.getInstance().restartLog(true);
                             }
-                        } else if (state == 523) {
+                        } else if (state == DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE) {
                             updateMessageView(extendedInfo);
                             // State 523 asks the device to activate the new image at once.
                             getDfuHelper().activeImage(true);
-                        } else if (state == 521) {
+                        } else if (state == DfuConstants.PROGRESS_START_DFU_PROCESS) {
                             updateMessageView(extendedInfo);
-                        } else if (state == 515
-                                || state == 516
-                                || state == 519
-                                || state == 520) {
+                        } else if (state == DfuConstants.PROGRESS_INITIALIZE
+                                || state == DfuConstants.PROGRESS_REMOTE_CONNECTING
+                                || state == DfuConstants.PROGRESS_SCAN_OTA_REMOTE
+                                || state == DfuConstants.PROGRESS_CONNECT_OTA_REMOTE) {
                             updateMessageView(extendedInfo);
                             triggerBleAdvertise();
                         } else {
@@ -973,7 +975,7 @@ public class BBProGattPresureActivity extends BBProPressureActivity<DfuHelper> {
                         mDfuProgressInfo = dfuProgressInfo;
                         if (mDfuProgressInfo != null) {
                             updateMessageView(dfuProgressInfo.getProgress());
-                            if (mProcessState == 521) {
+                            if (mProcessState == DfuConstants.PROGRESS_START_DFU_PROCESS) {
                                 //update the image file which is being transferred
                                 updateMessageView(getString(R.string.rtk_dfu_state_ota_send_file,
                                         (Math.min(dfuProgressInfo.getCurrentFileIndex() + 1, dfuProgressInfo.getMaxFileCount())),

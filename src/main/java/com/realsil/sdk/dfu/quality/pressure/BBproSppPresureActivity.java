@@ -15,12 +15,15 @@ import com.realsil.sdk.bbpro.BeeProManager;
 import com.realsil.sdk.bbpro.BumblebeeCallback;
 import com.realsil.sdk.bbpro.BumblebeeService;
 import com.realsil.sdk.bbpro.BumblebeeTool;
+import com.realsil.sdk.bbpro.ConstantParam;
 import com.realsil.sdk.bbpro.core.BeeError;
 import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
 import com.realsil.sdk.core.logger.WriteLog;
 import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.image.BinFactory;
+import com.realsil.sdk.dfu.model.DfuConfig;
 import com.realsil.sdk.dfu.model.DfuProgressInfo;
 import com.realsil.sdk.dfu.model.Throughput;
 import com.realsil.sdk.dfu.quality.QualityPrefHelper;
@@ -52,7 +55,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
     private Handler correctEvbHandler = new Handler();
     private Runnable correctEvbTask = this::correctEvbState;
     private int assistantFlag = 0; // default is 0
-    private Handler mHandler = new Handler();
+    private Handler mDelayHandler = new Handler();
     private int reconnectTimes = 0;
     protected Handler reconnectHandler = new Handler();
     protected Runnable reconnectTask = this::onReconnectDelayed;
@@ -85,12 +88,12 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
             // State 512 means target info is available: it is cached and the UI is refreshed via
             // message 4. State 1025 clears the cached info only when no OTA run is active, so a
             // run in progress keeps its info.
-            if (state == 512) {
+            if (state == DfuAdapter.STATE_PREPARED) {
                 cancelProgressBar();
                 ZLogger.v("onTargetInfoChanged...");
                 mOtaDeviceInfo = getDfuHelper().getOtaDeviceInfo();
                 sendMessage(4);
-            } else if (state == 1025) {
+            } else if (state == DfuAdapter.STATE_DISCONNECTED) {
                 if (!isOtaProcessing()) {
                     mOtaDeviceInfo = null;
                     sendMessage(4);
@@ -103,7 +106,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
             try {
                 cancelProgressBar();
                 String message;
-                if (type == 0) {
+                if (type == DfuAdapter.ERROR_TYPE_CONNECTION) {
                     message = String.format(getString(R.string.rtk_dfu_toast_connection_error_message),
                             DfuHelperImpl.parseConnectionErrorCode(getApplicationContext(), code));
                 } else {
@@ -111,9 +114,9 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
                 }
 
                 if (code != 256 && code != 265) {
-                    handleDfuError(new TestResult(3, code, message));
+                    handleDfuError(new TestResult(TestResult.TYPE_ERROR, code, message));
                 } else {
-                    handleDfuError(new TestResult(3, code, message));
+                    handleDfuError(new TestResult(TestResult.TYPE_ERROR, code, message));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -137,23 +140,23 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
             // Process state 258 ends one iteration. The active-image wait is computed first so
             // handleAutoTestResult can schedule the key-assistant check with it. The log is then
             // rotated for the next run.
-            if (processState == 258) {
+            if (processState == DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS) {
                 calcuActiveImageTime();
                 updateMessageView(message);
                 if (isOtaProcessing()) {
-                    handleAutoTestResult(new TestResult(0, 0, message));
+                    handleAutoTestResult(new TestResult(TestResult.TYPE_SUCCESS, 0, message));
                     WriteLog.getInstance().restartLog(true);
                 }
-            } else if (processState == 523) {
+            } else if (processState == DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE) {
                 updateMessageView(message);
                 // On 523 the image activation is requested from the device through the DFU helper.
                 getDfuHelper().activeImage(true);
-            } else if (processState == 521) {
+            } else if (processState == DfuConstants.PROGRESS_START_DFU_PROCESS) {
                 updateMessageView(message);
-            } else if (processState == 515
-                    || processState == 516
-                    || processState == 519
-                    || processState == 520
+            } else if (processState == DfuConstants.PROGRESS_INITIALIZE
+                    || processState == DfuConstants.PROGRESS_REMOTE_CONNECTING
+                    || processState == DfuConstants.PROGRESS_SCAN_OTA_REMOTE
+                    || processState == DfuConstants.PROGRESS_CONNECT_OTA_REMOTE
             ) {
                 updateMessageView(message);
             } else {
@@ -162,21 +165,21 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
         }
 
         @Override
-        public void onProgressChanged(DfuProgressInfo mDfuProgressInfo) {
-            super.onProgressChanged(mDfuProgressInfo);
+        public void onProgressChanged(DfuProgressInfo dfuProgressInfo) {
+            super.onProgressChanged(dfuProgressInfo);
 
             if (!isOtaProcessing()) {
                 ZLogger.v(String.format(">>igore onProcessStateChanged when mstate= 0x%04X", mState));
                 return;
             }
 
-            BBproSppPresureActivity.this.mDfuProgressInfo = mDfuProgressInfo;
+            mDfuProgressInfo = dfuProgressInfo;
             if (mDfuProgressInfo != null) {
                 updateMessageView(mDfuProgressInfo.getProgress());
                 // While in state 521, the file counter is shown one-based and clamped to the max
                 // count. For example, index 2 of 3 shows "3/3", and an index of 3 still shows
                 // "3/3".
-                if (mProcessState == 521) {
+                if (mProcessState == DfuConstants.PROGRESS_START_DFU_PROCESS) {
                     updateMessageView(getString(R.string.rtk_dfu_state_ota_send_file,
                             Math.min(mDfuProgressInfo.getCurrentFileIndex() + 1, mDfuProgressInfo.getMaxFileCount()),
                             mDfuProgressInfo.getMaxFileCount()));
@@ -217,7 +220,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
 
         // Channel type and packet size are set before initialize so the SPP DFU configuration is
         // in place before any connection.
-        getDfuConfig().setChannelType(1);
+        getDfuConfig().setChannelType(DfuConfig.CHANNEL_TYPE_SPP);
         getDfuConfig().setMaxPacketSize(256);
 
         isBLESupported();
@@ -247,7 +250,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
 
         if (mBeeProManager != null) {
             mBeeProManager.removeManagerCallback(beeProCallback);
-            mBeeProManager.disconnect(1);
+            mBeeProManager.disconnect(ConstantParam.TYPE_BR_EDR);
             mBeeProManager.destroy();
         }
 
@@ -256,7 +259,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
         }
         activeImageHandler.removeCallbacks(keyAssistantCheckTask);
         correctEvbHandler.removeCallbacks(correctEvbTask);
-        mHandler.removeCallbacksAndMessages(null);
+        mDelayHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -270,7 +273,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
         try {
             if (mSelectedDevice != null) {
                 targetDeviceItem.setSubTitle(mSelectedDevice.getName());
-                if (getBeeProManager().isConnected(1)) {
+                if (getBeeProManager().isConnected(ConstantParam.TYPE_BR_EDR)) {
                     targetDeviceItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_green_500));
                 } else {
                     targetDeviceItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
@@ -374,41 +377,41 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
                 // Only the exact value 773 counts as connected and lets a key be pressed. Values
                 // above 773 inside the 0x300 group are shown as not supported. Lower values are
                 // shown as connecting.
-                if ((state & 0x300) == 768) {
-                    if (state == 773) {
+                if ((state & RobotService.STATE_CONNECTED) == RobotService.STATE_CONNECTED) {
+                    if (state == RobotService.STATE_CONFIGURE_OK) {
                         keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_connected));
                         keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_green_500));
                         if (assistantFlag == 0) {
                             if (!enableEvb2PairMode()) {
-                                notifyTestError(2, new TestResult(2, "press key failed"));
+                                notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "press key failed"));
                             }
                         } else {
                             if (!resetEvb()) {
-                                notifyTestError(2, new TestResult(2, "press key failed"));
+                                notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "press key failed"));
                             }
                         }
 
-                    } else if (state > 773) {
+                    } else if (state > RobotService.STATE_CONFIGURE_OK) {
                         keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_not_supported));
                         keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_red_500));
                     } else {
                         keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_connecting));
                         keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_orange_500));
                     }
-                } else if ((state & 0x400) == 1024) {
-                    notifyTestError(2, new TestResult(2, "key assistant not ready"));
+                } else if ((state & RobotService.STATE_DISCONNECTING) == RobotService.STATE_DISCONNECTING) {
+                    notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "key assistant not ready"));
                     keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_disconnecting));
                     keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_orange_500));
-                } else if ((state & 0x200) == 512) {
-                    notifyTestError(2, new TestResult(2, "key assistant not ready"));
+                } else if ((state & RobotService.STATE_CONNECTING) == RobotService.STATE_CONNECTING) {
+                    notifyTestError(2, new TestResult(TestResult.TYPE_WARN, "key assistant not ready"));
                     keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_connecting));
                     keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_orange_500));
                 } else if ((state & 0) == 0
-                        || (state & 0x100) == 256) {
+                        || (state & RobotService.STATE_DISCONNECTED) == RobotService.STATE_DISCONNECTED) {
                     keyAssistantItem.setSubTitle(getString(R.string.rtk_dfu_connection_state_disconnected));
                     keyAssistantItem.setSubTextColor(ContextCompat.getColor(getApplicationContext(), R.color.material_grey_500));
                     if (isOtaProcessing()) {
-                        handleAutoTestResult(new TestResult(3,
+                        handleAutoTestResult(new TestResult(TestResult.TYPE_ERROR,
                                 getString(R.string.rtk_toast_pressure_key_assistant_disconnected)));
                     }
                 }
@@ -464,7 +467,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
 
         // Type 0 is success. The device is given mWaitActiveTime to activate the new image before
         // the key assistant is checked in pair-mode (flag 0) direction.
-        if (testResult.getType() == 0) {
+        if (testResult.getType() == TestResult.TYPE_SUCCESS) {
             checkStatus();
             notifyProcessStateChanged(2049);
             assistantFlag = 0;
@@ -475,15 +478,15 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
             // Failures stop the run only when the matching preference is set. Type 2 is checked
             // against the exception preference and type 3 against the error preference. Otherwise
             // the EVB state is corrected and the loop continues.
-            if (testResult.getType() == 2
+            if (testResult.getType() == TestResult.TYPE_WARN
                     && QualityPrefHelper.getInstance().isAutoTestStopWithException()) {
                 ZLogger.w(true, "stop with exception to analysis");
-                getBeeProManager().disconnect(1);
+                getBeeProManager().disconnect(ConstantParam.TYPE_BR_EDR);
                 onTestCompleted();
-            } else if (testResult.getType() == 3
+            } else if (testResult.getType() == TestResult.TYPE_ERROR
                     && QualityPrefHelper.getInstance().isAutoTestStopWithError()) {
                 ZLogger.w(true, "stop with error to analysis");
-                getBeeProManager().disconnect(1);
+                getBeeProManager().disconnect(ConstantParam.TYPE_BR_EDR);
                 onTestCompleted();
             } else {
                 checkStatus();
@@ -508,8 +511,8 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
     private void correctEvbState() {
         // The 20 second correction either drops a still-open SPP link, whose callback then
         // continues the loop, or re-checks the key assistant when no link is left.
-        if (getBeeProManager().isConnected(1)) {
-            getBeeProManager().disconnect(1);
+        if (getBeeProManager().isConnected(ConstantParam.TYPE_BR_EDR)) {
+            getBeeProManager().disconnect(ConstantParam.TYPE_BR_EDR);
         } else {
             checkKeyAssistantState();
         }
@@ -521,32 +524,32 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
                 "key assistent' state =0x%04X, assistantFlag=%d", state, assistantFlag));
         // Same decoding as message 1, but states above 773 disconnect the key assistant instead of
         // only updating the label. A not-ready assistant reports a type 2 error.
-        if ((state & 0x300) == 768) {
-            if (state == 773) {
+        if ((state & RobotService.STATE_CONNECTED) == RobotService.STATE_CONNECTED) {
+            if (state == RobotService.STATE_CONFIGURE_OK) {
                 if (assistantFlag == 0) {
                     if (!enableEvb2PairMode()) {
-                        notifyTestError(2, new TestResult(2,
+                        notifyTestError(2, new TestResult(TestResult.TYPE_WARN,
                                 "press key failed"));
                     }
                 } else {
                     if (!resetEvb()) {
-                        notifyTestError(2, new TestResult(2,
+                        notifyTestError(2, new TestResult(TestResult.TYPE_WARN,
                                 "press key failed"));
                     }
                 }
-            } else if (state > 773) {
+            } else if (state > RobotService.STATE_CONFIGURE_OK) {
                 disconectKeyAssistant();
             } else {
-                notifyTestError(2, new TestResult(2,
+                notifyTestError(2, new TestResult(TestResult.TYPE_WARN,
                         "key assistant not ready"));
             }
-        } else if ((state & 0x400) == 1024
-                || (state & 0x200) == 512) {
-            notifyTestError(2, new TestResult(2,
+        } else if ((state & RobotService.STATE_DISCONNECTING) == RobotService.STATE_DISCONNECTING
+                || (state & RobotService.STATE_CONNECTING) == RobotService.STATE_CONNECTING) {
+            notifyTestError(2, new TestResult(TestResult.TYPE_WARN,
                     "key assistant not ready"));
         } else if ((state & 0) == 0
-                || (state & 0x100) == 256) {
-            notifyTestError(2, new TestResult(3,
+                || (state & RobotService.STATE_DISCONNECTED) == RobotService.STATE_DISCONNECTED) {
+            notifyTestError(2, new TestResult(TestResult.TYPE_ERROR,
                     "key assistant disconnected"));
         }
     }
@@ -697,7 +700,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
         super.connectLeDevice(device, createBond);
         // SPP connect is deferred by 2000 ms after the base LE connect. This runnable is removed
         // in onDestroy, not on stop.
-        mHandler.postDelayed(() -> connectSppDevice(device, createBond), 2000);
+        mDelayHandler.postDelayed(() -> connectSppDevice(device, createBond), 2000);
     }
 
     private void connectSppDevice(BluetoothDevice device, boolean createBond) {
@@ -739,31 +742,31 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
         aborted = false;
 
         // try to start ota process
-        mHandler.postDelayed(this::startDfuProcess, 1000);
+        mDelayHandler.postDelayed(this::startDfuProcess, 1000);
     }
 
     private void startDfuProcess() {
         if (aborted) {
-            handleAutoTestResult(new TestResult(1, getString(R.string.rtk_toast_pressure_aborted)));
+            handleAutoTestResult(new TestResult(TestResult.TYPE_INFO, getString(R.string.rtk_toast_pressure_aborted)));
         } else if (!getDfuHelper().startOtaProcess(getDfuConfig())) {
-            handleAutoTestResult(new TestResult(2, getString(R.string.rtk_dfu_toast_operation_failed)));
+            handleAutoTestResult(new TestResult(TestResult.TYPE_WARN, getString(R.string.rtk_dfu_toast_operation_failed)));
         }
     }
 
 
     private void selectTargetDevice() {
         // disconnect spp first
-        getBeeProManager().disconnect(1);
+        getBeeProManager().disconnect(ConstantParam.TYPE_BR_EDR);
 
         // The SPP link is dropped before a new device is chosen, so the old target does not stay
         // connected.
-        ScannerParams params = new ScannerParams(32, null);
+        ScannerParams params = new ScannerParams(ScannerParams.SCAN_MECHANISM_CLASSIC, null);
         params.setNameNullable(false);
 
         Intent intent = new Intent(this, ScannerActivity.class);
         intent.putExtra("scannerParams", params);
 
-        startActivityForResult(intent, 36);
+        startActivityForResult(intent, REQUEST_CODE_SCANNER);
     }
 
     private void onReconnectDelayed() {
@@ -776,7 +779,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
         notifyProcessStateChanged(2052);
         mScannerPresenter.scanDevice(false);
         if (aborted) {
-            notifyTestError(2, new TestResult(1,
+            notifyTestError(2, new TestResult(TestResult.TYPE_INFO,
                     getString(R.string.rtk_toast_pressure_aborted)));
             return;
         }
@@ -784,7 +787,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
         if (mSelectedDevice == null) {
             aborted = true;
             notifyTestError(2,
-                    new TestResult(2, "selected device is null"));
+                    new TestResult(TestResult.TYPE_WARN, "selected device is null"));
             return;
         }
 
@@ -794,7 +797,7 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
         // instead. Attempt 5 and later end the run with a test error. The counter is reset to zero
         // on every handleAutoTestResult.
         if (reconnectTimes > 4) {
-            notifyTestError(2, new TestResult(2,
+            notifyTestError(2, new TestResult(TestResult.TYPE_WARN,
                     "reconnect br/edr times exceed to max: 4"));
         } else {
             // The second attempt does not connect. It waits 20 seconds and then either drops the
@@ -813,10 +816,10 @@ public class BBproSppPresureActivity extends BBProPressureActivity<SppDfuAdapter
                     e.printStackTrace();
                 }
 
-                BeeError beeError = getBeeProManager().connect(1, mSelectedDevice);
+                BeeError beeError = getBeeProManager().connect(ConstantParam.TYPE_BR_EDR, mSelectedDevice);
                 if (beeError.code != 0) {
                     notifyTestError(2,
-                            new TestResult(2, beeError.message));
+                            new TestResult(TestResult.TYPE_WARN, beeError.message));
                 }
             }
         }

@@ -14,6 +14,7 @@ import com.realsil.sdk.core.bluetooth.scanner.ScannerParams;
 import com.realsil.sdk.core.bluetooth.scanner.SpecScanRecord;
 import com.realsil.sdk.core.logger.WriteLog;
 import com.realsil.sdk.core.logger.ZLogger;
+import com.realsil.sdk.dfu.DfuConstants;
 import com.realsil.sdk.dfu.DfuException;
 import com.realsil.sdk.dfu.image.BinFactory;
 import com.realsil.sdk.dfu.image.ImageValidateManager;
@@ -62,14 +63,14 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
             switch (state) {
                 // State 512 means target info is available; the device info is fetched here, and
                 // the upload button only enables once both it and a valid image exist.
-                case 512:
+                case DfuAdapter.STATE_PREPARED:
                     cancelProgressBar();
                     ZLogger.v("onTargetInfoChanged...");
                     // highlight : get the mOtaDeviceInfo
                     mOtaDeviceInfo = getDfuHelper().getOtaDeviceInfo();
                     sendMessage(4);
                     break;
-                case 1025:
+                case DfuAdapter.STATE_DISCONNECTED:
                     // ignored while an OTA process is running
                     if (!isOtaProcessing()) {
                         mOtaDeviceInfo = null;
@@ -84,7 +85,7 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
             try {
                 cancelProgressBar();
                 String errorMsg;
-                if (type == 0) {
+                if (type == DfuAdapter.ERROR_TYPE_CONNECTION) {
                     errorMsg = String.format(GattPressureActivity.this.getString(R.string.rtk_dfu_toast_connection_error_message),
                             DfuHelperImpl.parseConnectionErrorCode(GattPressureActivity.this.getApplicationContext(), code));
                 } else {
@@ -94,9 +95,9 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
                 // error (type 3), which lets the stop-on-exception and stop-on-error preferences
                 // treat them separately.
                 if (code == 256 || code == 265) {
-                    handleDfuError(new TestResult(2, code, errorMsg));
+                    handleDfuError(new TestResult(TestResult.TYPE_WARN, code, errorMsg));
                 } else {
-                    handleDfuError(new TestResult(3, code, errorMsg));
+                    handleDfuError(new TestResult(TestResult.TYPE_ERROR, code, errorMsg));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -120,25 +121,25 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
             String message = getString(DfuHelperImpl.getProgressStateResId(processState));
             // State 258 ends a successful round: the active-image wait is computed first, because
             // handleAutoTestResult schedules the next round with that delay.
-            if (processState == 258) {
+            if (processState == DfuConstants.PROGRESS_IMAGE_ACTIVE_SUCCESS) {
                 calcuActiveImageTime();
                 updateMessageView(message);
                 if (isOtaProcessing()) {
-                    handleAutoTestResult(new TestResult(0, 0, message));
+                    handleAutoTestResult(new TestResult(TestResult.TYPE_SUCCESS, 0, message));
                     // A success rolls the log over here; failures roll it in handleDfuError
                     // instead.
                     WriteLog.getInstance().restartLog(true);
                 }
-            } else if (processState == 523) {
+            } else if (processState == DfuConstants.PROGRESS_PENDING_ACTIVE_IMAGE) {
                 updateMessageView(message);
                 // activate the new image manually
                 getDfuHelper().activeImage(true);
-            } else if (processState == 521) {
+            } else if (processState == DfuConstants.PROGRESS_START_DFU_PROCESS) {
                 updateMessageView(message);
-            } else if (processState == 515
-                    || processState == 516
-                    || processState == 519
-                    || processState == 520) {
+            } else if (processState == DfuConstants.PROGRESS_INITIALIZE
+                    || processState == DfuConstants.PROGRESS_REMOTE_CONNECTING
+                    || processState == DfuConstants.PROGRESS_SCAN_OTA_REMOTE
+                    || processState == DfuConstants.PROGRESS_CONNECT_OTA_REMOTE) {
                 updateMessageView(message);
             } else {
                 updateMessageView(message);
@@ -167,7 +168,7 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
 
                 // The file index is zero-based and is clamped to the file count, e.g. index 2 of 2
                 // files shows "2/2" rather than "3/2".
-                if (mProcessState == 521) {
+                if (mProcessState == DfuConstants.PROGRESS_START_DFU_PROCESS) {
                     // show sending stage by callback with DfuProgressInfo
                     updateMessageView(getString(R.string.rtk_dfu_state_ota_send_file,
                             Math.min((dfuProgressInfo.getCurrentFileIndex() + 1), dfuProgressInfo.getMaxFileCount()),
@@ -305,10 +306,10 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
         } else if (mSelectedDevice == null) {
             ZLogger.w(true, "mSelectedDevice == null");
             onTestCompleted();
-        } else if (testResult.getType() == 2 && QualityPrefHelper.getInstance().isAutoTestStopWithException()) {
+        } else if (testResult.getType() == TestResult.TYPE_WARN && QualityPrefHelper.getInstance().isAutoTestStopWithException()) {
             ZLogger.w(true, "stop with exception to analysis");
             onTestCompleted();
-        } else if (testResult.getType() == 3 && QualityPrefHelper.getInstance().isAutoTestStopWithError()) {
+        } else if (testResult.getType() == TestResult.TYPE_ERROR && QualityPrefHelper.getInstance().isAutoTestStopWithError()) {
             ZLogger.w(true, "stop with error to analysis");
             onTestCompleted();
         } else {
@@ -513,7 +514,7 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
         if (!success) {
             // A start that the helper refuses is recorded as a warning, which feeds the same
             // continue-or-stop logic as a failed round.
-            handleAutoTestResult(new TestResult(2,
+            handleAutoTestResult(new TestResult(TestResult.TYPE_WARN,
                     getString(R.string.rtk_dfu_toast_operation_failed)));
         }
     }
@@ -526,11 +527,11 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
         }
         // Scanner results return through onActivityResult with request code 36; devices without a
         // name are filtered out.
-        ScannerParams scannerParams = new ScannerParams(17, null);
+        ScannerParams scannerParams = new ScannerParams(ScannerParams.SCAN_MECHANISM_LE, null);
         scannerParams.setNameNullable(false); // config the scanner filter
         Intent intent = new Intent(this, ScannerActivity.class);
         intent.putExtra("scannerParams", scannerParams);
-        startActivityForResult(intent, 36);
+        startActivityForResult(intent, REQUEST_CODE_SCANNER);
     }
 
     @Override
@@ -557,7 +558,7 @@ public class GattPressureActivity extends BasePressureActivity<DfuHelper> {
     private void reconnectTarget() {
         // An abort during reconnection ends the test with an info result instead of reconnecting.
         if (aborted) {
-            notifyTestError(2, new TestResult(1,
+            notifyTestError(2, new TestResult(TestResult.TYPE_INFO,
                     getString(R.string.rtk_toast_pressure_aborted)));
         } else {
             mScannerPresenter.scanDevice(false);
